@@ -1,0 +1,33 @@
+package com.xiaomi.wifichain.block.task.bind;
+
+import com.xiaomi.wifichain.R;
+import com.xiaomi.wifichain.common.api.ApiCallbacks;
+import com.xiaomi.wifichain.common.api.ApiError;
+import com.xiaomi.wifichain.common.api.model.BaseResponse;
+
+/**
+ * Callback for the requestAccountUpdate retry. On failure, step 3 shows the failed icon and text;
+ * on success it takes the same path as the first request.
+ */
+class BindWiFiActivity$2$1$1$1 implements ApiCallbacks.Callback<BaseResponse> {
+    final BindWiFiActivity$2$1$1 this$3;
+
+    BindWiFiActivity$2$1$1$1(final BindWiFiActivity$2$1$1 this$3) {
+        this.this$3 = this$3;
+    }
+
+    @Override
+    public void onError(final ApiError error) {
+        // 8 is View.GONE and 0 is View.VISIBLE.
+        this$3.this$2.this$1.this$0.step3LoadingPb.setVisibility(8);
+        this$3.this$2.this$1.this$0.step3StatusIv.setImageResource(R.drawable.bind_step_3_failed);
+        this$3.this$2.this$1.this$0.step3StatusIv.setVisibility(0);
+        this$3.this$2.this$1.this$0.step3DescTv.setText("关联失败");
+        this$3.this$2.this$1.this$0.step3DescTv.setTextColor(this$3.this$2.this$1.this$0.getResources().getColor(R.color.common_textcolor_7));
+    }
+
+    @Override
+    public void onSuccess(final BaseResponse response) {
+        this$3.this$2.onBindSuccess();
+    }
+}

@@ -1,0 +1,40 @@
+package com.xiaomi.wifichain.block.task.bind;
+
+import com.xiaomi.wifichain.common.api.ApiCallbacks;
+import com.xiaomi.wifichain.common.api.ApiError;
+import com.xiaomi.wifichain.common.api.WifiApi;
+import com.xiaomi.wifichain.common.api.model.BaseResponse;
+
+class BindWiFiActivity$3$1$1 implements ApiCallbacks.ApiCallback<BaseResponse> {
+
+    final BindWiFiActivity$3$1 outer;
+    final String first;
+    final String second;
+    final String third;
+    final String fourth;
+
+    BindWiFiActivity$3$1$1(BindWiFiActivity$3$1 outer,
+                           String first,
+                           String second,
+                           String third,
+                           String fourth) {
+        this.outer = outer;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
+    }
+
+    @Override
+    public void onError(ApiError error) {
+        // 首次绑定失败后重试一次
+        WifiApi.bindWifi(true, outer.this$1.this$0.ssid, outer.this$1.this$0.bssid, outer.this$1.this$0.psdEdit.getText().toString(),
+                first, second, third, fourth, new BindWiFiActivity$3$1$1$1(this));
+    }
+
+    @Override
+    public void onSuccess(BaseResponse baseResponse) {
+        outer.onBindSuccess();
+    }
+
+}

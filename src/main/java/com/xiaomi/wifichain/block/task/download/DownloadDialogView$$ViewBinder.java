@@ -1,0 +1,47 @@
+package com.xiaomi.wifichain.block.task.download;
+
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
+
+import com.xiaomi.wifichain.R;
+
+public class DownloadDialogView$$ViewBinder<T extends DownloadDialogView>
+    implements ViewBinder<T> {
+
+    public DownloadDialogView$$ViewBinder() {
+    }
+
+    @Override
+    public Unbinder bind(Finder finder, final T target, Object obj) {
+        InnerUnbinder<T> innerunbinder = createUnbinder(target);
+        target.titleTv = (TextView) finder.a((View) finder.a(obj, R.id.task_download_dialog_title_tv, "field 'titleTv'"), R.id.task_download_dialog_title_tv, "field 'titleTv'");
+        target.descTv = (TextView) finder.a((View) finder.a(obj, R.id.task_download_dialog_desc_tv, "field 'descTv'"), R.id.task_download_dialog_desc_tv, "field 'descTv'");
+        (innerunbinder.okButton1 = (View) finder.a(obj, R.id.task_dialog_ok_btn, "method 'onDownload'")).setOnClickListener(new DebouncingOnClickListener() {
+
+            @Override
+            public void doClick(View view) {
+                target.onDownload(view);
+            }
+        });
+        return innerunbinder;
+    }
+
+    protected InnerUnbinder<T> createUnbinder(T t) {
+        return new InnerUnbinder<>(t);
+    }
+
+    protected static class InnerUnbinder<T extends DownloadDialogView> implements Unbinder {
+
+        protected InnerUnbinder(T target) {
+            this.target = target;
+        }
+
+        private T target;
+        View okButton1;
+    }
+}

@@ -1,0 +1,290 @@
+package com.xiaomi.wifichain.common.api;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Process;
+import android.text.TextUtils;
+
+import com.xiaomi.accountsdk.utils.AccountLog;
+import com.xiaomi.wifichain.common.api.interceptor.CacheInterceptor;
+import com.xiaomi.wifichain.common.api.interceptor.HeaderInterceptor;
+import com.xiaomi.wifichain.common.api.interceptor.LoggingInterceptor;
+import com.xiaomi.wifichain.common.api.model.MinaResponse;
+import com.xiaomi.wifichain.common.api.rxjava.RxJavaEnqueueCallAdapterFactory;
+import com.xiaomi.wifichain.common.api.service.WifiChainApi;
+import com.xiaomi.wifichain.common.feedback.PrefixedLogger;
+import com.xiaomi.wifichain.common.feedback.TaggedAccountLog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.HttpUrl;
+import okhttp3.n;
+import okhttp3.v;
+
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.l;
+import retrofit2.m;
+
+import rx.d_2;
+import rx.g;
+import rx.j;
+import rx.schedulers.Schedulers;
+
+/**
+ * Singleton created by init. Its own client sends WifiChainApi calls, while ServiceFactory keeps a
+ * separate client with a cookie jar.
+ */
+public class ApiManager {
+    private static ApiManager instance = null;
+    private static ServiceFactory serviceFactory;
+    private ConcurrentHashMap<String, Object> serviceCache = new ConcurrentHashMap<>();
+    private v httpClient;
+    private final LoginManager loginManager;
+    private final g scheduler;
+
+    private ApiManager(Context context, AccountLog accountLog) {
+
+        HandlerThread dispatcher = new DispatcherThread();
+        // The thread must be started before getLooper, which waits until the looper exists.
+        dispatcher.start();
+        Looper looper = dispatcher.getLooper();
+        if (accountLog == null) {
+            accountLog = new TaggedAccountLog("Account");
+        }
+        // The scheduler and the Handler given to LoginManager share this one looper, so their work
+        // runs in order on the dispatcher thread.
+        scheduler = rx.a.b.a_2.a(looper);
+
+        loginManager = LoginManager.init(context, scheduler, new Handler(looper), accountLog);
+
+        // With an unbounded LinkedBlockingQueue, ThreadPoolExecutor never grows past its 6 core
+        // threads; further work waits in the queue.
+        final n dispatcherWrapper = new n(
+                new ThreadPoolExecutor(6, Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
+                        new LinkedBlockingQueue<Runnable>(), okhttp3.internal.c_2.a("OkHttp Dispatcher", false)));
+
+        v.a_2 builder = new v.a_2()
+                .a(dispatcherWrapper)
+                .a(true)
+                .a(5, TimeUnit.SECONDS)
+                .c(10, TimeUnit.SECONDS)
+                .b(15, TimeUnit.SECONDS)
+                .a(new HeaderInterceptor())
+                .a(loginManager);
+
+        builder.a(new LoggingInterceptor());
+
+        builder.a(new CacheInterceptor());
+
+        httpClient = builder.a();
+    }
+
+    /**
+     * Throws until init has run.
+     */
+    public static ApiManager getInstance() {
+        if (instance == null) {
+            throw new IllegalStateException("ApiManager has not been initialized.");
+        }
+        return instance;
+    }
+
+    private <T> ApiCallbacks<T> executeCall(final d_2<l<MinaResponse<T>>> observable, ApiCallbacks.Callback<T> callback) {
+        // The handle is returned before the request starts; setObservable and start run later on
+        // the dispatcher thread.
+        final ApiCallbacks<T> result = new ApiCallbacks<>(loginManager, callback);
+
+        // Runs the request on the dispatcher thread
+        rx.d_2.a(new rx.d_2.a_2<Object>() {
+            @Override
+            public void a(j<? super Object> j) {
+                try {
+                    result.setObservable(observable);
+
+                    // A handle cancelled before this runs receives the observable but is never
+                    // started.
+                    if (!result.isCancelled()) {
+                        result.start();
+                    }
+                } catch (Throwable t) {
+                    j.a(t);
+                    return;
+                }
+
+                j.a_(null);
+                j.c();
+
+            }
+        }).b(scheduler).e();
+
+        return result;
+    }
+
+    private <S> S createService(Class<S> serviceClass) {
+        // Cache keys differ per environment: "WifiChainApi_" for production and
+        // "WifiChainApi_preview" otherwise. A switch therefore builds a fresh service, and the old
+        // one stays cached.
+        String env = ApiConfig.isProduction() ? "" : "preview";
+        String cacheKey = String.format("%s_%s", serviceClass.getSimpleName(), env);
+        Object service = serviceCache.get(cacheKey);
+        if (service == null) {
+            // The class must have an ApiConfig entry; findServer returns null otherwise.
+            ApiConfig.ServerEntry entry = ApiConfig.findServer(serviceClass);
+            m.a_2 builder = new m.a_2();
+            String url;
+            if (ApiConfig.isProduction()) {
+                url = entry.getProductionUrl();
+            } else {
+                url = entry.getPreviewUrl();
+            }
+            builder.a(url);
+            service = builder
+                    .a(httpClient)
+                    .a(retrofit2.a.a.a_2.a())
+                    .a(RxJavaEnqueueCallAdapterFactory.create())
+                    .a().a(serviceClass);
+            serviceCache.put(cacheKey, service);
+        }
+        return (S) service;
+    }
+
+    /**
+     * Must run once before getInstance or getServiceFactory; a second call throws.
+     */
+    public static void init(Context context, PrefixedLogger accountLog) {
+        if (instance != null) {
+            throw new IllegalStateException("ApiManager has already been initialized.");
+        }
+        instance = new ApiManager(context, accountLog);
+        serviceFactory = new ServiceFactory(context);
+    }
+
+    public static ServiceFactory getServiceFactory() {
+        if (serviceFactory == null) {
+            throw new IllegalStateException("ApiManager has not been initialized.");
+        }
+
+        return serviceFactory;
+    }
+
+    <T> ApiCallbacks<T> execute(ServiceCall<T> call, ApiCallbacks.Callback<T> callback) {
+        // The service is resolved on the calling thread while the call is built, so the
+        // environment at that moment applies.
+        return executeCall(call.invoke(createService(WifiChainApi.class)), callback);
+    }
+
+    public void switchEnvironment(int env) {
+        // Login is refreshed only when the environment actually changed.
+        if (ApiConfig.setServerEnv(env)) {
+            loginManager.refreshIfNeeded();
+        }
+    }
+
+    private static class DispatcherThread extends HandlerThread {
+        DispatcherThread() {
+            super("dispatcher", Process.THREAD_PRIORITY_BACKGROUND);
+        }
+    }
+
+    public static class PersistentCookieJar implements okhttp3.m {
+        private Object lock = new Object();
+        private Set<CookieHolder> cookies = Collections.synchronizedSet(new HashSet<CookieHolder>());
+
+        // Drops expired cookies and returns the ones matching the url
+        @Override
+        public List<okhttp3.l> a(HttpUrl url) {
+            if (cookies == null || cookies.isEmpty()) {
+                return Collections.emptyList();
+            }
+
+            List<okhttp3.l> validCookies = new ArrayList<>();
+            for (Iterator<CookieHolder> it = cookies.iterator(); it.hasNext(); ) {
+                okhttp3.l cookie = it.next().getCookie();
+                if (cookie.c() < System.currentTimeMillis()) {
+                    it.remove();
+                } else if (cookie.a(url)) {
+                    validCookies.add(cookie);
+                }
+            }
+            return validCookies;
+        }
+
+        @Override
+        public void a(HttpUrl url, List<okhttp3.l> list) {
+            List<CookieHolder> persistentCookies = CookieHolder.fromCookies(list);
+            for (CookieHolder cookie : persistentCookies) {
+                // A HashSet keeps the existing equal element on add, so the old holder is removed
+                // first to store the new one.
+                cookies.remove(cookie);
+                cookies.add(cookie);
+            }
+        }
+    }
+
+    /**
+     * Services built here are cached by simple class name only.
+     */
+    public static class ServiceFactory {
+
+        private final okhttp3.m cookieJar;
+        private final v httpClient;
+        private final Context context;
+        private ConcurrentHashMap<String, Object> serviceCache = new ConcurrentHashMap<>();
+        private ServiceFactory(Context context) {
+            this.context = context;
+            this.cookieJar = new PersistentCookieJar();
+
+            final n dispatcherWrapper = new n(new ThreadPoolExecutor(6,
+                    Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
+                    new LinkedBlockingQueue<Runnable>(),
+                    okhttp3.internal.c_2.a("OkHttp Dispatcher", false)));
+
+            v.a_2 builder = new v.a_2()
+                    .a(dispatcherWrapper)
+                    .a(true)
+                    .a(5, TimeUnit.SECONDS)
+                    .c(10, TimeUnit.SECONDS)
+                    .b(15, TimeUnit.SECONDS)
+                    .a(new HeaderInterceptor())
+                    .a(new CacheInterceptor())
+                    .a(this.cookieJar);
+
+            this.httpClient = builder.a();
+        }
+
+        public <T> T createService(Class<T> serviceClass, String url) {
+            String serviceKey = serviceClass.getSimpleName();
+            Object service = serviceCache.get(serviceKey);
+            // The url counts only on first creation; later calls for the same class get the cached
+            // service whatever url they pass.
+            if (service == null) {
+                m.a_2 builder = new m.a_2();
+                if (!TextUtils.isEmpty(url)) {
+                    builder.a(url);
+                } else {
+                    // Reads the environment as it stands now; later environment switches do not
+                    // change a cached service.
+                    builder.a(ApiConfig.getBaseUrl());
+                }
+                service = builder
+                        .a(httpClient)
+                        .a(retrofit2.a.a.a_2.a())
+                        .a(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
+                        .a().a(serviceClass);
+                serviceCache.put(serviceKey, service);
+            }
+            return (T) service;
+        }
+    }
+}

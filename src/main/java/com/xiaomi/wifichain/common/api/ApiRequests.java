@@ -1,0 +1,200 @@
+package com.xiaomi.wifichain.common.api;
+
+import android.location.Location;
+import android.util.Pair;
+
+import com.google.gson.d;
+import com.xiaomi.wifichain.base.ChainApplication;
+import com.xiaomi.wifichain.common.api.model.Admin;
+import com.xiaomi.wifichain.common.api.model.BaseResponse;
+import com.xiaomi.wifichain.common.api.model.Block;
+import com.xiaomi.wifichain.common.api.model.MinaResponse;
+import com.xiaomi.wifichain.common.api.model.Remote;
+import com.xiaomi.wifichain.common.api.model.Setting;
+import com.xiaomi.wifichain.common.api.model.ThirdPartyResponse;
+import com.xiaomi.wifichain.common.api.model.Wifi;
+import com.xiaomi.wifichain.common.api.service.ThirdPartyApi;
+import com.xiaomi.wifichain.common.api.service.WifiChainApi;
+import com.xiaomi.wifichain.common.util.DigestUtils;
+import com.xiaomi.wifichain.common.util.EncodeUtil;
+import com.xiaomi.wifichain.common.util.LifecycleUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import retrofit2.l;
+
+import rx.d_2;
+import rx.schedulers.Schedulers;
+
+/**
+ * Each method builds one WifiChainApi call and hands it to ApiManager.execute, which returns the
+ * ApiCallbacks handle at once.
+ */
+public class ApiRequests {
+
+    private static d gson = new d();
+
+    public static ApiCallbacks requestByCode(int code, ApiCallbacks.Callback<BaseResponse> callback) {
+        return ApiManager.getInstance().execute(apis -> apis.collectMiliReward(code), callback);
+    }
+
+    public static ApiCallbacks requestString(ApiCallbacks.Callback<String> callback) {
+        return ApiManager.getInstance().execute(new ServiceCall<String>() {
+            @Override
+            public d_2<l<MinaResponse<String>>> invoke(WifiChainApi apis) {
+                return apis.unregisterClient();
+            }
+        }, callback);
+    }
+
+    public static ApiCallbacks requestStringWithArg(String arg, ApiCallbacks.Callback<String> callback) {
+        return ApiManager.getInstance().execute(new ServiceCall<String>() {
+            @Override
+            public d_2<l<MinaResponse<String>>> invoke(WifiChainApi apis) {
+                return apis.registerClient(arg);
+            }
+        }, callback);
+    }
+
+    public static ApiCallbacks requestDeviceInfos(String remoteMac, String mac, int enable, String alias, ApiCallbacks.Callback<Wifi.DeviceInfosResponse> callback) {
+        Location location = LifecycleUtils.getLocation(ChainApplication.appContext);
+        // Without a known location, 0 is sent for both longitude and latitude.
+        final double longitude = location == null ? 0 : location.getLongitude();
+        final double latitude = location == null ? 0 : location.getLatitude();
+
+        return ApiManager.getInstance().execute(apis -> apis.updateDeviceAlias(remoteMac, mac, enable, alias, longitude, latitude), callback);
+    }
+
+    public static ApiCallbacks requestBoundInfo(String bindkey, String bindtoken, ApiCallbacks.Callback<Wifi.BoundInfo> callback) {
+        Location location = LifecycleUtils.getLocation(ChainApplication.appContext);
+        final double longitude = location == null ? 0 : location.getLongitude();
+        final double latitude = location == null ? 0 : location.getLatitude();
+        return ApiManager.getInstance().execute(new ServiceCall<Wifi.BoundInfo>() {
+            @Override
+            public d_2<l<MinaResponse<Wifi.BoundInfo>>> invoke(WifiChainApi apis) {
+                return apis.getBoundInfo(bindkey, bindtoken, longitude, latitude);
+            }
+        }, callback);
+    }
+
+    public static <T> ApiCallbacks requestGeneric(String durl, String token, String mackey, String miswvc, ApiCallbacks.Callback<T> callback, Class<T> classz) {
+        // The service call yields Remote.Response, so the caller's callback is reached through a
+        // RemoteResponseCallback built with classz.
+        return ApiManager.getInstance().execute(new ServiceCall<Remote.Response>() {
+            @Override
+            public d_2<l<MinaResponse<Remote.Response>>> invoke(WifiChainApi apis) {
+                return apis.callRemoteUbus(durl, token, mackey, miswvc);
+            }
+        }, new RemoteResponseCallback(callback, classz));
+    }
+
+    public static ApiCallbacks requestAccountUpdate(boolean enable, String bindKey, String bindToken, String device_id, String name, String mac, String localip, String signature, ApiCallbacks.Callback<BaseResponse> callback) {
+        Location location = LifecycleUtils.getLocation(ChainApplication.appContext);
+        final double longitude = location == null ? 0 : location.getLongitude();
+        final double latitude = location == null ? 0 : location.getLatitude();
+        return ApiManager.getInstance().execute(apis -> apis.bindWifi(enable, bindKey, bindToken, device_id, name, mac, localip, signature, longitude, latitude), callback);
+    }
+
+    public static d_2<ThirdPartyResponse.GrayUpgradeResponse> fetchGrayUpgrade(String release, String product, String channel, String filterId, String locale) {
+        return fetchGrayUpgradeSigned("https://ci.build.example/jenkins/job/app-android-daily/lastSuccessfulBuild/artifact/Archive/app.json", release, product, channel, filterId, locale);
+    }
+
+    private static d_2<ThirdPartyResponse.GrayUpgradeResponse> fetchGrayUpgradeSigned(String url, String release, String product, String channel, String filterId, String locale) {
+        // The same millisecond timestamp is both sent and signed, so the two must stay one value.
+        String timestamp = String.valueOf(System.currentTimeMillis());
+        String signature = signParams(release, product, channel, filterId, locale, timestamp);
+        // A null url makes ServiceFactory fall back to ApiConfig.getBaseUrl() on first creation;
+        // each request still passes its own full url.
+        return ApiManager.getServiceFactory()
+                .createService(ThirdPartyApi.class, null)
+                .getGrayUpgrade(url, release, product, channel, filterId, locale, timestamp, signature)
+                .b(Schedulers.newThread());
+    }
+
+    public static ApiCallbacks requestToken(ApiCallbacks.Callback<String> callback) {
+        return ApiManager.getInstance().execute(apis -> apis.refreshLogin(), callback);
+    }
+
+    public static ApiCallbacks requestLoginConfig(String accountCSRFToken, ApiCallbacks.Callback<Admin.LoginConfig> callback) {
+        return ApiManager.getInstance().execute(apis -> apis.getLoginConfig(accountCSRFToken), callback);
+    }
+
+    public static ApiCallbacks requestBind(String userToken, String encryptC, ApiCallbacks.Callback<BaseResponse> callback) {
+        return ApiManager.getInstance().execute(apis -> apis.unbindWifi(userToken, encryptC), callback);
+    }
+
+    // Sorted key=value pairs joined by '&', followed by the signing key, then hashed
+    private static String signParams(String release, String product, String channel, String filterId, String locale, String timestamp) {
+        StringBuilder unhashedKey = new StringBuilder();
+        List<Pair<String, String>> params = new ArrayList<>();
+        // The "version" entry carries product.
+        params.add(new Pair<>("version", product));
+        params.add(new Pair<>("channel", channel));
+        params.add(new Pair<>("filterID", filterId));
+        params.add(new Pair<>("locale", locale));
+        params.add(new Pair<>("time", timestamp));
+        // Keys sort by String.compareTo, giving channel, filterID, locale, time, version.
+        Collections.sort(params, new Comparator<Pair<String, String>>() {
+            @Override
+            public int compare(Pair<String, String> lhs, Pair<String, String> rhs) {
+                return lhs.first.compareTo(rhs.first);
+            }
+        });
+        boolean first = true;
+        for (Pair<String, String> param : params) {
+            if (!first) {
+                unhashedKey.append("&");
+            }
+            unhashedKey.append(param.first).append("=").append(param.second);
+            first = false;
+        }
+        // With channel "c", filterID "f", locale "l", time "t" and product "p", the string is
+        // "channel=c&filterID=f&locale=l&time=t&version=p&" followed by the key.
+        unhashedKey.append("&").append("SIGNING_KEY_PLACEHOLDER");
+        // The UTF-8 bytes pass through EncodeUtil.encode before the md5 digest is taken.
+        return DigestUtils.md5(EncodeUtil.encode(DigestUtils.toUtf8Bytes(unhashedKey.toString())));
+    }
+
+    /**
+     * Same signed request as fetchGrayUpgrade, sent to a different url.
+     */
+    public static d_2<ThirdPartyResponse.GrayUpgradeResponse> fetchGrayUpgradeV2(String release, String product, String channel, String filterId, String locale) {
+        return fetchGrayUpgradeSigned("https://api.upgrade.example/rs/grayupgrade/v2/appAndroid", release, product, channel, filterId, locale);
+    }
+
+    public static ApiCallbacks requestProfile(ApiCallbacks.Callback<Setting.ProfileInfo> callback) {
+        return ApiManager.getInstance().execute(WifiChainApi::getProfileInfo, callback);
+    }
+
+    public static ApiCallbacks requestByKey(String key, ApiCallbacks.Callback<String> callback) {
+        return ApiManager.getInstance().execute(apis -> apis.checkInvitation(key), callback);
+    }
+
+    public static ApiCallbacks requestInvitationCode(ApiCallbacks.Callback<Block.InvitationCode> callback) {
+        return ApiManager.getInstance().execute(WifiChainApi::getInvitationCode, callback);
+    }
+
+    public static ApiCallbacks requestRemove(String key, ApiCallbacks.Callback<BaseResponse> callback) {
+        return ApiManager.getInstance().execute(apis -> apis.finishMiliTask(key), callback);
+    }
+
+    public static ApiCallbacks requestMyBound(ApiCallbacks.Callback<Wifi.MyBound> callback) {
+        return ApiManager.getInstance().execute(new ServiceCall<Wifi.MyBound>() {
+            @Override
+            public d_2<l<MinaResponse<Wifi.MyBound>>> invoke(WifiChainApi apis) {
+                return apis.getMyBound();
+            }
+        }, callback);
+    }
+
+    public static ApiCallbacks requestSummary(ApiCallbacks.Callback<Block.SummaryInfo> callback) {
+        return ApiManager.getInstance().execute(WifiChainApi::getSummary, callback);
+    }
+
+    public static ApiCallbacks requestTaskList(ApiCallbacks.Callback<Block.TaskListInfo> callback) {
+        return ApiManager.getInstance().execute(WifiChainApi::getTaskList, callback);
+    }
+}

@@ -1,0 +1,276 @@
+package com.xiaomi.wifichain.discovery;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+
+import com.xiaomi.wifichain.common.log.Logger;
+import com.xiaomi.wifichain.common.stat.StatKey;
+import com.xiaomi.wifichain.common.stat.StatReporter;
+import com.xiaomi.wifichain.common.util.UiUtils;
+import com.xiaomi.wifichain.module.webview.CommonWebActivity;
+import com.xiaomi.wifichain.module.webview.WebViewChromeClient;
+
+public class ArticleWebActivity extends CommonWebActivity {
+    /**
+     * 两次进入全屏的间隔小于该值时保持竖屏，否则横屏
+     */
+    private static final int CALL_MULTI_METHOD_REPLACE_VALUE = 3 * 1000;
+
+    protected static final FrameLayout.LayoutParams fullScreenParams = new FrameLayout.LayoutParams(-1, -1);
+
+    /**
+     * 进入全屏时的view
+     */
+    private View customView;
+
+    /**
+     * 退出全屏时通知 WebView 的 callback
+     */
+    private WebChromeClient.CustomViewCallback customViewCallback;
+
+    // 上一次进入全屏的时间
+    private long lastCustomViewTime = 0;
+
+    /**
+     * 全屏时的黑背景
+     */
+    private FullscreenContainer fullscreenContainer;
+
+    private void exitFullscreen() {
+        if (customView == null) {
+            return;
+        }
+        setFullscreenFlag(true);
+
+        FrameLayout decorView = (FrameLayout) getWindow().getDecorView();
+        decorView.removeView(fullscreenContainer);
+        fullscreenContainer = null;
+
+        customView = null;
+        customViewCallback.onCustomViewHidden();
+
+        mWebView.setVisibility(View.VISIBLE);
+
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    public static void start(Context context, String url) {
+        Intent intent = new Intent(context, ArticleWebActivity.class);
+        intent.putExtra("common_web_url", url);
+        context.startActivity(intent);
+    }
+
+
+    private void showCustomView(View view, WebChromeClient.CustomViewCallback callback) {
+        // if a view already exists then immediately terminate the new one
+        if (customView != null) {
+            callback.onCustomViewHidden();
+            return;
+        }
+
+        FrameLayout decorView = (FrameLayout) getWindow().getDecorView();
+        fullscreenContainer = new FullscreenContainer(this);
+        fullscreenContainer.addView(view, fullScreenParams);
+        decorView.addView(fullscreenContainer, fullScreenParams);
+
+        customView = view;
+        setFullscreenFlag(false);
+        customViewCallback = callback;
+        setRequestedOrientation(System.currentTimeMillis() - lastCustomViewTime < CALL_MULTI_METHOD_REPLACE_VALUE
+                ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        lastCustomViewTime = System.currentTimeMillis();
+    }
+
+    private void setFullscreenFlag(boolean enable) {
+        int state = enable ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        getWindow().setFlags(state, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    @Override
+    protected WebViewClient createWebViewClient() {
+        return new WebViewClient() {
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                if (activity.isActivityFinished()) return;
+                view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+                super.onPageFinished(view, url);
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                if (activity.isActivityFinished()) return;
+                view.setLayerType(View.LAYER_TYPE_NONE, null);
+                super.onPageStarted(view, url, favicon);
+            }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(view, errorCode, description, failingUrl);
+                Logger.error("ArticleWebActivity onReceivedError errorCode: " + errorCode + " desc: " + description);
+                showErrorView(true);
+            }
+
+            @Override
+            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                super.onReceivedSslError(view, handler, error);
+                Logger.error("ArticleWebActivity onReceivedSslError " + error);
+                showErrorView(true);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                Logger.d("ArticleWebActivity shouldOverrideUrlLoading : " + url);
+                StatReporter.report(StatKey.mi_discovery_click_article_article);
+                if (url.startsWith("http:") || url.startsWith("https:")) {
+                    return super.shouldOverrideUrlLoading(view, url);
+                }
+                if (url.startsWith("tel:")) {
+                    try {
+                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    return true;
+                }
+                if (url.startsWith("smsto:")) {
+                    try {
+                        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    return true;
+                }
+                return super.shouldOverrideUrlLoading(view, url);
+            }
+
+        };
+    }
+
+    @Override
+    protected void configureWebView(WebView webView) {
+        super.configureWebView(webView);
+        if (webViewUnsupported) return;
+
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setPluginState(WebSettings.PluginState.ON);
+        settings.setAllowFileAccess(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setUseWideViewPort(true);
+        settings.setSupportZoom(true);
+
+        //关闭缓存
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+        UiUtils.setStatusBarStyle(activity, true);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (webViewUnsupported) {
+            finish();
+            return;
+        }
+        if (customView != null) {
+            exitFullscreen();
+            return;
+        }
+        mWebView.clearHistory();
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        Logger.d("onConfigurationChanged orientation = " + newConfig.orientation);
+    }
+
+    @Override
+    protected WebChromeClient createWebChromeClient() {
+        return new WebViewChromeClient(this, progressController) {
+            @Override
+            public void onShowCustomView(View view, int orientation, CustomViewCallback callback) {
+                super.onShowCustomView(view, orientation, callback);
+                Logger.d("onShowCustomView requestedOrientation = " + orientation);
+                // 已有全屏view时直接结束新的
+                if (ArticleWebActivity.this.customView != null) {
+                    callback.onCustomViewHidden();
+                }
+            }
+
+            @Override
+            public View getVideoLoadingProgressView() {
+                final FrameLayout frameLayout = new FrameLayout(ArticleWebActivity.this.activity);
+                frameLayout.setLayoutParams(new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
+                return frameLayout;
+            }
+
+            @Override
+            public void onShowCustomView(View v, CustomViewCallback c) {
+                Logger.d("onShowCustomView mCustomView = " + ArticleWebActivity.this.customView);
+                ArticleWebActivity.this.showCustomView(v, c);
+            }
+
+            @Override
+            public void onHideCustomView() {
+                Logger.d("onHideCustomView mCustomView = " + ArticleWebActivity.this.customView);
+                ArticleWebActivity.this.exitFullscreen();
+            }
+
+            @Override
+            public void onReceivedTitle(WebView view, String title) {
+                super.onReceivedTitle(view, title);
+                if (ArticleWebActivity.this.mTitleBar != null
+                        && TextUtils.isEmpty(ArticleWebActivity.this.presetTitle) && !TextUtils.isEmpty(title)) {
+                    ArticleWebActivity.this.mTitleBar.setTitle(title);
+                }
+            }
+        };
+    }
+
+    /**
+     * 全屏时的黑色背景容器，拦截所有触摸事件
+     */
+    static class FullscreenContainer extends FrameLayout {
+
+        public FullscreenContainer(Context context) {
+            super(context);
+            this.setBackgroundColor(context.getResources().getColor(android.R.color.black));
+        }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent event) {
+            return true;
+        }
+    }
+
+}

@@ -1,0 +1,78 @@
+package com.xiaomi.wifichain.main;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
+
+import com.xiaomi.wifichain.R;
+
+public class MainActivity$$ViewBinder<T extends MainActivity> implements ViewBinder<T> {
+
+    @Override
+    public Unbinder bind(final Finder finder, final T target, Object source) {
+        InnerUnbinder<T> unbinder = createUnbinder(target);
+        View view;
+        view = (View) finder.a(source, R.id.main_bottom_bar, "field \'mBottomBar\'");
+        target.mBottomBar = (LinearLayout) finder.a(view, R.id.main_bottom_bar, "field \'mBottomBar\'");
+        view = (View) finder.a(source, R.id.main_wifi_chain, "field \'mMainWiFi\' and method \'showWifiFragment\'");
+        target.mMainWiFi = (LinearLayout) finder.a(view, R.id.main_wifi_chain, "field \'mMainWiFi\'");
+        unbinder.wifiTabView = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
+
+            @Override
+            public void doClick(View c) {
+                target.showWifiFragment();
+            }
+        });
+        view = (View) finder.a(source, R.id.main_block, "field \'mMainBlock\' and method \'showBlockFragment\'");
+        target.mMainBlock = (LinearLayout) finder.a(view, R.id.main_block, "field \'mMainBlock\'");
+        unbinder.blockTabView = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
+
+            @Override
+            public void doClick(View c) {
+                target.showBlockFragment();
+            }
+        });
+        view = (View) finder.a(source, R.id.main_mine, "field \'mMainMine\' and method \'showMineFragment\'");
+        target.mMainMine = (LinearLayout) finder.a(view, R.id.main_mine, "field \'mMainMine\'");
+        unbinder.mineTabView = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
+
+            @Override
+            public void doClick(View c) {
+                target.showMineFragment();
+            }
+        });
+        view = (View) finder.a(source, R.id.main_wifi_icon, "field \'mMainWiFiIcon\'");
+        target.mMainWiFiIcon = (ImageView) finder.a(view, R.id.main_wifi_icon, "field \'mMainWiFiIcon\'");
+        view = (View) finder.a(source, R.id.main_block_icon, "field \'mMainBlockIcon\'");
+        target.mMainBlockIcon = (ImageView) finder.a(view, R.id.main_block_icon, "field \'mMainBlockIcon\'");
+        view = (View) finder.a(source, R.id.main_block_badge_iv, "field \'mMainBlockBadgeIv\'");
+        target.mMainBlockBadgeIv = (ImageView) finder.a(view, R.id.main_block_badge_iv, "field \'mMainBlockBadgeIv\'");
+        view = (View) finder.a(source, R.id.main_mine_icon, "field \'mMainMineIcon\'");
+        target.mMainMineIcon = (ImageView) finder.a(view, R.id.main_mine_icon, "field \'mMainMineIcon\'");
+        return unbinder;
+    }
+
+    protected InnerUnbinder<T> createUnbinder(T target) {
+        return new InnerUnbinder<>(target);
+    }
+
+    protected static class InnerUnbinder<T extends MainActivity> implements Unbinder {
+
+        View wifiTabView;
+        View blockTabView;
+        View mineTabView;
+        private T target;
+
+        protected InnerUnbinder(T target) {
+            this.target = target;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.xiaomi.wifichain.main;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+import butterknife.internal.Finder;
+import butterknife.internal.b;
+
+import com.xiaomi.wifichain.R;
+
+public class QuickDevelopActivity$$ViewBinder<T extends QuickDevelopActivity> implements b<T> {
+    @Override
+    public Unbinder a(Finder finder, T quickDevelopActivity, Object object) {
+        InnerUnbinder<T> unbinder = createUnbinder(quickDevelopActivity);
+        View view;
+        view = finder.a(object, R.id.quick_develop_layout, "field 'layout'");
+        quickDevelopActivity.layout = finder.a(view, R.id.quick_develop_layout, "field 'layout'");
+        view = finder.a(object, R.id.edit, "field 'editText'");
+        quickDevelopActivity.editText = finder.a(view, R.id.edit, "field 'editText'");
+        return unbinder;
+    }
+
+    /** Creates the unbinder for the target. */
+    protected InnerUnbinder<T> createUnbinder(T target) {
+        return new InnerUnbinder<>(target);
+    }
+
+    /** Unbinder holding the bound target. */
+    protected static class InnerUnbinder<T extends QuickDevelopActivity> implements Unbinder {
+        private T target;
+
+        protected InnerUnbinder(T target) {
+            this.target = target;
+        }
+    }
+}

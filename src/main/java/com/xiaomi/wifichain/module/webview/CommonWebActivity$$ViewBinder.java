@@ -1,0 +1,46 @@
+package com.xiaomi.wifichain.module.webview;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+import butterknife.internal.Finder;
+import butterknife.internal.b;
+
+import com.xiaomi.wifichain.R;
+
+public class CommonWebActivity$$ViewBinder<T extends CommonWebActivity> implements b<T> {
+  @Override
+  public Unbinder a(final Finder finder, final T target, Object source) {
+    InnerUnbinder<T> unbinder = createUnbinder(target);
+    View view;
+    view = finder.a(source, R.id.title_bar, "field 'mTitleBar'");
+    target.mTitleBar = finder.a(view, R.id.title_bar, "field 'mTitleBar'");
+    view = finder.a(source, R.id.webview_content_layout, "field 'contentLayout'");
+    target.contentLayout = finder.a(view, R.id.webview_content_layout, "field 'contentLayout'");
+    view = finder.a(source, R.id.common_web_view, "field 'mWebView'");
+    target.mWebView = finder.a(view, R.id.common_web_view, "field 'mWebView'");
+    return unbinder;
+  }
+
+  protected InnerUnbinder<T> createUnbinder(T target) {
+    return new InnerUnbinder<>(target);
+  }
+
+  protected static class InnerUnbinder<T extends CommonWebActivity> implements Unbinder {
+    private T target;
+
+    protected InnerUnbinder(T target) {
+      this.target = target;
+    }
+
+    @Override
+    public void a() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.mTitleBar = null;
+      target.contentLayout = null;
+      target.mWebView = null;
+
+      target = null;
+    }
+  }
+}

@@ -1,0 +1,475 @@
+package com.xiaomi.wifichain.wifi;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.OnClick;
+
+import com.xiaomi.wifichain.R;
+import com.xiaomi.wifichain.base.BaseFragment;
+import com.xiaomi.wifichain.base.ChainApplication;
+import com.xiaomi.wifichain.block.task.bind.BindWiFiActivity;
+import com.xiaomi.wifichain.common.api.ApiCallbacks;
+import com.xiaomi.wifichain.common.api.ApiError;
+import com.xiaomi.wifichain.common.api.WifiApi;
+import com.xiaomi.wifichain.common.api.model.BaseResponse;
+import com.xiaomi.wifichain.common.api.model.Wifi;
+import com.xiaomi.wifichain.common.log.Logger;
+import com.xiaomi.wifichain.common.permission.PermissionCallback2;
+import com.xiaomi.wifichain.common.stat.StatKey;
+import com.xiaomi.wifichain.common.stat.StatReporter;
+import com.xiaomi.wifichain.common.util.DateUtils;
+import com.xiaomi.wifichain.common.util.LocationUtils;
+import com.xiaomi.wifichain.common.util.NetUtils;
+import com.xiaomi.wifichain.common.util.ToastUtils;
+import com.xiaomi.wifichain.common.util.WifiUtils;
+import com.xiaomi.wifichain.common.widget.dialog.CommonDialog;
+import com.xiaomi.wifichain.common.widget.pullrefresh.PullRefreshClassicFrameLayout;
+import com.xiaomi.wifichain.common.widget.titlebar.TitleBar;
+import com.xiaomi.wifichain.event.WifiEvents;
+import com.xiaomi.wifichain.wifi.device.DeviceListAdapter;
+import com.xiaomi.wifichain.wifi.device.DevicePresenter;
+import com.xiaomi.wifichain.wifi.device.DeviceView;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Formatter;
+import java.util.List;
+import java.util.Locale;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * 连接的WiFi详情页（我绑定的/他人绑定）
+ */
+public class DeviceFragment extends BaseFragment implements WifiInfoView, DeviceView {
+    @BindView(R.id.title_bar)
+    TitleBar mTitleBar;
+    @BindView(R.id.has_wifi_layout)
+    ViewGroup hasWifiLayout;
+    @BindView(R.id.no_wifi_layout)
+    ViewGroup noWifiLayout;
+    @BindView(R.id.no_location_layout)
+    ViewGroup noLocationLayout;
+    @BindView(R.id.divice_pullrefresh_framelayout)
+    PullRefreshClassicFrameLayout pullLayout;
+    @BindView(R.id.device_recyclerView)
+    RecyclerView mRecyclerView;
+    @BindView(R.id.current_connect_tv)
+    TextView currConnectTv;
+    @BindView(R.id.bind_status_tv)
+    TextView bindStatusTv;
+    @BindView(R.id.bind_status_my_tv)
+    TextView bindStatusMyTv;
+    @BindView(R.id.my_bind_wifi_tips_tv)
+    TextView myBindWifiTipsTv;
+    @BindView(R.id.unbind_wifi_btn)
+    TextView mUnbindBtn;
+    @BindView(R.id.bind_wifi_btn)
+    TextView mBindWiFiBtn;
+    @BindView(R.id.find_device_layout)
+    ViewGroup findDeviceLayout;
+    @BindView(R.id.device_footer_tv)
+    TextView deviceFooterTv;
+    @BindView(R.id.find_device_count_layout)
+    ViewGroup findDeviceCountLayout;
+    @BindView(R.id.find_count_tv)
+    TextView findCountTv;
+
+    private LinearLayoutManager layoutManager;
+    private DeviceListAdapter deviceAdapter;
+    private WifiBindPresenter presenter;
+    private DevicePresenter devicePresenter;
+    private List<Wifi.Device> devices = new ArrayList<>();
+
+    private boolean isMyBindWifi;
+    private String myBindSsid;
+    private String myBindBssid;
+    private Wifi.BoundInfo boundInfo;
+    private Wifi.MyBound myBoundWifi;
+
+    private String currentSsid;
+    private String currentBssid;
+    private WifiManager wifiManager;
+    private ConnectivityReceiver connectivityReceiver;
+    private boolean receiverRegistered;
+
+    @Override
+    protected void onVisible() {
+        super.onVisible();
+        if (!receiverRegistered) {
+            IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            connectivityReceiver = new ConnectivityReceiver();
+            activity.registerReceiver(connectivityReceiver, intentFilter);
+            receiverRegistered = true;
+        }
+    }
+
+    @Override
+    public void onBoundInfoLoaded(Wifi.BoundInfo bundInfo) {
+        if (activity.isFinishingOrDestroyed()) {
+            return;
+        }
+        boundInfo = bundInfo;
+        refreshConnectionStatus();
+    }
+
+    @Override
+    public void onMyBoundLoaded(Wifi.MyBound myBound) {
+        if (activity.isFinishingOrDestroyed()) {
+            return;
+        }
+        myBoundWifi = myBound;
+        if (myBound != null && myBound.hasBound) {
+            if (WifiUtils.isWifiConnected(activity)
+                    && WifiUtils.isSameWifi(currentSsid, currentBssid, myBoundWifi.ssid, myBoundWifi.bssid)) {
+                myBindWifiTipsTv.setText(getText(R.string.wifi_my_bind_has_connected));
+                devicePresenter.loadDevices(currentSsid, currentBssid,
+                        boundInfo == null || boundInfo.isMine);
+            } else {
+                pullLayout.setPullToRefresh(false);
+                pullLayout.refreshComplete();
+
+                if (DateUtils.isSameDay(myBoundWifi.lastConnectTime, System.currentTimeMillis())) {
+                    String des = getResources().getString(R.string.wifi_my_bind_connect_last_time
+                            , myBoundWifi.ssid, formatTime(myBoundWifi.lastConnectTime));
+                    SpannableString spannableString = new SpannableString(des);
+                    spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.common_textcolor_2)),
+                            0,
+                            spannableString.length(),
+                            SpannableString.SPAN_INCLUSIVE_EXCLUSIVE);
+                    myBindWifiTipsTv.setText(spannableString);
+                } else {
+                    myBindWifiTipsTv.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onRefreshComplete() {
+        if (activity.isFinishingOrDestroyed()) {
+            return;
+        }
+        pullLayout.setPullToRefresh(false);
+        pullLayout.refreshComplete();
+    }
+
+    @Override
+    public void onLoadError() {
+    }
+
+    @Override
+    public void onEmptyResult() {
+
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.fragment_device_layout;
+    }
+
+    @Override
+    protected void initViews() {
+        Bundle bundle = getArguments();
+        if (bundle != null) {
+            isMyBindWifi = bundle.getBoolean("is_my_bind_wifi", false);
+            myBindSsid = bundle.getString("my_bind_wifi_ssid");
+            myBindBssid = bundle.getString("my_bind_wifi_bssid");
+        }
+        String titleName = getString(isMyBindWifi ? R.string.wifi_my_bind : R.string.wifi_connect_value);
+        mTitleBar.setTitle(titleName).showBack().setTransparentBg();
+        mRecyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(activity);
+        mRecyclerView.setLayoutManager(layoutManager);
+        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
+    }
+
+    @Override
+    protected void initData() {
+        EventBus.getDefault().a(this);
+        devicePresenter = new DevicePresenter(this);
+        presenter = new WifiBindPresenter(this);
+        setupPullRefresh();
+        wifiManager = (WifiManager) ChainApplication.instance.getSystemService(Context.WIFI_SERVICE);
+        deviceAdapter = new DeviceListAdapter(activity, devices);
+        mRecyclerView.setAdapter(deviceAdapter);
+        //move header and footer views into the list
+        hasWifiLayout.removeView(findDeviceLayout);
+        deviceAdapter.setHeaderView(findDeviceLayout);
+        hasWifiLayout.removeView(deviceFooterTv);
+        deviceAdapter.setFooterView(deviceFooterTv);
+    }
+
+    @Override
+    public void onDevicesLoaded(List<Wifi.Device> list) {
+        if (activity.isFinishingOrDestroyed()) {
+            return;
+        }
+        devices.clear();
+        devices.addAll(list);
+        int size = devices.size();
+        if (size > 0) {
+            mRecyclerView.setVisibility(View.VISIBLE);
+            myBindWifiTipsTv.setVisibility(View.GONE);
+            findCountTv.setText(getString(R.string.wifi_find_device_count, size));
+        }
+        refreshConnectionStatus();
+    }
+
+    @Override
+    public void onDeviceInfosLoaded(Wifi.DeviceInfosResponse deviceInfos) {
+        if (activity.isFinishingOrDestroyed()) {
+            return;
+        }
+    }
+
+    private void setDeviceListState(boolean visible, boolean isShowFooter) {
+        findDeviceCountLayout.setAlpha(visible ? 1 : 0.3f);
+        deviceAdapter.setEnabled(visible);
+        deviceAdapter.setShowFooter(isShowFooter);
+        deviceAdapter.notifyDataSetChanged();
+    }
+
+    private String formatTime(long time) {
+        String pattern = "%1$tY年%1$tm月%1$td日";
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(time);
+        if (DateUtils.isSameDay(time, System.currentTimeMillis())) {
+            pattern = "%1$tH:%1$tM";
+        }
+        return new Formatter(Locale.CHINA).format(pattern, cal).toString();
+    }
+
+    private void requestLocationPermission() {
+        checkPermissions(activity, R.string.permission_fine_location, new PermissionCallback2() {
+            @Override
+            public void onGranted() {
+                noLocationLayout.setVisibility(View.GONE);
+                if (WifiUtils.isWifiConnected(activity)) {
+                    refreshConnectionStatus();
+                    noWifiLayout.setVisibility(View.GONE);
+                    hasWifiLayout.setVisibility(View.VISIBLE);
+                    if (!pullLayout.isRefreshing()) {
+                        pullLayout.post(this::refreshList);
+                    }
+                } else {
+                    noWifiLayout.setVisibility(View.VISIBLE);
+                    hasWifiLayout.setVisibility(View.GONE);
+                }
+
+            }
+
+            @Override
+            public void onDenied() {
+                noLocationLayout.setVisibility(View.VISIBLE);
+            }
+
+            private void refreshList() {
+                pullLayout.autoRefresh();
+            }
+        }, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION});
+    }
+
+    private void refreshConnectionStatus() {
+        currentSsid = WifiUtils.getSsid(activity);
+        currentBssid = WifiUtils.getBssid(activity);
+        currConnectTv.setText(isMyBindWifi && !TextUtils.isEmpty(myBindSsid) ?
+                "已绑定 " + myBindSsid : TextUtils.isEmpty(currentSsid) ? "无法获取当前WiFi信息" :
+                String.format("已连接 %s", currentSsid));
+        bindStatusMyTv.setVisibility(View.GONE);
+        mBindWiFiBtn.setVisibility(View.GONE);
+        if (boundInfo == null
+                || !WifiUtils.isSameWifi(currentSsid, currentBssid, boundInfo.ssid, boundInfo.bssid)) {
+            //boundInfo 未获取或与当前WiFi不匹配
+            bindStatusTv.setText(R.string.wifi_status_getting);
+            bindStatusTv.setTextColor(getResources().getColor(R.color.white_50_transparent));
+            presenter.loadBoundInfo(currentSsid, currentBssid);
+            setDeviceListState(true, true);
+        } else if (boundInfo.bound || isMyBindWifi) {
+            mBindWiFiBtn.setVisibility(View.GONE);
+            if (isMyBindWifi && !TextUtils.isEmpty(currentSsid)) {
+                bindStatusTv.setVisibility(View.GONE);
+                setDeviceListState(false, false);
+            } else if (boundInfo.isMine) {
+                bindStatusTv.setText(boundInfo.owner);
+                bindStatusTv.setTextColor(getResources().getColor(R.color.common_textcolor_5));
+                bindStatusMyTv.setVisibility(View.VISIBLE);
+                setDeviceListState(true, true);
+            } else {
+                bindStatusTv.setText(String.format("已被 %s 绑定", boundInfo.owner));
+                bindStatusTv.setTextColor(getResources().getColor(R.color.white_50_transparent));
+                setDeviceListState(false, true);
+            }
+        } else {
+            // 0: open network, 2: EAP network
+            final int wifiSecurity = WifiUtils.getSecurityType(wifiManager);
+            if (wifiSecurity == 0) {
+                bindStatusTv.setText(R.string.wifi_can_not_bind_open);
+                bindStatusTv.setTextColor(getResources().getColor(R.color.white_50_transparent));
+                setDeviceListState(false, false);
+            } else if (wifiSecurity == 2) {
+                bindStatusTv.setText(R.string.wifi_can_not_bind_eap);
+                bindStatusTv.setTextColor(getResources().getColor(R.color.white_50_transparent));
+                setDeviceListState(false, true);
+            } else if (!boundInfo.bindable) {
+                bindStatusTv.setText(boundInfo.reason);
+                bindStatusTv.setTextColor(getResources().getColor(R.color.white_50_transparent));
+                mBindWiFiBtn.setVisibility(View.GONE);
+                setDeviceListState(false, true);
+            } else {
+                bindStatusTv.setText(R.string.wifi_status_no_bind);
+                bindStatusTv.setTextColor(getResources().getColor(R.color.white_50_transparent));
+                mBindWiFiBtn.setVisibility(View.VISIBLE);
+                setDeviceListState(true, true);
+            }
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onBindWifiEvent(WifiEvents.BindSuccessEvent event) {
+        presenter.loadBoundInfo(currentSsid, currentBssid);
+        devicePresenter.loadDevices(currentSsid, currentBssid, true);
+    }
+
+    private void unbindWifi() {
+        WifiApi.unbindWifi(myBoundWifi.ssid, myBoundWifi.bssid, new ApiCallbacks.ApiCallback<BaseResponse>() {
+            @Override
+            public void onError(ApiError error) {
+                if (activity.isFinishingOrDestroyed()) {
+                    return;
+                }
+                ToastUtils.show(error.getErrorMsg());
+            }
+
+            @Override
+            public void onSuccess(BaseResponse response) {
+                if (activity.isFinishingOrDestroyed()) {
+                    return;
+                }
+                ToastUtils.show("解绑成功");
+                getActivity().finish();
+            }
+        });
+    }
+
+    @OnClick({R.id.unbind_wifi_btn, R.id.bind_wifi_btn, R.id.no_location_open_tv})
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.unbind_wifi_btn:
+                if (myBoundWifi != null) {
+                    new CommonDialog.DialogBuilder(activity)
+                            .setTitle(R.string.unbind)
+                            .setMessage(R.string.unbind_confirm)
+                            .setMessageGravity(Gravity.CENTER)
+                            .setPositiveButton(R.string.common_ok_button,
+                                    new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            unbindWifi();
+                                        }
+                                    }
+                            )
+                            .setNegativeButton(R.string.common_cancel, null)
+                            .create()
+                            .show();
+                }
+                break;
+            case R.id.bind_wifi_btn:
+                StatReporter.report(StatKey.wifi_chain_bind_wifi);
+                int wifiSecurity = WifiUtils.getSecurityType(wifiManager);
+                if (!WifiUtils.isWifiConnected(activity)
+                        || boundInfo == null
+                        || myBoundWifi == null
+                        || boundInfo.bound
+                        || myBoundWifi.hasBound
+                        || wifiSecurity == 0
+                        || wifiSecurity == 2) {
+                    WifiBindDialogView dialogView = (WifiBindDialogView)
+                            LayoutInflater.from(activity).inflate(R.layout.wifi_bind_dialog_layout, null, false);
+                    CommonDialog dialog = new CommonDialog.DialogBuilder(activity)
+                            .setContentView(dialogView).create();
+                    dialogView.setDialog(dialog);
+                    dialog.show();
+                    dialog.setCancelable(true);
+                    dialogView.setFromType(1);
+                    dialogView.setWifiInfo(myBoundWifi, boundInfo, currentSsid, currentBssid);
+                } else {
+                    BindWiFiActivity.start(activity, 1);
+                }
+                break;
+            case R.id.no_location_open_tv:
+                LocationUtils.openLocationSettings(activity);
+                break;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onInvisible() {
+        super.onInvisible();
+        if (connectivityReceiver != null && receiverRegistered) {
+            activity.unregisterReceiver(connectivityReceiver);
+            receiverRegistered = false;
+        }
+    }
+
+    private class ConnectivityReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
+                Logger.d("DeviceFragment CONNECTIVITY_CHANGE onReceive");
+                requestLocationPermission();
+                if (ChainApplication.getMacAddress().equals("02:00:00:00:00:00")) {
+                    ChainApplication.setMacAddress(NetUtils.getMacAddress(activity));
+                }
+            }
+        }
+    }
+
+    protected void setupPullRefresh() {
+        pullLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrDefaultHandler() {
+            @Override
+            public void onRefreshBegin(PtrFrameLayout frame) {
+                Logger.d("*** onRefreshBegin ***");
+                if (isMyBindWifi) {
+                    mUnbindBtn.setVisibility(View.VISIBLE);
+                    presenter.loadMyBound(true);
+                } else {
+                    mUnbindBtn.setVisibility(View.GONE);
+                    devicePresenter.loadDevices(currentSsid, currentBssid,
+                            boundInfo == null || boundInfo.isMine);
+                    presenter.loadBoundInfo(currentSsid, currentBssid);
+                }
+            }
+        });
+    }
+}
