@@ -164,13 +164,13 @@ public abstract class BaseActivity2 extends com.trello.rxlifecycle.a.a.a_2 imple
 
         ApiRequests.requestToken(new Callback<String>() {
             @Override
-            public void onFailure(ApiError error) {
+            public void onError(ApiError error) {
                 // A failure leaves lastLoginCheck unchanged, so the next call retries on the same
                 // day.
                 requestingLogin = false;
                 if (!isFinishedOrDestroyed()) {
                     if (pendingCallback != null) {
-                        pendingCallback.onFailure(error);
+                        pendingCallback.onError(error);
                     }
                     pendingCallback = null;
                 }
@@ -302,7 +302,7 @@ public abstract class BaseActivity2 extends com.trello.rxlifecycle.a.a.a_2 imple
         }
         super.onCreate(savedInstanceState);
         destroyed = false;
-        AppLogger.info("BaseActivity onCreate {}", this);
+        AppLogger.infoFormat("BaseActivity onCreate {}", this);
         activity = this;
         // Tint is set up before setContentView, whose override checks the same flags to set
         // fitsSystemWindows.
@@ -330,7 +330,7 @@ public abstract class BaseActivity2 extends com.trello.rxlifecycle.a.a.a_2 imple
     protected void onDestroy() {
         super.onDestroy();
         destroyed = true;
-        AppLogger.info("BaseActivity onDestroy {}", this);
+        AppLogger.infoFormat("BaseActivity onDestroy {}", this);
         // Registration is left to subclasses; this only undoes it.
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
@@ -340,7 +340,7 @@ public abstract class BaseActivity2 extends com.trello.rxlifecycle.a.a.a_2 imple
     @Override
     protected void onPause() {
         super.onPause();
-        AppLogger.info("BaseActivity onPause {}", this);
+        AppLogger.infoFormat("BaseActivity onPause {}", this);
         if (isStatisticsEnabled()) {
             MiStatInterface.recordPageEnd();
         }
@@ -349,13 +349,13 @@ public abstract class BaseActivity2 extends com.trello.rxlifecycle.a.a.a_2 imple
     @Override
     protected void onRestart() {
         super.onRestart();
-        AppLogger.info("BaseActivity onRestart {}", this);
+        AppLogger.infoFormat("BaseActivity onRestart {}", this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppLogger.info("BaseActivity onResume {}", this);
+        AppLogger.infoFormat("BaseActivity onResume {}", this);
         if (isStatisticsEnabled()) {
             MiStatInterface.recordPageStart(this, getClass().getSimpleName());
         }
@@ -367,13 +367,13 @@ public abstract class BaseActivity2 extends com.trello.rxlifecycle.a.a.a_2 imple
     @Override
     protected void onStart() {
         super.onStart();
-        AppLogger.info("BaseActivity onStart {}", this);
+        AppLogger.infoFormat("BaseActivity onStart {}", this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        AppLogger.info("BaseActivity onStop {}", this);
+        AppLogger.infoFormat("BaseActivity onStop {}", this);
     }
 
     public boolean isImmersiveEnabled() {

@@ -68,13 +68,13 @@ public abstract class BaseFragment extends com.trello.rxlifecycle.a.a.b implemen
     }
 
     protected void onActivate() {
-        AppLogger.info("Fragment onActivate {}", getClass().getSimpleName());
+        AppLogger.infoFormat("Fragment onActivate {}", getClass().getSimpleName());
         visible = true;
         dispatchVisibleToChildren();
     }
 
     protected void onDeactivate() {
-        AppLogger.info("Fragment onDeactivate {}", getClass().getSimpleName());
+        AppLogger.infoFormat("Fragment onDeactivate {}", getClass().getSimpleName());
         visible = false;
         dispatchVisibleToChildren();
     }

@@ -173,7 +173,7 @@ public class BlockFragment extends BaseFragment {
             soundPool = new SoundPool(1, 1, 0);
             soundId = soundPool.load(activity, R.raw.pop_drip_ratchet, 1);
         } catch (Exception e) {
-            AppLogger.debug2("initSound : " + e);
+            AppLogger.debug("initSound : " + e);
         }
     }
 
@@ -182,7 +182,7 @@ public class BlockFragment extends BaseFragment {
         try {
             soundPool.play(soundId, 1.0f, 1.0f, 1, 0, 1f);
         } catch (Exception e) {
-            AppLogger.debug2("playSound : " + e);
+            AppLogger.debug("playSound : " + e);
         }
     }
 
@@ -195,7 +195,7 @@ public class BlockFragment extends BaseFragment {
         mDrawView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View itemView, final int position, long id) {
-                AppLogger.debug2("onItemClick position = " + position);
+                AppLogger.debug("onItemClick position = " + position);
                 // isDraw stops a second request for a ball whose request is still pending. The
                 // balance is raised before the request and taken back in onError.
                 if(!summary.uncollected.get(position).isDraw) {
@@ -244,7 +244,7 @@ public class BlockFragment extends BaseFragment {
 
                         @Override
                         public void onError(ApiError apiError) {
-                            ToastUtil.show("领取失败: "+apiError.getErrorMessage());
+                            ToastUtil.show("领取失败: "+apiError.getMessage());
                             // Clearing isDraw lets the user tap the same ball again.
                             item.isDraw = false;
                             coinCount-=Double.valueOf(item.num);
@@ -271,7 +271,7 @@ public class BlockFragment extends BaseFragment {
 
             @Override
             public void onSuccess(Block.SummaryInfo data) {
-                AppLogger.debug2("getBlockSummary onSuccess: " + data.mili);
+                AppLogger.debug("getBlockSummary onSuccess: " + data.mili);
                 loading = false;
                 if (!activity.isFinishedOrDestroyed()) {
                     // A null list becomes empty, so later size checks and click lookups never hit

@@ -22,7 +22,7 @@ import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.base.BaseFragment;
 import com.xiaomi.wifichain.common.api.ApiError;
 import com.xiaomi.wifichain.common.api.WifiApi;
-import com.xiaomi.wifichain.common.api.callback.ApiCallback;
+import com.xiaomi.wifichain.common.api.ApiCallbacks;
 import com.xiaomi.wifichain.common.api.model.Discovery;
 import com.xiaomi.wifichain.common.config.AppConfig;
 import com.xiaomi.wifichain.common.log.Logger;
@@ -175,16 +175,16 @@ public class DiscoveryFragment extends BaseFragment {
         mEmptyView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         mWebView.setVisibility(View.VISIBLE);
-        WifiApi.getTabLink(new ApiCallback<Discovery.TabLinkInfo>() {
+        WifiApi.getTabLink(new ApiCallbacks.Callback<Discovery.TabLinkInfo>() {
             @Override
-            public void onFailure(ApiError apiError) {
+            public void onError(ApiError apiError) {
                 Logger.error("DiscoveryFragment getTabLink failed : " + apiError);
                 DiscoveryFragment.this.hideLoading(0L);
 
                 mEmptyView.setVisibility(View.VISIBLE);
                 mWebView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
-                ToastUtils.show(apiError.getErrorMessage());
+                ToastUtils.show(apiError.getMessage());
             }
 
             @Override

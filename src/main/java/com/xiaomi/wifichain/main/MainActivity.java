@@ -102,7 +102,7 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
      */
     private void handleIntent() {
 
-        AppLogger.info2("processIntent");
+        AppLogger.info("processIntent");
         // process intent
         Intent intent = getIntent();
 
@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
         }
 
         int action = intent.getIntExtra("key_intent_action", 0);
-        AppLogger.info2("action = " + action);
+        AppLogger.info("action = " + action);
         if (action == 15) {
             logout();
         } else if (action == 8) {
@@ -138,11 +138,11 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
                     clazzIntent.putExtras(intent);
                     startActivity(clazzIntent);
                 } catch (ClassNotFoundException e) {
-                    AppLogger.error2("Class not found: " + className);
+                    AppLogger.error("Class not found: " + className);
                 }
             }
         } else if (action == 16) {
-            AppLogger.info2("INTENT_ACTION_OPEN_WEB_ACTIVITY");
+            AppLogger.info("INTENT_ACTION_OPEN_WEB_ACTIVITY");
             String url = intent.getStringExtra("key_show_url");
             CommonWebActivity.start(activity, url);
         }
@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
     }
 
     private void logout() {
-        AppLogger.info2("MainActivity logout");
+        AppLogger.info("MainActivity logout");
         LoginManager.getInstance().logout().a(rx.a.b.a_2.a()).b(new rx.b.b<LoginState>() {
             @Override
             public void a(LoginState state) {
@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
     }
 
     private void doAfterLogout() {
-        AppLogger.info2("MainActivity doAfterLogout");
+        AppLogger.info("MainActivity doAfterLogout");
         ChainApplication.loggedIn = false;
         BaseActivity2.finishAll();
         SessionUtils.clear();
@@ -208,7 +208,7 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
         tabs[0] = new Tab(WiFiFragment.class, mMainWiFi, mMainWiFiIcon);
         tabs[1] = new Tab(BlockFragment.class, mMainBlock, mMainBlockIcon);
         tabs[2] = new Tab(MineFragment.class, mMainMine, mMainMineIcon);
-        AppLogger.info2("initViews");
+        AppLogger.info("initViews");
     }
 
     @Override
@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
 
         instance = this;
 
-        AppLogger.info2("initData");
+        AppLogger.info("initData");
 
         // receive account exception and logout events
         EventBus.a().a(this);
@@ -264,7 +264,7 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAccountException(AccountEvents.Group group) {
         MainLauncher.launchMain(8, null);
-        AppLogger.info2("onAccountException");
+        AppLogger.info("onAccountException");
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -296,7 +296,7 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        AppLogger.info2("MainActivity onNewIntent");
+        AppLogger.info("MainActivity onNewIntent");
         setIntent(intent);
         handleIntent();
     }

@@ -269,10 +269,10 @@ public class QuickDevelopActivity extends BaseActivity {
                 WifiApi.createOrder(
                         "DEVICE_ID_PLACEHOLDER",
                         "TOKEN_PLACEHOLDER",
-                        "wr_60_min", new ApiCallbacks.ApiCallback<Order.OrderInfo>() {
+                        "wr_60_min", new ApiCallbacks.Callback<Order.OrderInfo>() {
                             @Override
                             public void onError(ApiError error) {
-                                Log.e("tag#", "code: " + error.getCode() + " msg: " + error.getMsg());
+                                Log.e("tag#", "code: " + error.getCode() + " msg: " + error.getMessage());
                                 ToastUtils.show("下单失败");
                             }
 

@@ -163,7 +163,7 @@ public class BoundedWiFiActivity extends BaseActivity implements WifiInfoView {
       wifiPresenter.loadMyBound();
       ToastUtils.show(R.string.common_load_data);
     } else {
-      WifiApi.unbind(myBound.ssid, myBound.bssid, new ApiCallbacks.ApiCallback<BaseResponse>() {
+      WifiApi.unbind(myBound.ssid, myBound.bssid, new ApiCallbacks.Callback<BaseResponse>() {
         @Override public void onError(ApiError error) {
           if (isActivityDestroyed()) {
             return;

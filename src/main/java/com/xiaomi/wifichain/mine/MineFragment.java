@@ -143,7 +143,7 @@ public class MineFragment extends BaseFragment implements UpgradeCallback {
                 @Override
                 public void onError(ApiError apiError) {
                     username = null;
-                    ToastUtil.showToast(apiError.getErrorMessage());
+                    ToastUtil.showToast(apiError.getMessage());
                 }
 
                 @Override
@@ -281,7 +281,7 @@ public class MineFragment extends BaseFragment implements UpgradeCallback {
         hideLoading();
         upgradeManager = new UpgradeManager(activity, updateData);
         upgradeManager.show(true);
-        AppLogger.info2("onCheckUpgradeSuccess");
+        AppLogger.info("onCheckUpgradeSuccess");
 
         this.updateData = updateData;
         // The badge shows when the check reports a conflict or the app needs upgrading.

@@ -356,13 +356,13 @@ public class DeviceFragment extends BaseFragment implements WifiInfoView, Device
     }
 
     private void unbindWifi() {
-        WifiApi.unbindWifi(myBoundWifi.ssid, myBoundWifi.bssid, new ApiCallbacks.ApiCallback<BaseResponse>() {
+        WifiApi.unbindWifi(myBoundWifi.ssid, myBoundWifi.bssid, new ApiCallbacks.Callback<BaseResponse>() {
             @Override
             public void onError(ApiError error) {
                 if (activity.isFinishingOrDestroyed()) {
                     return;
                 }
-                ToastUtils.show(error.getErrorMsg());
+                ToastUtils.show(error.getMessage());
             }
 
             @Override

@@ -157,7 +157,7 @@ public class WiFiFragment extends BaseFragment implements DeviceView, WifiBindLi
         pullLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
-                AppLogger.info2("*** onRefreshBegin ***");
+                AppLogger.info("*** onRefreshBegin ***");
                 // The third argument is false only when bound info is known and belongs to someone
                 // else. The scan and the bound-info load start together and report back through
                 // separate callbacks.
@@ -223,7 +223,7 @@ public class WiFiFragment extends BaseFragment implements DeviceView, WifiBindLi
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-                AppLogger.info2("net changed");
+                AppLogger.info("net changed");
                 // Every connectivity change re-runs the permission flow. When granted, that flow
                 // re-reads the SSID/BSSID and may start a refresh.
                 requestLocationPermission();
@@ -548,7 +548,7 @@ public class WiFiFragment extends BaseFragment implements DeviceView, WifiBindLi
 
                 // On failure the dialog is closed and the error message is shown as a toast.
                 dialog.dismiss();
-                ToastUtil.show(error.getErrorMessage());
+                ToastUtil.show(error.getMessage());
             }
         });
     }

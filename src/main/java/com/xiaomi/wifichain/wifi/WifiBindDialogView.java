@@ -131,7 +131,7 @@ public class WifiBindDialogView extends FrameLayout {
 			repository.loadMyBound(true, new WifiBindRepository.LoadCallback<Wifi.MyBound>() {
 				@Override
 				public void onError(ApiError error) {
-					ToastUtil.show(error.getErrorMsg(), false);
+					ToastUtil.show(error.getMessage(), false);
 					dismissDialog();
 				}
 
@@ -228,7 +228,7 @@ public class WifiBindDialogView extends FrameLayout {
 				@Override
 				public void onError(ApiError error) {
 					loadingPb.setVisibility(GONE);
-					ToastUtil.show(error.getErrorMsg(), false);
+					ToastUtil.show(error.getMessage(), false);
 				}
 
 				@Override
@@ -297,7 +297,7 @@ public class WifiBindDialogView extends FrameLayout {
 						@Override
 						public void onError(ApiError error) {
 							loadingPb.setVisibility(GONE);
-							ToastUtil.show(error.getErrorMsg(), false);
+							ToastUtil.show(error.getMessage(), false);
 						}
 
 						@Override
@@ -378,7 +378,7 @@ public class WifiBindDialogView extends FrameLayout {
 							.BoundInfo>() {
 						@Override
 						public void onError(ApiError error) {
-							ToastUtil.show(error.getErrorMsg(), false);
+							ToastUtil.show(error.getMessage(), false);
 							dismissDialog();
 						}
 

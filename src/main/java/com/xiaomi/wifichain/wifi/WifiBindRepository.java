@@ -72,7 +72,7 @@ public class WifiBindRepository {
 						if (callback != null) {
 							callback.onError(error);
 						} else {
-							ToastUtil.show(error.getErrorMsg());
+							ToastUtil.show(error.getMessage());
 						}
 					}
 				};
@@ -125,7 +125,7 @@ public class WifiBindRepository {
 						if (callback != null) {
 							callback.onError(error);
 						} else {
-							ToastUtil.show(error.getErrorMsg());
+							ToastUtil.show(error.getMessage());
 						}
 					}
 

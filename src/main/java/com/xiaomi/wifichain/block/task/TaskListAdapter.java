@@ -314,7 +314,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     public void onError(ApiError error) {
                                         // Query failures only show a toast; no dialog or screen
                                         // opens.
-                                        ToastUtil.show(error.getErrorMessage());
+                                        ToastUtil.show(error.getMessage());
                                     }
 
                                     @Override

@@ -243,7 +243,7 @@ public class LoginManager implements LoginSource, CookieJar {
         stateRecord.state = State.LOGIN_REQUIRED;
         updateState(ApiConfig.API_NAME, State.LOGIN_REQUIRED, System.currentTimeMillis());
         failPending();
-        AppLogger.debug2("LoginManager post AccountException");
+        AppLogger.debug("LoginManager post AccountException");
         EventBus.getDefault().d(new AccountException());
     }
 
@@ -573,7 +573,7 @@ public class LoginManager implements LoginSource, CookieJar {
 
     @Override
     public void retryRequest(ApiCallbacks retry) {
-        AppLogger.debug2("LoginManager retry");
+        AppLogger.debug("LoginManager retry");
         if (stateRecord.state == State.VALID) {
             // Refreshes only when VALID was set more than 20 seconds ago: set 25 s ago gives a
             // refresh, 5 s ago resumes at once. abs keeps a clock moved backwards from blocking
@@ -586,7 +586,7 @@ public class LoginManager implements LoginSource, CookieJar {
                 synchronized (retryLock) {
                     pendingRetries.add(retry);
                 }
-                AppLogger.debug2("LoginManager refreshServiceToken");
+                AppLogger.debug("LoginManager refreshServiceToken");
                 // Set before the refresh starts, so retries arriving meanwhile are queued instead
                 // of starting another refresh.
                 updateState(ApiConfig.API_NAME, State.REFRESHING, System.currentTimeMillis());
@@ -597,14 +597,14 @@ public class LoginManager implements LoginSource, CookieJar {
                         if (!TextUtils.isEmpty(serviceToken)) {
                             resumePending();
                         } else {
-                            AppLogger.debug2("LoginManager call failedToRefreshServiceToken");
+                            AppLogger.debug("LoginManager call failedToRefreshServiceToken");
                             onLoginRequired();
                         }
                     }
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        AppLogger.debug2("LoginManager throw failedToRefreshServiceToken : " + throwable);
+                        AppLogger.debug("LoginManager throw failedToRefreshServiceToken : " + throwable);
                         onLoginRequired();
                     }
                 });
@@ -714,7 +714,7 @@ public class LoginManager implements LoginSource, CookieJar {
             @Override
             public void call(final Subscriber<? super LoginState> subscriber) {
                 Account account = accountManager.getXiaomiAccount();
-                AppLogger.debug2("logout : account = " + account);
+                AppLogger.debug("logout : account = " + account);
                 if (account == null) {
                     resetAccount();
                     subscriber.onNext(LoginState.NO_ACCOUNT);
@@ -782,7 +782,7 @@ public class LoginManager implements LoginSource, CookieJar {
                                 HashedDeviceIdUtil.getHashedDeviceId());
                     } catch (IllegalDeviceException e) {
                         e.printStackTrace();
-                        AppLogger.debug2("IllegalDeviceException");
+                        AppLogger.debug("IllegalDeviceException");
                         deviceId = ChainApplication.getAccountHelper().clientId;
                     }
                     try {

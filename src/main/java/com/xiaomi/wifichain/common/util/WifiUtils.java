@@ -254,17 +254,17 @@ public class WifiUtils {
             context = ChainApplication.appContext;
         }
 
-        AppLogger.info2("getWifiLocalIp");
+        AppLogger.info("getWifiLocalIp");
 
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connManager == null ? null : connManager.getActiveNetworkInfo();
 
-        AppLogger.info2("networkInfo " + info);
+        AppLogger.info("networkInfo " + info);
         boolean isConnectedWifi = info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
         if (isConnectedWifi) {
             WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager == null ? null : wifiManager.getConnectionInfo();
-            AppLogger.info2("wifiInfo " + wifiInfo);
+            AppLogger.info("wifiInfo " + wifiInfo);
             // An unassigned address of 0 formats as 0.0.0.0.
             return wifiInfo == null ? null : Formatter.formatIpAddress(wifiInfo.getIpAddress());
         } else {

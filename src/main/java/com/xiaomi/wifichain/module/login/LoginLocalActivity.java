@@ -161,7 +161,7 @@ public class LoginLocalActivity extends BaseActivity2 {
             }
 
             @Override
-            public void onFailure(ApiError error) {
+            public void onError(ApiError error) {
                 // A failed config request still opens MainActivity, so login never stalls on this
                 // call. Only a successful response with show set leads to the invitation screen.
                 StatReporter.report(StatKey.dev_login_exe_process, "result", "success", "reason", String.valueOf(error.getCode()));
@@ -265,7 +265,7 @@ public class LoginLocalActivity extends BaseActivity2 {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        AppLogger.info2("onActivityResult");
+        AppLogger.info("onActivityResult");
         // 1001 is the request code used when onNeedNotification opens NotificationActivity.
         if (requestCode == 1001) {
             if (resultCode == Activity.RESULT_OK && data != null) {
@@ -369,7 +369,7 @@ public class LoginLocalActivity extends BaseActivity2 {
                         builder.phone(phoneNumber);
                     }
 
-                    AppLogger.info2("dev_login_get_code");
+                    AppLogger.info("dev_login_get_code");
                     phoneLoginController.sendPhoneTicket(builder.build(), new PhoneLoginController.SendPhoneTicketCallback() {
                         @Override
                         public void onSentSuccess() {
@@ -379,7 +379,7 @@ public class LoginLocalActivity extends BaseActivity2 {
                             countdownHandler.sendEmptyMessage(0);
                             ToastUtil.show("发送成功", false);
                             StatReporter.report(StatKey.dev_login_get_code, "result", "success");
-                            AppLogger.info2("onSentSuccess");
+                            AppLogger.info("onSentSuccess");
                         }
 
                         @Override
@@ -387,7 +387,7 @@ public class LoginLocalActivity extends BaseActivity2 {
                             hideLoading();
                             ToastUtil.show("发送失败, 请检查网络并重试", false);
                             StatReporter.report(StatKey.dev_login_get_code, "result", "failed", "reason", "onSentFailed");
-                            AppLogger.info2("onSentFailed");
+                            AppLogger.info("onSentFailed");
                         }
 
                         @Override
@@ -396,14 +396,14 @@ public class LoginLocalActivity extends BaseActivity2 {
                             // Loading stays visible here. startLocalLogin ends in onLoginResult,
                             // which hides it on failure or leaves the screen on success.
                             startLocalLogin();
-                            AppLogger.info2("onActivatorTokenExpired");
+                            AppLogger.info("onActivatorTokenExpired");
                         }
 
                         @Override
                         public void onNeedCaptchaCode(String s) {
                             StatReporter.report(StatKey.dev_login_get_code, "result", "failed", "reason", "onNeedCaptchaCode");
                             startLocalLogin();
-                            AppLogger.info2("onNeedCaptchaCode");
+                            AppLogger.info("onNeedCaptchaCode");
                         }
 
                         @Override
@@ -417,7 +417,7 @@ public class LoginLocalActivity extends BaseActivity2 {
                             hideLoading();
                             ToastUtil.show("手机号码格式非法", false);
                             StatReporter.report(StatKey.dev_login_get_code, "result", "failed", "reason", "onPhoneNumInvalid");
-                            AppLogger.info2("onPhoneNumInvalid");
+                            AppLogger.info("onPhoneNumInvalid");
                         }
                     });
                 }
@@ -441,7 +441,7 @@ public class LoginLocalActivity extends BaseActivity2 {
                             deviceId = HashedDeviceIdUtil.getHashedDeviceId();
                         } catch (IllegalDeviceException e) {
                             e.printStackTrace();
-                            AppLogger.info2("IllegalDeviceException");
+                            AppLogger.info("IllegalDeviceException");
                             // deviceId is assigned only in this branch, so loginWithTicket and the
                             // notification result in onActivityResult rely on the login button
                             // having been pressed first.
@@ -460,7 +460,7 @@ public class LoginLocalActivity extends BaseActivity2 {
                             builder.phoneTicket(phoneNumber, verificationCode);
                         }
 
-                        AppLogger.info2("dev_login_exe");
+                        AppLogger.info("dev_login_exe");
                         phoneLoginController.queryPhoneUserInfo(builder.build()
                                 , new PhoneLoginController.PhoneUserInfoCallback() {
                                     @Override
@@ -469,14 +469,14 @@ public class LoginLocalActivity extends BaseActivity2 {
                                         // returned by the query instead of registering again.
                                         StatReporter.report(StatKey.dev_login_exe, "result", "success", "reason", "onNotRecycledRegisteredPhone");
                                         loginWithTicket(registerUserInfo);
-                                        AppLogger.info2("onNotRecycledRegisteredPhone");
+                                        AppLogger.info("onNotRecycledRegisteredPhone");
                                     }
 
                                     @Override
                                     public void onProbablyRecycleRegisteredPhone(RegisterUserInfo registerUserInfo) {
                                         StatReporter.report(StatKey.dev_login_exe, "result", "success", "reason", "onProbablyRecycleRegisteredPhone");
                                         loginWithTicket(registerUserInfo);
-                                        AppLogger.info2("onProbablyRecycleRegisteredPhone");
+                                        AppLogger.info("onProbablyRecycleRegisteredPhone");
                                     }
 
                                     @Override
@@ -507,7 +507,7 @@ public class LoginLocalActivity extends BaseActivity2 {
                                                     public void onRegisterFailed(PhoneLoginController.ErrorCode publicErrorCode, String s) {
                                                         hideLoading();
                                                         StatReporter.report(StatKey.dev_login_exe_register, "result", "failed", "reason", "onRegisterFailed");
-                                                        AppLogger.info2("onRegisterFailed code = " + publicErrorCode.name());
+                                                        AppLogger.info("onRegisterFailed code = " + publicErrorCode.name());
                                                         ToastUtil.show(s, false);
                                                         loginBtn.removeCallbacks(timeoutRunnable);
 
@@ -541,7 +541,7 @@ public class LoginLocalActivity extends BaseActivity2 {
                                         StatReporter.report(StatKey.dev_login_exe, "result", "failed", "reason", "onPhoneNumInvalid");
                                         hideLoading();
                                         ToastUtil.show("手机号码格式非法", false);
-                                        AppLogger.info2("onPhoneNumInvalid");
+                                        AppLogger.info("onPhoneNumInvalid");
                                     }
 
                                     @Override
@@ -550,7 +550,7 @@ public class LoginLocalActivity extends BaseActivity2 {
                                         loginBtn.removeCallbacks(timeoutRunnable);
                                         StatReporter.report(StatKey.dev_login_exe, "result", "failed", "reason", "onTicketOrTokenInvalid");
                                         showCodeError();
-                                        AppLogger.info2("onTicketOrTokenInvalid");
+                                        AppLogger.info("onTicketOrTokenInvalid");
                                     }
 
                                     @Override
@@ -558,7 +558,7 @@ public class LoginLocalActivity extends BaseActivity2 {
                                         hideLoading();
                                         loginBtn.removeCallbacks(timeoutRunnable);
                                         StatReporter.report(StatKey.dev_login_exe, "result", "failed", "reason", "onQueryFailed");
-                                        AppLogger.info2("onQueryFailed code = " + errorCode.name());
+                                        AppLogger.info("onQueryFailed code = " + errorCode.name());
                                         ToastUtil.show(s, false);
                                     }
                                 });
@@ -588,7 +588,7 @@ public class LoginLocalActivity extends BaseActivity2 {
 
             // An empty auth token fails the login even though the account was already added above.
             if (TextUtils.isEmpty(authToken)) {
-                AppLogger.info2("Add account failed authToken is null");
+                AppLogger.info("Add account failed authToken is null");
                 loginState = LoginState.FAILED;
             } else {
                 // cache account info
@@ -598,7 +598,7 @@ public class LoginLocalActivity extends BaseActivity2 {
                 loginState = LoginState.SUCCESS;
             }
         } catch (Exception e) {
-            AppLogger.info2(e.getMessage());
+            AppLogger.info(e.getMessage());
             // Any exception, including one from a null accountInfo, ends as FAILED and shows the
             // login failure toast.
             loginState = LoginState.FAILED;
@@ -639,7 +639,7 @@ public class LoginLocalActivity extends BaseActivity2 {
                         loginBtn.removeCallbacks(timeoutRunnable);
 
                         StatReporter.report(StatKey.dev_login_exe_login, "result", "failed", "reason", "onLoginFailed");
-                        AppLogger.info2("onLoginFailed code = " + errorCode.name());
+                        AppLogger.info("onLoginFailed code = " + errorCode.name());
                         ToastUtil.show(s, false);
                     }
 
@@ -649,7 +649,7 @@ public class LoginLocalActivity extends BaseActivity2 {
                         loginBtn.removeCallbacks(timeoutRunnable);
 
                         StatReporter.report(StatKey.dev_login_exe_login, "result", "failed", "reason", "onNeedNotification");
-                        AppLogger.info2("onNeedNotification: s = " + s + ", s1 = " + s1);
+                        AppLogger.info("onNeedNotification: s = " + s + ", s1 = " + s1);
                         // The notification page returns through onActivityResult with request code
                         // 1001, which then retries the pass token login or falls back to local
                         // login.
@@ -664,7 +664,7 @@ public class LoginLocalActivity extends BaseActivity2 {
                         loginBtn.removeCallbacks(timeoutRunnable);
 
                         StatReporter.report(StatKey.dev_login_exe_login, "result", "failed", "reason", "onTicketOrTokenInvalid");
-                        AppLogger.info2("onTicketOrTokenInvalid");
+                        AppLogger.info("onTicketOrTokenInvalid");
                         showCodeError();
                     }
 
@@ -674,7 +674,7 @@ public class LoginLocalActivity extends BaseActivity2 {
                         loginBtn.removeCallbacks(timeoutRunnable);
 
                         StatReporter.report(StatKey.dev_login_exe_login, "result", "failed", "reason", "onPhoneNumInvalid");
-                        AppLogger.info2("onPhoneNumInvalid");
+                        AppLogger.info("onPhoneNumInvalid");
                         ToastUtil.show("手机号码格式非法", false);
                     }
                 });
@@ -709,7 +709,7 @@ public class LoginLocalActivity extends BaseActivity2 {
                                 if (!TextUtils.isEmpty(s)) {
                                     goToMainOrInvitation();
                                 } else {
-                                    AppLogger.info2("Login call failedToRefreshServiceToken");
+                                    AppLogger.info("Login call failedToRefreshServiceToken");
                                     startActivity(new Intent(LoginLocalActivity.this, MainActivity.class));
                                     finish();
                                 }
@@ -718,7 +718,7 @@ public class LoginLocalActivity extends BaseActivity2 {
                         new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
-                                AppLogger.info2("Login throw failedToRefreshServiceToken : " + throwable);
+                                AppLogger.info("Login throw failedToRefreshServiceToken : " + throwable);
                                 startActivity(new Intent(LoginLocalActivity.this, MainActivity.class));
                                 finish();
                             }
@@ -732,7 +732,7 @@ public class LoginLocalActivity extends BaseActivity2 {
     }
 
     public void startLocalLogin() {
-        AppLogger.info2("onLocalLogin");
+        AppLogger.info("onLocalLogin");
         final Observable<LoginState> observable = LoginManager.getInstance().loginLocal(this);
         // onLoginResult touches views and starts activities, so results are observed on the main
         // thread.

@@ -84,7 +84,7 @@ public class NotificationActivity extends BaseActivity {
      * the result is set only after the account is added or updated, from inside the callback.
      */
     private void onLoginSuccess(final AccountInfo accountInfo) {
-        AppLogger.info2("NotificationActivity onLoginSuccess");
+        AppLogger.info("NotificationActivity onLoginSuccess");
         if (accountInfo != null) {
             MiPassportLoginFuture.AddOrUpdateUICallback addOrUpdateUICallback =
                     new MiPassportLoginFuture.AddOrUpdateUICallback() {
@@ -134,7 +134,7 @@ public class NotificationActivity extends BaseActivity {
     void handleIntent(Bundle savedInstanceState) {
         Intent intent = getIntent();
         getSafetyGuardian().sign(this, intent);
-        AppLogger.info2("check uuid = " + getSafetyGuardian().checkSign(this, intent));
+        AppLogger.info("check uuid = " + getSafetyGuardian().checkSign(this, intent));
 
         if (intent == null) {
             finish();
@@ -184,7 +184,7 @@ public class NotificationActivity extends BaseActivity {
      * finally block clears authFuture, so a later signal can start a new request.
      */
     protected void onAuthEnd2(String authToken) {
-        AppLogger.info2("onAuthEnd");
+        AppLogger.info("onAuthEnd");
         if (authFuture != null && !authFuture.isDone()) {
             AccountLog.d("NotificationActivity", "notification auth future has not finished");
         } else {

@@ -28,7 +28,7 @@ public class ProtocolFeatureActivity extends BaseActivity {
     TextView guideTv;
 
     @Override
-    public void onRefreshLoginInfo(ApiCallbacks.ApiCallback<Admin.RefreshLoginInfo> result) {
+    public void onRefreshLoginInfo(ApiCallbacks.Callback<Admin.RefreshLoginInfo> result) {
 
     }
 

@@ -59,7 +59,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
             // skips logged-out users and empty ids.
             if (message.c() == 0L) {
                 mRegId = cmdArg1;
-                AppLogger.info("[PushNotification]onInitializeResult: [regID]: {}", mRegId);
+                AppLogger.infoFormat("[PushNotification]onInitializeResult: [regID]: {}", mRegId);
                 PushManager.registerPush(ChainApplication.appContext, mRegId);
             } else {
                 AppLogger.debug("[PushNotification]onSubscribeResult " + message.c() + ", " + message.d());

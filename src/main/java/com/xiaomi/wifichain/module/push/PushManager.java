@@ -85,7 +85,7 @@ public class PushManager {
                     @Override
                     public void onError(ApiError apiError) {
                         // 注册失败
-                        AppLogger.info("push register: ", apiError.getMessage());
+                        AppLogger.infoFormat("push register: {}", apiError.getMessage());
                     }
 
                     @Override
@@ -144,7 +144,7 @@ public class PushManager {
 
         JSONObject payload = new JSONObject(params);
         reportType(payload);
-        AppLogger.info("MiPushMessage:{}",payload.toString());
+        AppLogger.infoFormat("MiPushMessage:{}",payload.toString());
         boolean result = pushHandler.onHandle(payload);
         // A false result overwrites any earlier pending message, so only the latest deferred one
         // reaches flushPending.

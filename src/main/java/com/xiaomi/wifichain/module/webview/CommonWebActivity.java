@@ -318,7 +318,7 @@ public class CommonWebActivity extends BaseWebActivity {
                                 .a(new rx.b.b<String>() {
                                     @Override
                                     public void a(String token) {
-                                        AppLogger.info2("webview refreshServiceToken success");
+                                        AppLogger.info("webview refreshServiceToken success");
                                         if (!isFinishedOrDestroyed()) {
                                             runOnUiThread(new Runnable() {
                                                 @Override
@@ -332,7 +332,7 @@ public class CommonWebActivity extends BaseWebActivity {
                                 }, new rx.b.b<Throwable>() {
                                     @Override
                                     public void a(Throwable throwable) {
-                                        AppLogger.info2("throwable : " + throwable.getMessage());
+                                        AppLogger.info("throwable : " + throwable.getMessage());
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -368,19 +368,19 @@ public class CommonWebActivity extends BaseWebActivity {
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-                AppLogger.info4("onJsAlert {}, {}", url, message);
+                AppLogger.infoFormat("onJsAlert {}, {}", url, message);
                 return isDestroyed() || super.onJsAlert(view, url, message, result);
             }
 
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-                AppLogger.info4("onJsConfirm {}, {}", url, message);
+                AppLogger.infoFormat("onJsConfirm {}, {}", url, message);
                 return isDestroyed() || super.onJsConfirm(view, url, message, result);
             }
 
             @Override
             public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-                AppLogger.info4("onJsPrompt {}, {}", url, message);
+                AppLogger.infoFormat("onJsPrompt {}, {}", url, message);
                 return isDestroyed() || super.onJsPrompt(view, url, message, defaultValue, result);
             }
 
@@ -481,7 +481,7 @@ public class CommonWebActivity extends BaseWebActivity {
                                     public void a(byte[] resource, c<? super byte[]> glideAnimation) {
                                         hideLoading();
 
-                                        AppLogger.info2("onResourceReady");
+                                        AppLogger.info("onResourceReady");
                                         if (resource != null) {
                                             thumbBitmap = BitmapFactory.decodeByteArray(resource, 0, resource.length);
                                         }
@@ -493,7 +493,7 @@ public class CommonWebActivity extends BaseWebActivity {
                                     public void a(Exception e, Drawable errorDrawable) {
                                         super.a(e, errorDrawable);
 
-                                        AppLogger.info2("onLoadFailed");
+                                        AppLogger.info("onLoadFailed");
                                         hideLoading();
 
                                         handleTarget(uri);
@@ -519,7 +519,7 @@ public class CommonWebActivity extends BaseWebActivity {
                     startActivity(intent);
                     return true;
                 }catch(Exception e){
-                    AppLogger.info2(e.toString());
+                    AppLogger.info(e.toString());
                 }
             }
 

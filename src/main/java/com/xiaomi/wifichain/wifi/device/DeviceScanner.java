@@ -138,11 +138,11 @@ public class DeviceScanner {
                 ApiRequests.requestDeviceInfos(
                         mac, token, devices.size(), infosJson.toString(), new ApiCallbacks.Callback<Wifi.DeviceInfosResponse>() {
                             @Override
-                            public void onFailure(ApiError error) {
+                            public void onError(ApiError error) {
                                 // Clearing the flag on failure too lets a new scan start.
                                 // onScanComplete runs on both paths.
                                 scanning = false;
-                                ToastUtil.show(error.getErrorMessage());
+                                ToastUtil.show(error.getMessage());
                                 callback.onScanComplete();
                             }
 

@@ -10,7 +10,7 @@ import com.xiaomi.wifichain.common.log.Logger;
 import com.xiaomi.wifichain.common.stat.StatKey;
 import com.xiaomi.wifichain.common.stat.StatReporter;
 
-class BindWiFiActivity$3$1$1$1 implements ApiCallbacks.ApiCallback<BaseResponse> {
+class BindWiFiActivity$3$1$1$1 implements ApiCallbacks.Callback<BaseResponse> {
 
     final BindWiFiActivity$3$1$1 outer;
 
@@ -20,8 +20,8 @@ class BindWiFiActivity$3$1$1$1 implements ApiCallbacks.ApiCallback<BaseResponse>
 
     @Override
     public void onError(ApiError error) {
-        StatReporter.report(StatKey.wifi_guide_bind_failed, "reason", ("code:" + error.getCode() + "-msg:" + error.getMsg()));
-        Logger.error("BindWiFiActivity bind wifi failed code:" + error.getCode() + "-msg:" + error.getMsg());
+        StatReporter.report(StatKey.wifi_guide_bind_failed, "reason", ("code:" + error.getCode() + "-msg:" + error.getMessage()));
+        Logger.error("BindWiFiActivity bind wifi failed code:" + error.getCode() + "-msg:" + error.getMessage());
         outer.outer.this$1.this$0.step3LoadingPb.setVisibility(View.GONE);
         outer.outer.this$1.this$0.step3StatusIv.setImageResource(R.drawable.bind_step_3_failed);
         outer.outer.this$1.this$0.step3StatusIv.setVisibility(View.VISIBLE);

@@ -5,7 +5,7 @@ import com.xiaomi.wifichain.common.api.ApiError;
 import com.xiaomi.wifichain.common.api.WifiApi;
 import com.xiaomi.wifichain.common.api.model.BaseResponse;
 
-class BindWiFiActivity$3$1$1 implements ApiCallbacks.ApiCallback<BaseResponse> {
+class BindWiFiActivity$3$1$1 implements ApiCallbacks.Callback<BaseResponse> {
 
     final BindWiFiActivity$3$1 outer;
     final String first;

@@ -45,7 +45,7 @@ public class DownloadUtils {
             long bytes = cursor.getLong(cursor.getColumnIndex("bytes_so_far"));
             long total = cursor.getLong(cursor.getColumnIndex("total_size"));
             cursor.close();
-            AppLogger.debug2("下载进度: " + bytes + "/" + total);
+            AppLogger.debug("下载进度: " + bytes + "/" + total);
             if (status == 2 || status == 1) {
                 return true;
             }
