@@ -20,8 +20,8 @@ public class BlockFragment$$ViewBinder<T extends BlockFragment> implements  View
         InnerUnbinder<T> unbinder =createUnbinder(target);
         View view;
         // The guide view is both a field and a click target, so it is looked up once and reused.
-        view = finder.a(source, R.id.block_guide_tv, "field 'mGuideTv' and method 'onClick'");
-        target.mGuideTv = finder.a(view, R.id.block_guide_tv, "field 'mGuideTv'");
+        view = finder.findRequiredView(source, R.id.block_guide_tv, "field 'mGuideTv' and method 'onClick'");
+        target.mGuideTv = finder.castView(view, R.id.block_guide_tv, "field 'mGuideTv'");
         unbinder.guideView=view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -29,16 +29,16 @@ public class BlockFragment$$ViewBinder<T extends BlockFragment> implements  View
                 target.onClick(v);
             }
         });
-        target.mGrowView = finder.a(finder.a(source, R.id.block_grow_lottie_view, "field 'mGrowView'"), R.id.block_grow_lottie_view, "field 'mGrowView'");
-        target.mDrawViewLayout = finder.a(finder.a(source, R.id.block_draw_view_layout, "field 'mDrawViewLayout'"), R.id.block_draw_view_layout, "field 'mDrawViewLayout'");
+        target.mGrowView = finder.a(finder.findRequiredView(source, R.id.block_grow_lottie_view, "field 'mGrowView'"), R.id.block_grow_lottie_view, "field 'mGrowView'");
+        target.mDrawViewLayout = finder.a(finder.findRequiredView(source, R.id.block_draw_view_layout, "field 'mDrawViewLayout'"), R.id.block_draw_view_layout, "field 'mDrawViewLayout'");
         // Only the first draw view comes from here; showDrawView replaces it with views the
         // fragment builds itself.
-        target.mDrawView = finder.a(finder.a(source, R.id.block_draw_view, "field 'mDrawView'"), R.id.block_draw_view, "field 'mDrawView'");
-        target.blcokCountTv = finder.a(finder.a(source, R.id.block_count_tv, "field 'blcokCountTv'"), R.id.block_count_tv, "field 'blcokCountTv'");
-        target.growthFactoryTv = finder.a(finder.a(source, R.id.growth_factor_tv, "field 'growthFactoryTv'"), R.id.growth_factor_tv, "field 'growthFactoryTv'");
-        target.timeTv = finder.a(finder.a(source, R.id.block_grow_time_tv, "field 'timeTv'"), R.id.block_grow_time_tv, "field 'timeTv'");
+        target.mDrawView = finder.a(finder.findRequiredView(source, R.id.block_draw_view, "field 'mDrawView'"), R.id.block_draw_view, "field 'mDrawView'");
+        target.blcokCountTv = finder.a(finder.findRequiredView(source, R.id.block_count_tv, "field 'blcokCountTv'"), R.id.block_count_tv, "field 'blcokCountTv'");
+        target.growthFactoryTv = finder.a(finder.findRequiredView(source, R.id.growth_factor_tv, "field 'growthFactoryTv'"), R.id.growth_factor_tv, "field 'growthFactoryTv'");
+        target.timeTv = finder.a(finder.findRequiredView(source, R.id.block_grow_time_tv, "field 'timeTv'"), R.id.block_grow_time_tv, "field 'timeTv'");
 
-        view = finder.a(source, R.id.block_record_layout, "method 'onClick'");
+        view = finder.findRequiredView(source, R.id.block_record_layout, "method 'onClick'");
         unbinder.recordView=view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -46,7 +46,7 @@ public class BlockFragment$$ViewBinder<T extends BlockFragment> implements  View
                 target.onClick(v);
             }
         });
-        view = finder.a(source, R.id.speed_up_layout, "method 'onClick'");
+        view = finder.findRequiredView(source, R.id.speed_up_layout, "method 'onClick'");
         unbinder.speedUpView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -54,7 +54,7 @@ public class BlockFragment$$ViewBinder<T extends BlockFragment> implements  View
                 target.onClick(v);
             }
         });
-        view = finder.a(source, R.id.exchange_layout, "method 'onClick'");
+        view = finder.findRequiredView(source, R.id.exchange_layout, "method 'onClick'");
         unbinder.exchangeView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

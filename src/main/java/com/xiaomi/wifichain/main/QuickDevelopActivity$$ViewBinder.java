@@ -13,10 +13,10 @@ public class QuickDevelopActivity$$ViewBinder<T extends QuickDevelopActivity> im
     public Unbinder a(Finder finder, T quickDevelopActivity, Object object) {
         InnerUnbinder<T> unbinder = createUnbinder(quickDevelopActivity);
         View view;
-        view = finder.a(object, R.id.quick_develop_layout, "field 'layout'");
-        quickDevelopActivity.layout = finder.a(view, R.id.quick_develop_layout, "field 'layout'");
-        view = finder.a(object, R.id.edit, "field 'editText'");
-        quickDevelopActivity.editText = finder.a(view, R.id.edit, "field 'editText'");
+        view = finder.findRequiredView(object, R.id.quick_develop_layout, "field 'layout'");
+        quickDevelopActivity.layout = finder.castView(view, R.id.quick_develop_layout, "field 'layout'");
+        view = finder.findRequiredView(object, R.id.edit, "field 'editText'");
+        quickDevelopActivity.editText = finder.castView(view, R.id.edit, "field 'editText'");
         return unbinder;
     }
 

@@ -17,11 +17,11 @@ public class MiAuthWebActivity$$ViewBinder<T extends MiAuthWebActivity> implemen
     public Unbinder bind(Finder finder, T target, Object source) {
         InnerUnbinder<T> unbinder = createUnbinder(target);
         View view;
-        view = finder.a(source, R.id.title_bar, "field 'mTitleBar'");
+        view = finder.findRequiredView(source, R.id.title_bar, "field 'mTitleBar'");
         target.mTitleBar = finder.castView(view, R.id.title_bar, "field 'mTitleBar'");
-        view = finder.a(source, R.id.progress, "field 'mProgress'");
+        view = finder.findRequiredView(source, R.id.progress, "field 'mProgress'");
         target.mProgress = finder.castView(view, R.id.progress, "field 'mProgress'");
-        view = finder.a(source, R.id.container, "field 'mContainer'");
+        view = finder.findRequiredView(source, R.id.container, "field 'mContainer'");
         target.mContainer = finder.castView(view, R.id.container, "field 'mContainer'");
         return unbinder;
     }

@@ -17,11 +17,11 @@ public class SystemLoginDialogView$$ViewBinder<T extends SystemLoginDialogView> 
   public Unbinder a(final Finder finder, final T target, Object source) {
     InnerUnbinder<T> unbinder = createUnbinder(target);
     View view;
-    view = finder.a(source, R.id.login_system_avatar, "field 'mAvatar'");
-    target.mAvatar = finder.a(view, R.id.login_system_avatar, "field 'mAvatar'");
-    view = finder.a(source, R.id.login_system_account, "field 'mAccount'");
-    target.mAccount = finder.a(view, R.id.login_system_account, "field 'mAccount'");
-    view = finder.a(source, R.id.loading_layout, "field 'loadingLayout' and method 'onClick'");
+    view = finder.findRequiredView(source, R.id.login_system_avatar, "field 'mAvatar'");
+    target.mAvatar = finder.castView(view, R.id.login_system_avatar, "field 'mAvatar'");
+    view = finder.findRequiredView(source, R.id.login_system_account, "field 'mAccount'");
+    target.mAccount = finder.castView(view, R.id.login_system_account, "field 'mAccount'");
+    view = finder.findRequiredView(source, R.id.loading_layout, "field 'loadingLayout' and method 'onClick'");
     target.loadingLayout = view;
     unbinder.loadingView = view;
     view.setOnClickListener(new a_2() {
@@ -30,7 +30,7 @@ public class SystemLoginDialogView$$ViewBinder<T extends SystemLoginDialogView> 
         target.onClick(view);
       }
     });
-    view = finder.a(source, R.id.login_system_button, "method 'onClick'");
+    view = finder.findRequiredView(source, R.id.login_system_button, "method 'onClick'");
     unbinder.confirmButton = view;
     view.setOnClickListener(new a_2() {
       @Override
@@ -38,7 +38,7 @@ public class SystemLoginDialogView$$ViewBinder<T extends SystemLoginDialogView> 
         target.onClick(view);
       }
     });
-    view = finder.a(source, R.id.login_system_switch, "method 'onClick'");
+    view = finder.findRequiredView(source, R.id.login_system_switch, "method 'onClick'");
     unbinder.switchButton = view;
     view.setOnClickListener(new a_2() {
       @Override

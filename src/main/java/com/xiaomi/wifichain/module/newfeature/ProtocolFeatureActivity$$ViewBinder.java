@@ -17,8 +17,8 @@ public class ProtocolFeatureActivity$$ViewBinder<T extends ProtocolFeatureActivi
   public Unbinder a(final Finder finder, final T target, Object source) {
     InnerUnbinder<T> unbinder = createUnbinder(target);
     View view;
-    view = finder.a(source, R.id.guide_tv, "field 'guideTv' and method 'onOpenClick'");
-    target.guideTv = finder.a(view, R.id.guide_tv, "field 'guideTv'");
+    view = finder.findRequiredView(source, R.id.guide_tv, "field 'guideTv' and method 'onOpenClick'");
+    target.guideTv = finder.castView(view, R.id.guide_tv, "field 'guideTv'");
     unbinder.view = view;
     view.setOnClickListener(new a_2() {
       @Override
@@ -26,10 +26,10 @@ public class ProtocolFeatureActivity$$ViewBinder<T extends ProtocolFeatureActivi
         target.onOpenClick();
       }
     });
-    view = finder.a(source, R.id.confirm_tv, "field 'confirmTv'");
-    target.confirmTv = finder.a(view, R.id.confirm_tv, "field 'confirmTv'");
-    view = finder.a(source, R.id.confirm_checkbox, "field 'confirmCheckbox'");
-    target.confirmCheckbox = finder.a(view, R.id.confirm_checkbox, "field 'confirmCheckbox'");
+    view = finder.findRequiredView(source, R.id.confirm_tv, "field 'confirmTv'");
+    target.confirmTv = finder.castView(view, R.id.confirm_tv, "field 'confirmTv'");
+    view = finder.findRequiredView(source, R.id.confirm_checkbox, "field 'confirmCheckbox'");
+    target.confirmCheckbox = finder.castView(view, R.id.confirm_checkbox, "field 'confirmCheckbox'");
     return unbinder;
   }
 

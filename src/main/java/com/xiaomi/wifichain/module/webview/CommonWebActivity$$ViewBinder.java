@@ -13,12 +13,12 @@ public class CommonWebActivity$$ViewBinder<T extends CommonWebActivity> implemen
   public Unbinder a(final Finder finder, final T target, Object source) {
     InnerUnbinder<T> unbinder = createUnbinder(target);
     View view;
-    view = finder.a(source, R.id.title_bar, "field 'mTitleBar'");
-    target.mTitleBar = finder.a(view, R.id.title_bar, "field 'mTitleBar'");
-    view = finder.a(source, R.id.webview_content_layout, "field 'contentLayout'");
-    target.contentLayout = finder.a(view, R.id.webview_content_layout, "field 'contentLayout'");
-    view = finder.a(source, R.id.common_web_view, "field 'mWebView'");
-    target.mWebView = finder.a(view, R.id.common_web_view, "field 'mWebView'");
+    view = finder.findRequiredView(source, R.id.title_bar, "field 'mTitleBar'");
+    target.mTitleBar = finder.castView(view, R.id.title_bar, "field 'mTitleBar'");
+    view = finder.findRequiredView(source, R.id.webview_content_layout, "field 'contentLayout'");
+    target.contentLayout = finder.castView(view, R.id.webview_content_layout, "field 'contentLayout'");
+    view = finder.findRequiredView(source, R.id.common_web_view, "field 'mWebView'");
+    target.mWebView = finder.castView(view, R.id.common_web_view, "field 'mWebView'");
     return unbinder;
   }
 
