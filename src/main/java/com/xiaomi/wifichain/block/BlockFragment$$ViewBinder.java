@@ -29,14 +29,14 @@ public class BlockFragment$$ViewBinder<T extends BlockFragment> implements  View
                 target.onClick(v);
             }
         });
-        target.mGrowView = finder.a(finder.findRequiredView(source, R.id.block_grow_lottie_view, "field 'mGrowView'"), R.id.block_grow_lottie_view, "field 'mGrowView'");
-        target.mDrawViewLayout = finder.a(finder.findRequiredView(source, R.id.block_draw_view_layout, "field 'mDrawViewLayout'"), R.id.block_draw_view_layout, "field 'mDrawViewLayout'");
+        target.mGrowView = finder.castView(finder.findRequiredView(source, R.id.block_grow_lottie_view, "field 'mGrowView'"), R.id.block_grow_lottie_view, "field 'mGrowView'");
+        target.mDrawViewLayout = finder.castView(finder.findRequiredView(source, R.id.block_draw_view_layout, "field 'mDrawViewLayout'"), R.id.block_draw_view_layout, "field 'mDrawViewLayout'");
         // Only the first draw view comes from here; showDrawView replaces it with views the
         // fragment builds itself.
-        target.mDrawView = finder.a(finder.findRequiredView(source, R.id.block_draw_view, "field 'mDrawView'"), R.id.block_draw_view, "field 'mDrawView'");
-        target.blcokCountTv = finder.a(finder.findRequiredView(source, R.id.block_count_tv, "field 'blcokCountTv'"), R.id.block_count_tv, "field 'blcokCountTv'");
-        target.growthFactoryTv = finder.a(finder.findRequiredView(source, R.id.growth_factor_tv, "field 'growthFactoryTv'"), R.id.growth_factor_tv, "field 'growthFactoryTv'");
-        target.timeTv = finder.a(finder.findRequiredView(source, R.id.block_grow_time_tv, "field 'timeTv'"), R.id.block_grow_time_tv, "field 'timeTv'");
+        target.mDrawView = finder.castView(finder.findRequiredView(source, R.id.block_draw_view, "field 'mDrawView'"), R.id.block_draw_view, "field 'mDrawView'");
+        target.blcokCountTv = finder.castView(finder.findRequiredView(source, R.id.block_count_tv, "field 'blcokCountTv'"), R.id.block_count_tv, "field 'blcokCountTv'");
+        target.growthFactoryTv = finder.castView(finder.findRequiredView(source, R.id.growth_factor_tv, "field 'growthFactoryTv'"), R.id.growth_factor_tv, "field 'growthFactoryTv'");
+        target.timeTv = finder.castView(finder.findRequiredView(source, R.id.block_grow_time_tv, "field 'timeTv'"), R.id.block_grow_time_tv, "field 'timeTv'");
 
         view = finder.findRequiredView(source, R.id.block_record_layout, "method 'onClick'");
         unbinder.recordView=view;
