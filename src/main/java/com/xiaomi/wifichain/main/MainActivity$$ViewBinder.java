@@ -74,5 +74,27 @@ public class MainActivity$$ViewBinder<T extends MainActivity> implements ViewBin
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) {
+                throw new IllegalStateException("Bindings already cleared.");
+            }
+            target.mBottomBar = null;
+            target.mMainWiFi = null;
+            wifiTabView.setOnClickListener(null);
+            wifiTabView = null;
+            target.mMainBlock = null;
+            blockTabView.setOnClickListener(null);
+            blockTabView = null;
+            target.mMainMine = null;
+            mineTabView.setOnClickListener(null);
+            mineTabView = null;
+            target.mMainWiFiIcon = null;
+            target.mMainBlockIcon = null;
+            target.mMainBlockBadgeIv = null;
+            target.mMainMineIcon = null;
+            target = null;
+        }
     }
 }

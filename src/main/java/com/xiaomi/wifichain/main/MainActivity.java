@@ -31,8 +31,8 @@ import com.xiaomi.wifichain.common.util.PermissionHelper;
 import com.xiaomi.wifichain.common.util.PrefUtils;
 import com.xiaomi.wifichain.common.util.SessionUtils;
 import com.xiaomi.wifichain.common.util.ToastUtil;
-import com.xiaomi.wifichain.event.AccountEvents;
 import com.xiaomi.wifichain.mine.MineFragment;
+import com.xiaomi.wifichain.model.ModelHolder;
 import com.xiaomi.wifichain.module.login.LoginLocalActivity;
 import com.xiaomi.wifichain.module.push.PushManager;
 import com.xiaomi.wifichain.module.upgrade.AppUpgradeJob;
@@ -45,6 +45,9 @@ import com.xiaomi.wifichain.wifi.WiFiFragment;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 
 /**
  * Main screen hosting the WiFi, block and mine tabs.
@@ -127,7 +130,7 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
             switchTab(tabId, intent.getBundleExtra("extra_data"));
 
             if (intent.getBooleanExtra("key_show_upgrade", false)) {
-                upgradeChecker.check();
+                upgradeChecker.checkUpgrade();
             }
         } else if (action == 10) {
             String className = intent.getStringExtra("target_activity");
@@ -174,9 +177,9 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
 
     private void logout() {
         AppLogger.info("MainActivity logout");
-        LoginManager.getInstance().logout().a(rx.a.b.a_2.a()).b(new rx.b.b<LoginState>() {
+        LoginManager.getInstance().logout().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<LoginState>() {
             @Override
-            public void a(LoginState state) {
+            public void call(LoginState state) {
                 doAfterLogout();
             }
         });
@@ -186,6 +189,7 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
         AppLogger.info("MainActivity doAfterLogout");
         ChainApplication.loggedIn = false;
         BaseActivity2.finishAll();
+        BaseActivity2.resetStatics();
         SessionUtils.clear();
         PushManager.stopPush(ChainApplication.appContext);
         startActivity(new Intent(this, LoginLocalActivity.class));
@@ -204,7 +208,7 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
 
     @Override
     protected void initViews() {
-        fragmentManager = e();
+        fragmentManager = getSupportFragmentManager();
         tabs[0] = new Tab(WiFiFragment.class, mMainWiFi, mMainWiFiIcon);
         tabs[1] = new Tab(BlockFragment.class, mMainBlock, mMainBlockIcon);
         tabs[2] = new Tab(MineFragment.class, mMainMine, mMainMineIcon);
@@ -219,7 +223,7 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
             try {
                 deviceId = HashedDeviceIdUtil.getHashedDeviceId();
             } catch (IllegalDeviceException e) {
-                com.google.b.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
                 deviceId = ChainApplication.getAccountHelper().deviceId;
             }
             PrefUtils.putString(activity, "deviceId", deviceId);
@@ -230,7 +234,7 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
         AppLogger.info("initData");
 
         // receive account exception and logout events
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         PushManager.initPush(ChainApplication.appContext);
         ChainApplication.pushService.flushPending();
@@ -240,8 +244,10 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
 
         // check version
         upgradeChecker = new UpgradeChecker(this);
-        upgradeChecker.check();
+        upgradeChecker.checkUpgrade();
 
+        // Runs once the tabs, the fragment manager and the upgrade checker exist.
+        handleIntent();
     }
 
     @Override
@@ -252,7 +258,6 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
 
     @Override
     protected void preInit() {
-        handleIntent();
         super.preInit();
     }
 
@@ -262,19 +267,19 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onAccountException(AccountEvents.Group group) {
+    public void onAccountException(ModelHolder.Group group) {
         MainLauncher.launchMain(8, null);
         AppLogger.info("onAccountException");
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onAccountLogout(AccountEvents.Item item) {
+    public void onAccountLogout(ModelHolder.Item item) {
         MainLauncher.launchMain(15, null);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAppUpgradeEvent(AppUpgradeJob.AppUpgradeEvent event) {
-        upgradeManager.handleEvent(event);
+        upgradeManager.handleUpgradeEvent(event);
     }
 
     @Override
@@ -289,6 +294,7 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         activity = null;
     }
 
@@ -314,7 +320,7 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
         super.onResume();
 
         if (!upgradeAvailable) {
-            upgradeChecker.check();
+            upgradeChecker.checkUpgrade();
         }
     }
 
@@ -352,13 +358,13 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
         }
 
         // set fragment
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
 
         upgradeSkipped = false;
 
         for (int i = 0; i < tabs.length; i++) {
             if (tabId != i && tabs[i] != null && tabs[i].fragment != null) {
-                ft.b(tabs[i].fragment);
+                ft.hide(tabs[i].fragment);
             }
             if (tabId != i && tabs[i] != null && tabs[i].tabView != null && tabs[i].tabView.isSelected()) {
                 tabs[i].tabView.setSelected(false);
@@ -375,19 +381,19 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
             try {
                 tab.fragment = (BaseFragment) tab.fragmentClass.newInstance();
                 if (extData != null) {
-                    tab.fragment.g(extData);
+                    tab.fragment.setArguments(extData);
                 }
-                ft.a(R.id.main_content, tab.fragment);
+                ft.add(R.id.main_content, tab.fragment);
             } catch (Exception ex) {
                 AppLogger.logThrowable(ex);
             }
         } else if (extData != null) {
             tab.fragment.restoreState(extData);
         }
-        ft.c(tab.fragment);
-        ft.b();
+        ft.show(tab.fragment);
+        ft.commit();
 
-        fragmentManager.b();
+        fragmentManager.executePendingTransactions();
         currentTab = tabId;
         currentFragment = tab.fragment;
     }
@@ -397,15 +403,19 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
      */
 
     @Override
-    public void onUpgradeInfo(ThirdPartyResponse.UpdateData data) {
+    public void onCheckUpgradeSuccess(ThirdPartyResponse.UpdateData data) {
         upgradeAvailable = true;
         upgradeManager = new UpgradeManager(activity, data);
-        upgradeManager.start(false);
+        upgradeManager.show(false);
     }
 
     @Override
-    public void onUpgradeError(Throwable e) {
+    public void onCheckUpgradeFailed(Throwable e) {
         upgradeAvailable = false;
+    }
+
+    @Override
+    public void onUpgradeFinished() {
     }
 
 }
