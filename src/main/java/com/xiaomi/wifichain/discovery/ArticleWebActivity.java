@@ -19,10 +19,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import com.xiaomi.wifichain.common.log.Logger;
+import com.xiaomi.wifichain.common.feedback.AppLogger;
 import com.xiaomi.wifichain.common.stat.StatKey;
 import com.xiaomi.wifichain.common.stat.StatReporter;
-import com.xiaomi.wifichain.common.util.UiUtils;
+import com.xiaomi.wifichain.common.util.StatusBarHelper;
 import com.xiaomi.wifichain.module.webview.CommonWebActivity;
 import com.xiaomi.wifichain.module.webview.WebViewChromeClient;
 
@@ -108,14 +108,14 @@ public class ArticleWebActivity extends CommonWebActivity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (activity.isActivityFinished()) return;
+                if (activity.isFinishedOrDestroyed()) return;
                 view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 super.onPageFinished(view, url);
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                if (activity.isActivityFinished()) return;
+                if (activity.isFinishedOrDestroyed()) return;
                 view.setLayerType(View.LAYER_TYPE_NONE, null);
                 super.onPageStarted(view, url, favicon);
             }
@@ -123,20 +123,20 @@ public class ArticleWebActivity extends CommonWebActivity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                Logger.error("ArticleWebActivity onReceivedError errorCode: " + errorCode + " desc: " + description);
+                AppLogger.error("ArticleWebActivity onReceivedError errorCode: " + errorCode + " desc: " + description);
                 showErrorView(true);
             }
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 super.onReceivedSslError(view, handler, error);
-                Logger.error("ArticleWebActivity onReceivedSslError " + error);
+                AppLogger.error("ArticleWebActivity onReceivedSslError " + error);
                 showErrorView(true);
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Logger.d("ArticleWebActivity shouldOverrideUrlLoading : " + url);
+                AppLogger.debug("ArticleWebActivity shouldOverrideUrlLoading : " + url);
                 StatReporter.report(StatKey.mi_discovery_click_article_article);
                 if (url.startsWith("http:") || url.startsWith("https:")) {
                     return super.shouldOverrideUrlLoading(view, url);
@@ -168,9 +168,9 @@ public class ArticleWebActivity extends CommonWebActivity {
     }
 
     @Override
-    protected void configureWebView(WebView webView) {
-        super.configureWebView(webView);
-        if (webViewUnsupported) return;
+    protected void setupWebView(WebView webView) {
+        super.setupWebView(webView);
+        if (webView == null) return;
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -189,12 +189,12 @@ public class ArticleWebActivity extends CommonWebActivity {
     @Override
     protected void initViews() {
         super.initViews();
-        UiUtils.setStatusBarStyle(activity, true);
+        StatusBarHelper.initStatusBar(activity, true);
     }
 
     @Override
     public void onBackPressed() {
-        if (webViewUnsupported) {
+        if (mWebView == null) {
             finish();
             return;
         }
@@ -209,16 +209,16 @@ public class ArticleWebActivity extends CommonWebActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Logger.d("onConfigurationChanged orientation = " + newConfig.orientation);
+        AppLogger.debug("onConfigurationChanged orientation = " + newConfig.orientation);
     }
 
     @Override
     protected WebChromeClient createWebChromeClient() {
-        return new WebViewChromeClient(this, progressController) {
+        return new WebViewChromeClient(this, null) {
             @Override
             public void onShowCustomView(View view, int orientation, CustomViewCallback callback) {
                 super.onShowCustomView(view, orientation, callback);
-                Logger.d("onShowCustomView requestedOrientation = " + orientation);
+                AppLogger.debug("onShowCustomView requestedOrientation = " + orientation);
                 // 已有全屏view时直接结束新的
                 if (ArticleWebActivity.this.customView != null) {
                     callback.onCustomViewHidden();
@@ -236,13 +236,13 @@ public class ArticleWebActivity extends CommonWebActivity {
 
             @Override
             public void onShowCustomView(View v, CustomViewCallback c) {
-                Logger.d("onShowCustomView mCustomView = " + ArticleWebActivity.this.customView);
+                AppLogger.debug("onShowCustomView mCustomView = " + ArticleWebActivity.this.customView);
                 ArticleWebActivity.this.showCustomView(v, c);
             }
 
             @Override
             public void onHideCustomView() {
-                Logger.d("onHideCustomView mCustomView = " + ArticleWebActivity.this.customView);
+                AppLogger.debug("onHideCustomView mCustomView = " + ArticleWebActivity.this.customView);
                 ArticleWebActivity.this.exitFullscreen();
             }
 
@@ -250,7 +250,7 @@ public class ArticleWebActivity extends CommonWebActivity {
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
                 if (ArticleWebActivity.this.mTitleBar != null
-                        && TextUtils.isEmpty(ArticleWebActivity.this.presetTitle) && !TextUtils.isEmpty(title)) {
+                        && TextUtils.isEmpty(ArticleWebActivity.this.customTitle) && !TextUtils.isEmpty(title)) {
                     ArticleWebActivity.this.mTitleBar.setTitle(title);
                 }
             }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.DownloadListener;
@@ -21,25 +20,25 @@ import butterknife.OnClick;
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.base.BaseFragment;
 import com.xiaomi.wifichain.common.api.ApiError;
-import com.xiaomi.wifichain.common.api.WifiApi;
+import com.xiaomi.wifichain.common.api.ApiRequests;
 import com.xiaomi.wifichain.common.api.ApiCallbacks;
 import com.xiaomi.wifichain.common.api.model.Discovery;
-import com.xiaomi.wifichain.common.config.AppConfig;
-import com.xiaomi.wifichain.common.log.Logger;
+import com.xiaomi.wifichain.common.app.AppInfo;
+import com.xiaomi.wifichain.common.feedback.AppLogger;
 import com.xiaomi.wifichain.common.stat.StatKey;
 import com.xiaomi.wifichain.common.stat.StatReporter;
 import com.xiaomi.wifichain.common.util.NetworkUtils;
-import com.xiaomi.wifichain.common.util.ToastUtils;
-import com.xiaomi.wifichain.common.util.UiUtils;
-import com.xiaomi.wifichain.common.util.WebViewUtils;
+import com.xiaomi.wifichain.common.util.DensityUtil;
+import com.xiaomi.wifichain.common.util.SessionUtils;
+import com.xiaomi.wifichain.common.util.ToastUtil;
 import com.xiaomi.wifichain.common.widget.progress.ProgressController;
 import com.xiaomi.wifichain.module.webview.WebViewChromeClient;
 
 public class DiscoveryFragment extends BaseFragment {
-    @BindView protected FrameLayout mContentLayout;
-    @BindView protected WebView mWebView;
-    @BindView View progressBar;
-    @BindView TextView mEmptyView;
+    @BindView(R.id.webview_content_layout) protected FrameLayout mContentLayout;
+    @BindView(R.id.common_web_view) protected WebView mWebView;
+    @BindView(R.id.slowly_progress_bar_view) View progressBar;
+    @BindView(R.id.discovery_empty_view) TextView mEmptyView;
 
     private ProgressController progressController;
 
@@ -51,13 +50,13 @@ public class DiscoveryFragment extends BaseFragment {
     private boolean webViewUnsupported;
 
     @Override
-    protected void onShow() {
-        super.onShow();
+    protected void onActivate() {
+        super.onActivate();
         if (webViewUnsupported) {
             return;
         }
-        if (!shown4GWarning && NetworkUtils.isMobileNetwork(context)) {
-            showToast(getResources().getString(R.string.toast_using_4G));
+        if (!shown4GWarning && NetworkUtils.isMobileNetwork(activity)) {
+            ToastUtil.show(getResources().getString(R.string.toast_using_4G));
             shown4GWarning = true;
         }
         if ((tabLinkInfo == null || tabLinkInfo.timeToLive <= System.currentTimeMillis()) && !skipNextRefresh) {
@@ -67,12 +66,11 @@ public class DiscoveryFragment extends BaseFragment {
     }
 
     @Override
-    public void initData(Bundle savedInstanceState) {
-        super.initData(savedInstanceState);
+    protected void initListeners() {
         if (webViewUnsupported) {
             return;
         }
-        Logger.d("DiscoveryFragment onNewIntent initData");
+        AppLogger.debug("DiscoveryFragment onNewIntent initData");
         if (tabLinkInfo == null) {
             loadTabLink();
         }
@@ -93,15 +91,14 @@ public class DiscoveryFragment extends BaseFragment {
     }
 
     @Override
-    protected void initWebView() {
+    protected void initViews() {
         if (webViewUnsupported) {
             return;
         }
-        setupTitleBar(rootView, false);
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setDatabaseEnabled(true);
-        if (AppConfig.DEBUG && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            Logger.d("setWebContentsDebuggingEnabled true");
+        if (AppInfo.DEBUG && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            AppLogger.debug("setWebContentsDebuggingEnabled true");
             WebView.setWebContentsDebuggingEnabled(true);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -127,18 +124,18 @@ public class DiscoveryFragment extends BaseFragment {
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Logger.d("DiscoveryFragment url : " + url);
+                AppLogger.debug("DiscoveryFragment url : " + url);
                 StatReporter.report(StatKey.mi_discovery_click_article);
                 if (url.startsWith("http:") || url.startsWith("https:")) {
                     try {
                         if ("guest.portal.example".equals(Uri.parse(url).getHost())) {
-                            Logger.d("DiscoveryFragment 链接重定向，可能WiFi 没有放行成功");
+                            AppLogger.debug("DiscoveryFragment 链接重定向，可能WiFi 没有放行成功");
                             mEmptyView.setVisibility(View.VISIBLE);
                             mWebView.setVisibility(View.GONE);
                             progressBar.setVisibility(View.GONE);
                             skipNextRefresh = true;
                         } else {
-                            ArticleWebActivity.start(context, url);
+                            ArticleWebActivity.start(activity, url);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -150,8 +147,8 @@ public class DiscoveryFragment extends BaseFragment {
         });
 
         if (progressController == null) {
-            progressController = new ProgressController(progressBar, UiUtils.getScreenWidth(context))
-                    .setProgressHeight(UiUtils.dp2px(context, 2.0F));
+            progressController = new ProgressController(progressBar, DensityUtil.getScreenWidth(activity))
+                    .setProgressHeight(DensityUtil.dp2px(activity, 2.0F));
         }
 
         mWebView.setWebChromeClient(createWebChromeClient());
@@ -166,7 +163,6 @@ public class DiscoveryFragment extends BaseFragment {
         });
     }
 
-    @Override
     protected void loadTabLink() {
         if (webViewUnsupported) {
             return;
@@ -175,31 +171,31 @@ public class DiscoveryFragment extends BaseFragment {
         mEmptyView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         mWebView.setVisibility(View.VISIBLE);
-        WifiApi.getTabLink(new ApiCallbacks.Callback<Discovery.TabLinkInfo>() {
+        ApiRequests.getTabLink(new ApiCallbacks.Callback<Discovery.TabLinkInfo>() {
             @Override
             public void onError(ApiError apiError) {
-                Logger.error("DiscoveryFragment getTabLink failed : " + apiError);
-                DiscoveryFragment.this.hideLoading(0L);
+                AppLogger.error("DiscoveryFragment getTabLink failed : " + apiError);
+                DiscoveryFragment.this.hideLoading();
 
                 mEmptyView.setVisibility(View.VISIBLE);
                 mWebView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
-                ToastUtils.show(apiError.getMessage());
+                ToastUtil.show(apiError.getMessage());
             }
 
             @Override
             public void onSuccess(Discovery.TabLinkInfo tabLinkInfo) {
                 DiscoveryFragment.this.tabLinkInfo = tabLinkInfo;
                 DiscoveryFragment.this.tabLinkInfo.timeToLive += System.currentTimeMillis();
-                if (AppConfig.DEBUG) {//debug环境
+                if (AppInfo.DEBUG) {//debug环境
                     tabLinkInfo.link = "http://pandora.yidianzixun.com:3030/feeds?appid=YOUR_APP_ID&web_test=true&nonce=YOUR_NONCE&secretkey=YOUR_SECRET_KEY&3rd_userid=YOUR_USER_ID#/?id=&name=%E5%A8%B1%E4%B9%90";
 
                 }
 
-                Logger.d("DiscoveryFragment linkInfo url : " + tabLinkInfo.link);
+                AppLogger.debug("DiscoveryFragment linkInfo url : " + tabLinkInfo.link);
                 mWebView.loadUrl(tabLinkInfo.link);
 
-                DiscoveryFragment.this.hideLoading(1000L);
+                DiscoveryFragment.this.hideLoading();
             }
         });
     }
@@ -235,7 +231,7 @@ public class DiscoveryFragment extends BaseFragment {
             progressController = null;
         }
         mContentLayout.removeAllViews();
-        WebViewUtils.destroyWebView(mWebView, false, false);
+        SessionUtils.releaseWebView(mWebView, false, false);
     }
 
     @Override
@@ -258,6 +254,6 @@ public class DiscoveryFragment extends BaseFragment {
     }
 
     protected WebChromeClient createWebChromeClient() {
-        return new WebViewChromeClient(context, progressController);
+        return new WebViewChromeClient(activity, progressController);
     }
 }

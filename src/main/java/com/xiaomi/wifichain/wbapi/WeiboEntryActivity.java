@@ -5,28 +5,28 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.sina.weibo.sdk.api.a.d;
-import com.sina.weibo.sdk.api.a.f;
-import com.sina.weibo.sdk.api.a.g;
-import com.sina.weibo.sdk.api.a.n;
+import com.sina.weibo.sdk.api.share.BaseResponse;
+import com.sina.weibo.sdk.api.share.IWeiboHandler;
+import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.sina.weibo.sdk.exception.WeiboShareException;
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.wxapi.ShareSuccessEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class WeiboEntryActivity extends Activity implements f.a_2 {
+public class WeiboEntryActivity extends Activity implements IWeiboHandler.Response {
 
-    private g weiboApi;
+    private IWeiboShareAPI weiboApi;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        weiboApi = n.a(this, "YOUR_WEIBO_APP_KEY");
+        weiboApi = WeiboShareSDK.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
         try {
-            if (weiboApi.a()) {
-                weiboApi.c();
-                weiboApi.a(getIntent(), this);
+            if (weiboApi.isWeiboAppInstalled()) {
+                weiboApi.registerApp();
+                weiboApi.handleWeiboResponse(getIntent(), this);
             }
         } catch (WeiboShareException e) {
             e.printStackTrace();
@@ -36,15 +36,15 @@ public class WeiboEntryActivity extends Activity implements f.a_2 {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        weiboApi.a(intent, this);
+        weiboApi.handleWeiboResponse(intent, this);
     }
 
     @Override
-    public void a(d response) {
-        switch (response.b) {
+    public void onResponse(BaseResponse response) {
+        switch (response.errCode) {
             case 0:
                 Toast.makeText(this, R.string.tool_week_usage_share_success, Toast.LENGTH_LONG).show();
-                EventBus.getDefault().d(new ShareSuccessEvent());
+                EventBus.getDefault().post(new ShareSuccessEvent());
                 break;
             case 1:
             case 2:

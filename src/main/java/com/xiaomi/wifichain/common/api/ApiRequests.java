@@ -8,6 +8,7 @@ import com.xiaomi.wifichain.base.ChainApplication;
 import com.xiaomi.wifichain.common.api.model.Admin;
 import com.xiaomi.wifichain.common.api.model.BaseResponse;
 import com.xiaomi.wifichain.common.api.model.Block;
+import com.xiaomi.wifichain.common.api.model.Discovery;
 import com.xiaomi.wifichain.common.api.model.MinaResponse;
 import com.xiaomi.wifichain.common.api.model.Remote;
 import com.xiaomi.wifichain.common.api.model.Setting;
@@ -196,5 +197,9 @@ public class ApiRequests {
 
     public static ApiCallbacks requestTaskList(ApiCallbacks.Callback<Block.TaskListInfo> callback) {
         return ApiManager.getInstance().execute(WifiChainApi::getTaskList, callback);
+    }
+
+    public static ApiCallbacks getTabLink(ApiCallbacks.Callback<Discovery.TabLinkInfo> callback) {
+        return ApiManager.getInstance().execute(WifiChainApi::getTabLink, callback);
     }
 }

@@ -6,10 +6,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.trello.rxlifecycle.components.support.RxFragmentActivity;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.wifichain.base.ChainApplication;
 import com.xiaomi.wifichain.common.api.LoginManager;
-import com.xiaomi.wifichain.common.log.Logger;
+import com.xiaomi.wifichain.common.feedback.AppLogger;
 import com.xiaomi.wifichain.module.webview.SchemaUriParser;
 
 import java.util.HashMap;
@@ -17,12 +18,12 @@ import java.util.HashMap;
 /**
  * 处理通过 schema 链接启动的请求.
  */
-public class SchemaActivity extends com.trello.rxlifecycle.a.a.a_2 {
+public class SchemaActivity extends RxFragmentActivity {
 
     private void processIntent(Intent intent) {
         if (intent != null && intent.getData() != null) {
             Uri uri = intent.getData();
-            Logger.d("SchemaActivity processIntent uri : " + uri.toString());
+            AppLogger.debug("SchemaActivity processIntent uri : " + uri.toString());
             SchemaUriParser schemaUriParser = new SchemaUriParser(uri.toString());
             schemaUriParser.parse();
             MiPushMessage message = new MiPushMessage();
@@ -30,7 +31,7 @@ public class SchemaActivity extends com.trello.rxlifecycle.a.a.a_2 {
 
             if (LoginManager.getInstance().isLoggedIn()) {
                 String userId = params.get("userId");
-                boolean isSameUser = LoginManager.getInstance().getAccount().getUserId().equals(userId);
+                boolean isSameUser = LoginManager.getInstance().getPassportInfo().getUserId().equals(userId);
                 if (!TextUtils.isEmpty(userId) && !isSameUser) {
                     Toast.makeText(SchemaActivity.this, "当前账号不一致", Toast.LENGTH_SHORT).show();
                     params.put("pushid", "default");
@@ -46,7 +47,7 @@ public class SchemaActivity extends com.trello.rxlifecycle.a.a.a_2 {
 
 
             message.a(params);
-            ChainApplication.pushManager.handlePushMessage(message);
+            ChainApplication.pushService.dispatchMessage(message);
         }
 
         finish();

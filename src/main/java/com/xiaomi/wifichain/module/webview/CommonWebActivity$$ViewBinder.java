@@ -4,13 +4,13 @@ import android.view.View;
 
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
-import butterknife.internal.b;
+import butterknife.internal.ViewBinder;
 
 import com.xiaomi.wifichain.R;
 
-public class CommonWebActivity$$ViewBinder<T extends CommonWebActivity> implements b<T> {
+public class CommonWebActivity$$ViewBinder<T extends CommonWebActivity> implements ViewBinder<T> {
   @Override
-  public Unbinder a(final Finder finder, final T target, Object source) {
+  public Unbinder bind(final Finder finder, final T target, Object source) {
     InnerUnbinder<T> unbinder = createUnbinder(target);
     View view;
     view = finder.findRequiredView(source, R.id.title_bar, "field 'mTitleBar'");
@@ -34,7 +34,7 @@ public class CommonWebActivity$$ViewBinder<T extends CommonWebActivity> implemen
     }
 
     @Override
-    public void a() {
+    public void unbind() {
       if (target == null) throw new IllegalStateException("Bindings already cleared.");
       target.mTitleBar = null;
       target.contentLayout = null;

@@ -23,15 +23,23 @@ import android.widget.Toast;
 
 import butterknife.BindView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.a.c;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
-import com.sina.weibo.sdk.api.a.k;
+import com.sina.weibo.sdk.api.WeiboMessage;
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
+import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
+import com.sina.weibo.sdk.api.share.SendMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.sina.weibo.sdk.exception.WeiboShareException;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.base.ChainApplication;
 import com.xiaomi.wifichain.common.api.AccountInfo;
@@ -45,10 +53,12 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.List;
 
+import rx.functions.Action1;
+
 public class CommonWebActivity extends BaseWebActivity {
 
     private String snapshotPath;
-    private com.sina.weibo.sdk.api.a.e weiboShareApi;
+    private IWeiboShareAPI weiboShareApi;
     private boolean weiboRegistered = false;
 
     protected String customTitle;
@@ -78,9 +88,18 @@ public class CommonWebActivity extends BaseWebActivity {
         context.startActivity(intent);
     }
 
+    /**
+     * @param fullScreen open the page under a transparent title bar (FullCommonWebActivity)
+     */
+    public static void start(Context context, String url, boolean fullScreen) {
+        Intent intent = new Intent(context, fullScreen ? FullCommonWebActivity.class : CommonWebActivity.class);
+        intent.putExtra("common_web_url", url);
+        context.startActivity(intent);
+    }
+
     private void shareToWeixin(boolean toFriend) {
-        com.tencent.mm.sdk.e.a_2 api = ChainApplication.getWxApi();
-        if (api.a()) {
+        IWXAPI api = ChainApplication.getWxApi();
+        if (api.isWXAppInstalled()) {
             WXWebpageObject wxWebpageObject = new WXWebpageObject();
             wxWebpageObject.webpageUrl = getWebpageUrl();
 
@@ -93,12 +112,12 @@ public class CommonWebActivity extends BaseWebActivity {
                 msg.setThumbImage(shareThumb);
             }
 
-            com.tencent.mm.sdk.modelmsg.a_2.a_3 req = new com.tencent.mm.sdk.modelmsg.a_2.a_3();
-            req.a = String.valueOf(System.currentTimeMillis());
-            req.c = msg;
-            req.d = toFriend ? 1 : 0;
+            SendMessageToWX.Req req = new SendMessageToWX.Req();
+            req.transaction = String.valueOf(System.currentTimeMillis());
+            req.message = msg;
+            req.scene = toFriend ? 1 : 0;
 
-            api.a(req);
+            api.sendReq(req);
 
             onShareTarget(toFriend ? "weixin" : "weixinfriend");
         } else {
@@ -143,8 +162,11 @@ public class CommonWebActivity extends BaseWebActivity {
         return getShareDetail();
     }
 
+    /**
+     * The page a WeChat share links to: the page's share url, else the page itself.
+     */
     protected String getWebpageUrl() {
-        return null;
+        return shareUrl != null ? shareUrl : url;
     }
 
     protected void onShareTarget(String target) {
@@ -157,12 +179,12 @@ public class CommonWebActivity extends BaseWebActivity {
 
     private void shareToWeibo() {
         if (weiboShareApi == null) {
-            weiboShareApi = k.a(this, "YOUR_WEIBO_APP_KEY");
+            weiboShareApi = WeiboShareSDK.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
         }
 
         try {
-            if (!weiboRegistered && weiboShareApi.a()) {
-                weiboShareApi.c();
+            if (!weiboRegistered && weiboShareApi.isWeiboAppInstalled()) {
+                weiboShareApi.registerApp();
                 weiboRegistered = true;
             }
         } catch (WeiboShareException e) {
@@ -170,37 +192,37 @@ public class CommonWebActivity extends BaseWebActivity {
         }
 
         if (weiboRegistered) {
-            if (weiboShareApi.b() >= 10351 && captureWebView(540)) {
-                com.sina.weibo.sdk.api.b weiboMessage = new com.sina.weibo.sdk.api.b();
+            if (weiboShareApi.getWeiboAppSupportAPI() >= 10351 && captureWebView(540)) {
+                WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
 
                 TextObject textObject = new TextObject();
-                textObject.g = getShareDetailForWeibo();
+                textObject.text = getShareDetailForWeibo();
 
                 ImageObject imageObject = new ImageObject();
-                imageObject.b(BitmapFactory.decodeFile(snapshotPath));
+                imageObject.setImageObject(BitmapFactory.decodeFile(snapshotPath));
 
-                weiboMessage.a = textObject;
-                weiboMessage.b = imageObject;
+                weiboMessage.textObject = textObject;
+                weiboMessage.imageObject = imageObject;
 
-                com.sina.weibo.sdk.api.a.g request = new com.sina.weibo.sdk.api.a.g();
-                request.a = String.valueOf(System.currentTimeMillis());
-                request.b = weiboMessage;
+                SendMultiMessageToWeiboRequest request = new SendMultiMessageToWeiboRequest();
+                request.transaction = String.valueOf(System.currentTimeMillis());
+                request.multiMessage = weiboMessage;
 
-                weiboShareApi.a(request);
+                weiboShareApi.sendRequest(request);
 
                 onShareTarget("weibo");
             } else {
                 TextObject textObject = new TextObject();
-                textObject.g = getShareDetailForWeibo();
+                textObject.text = getShareDetailForWeibo();
 
-                com.sina.weibo.sdk.api.a_2 weiboMessage = new com.sina.weibo.sdk.api.a_2();
-                weiboMessage.a = textObject;
+                WeiboMessage weiboMessage = new WeiboMessage();
+                weiboMessage.mediaObject = textObject;
 
-                com.sina.weibo.sdk.api.a.f request = new com.sina.weibo.sdk.api.a.f();
-                request.a = String.valueOf(System.currentTimeMillis());
-                request.b = weiboMessage;
+                SendMessageToWeiboRequest request = new SendMessageToWeiboRequest();
+                request.transaction = String.valueOf(System.currentTimeMillis());
+                request.message = weiboMessage;
 
-                weiboShareApi.a(request);
+                weiboShareApi.sendRequest(request);
 
                 onShareTarget("weibo");
             }
@@ -315,9 +337,9 @@ public class CommonWebActivity extends BaseWebActivity {
                     @Override
                     public void run() {
                         LoginManager.getInstance().refreshServiceToken("wifichain_web")
-                                .a(new rx.b.b<String>() {
+                                .subscribe(new Action1<String>() {
                                     @Override
-                                    public void a(String token) {
+                                    public void call(String token) {
                                         AppLogger.info("webview refreshServiceToken success");
                                         if (!isFinishedOrDestroyed()) {
                                             runOnUiThread(new Runnable() {
@@ -329,9 +351,9 @@ public class CommonWebActivity extends BaseWebActivity {
                                             });
                                         }
                                     }
-                                }, new rx.b.b<Throwable>() {
+                                }, new Action1<Throwable>() {
                                     @Override
-                                    public void a(Throwable throwable) {
+                                    public void call(Throwable throwable) {
                                         AppLogger.info("throwable : " + throwable.getMessage());
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -351,6 +373,16 @@ public class CommonWebActivity extends BaseWebActivity {
             }
         } else {
             super.loadInitialUrl();
+        }
+    }
+
+    /**
+     * A page that fails to load ends the loading view and says so.
+     */
+    protected void showErrorView(boolean show) {
+        hideLoading();
+        if (show) {
+            Toast.makeText(this, R.string.web_load_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -472,13 +504,13 @@ public class CommonWebActivity extends BaseWebActivity {
                         hideLoading();
                         handleTarget(uri);
                     } else {
-                        g_2.a(CommonWebActivity.this.activity).a(iconUrl)
-                                .h().g()
-                                .a(DiskCacheStrategy.ALL)
-                                .a(new com.bumptech.glide.request.b.g<byte[]>() {
+                        Glide.with(CommonWebActivity.this.activity).load(iconUrl)
+                                .asBitmap().toBytes()
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                .into(new SimpleTarget<byte[]>() {
 
                                     @Override
-                                    public void a(byte[] resource, c<? super byte[]> glideAnimation) {
+                                    public void onResourceReady(byte[] resource, GlideAnimation<? super byte[]> glideAnimation) {
                                         hideLoading();
 
                                         AppLogger.info("onResourceReady");
@@ -490,8 +522,8 @@ public class CommonWebActivity extends BaseWebActivity {
                                     }
 
                                     @Override
-                                    public void a(Exception e, Drawable errorDrawable) {
-                                        super.a(e, errorDrawable);
+                                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                        super.onLoadFailed(e, errorDrawable);
 
                                         AppLogger.info("onLoadFailed");
                                         hideLoading();

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import java.util.HashMap;
 
 public class UrlSchemeHandler {
-    public static boolean handleUrl(Context context, WebView webView, SchemeCommand command) {
+    public static boolean handleUrl(Context context, WebView webView, SchemaUriParser command) {
         if ("wifichain".equals(command.getScheme())) {
             command.parse();
             String path = command.getPath();

@@ -3,6 +3,7 @@ package com.xiaomi.wifichain.common.api.service;
 import com.xiaomi.wifichain.common.api.model.Admin;
 import com.xiaomi.wifichain.common.api.model.BaseResponse;
 import com.xiaomi.wifichain.common.api.model.Block;
+import com.xiaomi.wifichain.common.api.model.Discovery;
 import com.xiaomi.wifichain.common.api.model.MinaResponse;
 import com.xiaomi.wifichain.common.api.model.Remote;
 import com.xiaomi.wifichain.common.api.model.Setting;
@@ -168,4 +169,10 @@ public interface WifiChainApi {
             @Field("method") String method,
             @Field("message") String message
     );
+
+    /**
+     * 发现页的链接, timeToLive 为有效时长(毫秒)
+     */
+    @GET("c/discovery/tabLink")
+    Observable<Response<MinaResponse<Discovery.TabLinkInfo>>> getTabLink();
 }

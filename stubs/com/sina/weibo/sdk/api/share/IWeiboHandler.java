@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Weibo share SDK: receives the Weibo app's answer.
+ */
+package com.sina.weibo.sdk.api.share;
+
+public interface IWeiboHandler {
+    interface Response {
+        void onResponse(BaseResponse response);
+    }
+}
