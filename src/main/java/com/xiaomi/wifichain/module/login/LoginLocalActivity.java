@@ -256,8 +256,8 @@ public class LoginLocalActivity extends BaseActivity2 {
         miAccountManager.setUseLocal();
 
         // Logging out first means the isLoggedIn check in onLoginResult reflects only a login made
-        // from this screen.
-        LoginManager.getInstance().logout();
+        // from this screen. The logout runs only once subscribed.
+        LoginManager.getInstance().logout().subscribe();
     }
 
     private AccountInfo accountInfo;
@@ -689,7 +689,7 @@ public class LoginLocalActivity extends BaseActivity2 {
             // The key is the user id followed by a fixed suffix, e.g. user 123 gives
             // "123PROTOCOL_F_S_V_KEY". This way each account records which protocol version it has
             // already been shown.
-            PrefUtils.putInt(activity, LoginManager.getInstance().getPassportInfo().getUserId() + "PROTOCOL_F_S_V_KEY", ProtocolFeatureActivity.showVersion);
+            PrefUtils.putInt(activity, LoginManager.getInstance().getPassportInfo().getUserId() + "PROTOCOL_F_S_V_KEY", ProtocolFeatureActivity.protocolVersion);
 
             StatReporter.report(StatKey.dev_login_exe_phone
                     , "result", TextUtils.isEmpty(phoneNumber) ? "empty" : "noEmpty");
@@ -753,6 +753,7 @@ public class LoginLocalActivity extends BaseActivity2 {
                 }, throwable -> {
                     StatReporter.report(StatKey.dev_login_exe_local, "result", "exception", "reason", throwable.getClass().getSimpleName());
                     AppLogger.logThrowable(throwable);
+                    hideLoading();
                     ToastUtil.showRes(R.string.login_failed);
                 });
     }

@@ -38,5 +38,16 @@ public class MiAuthWebActivity$$ViewBinder<T extends MiAuthWebActivity> implemen
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) {
+                throw new IllegalStateException("Bindings already cleared.");
+            }
+            target.mTitleBar = null;
+            target.mProgress = null;
+            target.mContainer = null;
+            target = null;
+        }
     }
 }

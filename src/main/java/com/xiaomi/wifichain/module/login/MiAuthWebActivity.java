@@ -99,8 +99,8 @@ public class MiAuthWebActivity extends AuthorizeActivityBase {
      */
     private void syncOauthCookies() {
         LoginManager.getInstance().refreshServiceToken("oauth2.0")
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<String>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<String>() {
                     @Override
                     public void call(String token) {
                         CookieManager cookieManager = CookieManager.getInstance();

@@ -13,15 +13,16 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.resource.bitmap.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.xiaomi.wifichain.R;
-import com.xiaomi.wifichain.common.image.AvatarTransformation;
-import com.xiaomi.wifichain.common.util.AccountUtil;
+import com.xiaomi.wifichain.common.image.AvatarTransform;
+import com.xiaomi.wifichain.common.util.UserCardFetcher;
 import com.xiaomi.wifichain.common.widget.dialog.CommonDialog;
 
-import rx.b.b;
-import rx.k;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 
 public class SystemLoginDialogView extends FrameLayout {
     @BindView(R.id.login_system_avatar)
@@ -32,7 +33,7 @@ public class SystemLoginDialogView extends FrameLayout {
     View loadingLayout;
     private SystemLoginListener listener;
     private CommonDialog dialog;
-    private k loadSubscription;
+    private Subscription loadSubscription;
 
     public SystemLoginDialogView(Context context) {
         super(context);
@@ -51,24 +52,24 @@ public class SystemLoginDialogView extends FrameLayout {
             listener.onSwitchAccount();
         } else {
             mAccount.setText(userId);
-            loadSubscription = AccountUtil.getAccountInfo(userId)
-                    .a(rx.a.b.a_2.a())
-                    .a(new b<AccountUtil.AccountInfo>() {
+            loadSubscription = UserCardFetcher.fetchUserCard(userId)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Action1<UserCardFetcher.UserCard>() {
                         @Override
-                        public void call(AccountUtil.AccountInfo accountInfo) {
+                        public void call(UserCardFetcher.UserCard accountInfo) {
                             if (!TextUtils.isEmpty(accountInfo.avatarUrl)) {
-                                g_2.b(getContext())
-                                        .a(accountInfo.avatarUrl)
-                                        .a(R.drawable.common_default_portrait_share)
-                                        .b(R.drawable.common_default_portrait_share)
-                                        .a(new d[]{new AvatarTransformation(getContext())})
-                                        .a(mAvatar);
+                                Glide.with(getContext())
+                                        .load(accountInfo.avatarUrl)
+                                        .placeholder(R.drawable.common_default_portrait_share)
+                                        .error(R.drawable.common_default_portrait_share)
+                                        .transform(new BitmapTransformation[]{new AvatarTransform(getContext())})
+                                        .into(mAvatar);
                             }
                             if (!TextUtils.isEmpty(accountInfo.nickname)) {
                                 mAccount.setText(accountInfo.nickname);
                             }
                         }
-                    }, new b<Throwable>() {
+                    }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
 
@@ -104,7 +105,7 @@ public class SystemLoginDialogView extends FrameLayout {
         this.listener = listener;
         this.dialog = dialog;
         if (this.dialog != null) {
-            this.dialog.setCancelOutside(true);
+            this.dialog.setCanceledOnTouchOutside(true);
             this.dialog.show();
         }
         loadAccountInfo(userId);
@@ -113,8 +114,8 @@ public class SystemLoginDialogView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (loadSubscription != null && !loadSubscription.b()) {
-            loadSubscription.i_();
+        if (loadSubscription != null && !loadSubscription.isUnsubscribed()) {
+            loadSubscription.unsubscribe();
             loadSubscription = null;
         }
     }
@@ -122,6 +123,6 @@ public class SystemLoginDialogView extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
     }
 }

@@ -50,5 +50,16 @@ public class NewFeatureActivity$$ViewBinder<T extends NewFeatureActivity> implem
       this.target = target;
     }
 
+    @Override
+    public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.mViewPager = null;
+      target.mPagerPoint = null;
+      target.guideTv = null;
+      clickView.setOnClickListener(null);
+      clickView = null;
+      target = null;
+    }
+
   }
 }

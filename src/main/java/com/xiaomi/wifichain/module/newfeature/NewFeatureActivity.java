@@ -124,6 +124,29 @@ public class NewFeatureActivity extends BaseActivity2 {
     protected void initListeners() {
     }
 
+    /**
+     * The app's start: the guide stays while its stored version is behind showVersion. Otherwise
+     * the login screen when logged out, the protocol page while the user's stored protocol
+     * version is behind, else the main screen.
+     */
+    @Override
+    protected void preInit() {
+        if (PrefUtils.getInt(activity, "NEW_FEATURE_SHOW_VERSION_KEY", 0) < showVersion) {
+            return;
+        }
+        LoginManager loginManager = LoginManager.getInstance();
+        if (!loginManager.isLoggedIn()) {
+            startActivity(new Intent(activity, LoginLocalActivity.class));
+        } else if (PrefUtils.getInt(activity, loginManager.getPassportInfo().getUserId() + "PROTOCOL_F_S_V_KEY", 0)
+                < ProtocolFeatureActivity.protocolVersion) {
+            startActivity(new Intent(activity, ProtocolFeatureActivity.class));
+        } else {
+            ChainApplication.loggedIn = true;
+            startActivity(new Intent(activity, MainActivity.class));
+        }
+        finish();
+    }
+
     @Override
     protected void initData(boolean isFirstCreate) {
     }

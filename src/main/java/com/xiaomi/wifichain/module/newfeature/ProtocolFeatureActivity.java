@@ -13,8 +13,8 @@ import com.xiaomi.wifichain.base.BaseActivity;
 import com.xiaomi.wifichain.common.api.ApiCallbacks;
 import com.xiaomi.wifichain.common.api.LoginManager;
 import com.xiaomi.wifichain.common.api.model.Admin;
-import com.xiaomi.wifichain.common.util.PrefUtil;
-import com.xiaomi.wifichain.common.util.TextSpanUtil;
+import com.xiaomi.wifichain.common.util.PrefUtils;
+import com.xiaomi.wifichain.common.util.SpanUtils;
 import com.xiaomi.wifichain.main.MainActivity;
 import com.xiaomi.wifichain.module.webview.WebUrls;
 
@@ -44,7 +44,7 @@ public class ProtocolFeatureActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        TextSpanUtil.setLinkText(confirmTv,
+        SpanUtils.setClickableText(confirmTv,
                 R.string.protocol_feature_confirm_1,
                 R.string.protocol_feature_confirm_2,
                 R.color.common_textcolor_4,
@@ -88,7 +88,7 @@ public class ProtocolFeatureActivity extends BaseActivity {
 
     @OnClick(R.id.guide_tv)
     public void onOpenClick() {
-        PrefUtil.putInt(mContext, LoginManager.getInstance().getAccount().getUserId() + "PROTOCOL_F_S_V_KEY", protocolVersion);
+        PrefUtils.putInt(mContext, LoginManager.getInstance().getPassportInfo().getUserId() + "PROTOCOL_F_S_V_KEY", protocolVersion);
         startActivity(new Intent(mContext, MainActivity.class));
         finish();
     }
