@@ -4,13 +4,13 @@ import android.view.View;
 
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
-import butterknife.internal.b;
+import butterknife.internal.ViewBinder;
 
 import com.xiaomi.wifichain.R;
 
-public class QuickDevelopActivity$$ViewBinder<T extends QuickDevelopActivity> implements b<T> {
+public class QuickDevelopActivity$$ViewBinder<T extends QuickDevelopActivity> implements ViewBinder<T> {
     @Override
-    public Unbinder a(Finder finder, T quickDevelopActivity, Object object) {
+    public Unbinder bind(Finder finder, T quickDevelopActivity, Object object) {
         InnerUnbinder<T> unbinder = createUnbinder(quickDevelopActivity);
         View view;
         view = finder.findRequiredView(object, R.id.quick_develop_layout, "field 'layout'");
@@ -31,6 +31,14 @@ public class QuickDevelopActivity$$ViewBinder<T extends QuickDevelopActivity> im
 
         protected InnerUnbinder(T target) {
             this.target = target;
+        }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.layout = null;
+            target.editText = null;
+            target = null;
         }
     }
 }

@@ -34,24 +34,28 @@ import com.xiaomi.wifichain.base.BaseActivity;
 import com.xiaomi.wifichain.base.ChainApplication;
 import com.xiaomi.wifichain.block.task.bind.BindWiFiActivity;
 import com.xiaomi.wifichain.common.api.ApiCallbacks;
-import com.xiaomi.wifichain.common.api.ApiClient;
+import com.xiaomi.wifichain.common.api.ApiManager;
 import com.xiaomi.wifichain.common.api.ApiError;
-import com.xiaomi.wifichain.common.api.WifiApi;
+import com.xiaomi.wifichain.common.api.ApiRequests;
 import com.xiaomi.wifichain.common.api.model.BaseResponse;
 import com.xiaomi.wifichain.common.api.model.Order;
 import com.xiaomi.wifichain.common.api.model.RouterResponse;
 import com.xiaomi.wifichain.common.api.service.LogTagService;
-import com.xiaomi.wifichain.common.log.Logger;
-import com.xiaomi.wifichain.common.util.LocationUtils;
+import com.xiaomi.wifichain.common.feedback.AppLogger;
+import com.xiaomi.wifichain.common.util.PermissionHelper;
 import com.xiaomi.wifichain.common.util.PushUtil;
-import com.xiaomi.wifichain.common.util.ToastUtils;
+import com.xiaomi.wifichain.common.util.ToastUtil;
 import com.xiaomi.wifichain.common.util.WifiUtils;
 import com.xiaomi.wifichain.module.webview.CommonWebActivity;
 import com.xiaomi.wifichain.wifi.connect.WifiConnector;
 
 import java.util.List;
 
-import rx.d_2;
+import org.greenrobot.eventbus.EventBus;
+
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -82,15 +86,15 @@ public class QuickDevelopActivity extends BaseActivity {
         return R.layout.activity_quick_develop_layout;
     }
 
-    public static d_2<BaseResponse> requestPrepare() {
-        return ApiClient
-                .getInstance()
-                .create(LogTagService.class, null)
+    public static Observable<BaseResponse> requestPrepare() {
+        return ApiManager
+                .getServiceFactory()
+                .createService(LogTagService.class, null)
                 .prepare("http://guest.router.example:8999/cgi-bin/luci/api/misns/prepare");
     }
 
     @Override
-    protected void onNetworkChanged(boolean available) {
+    protected void onStateChanged(boolean available) {
 
     }
 
@@ -122,29 +126,29 @@ public class QuickDevelopActivity extends BaseActivity {
     }
 
     @Override
-    protected void setupButtons() {
+    protected void initViews() {
         addButton("测试重连", new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
 
-                String ssid = WifiUtils.getSsid(context);
+                String ssid = WifiUtils.getCurrentSsid(context);
                 WifiManager wifiManager = (WifiManager) context.getApplicationContext()
                         .getSystemService(Context.WIFI_SERVICE);
                 int netid = WifiUtils.getNetworkId(context);
                 wifiManager.disconnect();
-                Logger.debug(netid + "");
+                AppLogger.debug(netid + "");
 
                 v.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         new WifiConnector(context, new WifiConnector.ConnectCallback() {
                             @Override
-                            public void onReconnectSuccess() {
+                            public void onConnected() {
                                 Toast.makeText(context, "成功", Toast.LENGTH_LONG).show();
                             }
 
                             @Override
-                            public void onReconnectFailure() {
+                            public void onPasswordError() {
                                 Toast.makeText(context, "失败", Toast.LENGTH_LONG).show();
                             }
                         }).reconnect(ssid, null, null);
@@ -163,34 +167,34 @@ public class QuickDevelopActivity extends BaseActivity {
             @Override
             @TargetApi(24)
             public void onClick(View v) {
-                WifiApi.getSnsInitInfo(WifiUtils.getSsid(context))
-                        .a(rx.a.b.a_2.a())
-                        .b(Schedulers.io())
-                        .a(new rx.b.b<RouterResponse.SnsInitInfo>() {
+                ApiRequests.getSnsInitInfo(WifiUtils.getCurrentSsid(context))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(new Action1<RouterResponse.SnsInitInfo>() {
                             @Override
                             public void call(RouterResponse.SnsInitInfo snsInitInfo) {
-                                Logger.debug("snsInitInfo : " + snsInitInfo.clientinfo + ", " + snsInitInfo.deviceid);
-                                ApiClient.getInstance()
-                                        .create(LogTagService.class, null)
+                                AppLogger.debug("snsInitInfo : " + snsInitInfo.clientinfo + ", " + snsInitInfo.deviceid);
+                                ApiManager.getServiceFactory()
+                                        .createService(LogTagService.class, null)
                                         .applyAdRent("http://api.router.example/wifirent/api/ad_apply_rent", snsInitInfo.deviceid, snsInitInfo.clientinfo, "url")
-                                        .a(rx.a.b.a_2.a())
-                                        .b(Schedulers.io())
-                                        .a(new rx.b.b<BaseResponse>() {
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribeOn(Schedulers.io())
+                                        .subscribe(new Action1<BaseResponse>() {
                                             @Override
                                             public void call(BaseResponse baseResponse) {
 
                                             }
-                                        }, new rx.b.b<Throwable>() {
+                                        }, new Action1<Throwable>() {
                                             @Override
                                             public void call(Throwable throwable) {
 
                                             }
                                         });
                             }
-                        }, new rx.b.b<Throwable>() {
+                        }, new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
-                                Logger.debug("throwable");
+                                AppLogger.debug("throwable");
                             }
                         });
             }
@@ -199,14 +203,14 @@ public class QuickDevelopActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 requestPrepare()
-                        .a(rx.a.b.a_2.a())
-                        .b(Schedulers.io())
-                        .a(new rx.b.b<BaseResponse>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(new Action1<BaseResponse>() {
                             @Override
                             public void call(BaseResponse baseResponse) {
 
                             }
-                        }, new rx.b.b<Throwable>() {
+                        }, new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
 
@@ -226,22 +230,22 @@ public class QuickDevelopActivity extends BaseActivity {
             public void onClick(View v) {
 
                 WifiUtils.detectConnectivity()
-                        .a(rx.a.b.a_2.a())
-                        .a(result -> {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(result -> {
                             switch (result.getCode()) {
                                 case 0:
-                                    Logger.debug("detectWiFiConnectivity 不可连接互联网");
+                                    AppLogger.debug("detectWiFiConnectivity 不可连接互联网");
                                     break;
                                 case 1:
-                                    Logger.debug("isWiFiPortal true");
+                                    AppLogger.debug("isWiFiPortal true");
                                     break;
                                 case 2:
-                                    Logger.debug("detectWiFiConnectivity 可连接互联网");
+                                    AppLogger.debug("detectWiFiConnectivity 可连接互联网");
                                     break;
                             }
                         }, t -> {
-                            Logger.debug("detectWiFiConnectivity 不可连接互联网");
-                            Logger.info("detectWiFiConnectivity exception : " + t.getMessage());
+                            AppLogger.debug("detectWiFiConnectivity 不可连接互联网");
+                            AppLogger.info("detectWiFiConnectivity exception : " + t.getMessage());
                         });
             }
         });
@@ -266,14 +270,14 @@ public class QuickDevelopActivity extends BaseActivity {
         addButton("下单-微信支付", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WifiApi.createOrder(
+                ApiRequests.createOrder(
                         "DEVICE_ID_PLACEHOLDER",
                         "TOKEN_PLACEHOLDER",
                         "wr_60_min", new ApiCallbacks.Callback<Order.OrderInfo>() {
                             @Override
                             public void onError(ApiError error) {
                                 Log.e("tag#", "code: " + error.getCode() + " msg: " + error.getMessage());
-                                ToastUtils.show("下单失败");
+                                ToastUtil.show("下单失败");
                             }
 
                             @Override
@@ -301,7 +305,7 @@ public class QuickDevelopActivity extends BaseActivity {
                                         api.sendReq(request);
 
                                         // 发完支付请求后发送订单事件
-                                        org.greenrobot.eventbus.c.a().e(new OrderEvent(orderInfo.orderId));
+                                        EventBus.getDefault().postSticky(new OrderEvent(orderInfo.orderId));
                                     }
                                 };
 
@@ -326,19 +330,19 @@ public class QuickDevelopActivity extends BaseActivity {
         addButton("获取系统信息", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LocationUtils locationUtils = new LocationUtils(context);
+                PermissionHelper locationUtils = new PermissionHelper(QuickDevelopActivity.this);
                 locationUtils
                         .addPermission(Manifest.permission.READ_PHONE_STATE, R.string.permission_fine_location, R.string.permission_fine_location)
                         .addPermission(Manifest.permission.ACCESS_FINE_LOCATION, R.string.permission_fine_location, R.string.permission_fine_location)
                         .addPermission(Manifest.permission.ACCESS_COARSE_LOCATION, R.string.permission_fine_location, R.string.permission_fine_location)
-                        .setCallback(new LocationUtils.PermissionCallback() {
+                        .setCallback(new PermissionHelper.PermissionCallback() {
                             @Override
                             public void onGranted() {
-                                Logger.info("test@ IMSI: " + getSubscriberId2(QuickDevelopActivity.this));
+                                AppLogger.info("test@ IMSI: " + getSubscriberId2(QuickDevelopActivity.this));
 
                                 final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-                                Logger.info("test@ SN: " + telephonyManager.getSimSerialNumber());
+                                AppLogger.info("test@ SN: " + telephonyManager.getSimSerialNumber());
 
                                 PhoneStateListener phoneStateListener = new PhoneStateListener() {
                                     @Override
@@ -355,14 +359,14 @@ public class QuickDevelopActivity extends BaseActivity {
                                                 GsmCellLocation cellLocation = (GsmCellLocation) location;
                                                 int cid = cellLocation.getCid();
                                                 if (cid > 0 && cid != 65535) {
-                                                    Logger.info("test@ GSM-CID: " + cid + " LAC: " + cellLocation.getLac());
+                                                    AppLogger.info("test@ GSM-CID: " + cid + " LAC: " + cellLocation.getLac());
                                                 }
                                             }
                                         } else if (phoneType == TelephonyManager.PHONE_TYPE_CDMA) {
                                             if (location instanceof CdmaCellLocation) {
                                                 CdmaCellLocation cellLocation = (CdmaCellLocation) location;
-                                                Logger.info("test@ CDMA-CID: " + cellLocation.getBaseStationId() + " sysid: " + cellLocation.getSystemId());
-                                                Logger.info("test@ CDMA-lat: " + cellLocation.getBaseStationLatitude() + " long: " + cellLocation.getBaseStationLongitude());
+                                                AppLogger.info("test@ CDMA-CID: " + cellLocation.getBaseStationId() + " sysid: " + cellLocation.getSystemId());
+                                                AppLogger.info("test@ CDMA-lat: " + cellLocation.getBaseStationLatitude() + " long: " + cellLocation.getBaseStationLongitude());
                                             }
                                         }
                                     }
@@ -373,12 +377,12 @@ public class QuickDevelopActivity extends BaseActivity {
 
                             @Override
                             public void onDenied(String string) {
-                                Logger.info("test@ mmp!!!!" + string);
+                                AppLogger.info("test@ mmp!!!!" + string);
                             }
 
                             @Override
                             public void onPermanentlyDenied() {
-                                LocationUtils.openAppSettings(context);
+                                PermissionHelper.openSettings(QuickDevelopActivity.this);
                             }
                         });
                 locationUtils.request();
@@ -390,30 +394,30 @@ public class QuickDevelopActivity extends BaseActivity {
         addButton("1、输入密码", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ToastUtils.show(editText.getText().toString());
+                ToastUtil.show(editText.getText().toString());
 
                 password = editText.getText().toString();
 
                 if (!WifiUtils.isWifiConnected(context)) {
-                    ToastUtils.show("先连接WiFi");
+                    ToastUtil.show("先连接WiFi");
                     return;
                 } else if (TextUtils.isEmpty(password) || password.length() < 8) {
-                    ToastUtils.show("输入的密码有误");
+                    ToastUtil.show("输入的密码有误");
                     return;
                 }
 
-                ssid = WifiUtils.getSsid(context);
-                bssid = WifiUtils.getBssid(context);
+                ssid = WifiUtils.getCurrentSsid(context);
+                bssid = WifiUtils.getCurrentBssid(context);
 
                 WifiManager wifiManager = (WifiManager) context.getApplicationContext()
                         .getSystemService(Context.WIFI_SERVICE);
 
                 List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
-                Logger.debug("size = " + wifiConfigurations.size());
+                AppLogger.debug("size = " + wifiConfigurations.size());
 
                 for (int i = 0; i < wifiConfigurations.size(); i++) {
                     WifiConfiguration net = wifiConfigurations.get(i);
-                    Logger.debug(net.SSID + ", " + net.BSSID + ", " + net.networkId);
+                    AppLogger.debug(net.SSID + ", " + net.BSSID + ", " + net.networkId);
                     if (net.SSID.equals("\"" + ssid + "\"")) {
                         networkId = net.networkId;
                     }
@@ -439,17 +443,17 @@ public class QuickDevelopActivity extends BaseActivity {
                         .getSystemService(Context.WIFI_SERVICE);
 
                 List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
-                Logger.debug("size = " + wifiConfigurations.size());
+                AppLogger.debug("size = " + wifiConfigurations.size());
 
                 boolean isExist = false;
 
                 for (int i = 0; i < wifiConfigurations.size(); i++) {
                     WifiConfiguration net = wifiConfigurations.get(i);
-                    Logger.debug(net.SSID + ", " + net.BSSID + ", " + net.networkId);
+                    AppLogger.debug(net.SSID + ", " + net.BSSID + ", " + net.networkId);
                     if (net.SSID.equals("\"" + ssid + "\"")
                             && net.networkId == networkId) {
                         isExist = true;
-                        Logger.debug("isExist num = " + i);
+                        AppLogger.debug("isExist num = " + i);
                     }
                 }
 
@@ -460,30 +464,30 @@ public class QuickDevelopActivity extends BaseActivity {
         addButton("4、验证WiFi密码是否正确", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WifiConnector wifiConnector = new WifiConnector(ChainApplication.instance, new WifiConnector.ConnectCallback() {
+                WifiConnector wifiConnector = new WifiConnector(ChainApplication.appContext, new WifiConnector.ConnectCallback() {
                     @Override
-                    public void onReconnectSuccess() {
+                    public void onConnected() {
                         dismissProgress();
-                        ToastUtils.show("连接成功 " + ssid, false);
+                        ToastUtil.show("连接成功 " + ssid, false);
                     }
 
                     @Override
-                    public void onReconnectFailure() {
+                    public void onPasswordError() {
                         dismissProgress();
-                        ToastUtils.show("连接失败，输入的密码有误", false);
+                        ToastUtil.show("连接失败，输入的密码有误", false);
                     }
                 });
 
                 if (TextUtils.isEmpty(ssid)) {
-                    ToastUtils.show("ssid为空，先执行第一步");
+                    ToastUtil.show("ssid为空，先执行第一步");
                     return;
                 }
 
                 showProgress();
 
                 password = editText.getText().toString();
-                int netId = WifiUtils.addNetwork(context, ssid, password, null);
-                Logger.debug("networkId = " + netId);
+                int netId = WifiUtils.addWifiNetwork(context, ssid, password);
+                AppLogger.debug("networkId = " + netId);
                 wifiConnector.connect(netId, ssid);
             }
         });

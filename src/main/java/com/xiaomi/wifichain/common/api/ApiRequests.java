@@ -9,7 +9,9 @@ import com.xiaomi.wifichain.common.api.model.Admin;
 import com.xiaomi.wifichain.common.api.model.BaseResponse;
 import com.xiaomi.wifichain.common.api.model.Block;
 import com.xiaomi.wifichain.common.api.model.MinaResponse;
+import com.xiaomi.wifichain.common.api.model.Order;
 import com.xiaomi.wifichain.common.api.model.Remote;
+import com.xiaomi.wifichain.common.api.model.RouterResponse;
 import com.xiaomi.wifichain.common.api.model.Setting;
 import com.xiaomi.wifichain.common.api.model.ThirdPartyResponse;
 import com.xiaomi.wifichain.common.api.model.Wifi;
@@ -196,5 +198,13 @@ public class ApiRequests {
 
     public static ApiCallbacks requestTaskList(ApiCallbacks.Callback<Block.TaskListInfo> callback) {
         return ApiManager.getInstance().execute(WifiChainApi::getTaskList, callback);
+    }
+
+    public static d_2<RouterResponse.SnsInitInfo> getSnsInitInfo(String ssid) {
+        return ApiManager.getServiceFactory().createService(WifiChainApi.class, null).getSnsInitInfo(ssid);
+    }
+
+    public static ApiCallbacks createOrder(String deviceId, String token, String productId, ApiCallbacks.Callback<Order.OrderInfo> callback) {
+        return ApiManager.getInstance().execute(apis -> apis.createOrder(deviceId, token, productId), callback);
     }
 }

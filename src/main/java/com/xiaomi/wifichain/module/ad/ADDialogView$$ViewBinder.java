@@ -49,5 +49,16 @@ public class ADDialogView$$ViewBinder<T extends ADDialogView> implements ViewBin
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      bgView.setOnClickListener(null);
+      closeView.setOnClickListener(null);
+      target.bgIv = null;
+      target.closeIv = null;
+      target.pbLayout = null;
+      target = null;
+    }
   }
 }

@@ -19,7 +19,7 @@ import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.common.api.LoginManager;
 import com.xiaomi.wifichain.common.stat.StatKey;
 import com.xiaomi.wifichain.common.stat.StatReporter;
-import com.xiaomi.wifichain.common.util.PrefUtil;
+import com.xiaomi.wifichain.common.util.PrefUtils;
 import com.xiaomi.wifichain.common.widget.dialog.CommonDialog;
 import com.xiaomi.wifichain.module.webview.CommonWebActivity;
 
@@ -56,7 +56,7 @@ public class ADDialogView extends FrameLayout {
         this.linkUrl = linkUrl;
         this.adId = adId;
         if (dialog == null) {
-            dialog = new CommonDialog.DialogBuilder(getContext())
+            dialog = new CommonDialog.Builder(getContext())
                     .setView(this)
                     .setBackgroundColorRes(R.color.transparent)
                     .create();
@@ -82,9 +82,9 @@ public class ADDialogView extends FrameLayout {
                     }
                 })
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .a(R.color.common_bg_color)
-                .b(R.color.common_bg_color)
-                .c()
+                .placeholder(R.color.common_bg_color)
+                .error(R.color.common_bg_color)
+                .crossFade()
                 .into(bgIv);
         return dialog;
     }
@@ -108,7 +108,7 @@ public class ADDialogView extends FrameLayout {
     @OnClick(R.id.common_ad_dialog_close_iv)
     public void onNegClick(View view) {
         dismissAd();
-        PrefUtil.putBoolean(getContext(), LoginManager.getInstance().getUser().getUid() + "_" + adId, true);
+        PrefUtils.putBoolean(getContext(), LoginManager.getInstance().getPassportInfo().getUserId() + "_" + adId, true);
     }
 
     @OnClick(R.id.common_ad_dialog_bg_iv)

@@ -1,8 +1,11 @@
 package com.xiaomi.wifichain.module.push;
 
 import android.content.Context;
+import android.os.Bundle;
 
+import com.xiaomi.wifichain.common.api.LoginManager;
 import com.xiaomi.wifichain.common.util.NotificationUtils;
+import com.xiaomi.wifichain.main.MainLauncher;
 
 import org.json.JSONObject;
 
@@ -39,5 +42,16 @@ public class PushHandler {
 
     protected final void cancelNotification() {
         NotificationUtils.cancel(context);
+    }
+
+    /**
+     * 通过MainLauncher打开主界面并执行action; 未登录时返回false, 消息留待MainActivity启动后处理
+     */
+    protected boolean launchMain(int action, Bundle extras) {
+        if (!LoginManager.getInstance().isLoggedIn()) {
+            return false;
+        }
+        MainLauncher.launchMain(action, extras);
+        return true;
     }
 }

@@ -65,7 +65,7 @@ public class PushManager {
     /**
      * 调用MiPush sdk
      */
-    public static void init(Context context) {
+    public static void initPush(Context context) {
         // Registration with the push SDK happens only when notifications are enabled for the app.
         if (isPushSupported(context)) {
             MiPushClient.registerPush(context, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
@@ -103,7 +103,7 @@ public class PushManager {
         map.put("type", String.valueOf(payload.optString("type", "unknown")));
     }
 
-    public static void pausePush(Context context) {
+    public static void stopPush(Context context) {
         MiPushClient.g(context);
     }
 

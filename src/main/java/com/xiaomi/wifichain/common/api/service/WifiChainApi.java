@@ -4,7 +4,9 @@ import com.xiaomi.wifichain.common.api.model.Admin;
 import com.xiaomi.wifichain.common.api.model.BaseResponse;
 import com.xiaomi.wifichain.common.api.model.Block;
 import com.xiaomi.wifichain.common.api.model.MinaResponse;
+import com.xiaomi.wifichain.common.api.model.Order;
 import com.xiaomi.wifichain.common.api.model.Remote;
+import com.xiaomi.wifichain.common.api.model.RouterResponse;
 import com.xiaomi.wifichain.common.api.model.Setting;
 import com.xiaomi.wifichain.common.api.model.Wifi;
 
@@ -167,5 +169,24 @@ public interface WifiChainApi {
             @Field("path") String path,
             @Field("method") String method,
             @Field("message") String message
+    );
+
+    /**
+     * 路由器SNS初始化信息 (developer screen); the answer is not wrapped in MinaResponse
+     */
+    @GET("c/wifi/snsInit")
+    Observable<RouterResponse.SnsInitInfo> getSnsInitInfo(
+            @Query("ssid") String ssid
+    );
+
+    /**
+     * 下单 (developer screen: order + WeChat pay)
+     */
+    @FormUrlEncoded
+    @POST("c/order/create")
+    Observable<Response<MinaResponse<Order.OrderInfo>>> createOrder(
+            @Field("deviceId") String deviceId,
+            @Field("token") String token,
+            @Field("productId") String productId
     );
 }
