@@ -85,6 +85,22 @@ public class BlockFragment$$ViewBinder<T extends BlockFragment> implements  View
             this.target = target;
         }
 
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            guideView.setOnClickListener(null);
+            recordView.setOnClickListener(null);
+            speedUpView.setOnClickListener(null);
+            exchangeView.setOnClickListener(null);
+            target.mGuideTv = null;
+            target.mGrowView = null;
+            target.mDrawViewLayout = null;
+            target.mDrawView = null;
+            target.blcokCountTv = null;
+            target.growthFactoryTv = null;
+            target.timeTv = null;
+            target = null;
+        }
     }
 
 }

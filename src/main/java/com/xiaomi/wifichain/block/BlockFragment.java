@@ -97,7 +97,7 @@ public class BlockFragment extends BaseFragment {
             // from nextDistribution. Pending ticks are cleared first, so only one chain of ticks
             // runs.
             if(uncollectedCount==0){
-                this.mGrowView.d();
+                this.mGrowView.playAnimation();
                 removeDrawView();
                 this.timeTv.setVisibility(View.VISIBLE);
                 remainingMillis = summary.nextDistribution;
@@ -106,7 +106,7 @@ public class BlockFragment extends BaseFragment {
             }else{
                 // A fresh draw view is built for the new list, and any running countdown is
                 // stopped.
-                this.mGrowView.e();
+                this.mGrowView.cancelAnimation();
                 showDrawView();//显示可领取的币球
                 this.mDrawView.setData(summary.uncollected);
                 this.timeTv.setVisibility(View.INVISIBLE);//显示币球之后， 隐藏倒计时文字
@@ -147,7 +147,7 @@ public class BlockFragment extends BaseFragment {
         // timeHandler must exist before loadSummary can reach showSummary, which uses it.
         dispatchVisibleToChildren();
         timeHandler = new TimeHandler(this);
-        mGrowView.b();
+        mGrowView.useExperimentalHardwareAcceleration();
 
         // The summary loads once the login tip request ends, whether it failed or not.
         activity.fetchLoginTip(new ApiCallbacks.Callback<String>() {
@@ -204,7 +204,7 @@ public class BlockFragment extends BaseFragment {
                     coinCount+=Double.valueOf(item.num);
                     BlockFragment.this.blcokCountTv.setText(CountFormatter.formatCount(coinCount, decimalPlaces));
                     playSound();//点亮声音
-                    ApiRequests.requestStringWithArg(item.id, new ApiCallbacks.Callback<BaseResponse>() {
+                    ApiRequests.requestByCode(item.id, new ApiCallbacks.Callback<BaseResponse>() {
                         @Override
                         public void onSuccess(BaseResponse data) {
                             AnimationSet animationSet = new AnimationSet(true);
@@ -230,7 +230,7 @@ public class BlockFragment extends BaseFragment {
                                     // starts the countdown again.
                                     if(uncollectedCount<1){
                                         removeDrawView();
-                                        mGrowView.d();
+                                        mGrowView.playAnimation();
                                         loadSummary();
                                     }
                                 }
@@ -292,15 +292,14 @@ public class BlockFragment extends BaseFragment {
     }
 
 
+    /**
+     * No summary yet, or a summary without a list, counts as empty; otherwise the list decides.
+     */
     private boolean isUncollectedEmpty(){
-        if(summary!=null){
-            if(summary.uncollected!=null){
-                if(summary.uncollected.size()==0){
-                    return true;
-                }
-            }
+        if(summary==null || summary.uncollected==null){
+            return true;
         }
-        return true;
+        return summary.uncollected.isEmpty();
     }
 
     /**
@@ -361,9 +360,9 @@ public class BlockFragment extends BaseFragment {
         boolean isEmpty = isUncollectedEmpty();
         if(isEmpty){
             removeDrawView();
-            mGrowView.d();
+            mGrowView.playAnimation();
         }else{
-            mGrowView.e();
+            mGrowView.cancelAnimation();
             if(mDrawView!=null){
                 mDrawView.startAnimations();
             }
@@ -383,7 +382,7 @@ public class BlockFragment extends BaseFragment {
     protected void onDeactivate() {
         super.onDeactivate();
         timeHandler.removeCallbacksAndMessages(null);
-        mGrowView.e();
+        mGrowView.cancelAnimation();
         if(mDrawView!=null){
             mDrawView.stopAnimations();
         }

@@ -285,7 +285,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             dialog.show();
             dialog.setCancelable(true);
             wifiBindDialogView.setFromType(2);
-            wifiBindDialogView.setWifiInfo(null, boundInfo, WifiUtils.getSsid(v.getContext()), WifiUtils.getBssid(v.getContext()));
+            wifiBindDialogView.setWifiInfo(null, boundInfo, WifiUtils.getCurrentSsid(v.getContext()), WifiUtils.getCurrentBssid(v.getContext()));
         }
 
         @OnClick(R.id.item_task_layout)
@@ -309,7 +309,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     && wifiLevel != 0
                                     && wifiLevel != 2) {
                                 WifiBindRepository repository = new WifiBindRepository(null);
-                                repository.queryBoundInfo(WifiUtils.getSsid(v.getContext()), WifiUtils.getBssid(v.getContext()), new WifiBindRepository.LoadCallback<Wifi.BoundInfo>() {
+                                repository.loadBoundInfo(WifiUtils.getCurrentSsid(v.getContext()), WifiUtils.getCurrentBssid(v.getContext()), new WifiBindRepository.LoadCallback<Wifi.BoundInfo>() {
                                     @Override
                                     public void onError(ApiError error) {
                                         // Query failures only show a toast; no dialog or screen
@@ -349,7 +349,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 } else {
                                     DownloadDialogView downloadDialogView = (DownloadDialogView) LayoutInflater.
                                             from(v.getContext()).inflate(R.layout.task_download_app_dialog_layout, null, false);
-                                    downloadDialogView.showTaskItem(taskInfo);
+                                    downloadDialogView.showDialog(taskInfo);
                                 }
                             } else {
                                 // An installed app opens through its deep link when one is set,

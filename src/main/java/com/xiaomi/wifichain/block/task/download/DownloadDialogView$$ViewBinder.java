@@ -43,5 +43,14 @@ public class DownloadDialogView$$ViewBinder<T extends DownloadDialogView>
 
         private T target;
         View okButton1;
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            okButton1.setOnClickListener(null);
+            target.titleTv = null;
+            target.descTv = null;
+            target = null;
+        }
     }
 }

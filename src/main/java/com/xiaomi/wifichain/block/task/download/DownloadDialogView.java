@@ -14,7 +14,7 @@ import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.common.api.model.Block;
 import com.xiaomi.wifichain.common.stat.StatKey;
 import com.xiaomi.wifichain.common.stat.StatReporter;
-import com.xiaomi.wifichain.common.util.ToastUtils;
+import com.xiaomi.wifichain.common.util.ToastUtil;
 import com.xiaomi.wifichain.common.widget.dialog.CommonDialog;
 import com.xiaomi.wifichain.common.widget.dialog.CommonDialogView;
 
@@ -50,7 +50,7 @@ public class DownloadDialogView extends CommonDialogView
             item.appName
         }));
         if (dialog == null)
-            dialog = (new CommonDialog.DialogBuilder(getContext())).setView(this).create();
+            dialog = (new CommonDialog.Builder(getContext())).setView(this).create();
         dialog.show();
         dialog.setCancelable(true);
     }
@@ -66,7 +66,7 @@ public class DownloadDialogView extends CommonDialogView
         	 DownloadUtils.removeDownload(getContext(), this.downloadId);
         try
         {
-            downloadId = (DownloadUtils.startDownload(getContext(), url, fileName, "下载完成后，点击安装"));
+            downloadId = (DownloadUtils.enqueueDownload(getContext(), url, fileName, "下载完成后，点击安装"));
             taskItem.downloadId = downloadId;
             dismissDialog();
             Toast.makeText(getContext(), (new StringBuilder()).append("开始下载").append(taskItem.appName).append("APP").toString(), 0).show();
@@ -75,18 +75,14 @@ public class DownloadDialogView extends CommonDialogView
         catch (Exception e)
         {
             e.printStackTrace();
-            ToastUtils.show("存储空间异常，请重启手机后再试");
+            ToastUtil.show("存储空间异常，请重启手机后再试");
         }
     }
 
-    @BindView({
-        R.id.task_download_dialog_desc_tv
-    })
+    @BindView(R.id.task_download_dialog_desc_tv)
     TextView descTv;
     private long downloadId;
-    @BindView({
-        R.id.task_download_dialog_title_tv
-    })
+    @BindView(R.id.task_download_dialog_title_tv)
     TextView titleTv;
     public Block.TaskItemInfo taskItem;
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.xiaomi.wifichain.base.ChainApplication;
-import com.xiaomi.wifichain.common.log.Logger;
+import com.xiaomi.wifichain.common.feedback.AppLogger;
 import com.xiaomi.wifichain.common.permission.PermissionCallback;
 import com.xiaomi.wifichain.common.permission.PermissionRequest;
 import com.xiaomi.wifichain.common.permission.action.PermissionAction;
@@ -32,9 +32,9 @@ public class DownloadReceiver extends BroadcastReceiver
         Uri uri = myDownloadManager.getUriForDownloadedFile(downloadId);
         if (uri != null)
         {
-            Logger.debug("DownloadManager: {}", uri.toString());
-            String filePath = FileUtils.getFilePath(ChainApplication.instance, uri);
-            Logger.debug("DownloadManager: {}", filePath);
+            AppLogger.debug("DownloadManager: " + uri.toString());
+            String filePath = FileUtils.getFilePath(ChainApplication.appContext, uri);
+            AppLogger.debug("DownloadManager: " + filePath);
             File f = new File(filePath);
             PermissionRequest.with(context).install().file(f).rationale(new PermissionAction()).onGranted(new PermissionCallback() {
                 public void handleFile(File file) {}
@@ -53,7 +53,7 @@ public class DownloadReceiver extends BroadcastReceiver
             }).start();
         } else
         {
-            Logger.debug("DownloadManager", "download error");
+            AppLogger.debug("DownloadManager: download error");
         }
     }
 
