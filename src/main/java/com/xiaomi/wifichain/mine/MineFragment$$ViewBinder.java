@@ -165,5 +165,46 @@ public class MineFragment$$ViewBinder<T extends MineFragment> implements ViewBin
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.mineProfileIv = null;
+            target.mineNameTv = null;
+            target.mineDescTv = null;
+            target.settingCoinRecord = null;
+            target.settingShareRecord = null;
+            target.settingVersion = null;
+            target.settingVersionIv = null;
+            target.settingVersionTv = null;
+            target.settingFeedback = null;
+            target.settingExit = null;
+            target.settingEnv = null;
+            profileView.setOnClickListener(null);
+            profileView = null;
+            nameView.setOnClickListener(null);
+            nameView = null;
+            descView.setOnClickListener(null);
+            descView = null;
+            coinRecordView.setOnClickListener(null);
+            coinRecordView = null;
+            shareRecordView.setOnClickListener(null);
+            shareRecordView = null;
+            versionView.setOnClickListener(null);
+            versionView = null;
+            feedbackView.setOnClickListener(null);
+            feedbackView = null;
+            exitView.setOnClickListener(null);
+            exitView = null;
+            envView.setOnClickListener(null);
+            envView = null;
+            confirmView1.setOnClickListener(null);
+            confirmView1 = null;
+            confirmView3.setOnClickListener(null);
+            confirmView3 = null;
+            exchangeView.setOnClickListener(null);
+            exchangeView = null;
+            target = null;
+        }
     }
 }

@@ -108,7 +108,7 @@ public class MineFragment extends BaseFragment implements UpgradeCallback {
 
     @Override
     protected void initListeners() {
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         upgradePresenter = new UpgradeChecker(this);
 
         // Shows the user id as a placeholder name until loadProfile resolves a nickname.
@@ -165,15 +165,15 @@ public class MineFragment extends BaseFragment implements UpgradeCallback {
                 // This runs when the main message queue goes idle, keeping the card request out of
                 // the activation path.
                 UserCardFetcher.fetchUserCard(LoginManager.getInstance().getPassportInfo().getUserId())
-                        .a(AndroidSchedulers.a())
-                        .a(userCard -> {
-                                    avatarUrl = userCard.portraitUrl;
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(userCard -> {
+                                    avatarUrl = userCard.avatarUrl;
 
                                     if (!TextUtils.isEmpty(avatarUrl)) {
-                                        Glide.b(k()).load(avatarUrl)
-                                                .a(R.drawable.common_default_portrait)
-                                                .b(R.drawable.common_default_portrait)
-                                                .transform(new BitmapTransformation[]{new AvatarTransform(k())})
+                                        Glide.with(getContext()).load(avatarUrl)
+                                                .placeholder(R.drawable.common_default_portrait)
+                                                .error(R.drawable.common_default_portrait)
+                                                .transform(new BitmapTransformation[]{new AvatarTransform(getContext())})
                                                 .into(mineProfileIv);
                                     } else {
                                         // Marks the card as fetched without a portrait, so later
@@ -220,10 +220,10 @@ public class MineFragment extends BaseFragment implements UpgradeCallback {
                 StatReporter.report(StatKey.mine_exchange);
                 break;
             case R.id.confirm_tv_1:
-                CommonWebActivity.start(activity, WebUrls.CONFIRM_FIRST_URL);
+                CommonWebActivity.start(activity, WebUrls.FIRST_CONFIRM_URL);
                 break;
             case R.id.confirm_tv_3:
-                CommonWebActivity.start(activity, WebUrls.CONFIRM_THIRD_URL);
+                CommonWebActivity.start(activity, WebUrls.SECOND_CONFIRM_URL);
                 break;
             case R.id.setting_binded_wifi:
                 startActivity(new Intent(activity, BoundedWiFiActivity.class));
@@ -252,7 +252,7 @@ public class MineFragment extends BaseFragment implements UpgradeCallback {
                         .setPositiveButton(R.string.common_ok_button, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 ApiRequests.requestString(null);
-                                EventBus.a().d(new ModelHolder.Item());
+                                EventBus.getDefault().post(new ModelHolder.Item());
                             }
                         }).setNegativeButton(R.string.common_cancel, null).create().show();
                 StatReporter.report(StatKey.mine_logout);
@@ -263,7 +263,7 @@ public class MineFragment extends BaseFragment implements UpgradeCallback {
     }
 
     private void showEnvDialog() {
-        new CommonDialog.Builder(k())
+        new CommonDialog.Builder(getContext())
                 .setTitle(R.string.setting_mina_env)
                 .setSingleChoiceItems(R.array.server_env, ApiConfig.getServerEnv(), new DialogInterface.OnClickListener() {
                     @Override

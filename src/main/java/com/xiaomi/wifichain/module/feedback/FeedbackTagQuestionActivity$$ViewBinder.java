@@ -41,5 +41,16 @@ public class FeedbackTagQuestionActivity$$ViewBinder<T extends FeedbackTagQuesti
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.titleBar = null;
+            target.recyclerView = null;
+            target.okTv = null;
+            view.setOnClickListener(null);
+            view = null;
+            target = null;
+        }
     }
 }

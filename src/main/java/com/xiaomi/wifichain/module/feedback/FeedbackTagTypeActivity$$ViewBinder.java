@@ -29,5 +29,13 @@ public class FeedbackTagTypeActivity$$ViewBinder<T extends FeedbackTagTypeActivi
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.titleBar = null;
+            target.recyclerView = null;
+            target = null;
+        }
     }
 }

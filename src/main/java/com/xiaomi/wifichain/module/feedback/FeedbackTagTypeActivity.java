@@ -12,11 +12,11 @@ import butterknife.BindView;
 
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.base.BaseActivity;
-import com.xiaomi.wifichain.common.api.ApiClient;
+import com.xiaomi.wifichain.common.api.ApiManager;
 import com.xiaomi.wifichain.common.api.model.ThirdPartyResponse;
 import com.xiaomi.wifichain.common.api.service.LogTagService;
-import com.xiaomi.wifichain.common.log.Logger;
-import com.xiaomi.wifichain.common.util.ToastUtils;
+import com.xiaomi.wifichain.common.feedback.AppLogger;
+import com.xiaomi.wifichain.common.util.ToastUtil;
 import com.xiaomi.wifichain.common.widget.titlebar.TitleBar;
 
 import java.util.ArrayList;
@@ -73,17 +73,17 @@ public class FeedbackTagTypeActivity extends BaseActivity {
     @Override
     protected void initData() {
         showLoading();
-        ApiClient.getInstance().createService(LogTagService.class, null)
+        ApiManager.getServiceFactory().createService(LogTagService.class, null)
                 .getUserTags("https://log.service.example/get/usertags", "230")
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.io())
-                .a(new Action1<ThirdPartyResponse.LogTagResponse>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Action1<ThirdPartyResponse.LogTagResponse>() {
                     @Override
                     public void call(ThirdPartyResponse.LogTagResponse logTagResponse) {
-                        Logger.d("getLogTagTypeInfos code = " + logTagResponse.code);
+                        AppLogger.debug("getLogTagTypeInfos code = " + logTagResponse.code);
                         FeedbackTagTypeActivity.this.hideLoading();
                         if (logTagResponse.code != 0 || logTagResponse.data == null || logTagResponse.data.list.size() <= 0) {
-                            ToastUtils.show(logTagResponse.code + " : " + logTagResponse.msg);
+                            ToastUtil.show(logTagResponse.code + " : " + logTagResponse.msg);
                             finish();
                         } else {
                             typeList.clear();
@@ -94,12 +94,12 @@ public class FeedbackTagTypeActivity extends BaseActivity {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        Logger.d("getLogTagTypeInfos throwable : " + throwable.getMessage());
+                        AppLogger.debug("getLogTagTypeInfos throwable : " + throwable.getMessage());
                         FeedbackTagTypeActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 FeedbackTagTypeActivity.this.hideLoading();
-                                ToastUtils.showResource(R.string.common_refreshing_retry);
+                                ToastUtil.showRes(R.string.common_refreshing_retry);
                                 FeedbackTagTypeActivity.this.finish();
                             }
                         });

@@ -29,5 +29,13 @@ public class TagQuestionAdapter$TagViewHolder$$ViewBinder<T extends TagQuestionA
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.tagTv = null;
+            target.tagIv = null;
+            target = null;
+        }
     }
 }

@@ -27,5 +27,12 @@ public class TagTypeAdapter$TagViewHolder$$ViewBinder<T extends TagTypeAdapter.T
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.tagTv = null;
+            target = null;
+        }
     }
 }
