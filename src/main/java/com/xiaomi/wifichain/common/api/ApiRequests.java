@@ -8,6 +8,7 @@ import com.xiaomi.wifichain.base.ChainApplication;
 import com.xiaomi.wifichain.common.api.model.Admin;
 import com.xiaomi.wifichain.common.api.model.BaseResponse;
 import com.xiaomi.wifichain.common.api.model.Block;
+import com.xiaomi.wifichain.common.api.model.Discovery;
 import com.xiaomi.wifichain.common.api.model.MinaResponse;
 import com.xiaomi.wifichain.common.api.model.Order;
 import com.xiaomi.wifichain.common.api.model.Remote;
@@ -206,5 +207,9 @@ public class ApiRequests {
 
     public static ApiCallbacks createOrder(String deviceId, String token, String productId, ApiCallbacks.Callback<Order.OrderInfo> callback) {
         return ApiManager.getInstance().execute(apis -> apis.createOrder(deviceId, token, productId), callback);
+    }
+
+    public static ApiCallbacks getTabLink(ApiCallbacks.Callback<Discovery.TabLinkInfo> callback) {
+        return ApiManager.getInstance().execute(WifiChainApi::getTabLink, callback);
     }
 }

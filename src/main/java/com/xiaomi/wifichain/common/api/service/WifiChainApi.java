@@ -3,6 +3,7 @@ package com.xiaomi.wifichain.common.api.service;
 import com.xiaomi.wifichain.common.api.model.Admin;
 import com.xiaomi.wifichain.common.api.model.BaseResponse;
 import com.xiaomi.wifichain.common.api.model.Block;
+import com.xiaomi.wifichain.common.api.model.Discovery;
 import com.xiaomi.wifichain.common.api.model.MinaResponse;
 import com.xiaomi.wifichain.common.api.model.Order;
 import com.xiaomi.wifichain.common.api.model.Remote;
@@ -189,4 +190,10 @@ public interface WifiChainApi {
             @Field("token") String token,
             @Field("productId") String productId
     );
+
+    /**
+     * 发现页的链接, timeToLive 为有效时长(毫秒)
+     */
+    @GET("c/discovery/tabLink")
+    Observable<Response<MinaResponse<Discovery.TabLinkInfo>>> getTabLink();
 }
