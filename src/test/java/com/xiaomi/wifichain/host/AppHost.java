@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -59,11 +58,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
-
 import backend.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -98,10 +92,7 @@ public class AppHost {
     public void run() throws Exception {
         BackendServer.start();
         app = RuntimeEnvironment.getApplication();
-        installActivities();
-        System.out.println("DBG " + app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0) + " " + app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())+ " " + app.getPackageManager().getActivityInfo(new ComponentName(app.getPackageName(), "com.xiaomi.wifichain.main.MainActivity"), 0));
-        app.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle(1000);
         show("start");
         for (String line : Files.readAllLines(Paths.get(System.getProperty("apphost.script")), StandardCharsets.UTF_8)) {
@@ -119,48 +110,6 @@ public class AppHost {
             if (stack.isEmpty()) {
                 System.out.println("the app has no screen left");
                 return;
-            }
-        }
-    }
-
-    /** The installer's part: the manifest's activities and their intent filters, for resolving intents. */
-    private void installActivities() throws Exception {
-        String android = "http://schemas.android.com/apk/res/android";
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        NodeList activities = factory.newDocumentBuilder().parse(new File("src/main/AndroidManifest.xml"))
-                .getElementsByTagName("activity");
-        for (int i = 0; i < activities.getLength(); i++) {
-            Element activity = (Element) activities.item(i);
-            String name = activity.getAttributeNS(android, "name");
-            ComponentName component = new ComponentName(app.getPackageName(),
-                    name.startsWith(".") ? app.getPackageName() + name : name);
-            ActivityInfo info = shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
-            System.out.println("DBG add " + component + " -> " + info + " " + info.packageName + " " + info.applicationInfo);
-            String launchMode = activity.getAttributeNS(android, "launchMode");
-            info.launchMode = launchMode.equals("singleTask") ? ActivityInfo.LAUNCH_SINGLE_TASK
-                    : launchMode.equals("singleTop") ? ActivityInfo.LAUNCH_SINGLE_TOP : ActivityInfo.LAUNCH_MULTIPLE;
-            NodeList filters = activity.getElementsByTagName("intent-filter");
-            for (int j = 0; j < filters.getLength(); j++) {
-                IntentFilter filter = new IntentFilter();
-                NodeList items = ((Element) filters.item(j)).getElementsByTagName("*");
-                for (int k = 0; k < items.getLength(); k++) {
-                    Element item = (Element) items.item(k);
-                    String value = item.getAttributeNS(android, "name");
-                    if (item.getTagName().equals("action")) {
-                        filter.addAction(value);
-                    } else if (item.getTagName().equals("category")) {
-                        filter.addCategory(value);
-                    } else if (item.getTagName().equals("data")) {
-                        if (!item.getAttributeNS(android, "scheme").isEmpty()) {
-                            filter.addDataScheme(item.getAttributeNS(android, "scheme"));
-                        }
-                        if (!item.getAttributeNS(android, "host").isEmpty()) {
-                            filter.addDataAuthority(item.getAttributeNS(android, "host"), null);
-                        }
-                    }
-                }
-                shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
             }
         }
     }
