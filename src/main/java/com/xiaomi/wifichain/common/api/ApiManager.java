@@ -12,10 +12,8 @@ import com.xiaomi.wifichain.common.api.interceptor.CacheInterceptor;
 import com.xiaomi.wifichain.common.api.interceptor.HeaderInterceptor;
 import com.xiaomi.wifichain.common.api.interceptor.LoggingInterceptor;
 import com.xiaomi.wifichain.common.api.model.MinaResponse;
-import com.xiaomi.wifichain.common.api.rxjava.RxJavaEnqueueCallAdapterFactory;
 import com.xiaomi.wifichain.common.api.service.WifiChainApi;
 import com.xiaomi.wifichain.common.feedback.PrefixedLogger;
-import com.xiaomi.wifichain.common.feedback.TaggedAccountLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,17 +26,22 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.Dispatcher;
 import okhttp3.HttpUrl;
-import okhttp3.n;
-import okhttp3.v;
+import okhttp3.OkHttpClient;
+import okhttp3.internal.Util;
 
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
-import retrofit2.l;
-import retrofit2.m;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import rx.d_2;
-import rx.g;
-import rx.j;
+import rx.Observable;
+import rx.Scheduler;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
@@ -49,9 +52,9 @@ public class ApiManager {
     private static ApiManager instance = null;
     private static ServiceFactory serviceFactory;
     private ConcurrentHashMap<String, Object> serviceCache = new ConcurrentHashMap<>();
-    private v httpClient;
+    private OkHttpClient httpClient;
     private final LoginManager loginManager;
-    private final g scheduler;
+    private final Scheduler scheduler;
 
     private ApiManager(Context context, AccountLog accountLog) {
 
@@ -60,34 +63,34 @@ public class ApiManager {
         dispatcher.start();
         Looper looper = dispatcher.getLooper();
         if (accountLog == null) {
-            accountLog = new TaggedAccountLog("Account");
+            accountLog = new PrefixedLogger("Account");
         }
         // The scheduler and the Handler given to LoginManager share this one looper, so their work
         // runs in order on the dispatcher thread.
-        scheduler = rx.a.b.a_2.a(looper);
+        scheduler = AndroidSchedulers.from(looper);
 
         loginManager = LoginManager.init(context, scheduler, new Handler(looper), accountLog);
 
         // With an unbounded LinkedBlockingQueue, ThreadPoolExecutor never grows past its 6 core
         // threads; further work waits in the queue.
-        final n dispatcherWrapper = new n(
+        final Dispatcher dispatcherWrapper = new Dispatcher(
                 new ThreadPoolExecutor(6, Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
-                        new LinkedBlockingQueue<Runnable>(), okhttp3.internal.c_2.a("OkHttp Dispatcher", false)));
+                        new LinkedBlockingQueue<Runnable>(), Util.threadFactory("OkHttp Dispatcher", false)));
 
-        v.a_2 builder = new v.a_2()
-                .a(dispatcherWrapper)
-                .a(true)
-                .a(5, TimeUnit.SECONDS)
-                .c(10, TimeUnit.SECONDS)
-                .b(15, TimeUnit.SECONDS)
-                .a(new HeaderInterceptor())
-                .a(loginManager);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .dispatcher(dispatcherWrapper)
+                .retryOnConnectionFailure(true)
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .addInterceptor(new HeaderInterceptor())
+                .cookieJar(loginManager);
 
-        builder.a(new LoggingInterceptor());
+        builder.addInterceptor(new LoggingInterceptor());
 
-        builder.a(new CacheInterceptor());
+        builder.addInterceptor(new CacheInterceptor());
 
-        httpClient = builder.a();
+        httpClient = builder.build();
     }
 
     /**
@@ -100,15 +103,15 @@ public class ApiManager {
         return instance;
     }
 
-    private <T> ApiCallbacks<T> executeCall(final d_2<l<MinaResponse<T>>> observable, ApiCallbacks.Callback<T> callback) {
+    private <T> ApiCallbacks<T> executeCall(final Observable<Response<MinaResponse<T>>> observable, ApiCallbacks.Callback<T> callback) {
         // The handle is returned before the request starts; setObservable and start run later on
         // the dispatcher thread.
         final ApiCallbacks<T> result = new ApiCallbacks<>(loginManager, callback);
 
         // Runs the request on the dispatcher thread
-        rx.d_2.a(new rx.d_2.a_2<Object>() {
+        Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
-            public void a(j<? super Object> j) {
+            public void call(Subscriber<? super Object> j) {
                 try {
                     result.setObservable(observable);
 
@@ -118,15 +121,15 @@ public class ApiManager {
                         result.start();
                     }
                 } catch (Throwable t) {
-                    j.a(t);
+                    j.onError(t);
                     return;
                 }
 
-                j.a_(null);
-                j.c();
+                j.onNext(null);
+                j.onCompleted();
 
             }
-        }).b(scheduler).e();
+        }).subscribeOn(scheduler).subscribe();
 
         return result;
     }
@@ -141,19 +144,19 @@ public class ApiManager {
         if (service == null) {
             // The class must have an ApiConfig entry; findServer returns null otherwise.
             ApiConfig.ServerEntry entry = ApiConfig.findServer(serviceClass);
-            m.a_2 builder = new m.a_2();
+            Retrofit.Builder builder = new Retrofit.Builder();
             String url;
             if (ApiConfig.isProduction()) {
                 url = entry.getProductionUrl();
             } else {
                 url = entry.getPreviewUrl();
             }
-            builder.a(url);
+            builder.baseUrl(url);
             service = builder
-                    .a(httpClient)
-                    .a(retrofit2.a.a.a_2.a())
-                    .a(RxJavaEnqueueCallAdapterFactory.create())
-                    .a().a(serviceClass);
+                    .client(httpClient)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJavaCallAdapterFactory.createAsync())
+                    .build().create(serviceClass);
             serviceCache.put(cacheKey, service);
         }
         return (S) service;
@@ -197,23 +200,23 @@ public class ApiManager {
         }
     }
 
-    public static class PersistentCookieJar implements okhttp3.m {
+    public static class PersistentCookieJar implements CookieJar {
         private Object lock = new Object();
         private Set<CookieHolder> cookies = Collections.synchronizedSet(new HashSet<CookieHolder>());
 
         // Drops expired cookies and returns the ones matching the url
         @Override
-        public List<okhttp3.l> a(HttpUrl url) {
+        public List<Cookie> loadForRequest(HttpUrl url) {
             if (cookies == null || cookies.isEmpty()) {
                 return Collections.emptyList();
             }
 
-            List<okhttp3.l> validCookies = new ArrayList<>();
+            List<Cookie> validCookies = new ArrayList<>();
             for (Iterator<CookieHolder> it = cookies.iterator(); it.hasNext(); ) {
-                okhttp3.l cookie = it.next().getCookie();
-                if (cookie.c() < System.currentTimeMillis()) {
+                Cookie cookie = it.next().getCookie();
+                if (cookie.expiresAt() < System.currentTimeMillis()) {
                     it.remove();
-                } else if (cookie.a(url)) {
+                } else if (cookie.matches(url)) {
                     validCookies.add(cookie);
                 }
             }
@@ -221,8 +224,8 @@ public class ApiManager {
         }
 
         @Override
-        public void a(HttpUrl url, List<okhttp3.l> list) {
-            List<CookieHolder> persistentCookies = CookieHolder.fromCookies(list);
+        public void saveFromResponse(HttpUrl url, List<Cookie> list) {
+            List<CookieHolder> persistentCookies = CookieHolder.of(list);
             for (CookieHolder cookie : persistentCookies) {
                 // A HashSet keeps the existing equal element on add, so the old holder is removed
                 // first to store the new one.
@@ -237,30 +240,30 @@ public class ApiManager {
      */
     public static class ServiceFactory {
 
-        private final okhttp3.m cookieJar;
-        private final v httpClient;
+        private final CookieJar cookieJar;
+        private final OkHttpClient httpClient;
         private final Context context;
         private ConcurrentHashMap<String, Object> serviceCache = new ConcurrentHashMap<>();
         private ServiceFactory(Context context) {
             this.context = context;
             this.cookieJar = new PersistentCookieJar();
 
-            final n dispatcherWrapper = new n(new ThreadPoolExecutor(6,
+            final Dispatcher dispatcherWrapper = new Dispatcher(new ThreadPoolExecutor(6,
                     Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
                     new LinkedBlockingQueue<Runnable>(),
-                    okhttp3.internal.c_2.a("OkHttp Dispatcher", false)));
+                    Util.threadFactory("OkHttp Dispatcher", false)));
 
-            v.a_2 builder = new v.a_2()
-                    .a(dispatcherWrapper)
-                    .a(true)
-                    .a(5, TimeUnit.SECONDS)
-                    .c(10, TimeUnit.SECONDS)
-                    .b(15, TimeUnit.SECONDS)
-                    .a(new HeaderInterceptor())
-                    .a(new CacheInterceptor())
-                    .a(this.cookieJar);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                    .dispatcher(dispatcherWrapper)
+                    .retryOnConnectionFailure(true)
+                    .connectTimeout(5, TimeUnit.SECONDS)
+                    .writeTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(15, TimeUnit.SECONDS)
+                    .addInterceptor(new HeaderInterceptor())
+                    .addInterceptor(new CacheInterceptor())
+                    .cookieJar(this.cookieJar);
 
-            this.httpClient = builder.a();
+            this.httpClient = builder.build();
         }
 
         public <T> T createService(Class<T> serviceClass, String url) {
@@ -269,19 +272,19 @@ public class ApiManager {
             // The url counts only on first creation; later calls for the same class get the cached
             // service whatever url they pass.
             if (service == null) {
-                m.a_2 builder = new m.a_2();
+                Retrofit.Builder builder = new Retrofit.Builder();
                 if (!TextUtils.isEmpty(url)) {
-                    builder.a(url);
+                    builder.baseUrl(url);
                 } else {
                     // Reads the environment as it stands now; later environment switches do not
                     // change a cached service.
-                    builder.a(ApiConfig.getBaseUrl());
+                    builder.baseUrl(ApiConfig.getBaseUrl());
                 }
                 service = builder
-                        .a(httpClient)
-                        .a(retrofit2.a.a.a_2.a())
-                        .a(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
-                        .a().a(serviceClass);
+                        .client(httpClient)
+                        .addConverterFactory(GsonConverterFactory.create())
+                        .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
+                        .build().create(serviceClass);
                 serviceCache.put(serviceKey, service);
             }
             return (T) service;

@@ -3,7 +3,7 @@ package com.xiaomi.wifichain.common.api;
 import android.location.Location;
 import android.util.Pair;
 
-import com.google.gson.d;
+import com.google.gson.Gson;
 import com.xiaomi.wifichain.base.ChainApplication;
 import com.xiaomi.wifichain.common.api.model.Admin;
 import com.xiaomi.wifichain.common.api.model.BaseResponse;
@@ -24,9 +24,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import retrofit2.l;
+import retrofit2.Response;
 
-import rx.d_2;
+import rx.Observable;
 import rx.schedulers.Schedulers;
 
 /**
@@ -35,7 +35,7 @@ import rx.schedulers.Schedulers;
  */
 public class ApiRequests {
 
-    private static d gson = new d();
+    private static Gson gson = new Gson();
 
     public static ApiCallbacks requestByCode(int code, ApiCallbacks.Callback<BaseResponse> callback) {
         return ApiManager.getInstance().execute(apis -> apis.collectMiliReward(code), callback);
@@ -44,7 +44,7 @@ public class ApiRequests {
     public static ApiCallbacks requestString(ApiCallbacks.Callback<String> callback) {
         return ApiManager.getInstance().execute(new ServiceCall<String>() {
             @Override
-            public d_2<l<MinaResponse<String>>> invoke(WifiChainApi apis) {
+            public Observable<Response<MinaResponse<String>>> invoke(WifiChainApi apis) {
                 return apis.unregisterClient();
             }
         }, callback);
@@ -53,7 +53,7 @@ public class ApiRequests {
     public static ApiCallbacks requestStringWithArg(String arg, ApiCallbacks.Callback<String> callback) {
         return ApiManager.getInstance().execute(new ServiceCall<String>() {
             @Override
-            public d_2<l<MinaResponse<String>>> invoke(WifiChainApi apis) {
+            public Observable<Response<MinaResponse<String>>> invoke(WifiChainApi apis) {
                 return apis.registerClient(arg);
             }
         }, callback);
@@ -74,7 +74,7 @@ public class ApiRequests {
         final double latitude = location == null ? 0 : location.getLatitude();
         return ApiManager.getInstance().execute(new ServiceCall<Wifi.BoundInfo>() {
             @Override
-            public d_2<l<MinaResponse<Wifi.BoundInfo>>> invoke(WifiChainApi apis) {
+            public Observable<Response<MinaResponse<Wifi.BoundInfo>>> invoke(WifiChainApi apis) {
                 return apis.getBoundInfo(bindkey, bindtoken, longitude, latitude);
             }
         }, callback);
@@ -85,7 +85,7 @@ public class ApiRequests {
         // RemoteResponseCallback built with classz.
         return ApiManager.getInstance().execute(new ServiceCall<Remote.Response>() {
             @Override
-            public d_2<l<MinaResponse<Remote.Response>>> invoke(WifiChainApi apis) {
+            public Observable<Response<MinaResponse<Remote.Response>>> invoke(WifiChainApi apis) {
                 return apis.callRemoteUbus(durl, token, mackey, miswvc);
             }
         }, new RemoteResponseCallback(callback, classz));
@@ -98,11 +98,11 @@ public class ApiRequests {
         return ApiManager.getInstance().execute(apis -> apis.bindWifi(enable, bindKey, bindToken, device_id, name, mac, localip, signature, longitude, latitude), callback);
     }
 
-    public static d_2<ThirdPartyResponse.GrayUpgradeResponse> fetchGrayUpgrade(String release, String product, String channel, String filterId, String locale) {
+    public static Observable<ThirdPartyResponse.GrayUpgradeResponse> fetchGrayUpgrade(String release, String product, String channel, String filterId, String locale) {
         return fetchGrayUpgradeSigned("https://ci.build.example/jenkins/job/app-android-daily/lastSuccessfulBuild/artifact/Archive/app.json", release, product, channel, filterId, locale);
     }
 
-    private static d_2<ThirdPartyResponse.GrayUpgradeResponse> fetchGrayUpgradeSigned(String url, String release, String product, String channel, String filterId, String locale) {
+    private static Observable<ThirdPartyResponse.GrayUpgradeResponse> fetchGrayUpgradeSigned(String url, String release, String product, String channel, String filterId, String locale) {
         // The same millisecond timestamp is both sent and signed, so the two must stay one value.
         String timestamp = String.valueOf(System.currentTimeMillis());
         String signature = signParams(release, product, channel, filterId, locale, timestamp);
@@ -111,7 +111,7 @@ public class ApiRequests {
         return ApiManager.getServiceFactory()
                 .createService(ThirdPartyApi.class, null)
                 .getGrayUpgrade(url, release, product, channel, filterId, locale, timestamp, signature)
-                .b(Schedulers.newThread());
+                .subscribeOn(Schedulers.newThread());
     }
 
     public static ApiCallbacks requestToken(ApiCallbacks.Callback<String> callback) {
@@ -161,7 +161,7 @@ public class ApiRequests {
     /**
      * Same signed request as fetchGrayUpgrade, sent to a different url.
      */
-    public static d_2<ThirdPartyResponse.GrayUpgradeResponse> fetchGrayUpgradeV2(String release, String product, String channel, String filterId, String locale) {
+    public static Observable<ThirdPartyResponse.GrayUpgradeResponse> fetchGrayUpgradeV2(String release, String product, String channel, String filterId, String locale) {
         return fetchGrayUpgradeSigned("https://api.upgrade.example/rs/grayupgrade/v2/appAndroid", release, product, channel, filterId, locale);
     }
 
@@ -184,7 +184,7 @@ public class ApiRequests {
     public static ApiCallbacks requestMyBound(ApiCallbacks.Callback<Wifi.MyBound> callback) {
         return ApiManager.getInstance().execute(new ServiceCall<Wifi.MyBound>() {
             @Override
-            public d_2<l<MinaResponse<Wifi.MyBound>>> invoke(WifiChainApi apis) {
+            public Observable<Response<MinaResponse<Wifi.MyBound>>> invoke(WifiChainApi apis) {
                 return apis.getMyBound();
             }
         }, callback);

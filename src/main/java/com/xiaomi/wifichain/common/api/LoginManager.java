@@ -28,10 +28,10 @@ import com.xiaomi.passport.servicetoken.ServiceTokenResult;
 import com.xiaomi.passport.utils.HashedDeviceIdUtil;
 import com.xiaomi.wifichain.base.ChainApplication;
 import com.xiaomi.wifichain.common.api.exception.NeedUserInteractionException;
-import com.xiaomi.wifichain.common.info.AppInfo;
+import com.xiaomi.wifichain.common.app.AppInfo;
 import com.xiaomi.wifichain.common.feedback.AppLogger;
 import com.xiaomi.wifichain.common.util.PrefUtils;
-import com.xiaomi.wifichain.event.account.AccountException;
+import com.xiaomi.wifichain.model.ModelHolder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -169,30 +169,30 @@ public class LoginManager implements LoginSource, CookieJar {
         // Each server contributes two hosts and each host gets nine cookies, so two servers give
         // four hosts and 36 cookies.
         for (int index = 0; index < ApiConfig.SERVERS.length; index++) {
-            String[] hosts = new String[]{ApiConfig.SERVERS[index].getFirstUrl(),
-                    ApiConfig.SERVERS[index].getSecondUrl()};
+            String[] hosts = new String[]{ApiConfig.SERVERS[index].getProductionUrl(),
+                    ApiConfig.SERVERS[index].getPreviewUrl()};
             for (int j = 0; j < hosts.length; j++) {
-                HttpUrl url = HttpUrl.f(hosts[j]);
+                HttpUrl url = HttpUrl.parse(hosts[j]);
                 assert url != null;
                 List<Cookie> cookies = new ArrayList<>(2);
                 // One builder is reused for all cookies of a host; each build takes the name and
                 // value set just before it, and the domain and path set here.
                 Cookie.Builder builder =
-                        new Cookie.Builder().c(url.f()).d("/");
+                        new Cookie.Builder().domain(url.host()).path("/");
                 if (url.isHttps()) {
-                    builder.a();
+                    builder.secure();
                 }
-                cookies.add(builder.a("userId").b(accountInfo.getPassportInfo().getUserId()).build());
-                cookies.add(builder.a("serviceToken").b(accountInfo.getServiceInfo(serviceName).getServiceToken()).build());
+                cookies.add(builder.name("userId").value(accountInfo.getPassportInfo().getUserId()).build());
+                cookies.add(builder.name("serviceToken").value(accountInfo.getServiceInfo(serviceName).getServiceToken()).build());
 
                 AppInfo info = ChainApplication.getAccountHelper();
-                cookies.add(builder.a("clientId").b(info.clientId).build());
-                cookies.add(builder.a("versionName").b(info.versionName).build());
-                cookies.add(builder.a("versionCode").b(String.valueOf(info.versionCode)).build());
-                cookies.add(builder.a("os").b(info.os).build());
-                cookies.add(builder.a("osVersion").b(info.osVersion).build());
-                cookies.add(builder.a("language").b(info.language).build());
-                cookies.add(builder.a("channel").b(info.channel).build());
+                cookies.add(builder.name("clientId").value(info.clientId).build());
+                cookies.add(builder.name("versionName").value(info.versionName).build());
+                cookies.add(builder.name("versionCode").value(String.valueOf(info.versionCode)).build());
+                cookies.add(builder.name("os").value(info.os).build());
+                cookies.add(builder.name("osVersion").value(info.osVersion).build());
+                cookies.add(builder.name("language").value(info.language).build());
+                cookies.add(builder.name("channel").value(info.channel).build());
 
                 // Going through saveFromResponse makes these cookies replace any equal ones
                 // already stored.
@@ -244,7 +244,7 @@ public class LoginManager implements LoginSource, CookieJar {
         updateState(ApiConfig.API_NAME, State.LOGIN_REQUIRED, System.currentTimeMillis());
         failPending();
         AppLogger.debug("LoginManager post AccountException");
-        EventBus.getDefault().d(new AccountException());
+        EventBus.getDefault().post(new ModelHolder.Group());
     }
 
     private void failPending() {
@@ -329,7 +329,7 @@ public class LoginManager implements LoginSource, CookieJar {
         }
         accountManager.setUseSystem();
         final String serviceName = ApiConfig.API_NAME;
-        return Observable.a(new Observable.OnSubscribe<XMPassportInfo>() {
+        return Observable.create(new Observable.OnSubscribe<XMPassportInfo>() {
             @Override
             public void call(Subscriber<? super XMPassportInfo> subscriber) {
                 if (!subscriber.isUnsubscribed()) {
@@ -353,14 +353,14 @@ public class LoginManager implements LoginSource, CookieJar {
                         subscriber.onError(new NeedUserInteractionException(token.intent));
                     } else {
                         subscriber.onNext(XMPassportInfo.build(context, serviceName));
-                        subscriber.c();
+                        subscriber.onCompleted();
                     }
                 }
             }
         })
-                .b(Schedulers.newThread())
-                .a(scheduler)
-                .c(new Func1<XMPassportInfo, LoginState>() {
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(scheduler)
+                .map(new Func1<XMPassportInfo, LoginState>() {
                     @Override
                     public LoginState call(XMPassportInfo info) {
                         LoginState loginState;
@@ -404,7 +404,7 @@ public class LoginManager implements LoginSource, CookieJar {
             return Observable.error(new Throwable("System account is changed."));
         }
 
-        return Observable.a(new Observable.OnSubscribe<ServiceTokenResult>() {
+        return Observable.create(new Observable.OnSubscribe<ServiceTokenResult>() {
             @Override
             public void call(Subscriber<? super ServiceTokenResult> subscriber) {
                 String serviceName = "weblogin:" + service;
@@ -417,11 +417,11 @@ public class LoginManager implements LoginSource, CookieJar {
                     subscriber.onError(new NeedUserInteractionException(token.intent));
                 } else {
                     subscriber.onNext(token);
-                    subscriber.c();
+                    subscriber.onCompleted();
                 }
             }
-        }).b(Schedulers.newThread())
-                .c(new Func1<ServiceTokenResult, String>() {
+        }).subscribeOn(Schedulers.newThread())
+                .map(new Func1<ServiceTokenResult, String>() {
                     @Override
                     public String call(ServiceTokenResult token) {
                         String serviceToken = null;
@@ -451,12 +451,12 @@ public class LoginManager implements LoginSource, CookieJar {
 
         accountManager.setUseLocal();
         return logout()
-                .b(new Func1<LoginState, Observable<LoginState>>() {
+                .flatMap(new Func1<LoginState, Observable<LoginState>>() {
                     @Override
                     public Observable<LoginState> call(LoginState logoutState) {
                         final String serviceName = ApiConfig.API_NAME;
 
-                        return Observable.a(new Observable.OnSubscribe<LoginState>() {
+                        return Observable.create(new Observable.OnSubscribe<LoginState>() {
                             @Override
                             public void call(final Subscriber<? super LoginState> subscriber) {
                                 // The callback runs on the UI handler; if the subscriber has
@@ -499,7 +499,7 @@ public class LoginManager implements LoginSource, CookieJar {
                                                 AccountLog.e("LoginManager", "Add account exception", e);
                                             }
                                             subscriber.onNext(loginState);
-                                            subscriber.c();
+                                            subscriber.onCompleted();
                                         }
                                     }
                                 }, handler);
@@ -525,7 +525,7 @@ public class LoginManager implements LoginSource, CookieJar {
             return Observable.error(new Throwable("System account is changed."));
         }
 
-        return Observable.b(new Observable.OnSubscribe<ServiceTokenResult>() {
+        return Observable.create(new Observable.OnSubscribe<ServiceTokenResult>() {
             @Override
             public void call(Subscriber<? super ServiceTokenResult> subscriber) {
                 if (!subscriber.isUnsubscribed()) {
@@ -541,13 +541,13 @@ public class LoginManager implements LoginSource, CookieJar {
                     subscriber.onNext(accountManager
                             .getServiceToken(context, serviceName)
                             .get());
-                    subscriber.c();
+                    subscriber.onCompleted();
                 }
             }
-        }).b(Schedulers.newThread())
-                .a(scheduler)
-                .a(10, TimeUnit.SECONDS)
-                .c(new Func1<ServiceTokenResult, String>() {
+        }).subscribeOn(Schedulers.newThread())
+                .observeOn(scheduler)
+                .timeout(10, TimeUnit.SECONDS)
+                .map(new Func1<ServiceTokenResult, String>() {
                     @Override
                     public String call(ServiceTokenResult token) {
                         String serviceToken = null;
@@ -590,7 +590,7 @@ public class LoginManager implements LoginSource, CookieJar {
                 // Set before the refresh starts, so retries arriving meanwhile are queued instead
                 // of starting another refresh.
                 updateState(ApiConfig.API_NAME, State.REFRESHING, System.currentTimeMillis());
-                loginByPassToken(ApiConfig.API_NAME).a(new Action1<String>() {
+                loginByPassToken(ApiConfig.API_NAME).subscribe(new Action1<String>() {
                     @Override
                     public void call(String serviceToken) {
                         // An empty or null token counts as a failed refresh, the same as an error.
@@ -624,11 +624,12 @@ public class LoginManager implements LoginSource, CookieJar {
 
     /**
      * Stores an account from explicit credentials and marks it VALID with the current time, so
-     * retries in the next 20 seconds resume without a refresh.
+     * retries in the next 20 seconds resume without a refresh. The tokens come in their plain
+     * "token,security" form, the auth token being the API service's.
      */
-    public void saveAccountInfo(String userId, String passToken, String serviceToken,
-                                String security, String serviceName) {
-        this.accountInfo.saveAccount(accountManager, accountStore, userId, passToken, serviceToken, security);
+    public void saveAccountInfo(String passToken, String userId, String encryptedUserId,
+                                String authToken, String serviceName) {
+        this.accountInfo.saveAccount(accountManager, accountStore, userId, passToken, encryptedUserId, authToken);
         addCookies(serviceName);
         updateState(serviceName, State.VALID, System.currentTimeMillis());
     }
@@ -710,7 +711,7 @@ public class LoginManager implements LoginSource, CookieJar {
      * Log out current user.
      */
     public Observable<LoginState> logout() {
-        return Observable.a(new Observable.OnSubscribe<LoginState>() {
+        return Observable.create(new Observable.OnSubscribe<LoginState>() {
             @Override
             public void call(final Subscriber<? super LoginState> subscriber) {
                 Account account = accountManager.getXiaomiAccount();
@@ -718,7 +719,7 @@ public class LoginManager implements LoginSource, CookieJar {
                 if (account == null) {
                     resetAccount();
                     subscriber.onNext(LoginState.NO_ACCOUNT);
-                    subscriber.c();
+                    subscriber.onCompleted();
                 } else if (accountManager.isUseLocal()) {
                     // A local account is removed from the device; the stored data is cleared only
                     // if the removal reports true.
@@ -739,7 +740,7 @@ public class LoginManager implements LoginSource, CookieJar {
                                 }
 
                                 subscriber.onNext(loginState);
-                                subscriber.c();
+                                subscriber.onCompleted();
                             }
                         }
                     }, handler);
@@ -748,10 +749,10 @@ public class LoginManager implements LoginSource, CookieJar {
                     // cleared.
                     resetAccount();
                     subscriber.onNext(LoginState.SUCCESS);
-                    subscriber.c();
+                    subscriber.onCompleted();
                 }
             }
-        }).b(scheduler);
+        }).subscribeOn(scheduler);
     }
 
     /**
@@ -769,7 +770,7 @@ public class LoginManager implements LoginSource, CookieJar {
             AccountLog.e("LoginManager", "System account is changed");
             return Observable.error(new Throwable("System account is changed."));
         }
-        return Observable.b(new Observable.OnSubscribe<ServiceTokenResult>() {
+        return Observable.create(new Observable.OnSubscribe<ServiceTokenResult>() {
             @Override
             public void call(final Subscriber<? super ServiceTokenResult> subscriber) {
                 if (!subscriber.isUnsubscribed()) {
@@ -808,18 +809,18 @@ public class LoginManager implements LoginSource, CookieJar {
                                 .serviceToken(info.serviceToken)
                                 .security(info.security)
                                 .build());
-                        subscriber.c();
+                        subscriber.onCompleted();
                     } catch (Exception e) {
                         // Any exception here emits null instead of an error, so the mapping below
                         // logs it and returns a null token.
                         subscriber.onNext(null);
-                        subscriber.c();
+                        subscriber.onCompleted();
                     }
                 }
             }
-        }).b(Schedulers.newThread())
-                .a(scheduler)
-                .c(new Func1<ServiceTokenResult, String>() {
+        }).subscribeOn(Schedulers.newThread())
+                .observeOn(scheduler)
+                .map(new Func1<ServiceTokenResult, String>() {
                     @Override
                     public String call(ServiceTokenResult token) {
                         String serviceToken = null;

@@ -3,14 +3,14 @@ package com.xiaomi.wifichain.common.api;
 import com.xiaomi.wifichain.common.api.model.MinaResponse;
 import com.xiaomi.wifichain.common.api.service.WifiChainApi;
 
-import retrofit2.l;
+import retrofit2.Response;
 
-import rx.d_2;
+import rx.Observable;
 
 /**
  * Picks one WifiChainApi request; ApiManager.execute supplies the service for the current
  * environment.
  */
 interface ServiceCall<T> {
-    d_2<l<MinaResponse<T>>> invoke(WifiChainApi apis);
+    Observable<Response<MinaResponse<T>>> invoke(WifiChainApi apis);
 }

@@ -121,13 +121,13 @@ class SharedPrefsStore implements AccountStore {
                 return serializableAccountInfo.accountInfo;
             } catch (IOException | ClassNotFoundException e) {
                 Throwable throwable = e;
-                com.google.b.a.a.a.a.a_2.a(throwable);
+                throwable.printStackTrace();
             } finally {
                 if (objectInputStream != null) {
                     try {
                         objectInputStream.close();
                     } catch (IOException e) {
-                        com.google.b.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
             }
@@ -150,7 +150,7 @@ class SharedPrefsStore implements AccountStore {
                     try {
                         objectOutputStream.close();
                     } catch (IOException e) {
-                        com.google.b.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
             }

@@ -260,10 +260,10 @@ public class ImageUploader {
             e.printStackTrace();
         }
 
-        ThirdPartyApi api = ApiManager.getServiceFactory().create(ThirdPartyApi.class, null);
+        ThirdPartyApi api = ApiManager.getServiceFactory().createService(ThirdPartyApi.class, null);
         api.uploadImage(UPLOAD_URL, payload, nounce, timestamp, userId, sign)
-                .b(Schedulers.io())
-                .a(new Action1<Response<ThirdPartyResponse.ImageUploadResponse>>() {
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Action1<Response<ThirdPartyResponse.ImageUploadResponse>>() {
                     @Override
                     public void call(Response<ThirdPartyResponse.ImageUploadResponse> imageUploadResponseL) {
                         // If the response or its data is null, uploadedUrls stays null and

@@ -9,7 +9,7 @@ import com.xiaomi.wifichain.common.api.ApiManager;
 import com.xiaomi.wifichain.common.api.LoginManager;
 import com.xiaomi.wifichain.common.api.model.BaseResponse;
 import com.xiaomi.wifichain.common.api.service.ThirdPartyApi;
-import com.xiaomi.wifichain.common.info.AppInfo;
+import com.xiaomi.wifichain.common.app.AppInfo;
 import com.xiaomi.wifichain.common.util.DigestUtils;
 import com.xiaomi.wifichain.common.util.EncodeUtil;
 import com.xiaomi.wifichain.common.util.IoUtils;
@@ -210,10 +210,10 @@ public class LogUploader {
             e.printStackTrace();
         }
 
-        ThirdPartyApi api = ApiManager.getServiceFactory().create(ThirdPartyApi.class, null);
+        ThirdPartyApi api = ApiManager.getServiceFactory().createService(ThirdPartyApi.class, null);
         api.uploadPayloadWithExtra(UPLOAD_URL, payload, nounce, timestamp, extraDataString, userId, sign)
-                .b(Schedulers.io())
-                .a(new Action1<Response<BaseResponse>>() {
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Action1<Response<BaseResponse>>() {
                     @Override
                     public void call(Response<BaseResponse> BaseResponseL) {
                         if (callback != null) {

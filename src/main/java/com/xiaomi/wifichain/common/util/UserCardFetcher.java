@@ -6,15 +6,15 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import okhttp3.v;
-import okhttp3.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.d_2;
-import rx.j;
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 @Deprecated
@@ -34,17 +34,17 @@ public class UserCardFetcher {
      * A cached id returns its card at once. Otherwise the request runs on a new thread when
      * subscribed, and two calls for the same uncached id may both fetch.
      */
-    public static d_2<UserCard> fetchUserCard(final String userId) {
+    public static Observable<UserCard> fetchUserCard(final String userId) {
         if (userCards.containsKey(userId)) {
-            return d_2.b(userCards.get(userId));
+            return Observable.just(userCards.get(userId));
         }
-        d_2<UserCard> obs = d_2.a(new d_2.a_2<UserCard>() {
+        Observable<UserCard> obs = Observable.create(new Observable.OnSubscribe<UserCard>() {
             @Override
-            public void a(j<? super UserCard> subscriber) {
-                v client = new v.a_2().a();
-                x request = new x.a_2().a(String.format("http://api.accounts.example/pass/usersCard?ids=%s", userId)).a();
+            public void call(Subscriber<? super UserCard> subscriber) {
+                OkHttpClient client = new OkHttpClient.Builder().build();
+                Request request = new Request.Builder().url(String.format("http://api.accounts.example/pass/usersCard?ids=%s", userId)).build();
                 try {
-                    String json = client.a(request).b().g().string();
+                    String json = client.newCall(request).execute().body().string();
                     JSONObject response = new JSONObject(json);
                     JSONObject data = response.getJSONObject("data");
                     JSONArray list = data.getJSONArray("list");
@@ -72,22 +72,22 @@ public class UserCardFetcher {
                     // The card is cached before delivery, so it is stored even when nothing is
                     // emitted.
                     userCards.put(userId, userCard);
-                    if (!subscriber.b()) {
+                    if (!subscriber.isUnsubscribed()) {
                         try {
-                            subscriber.a_(userCard);
+                            subscriber.onNext(userCard);
                         } catch (Throwable t) {
-                            subscriber.a(t);
+                            subscriber.onError(t);
                             return;
                         }
-                        subscriber.c();
+                        subscriber.onCompleted();
                     }
                 } catch (IOException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 } catch (JSONException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
-        }).b(Schedulers.newThread());
+        }).subscribeOn(Schedulers.newThread());
         return obs;
     }
 
