@@ -63,6 +63,7 @@ public class LogUploader {
     String email;
     String routerLogKey;
     List<String> imageList;
+    List<String> tags;
 
     private IOException lastException;
 
@@ -74,6 +75,7 @@ public class LogUploader {
         this.email = builder.email;
         this.routerLogKey = builder.routerLogKey;
         this.imageList = builder.imageList;
+        this.tags = builder.tags;
     }
 
     public static class Builder {
@@ -91,6 +93,8 @@ public class LogUploader {
 
         private List<String> imageList;
 
+        private List<String> tags;
+
         public Builder(Context context) {
             this.context = context;
         }
@@ -102,6 +106,11 @@ public class LogUploader {
 
         public Builder setImageList(List<String> imageList) {
             this.imageList = imageList;
+            return this;
+        }
+
+        public Builder setTags(List<String> tags) {
+            this.tags = tags;
             return this;
         }
 
@@ -158,6 +167,10 @@ public class LogUploader {
 
             if (imageList != null && imageList.size() > 0) {
                 extraData.put("imageList", new JSONArray(imageList));
+            }
+
+            if (tags != null && tags.size() > 0) {
+                extraData.put("tags", new JSONArray(tags));
             }
 
             if (!TextUtils.isEmpty(message)) {

@@ -23,6 +23,7 @@ public class ThirdPartyResponse {
 
     public static class ImageUploadResponse {
         public int code;
+        public String msg;
         public ImageList data;
 
         public static class ImageList {
@@ -33,21 +34,21 @@ public class ThirdPartyResponse {
     public static class LogTagResponse {
         public int code;
         public String msg;
-        public TagTypeList data;
+        public TagList data;
 
-        public static class TagTypeList {
+        public static class TagList {
             public List<TagTypeItemInfo> list;
         }
     }
 
     public static class TagTypeItemInfo {
-        public int wideTagId;
+        public String wideTagId;
         public String wideTag;
         public ArrayList<TagQuestionItemInfo> tags;
     }
 
     public static class TagQuestionItemInfo implements Parcelable {
-        public int tagId;
+        public String tagId;
         public String tagContent;
         public boolean isSelected;
 
@@ -55,14 +56,14 @@ public class ThirdPartyResponse {
         }
 
         protected TagQuestionItemInfo(Parcel in) {
-            tagId = in.readInt();
+            tagId = in.readString();
             tagContent = in.readString();
             isSelected = in.readByte() != 0;
         }
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeInt(tagId);
+            dest.writeString(tagId);
             dest.writeString(tagContent);
             dest.writeByte((byte) (isSelected ? 1 : 0));
         }
