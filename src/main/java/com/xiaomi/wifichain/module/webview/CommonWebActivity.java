@@ -345,7 +345,9 @@ public class CommonWebActivity extends BaseWebActivity {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    syncCookies();
+                                                    if (!TextUtils.isEmpty(token)) { // a failed refresh emits null
+                                                        syncCookies();
+                                                    }
                                                     getWebView().loadUrl(url);
                                                 }
                                             });
