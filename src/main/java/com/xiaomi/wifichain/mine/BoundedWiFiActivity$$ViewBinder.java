@@ -51,5 +51,20 @@ public class BoundedWiFiActivity$$ViewBinder<T extends BoundedWiFiActivity> impl
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.titleBar = null;
+      target.bindedLayout = null;
+      target.noBindLayout = null;
+      target.wifiTv = null;
+      target.mFirstMyBindWifi = null;
+      firstBindView.setOnClickListener(null);
+      firstBindView = null;
+      gotoBindView.setOnClickListener(null);
+      gotoBindView = null;
+      target = null;
+    }
   }
 }

@@ -12,28 +12,28 @@ import butterknife.OnClick;
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.base.BaseActivity;
 import com.xiaomi.wifichain.block.task.bind.BindWiFiActivity;
-import com.xiaomi.wifichain.bus.event.BindSuccessEvent;
 import com.xiaomi.wifichain.common.api.ApiCallbacks;
 import com.xiaomi.wifichain.common.api.ApiError;
-import com.xiaomi.wifichain.common.api.WifiApi;
+import com.xiaomi.wifichain.common.api.ApiRequests;
 import com.xiaomi.wifichain.common.api.model.BaseResponse;
 import com.xiaomi.wifichain.common.api.model.Wifi;
-import com.xiaomi.wifichain.common.util.ToastUtils;
+import com.xiaomi.wifichain.common.util.ToastUtil;
 import com.xiaomi.wifichain.common.util.WifiUtils;
 import com.xiaomi.wifichain.common.widget.dialog.CommonDialog;
 import com.xiaomi.wifichain.common.widget.titlebar.TitleBar;
 import com.xiaomi.wifichain.mine.view.SettingItemLayout;
+import com.xiaomi.wifichain.model.ModelHolder;
 import com.xiaomi.wifichain.module.terminal.TerminalActivity;
 import com.xiaomi.wifichain.wifi.DeviceFragment;
 import com.xiaomi.wifichain.wifi.WifiBindDialogView;
-import com.xiaomi.wifichain.wifi.WifiBindPresenter;
-import com.xiaomi.wifichain.wifi.WifiInfoView;
+import com.xiaomi.wifichain.wifi.WifiBindListener;
+import com.xiaomi.wifichain.wifi.WifiBindRepository;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class BoundedWiFiActivity extends BaseActivity implements WifiInfoView {
+public class BoundedWiFiActivity extends BaseActivity implements WifiBindListener {
 
   @BindView(R.id.title_bar)
   TitleBar titleBar;
@@ -47,17 +47,17 @@ public class BoundedWiFiActivity extends BaseActivity implements WifiInfoView {
   @BindView(R.id.my_bind_wifi_first_layout)
   SettingItemLayout mFirstMyBindWifi;
 
-  private WifiBindPresenter wifiPresenter;
+  private WifiBindRepository wifiPresenter;
   private Wifi.MyBound myBound;
   private Wifi.BoundInfo boundInfo;
 
   @Override
-  protected int getLayoutResId() {
+  protected int getLayoutId() {
     return R.layout.activity_bounded_wifi_layout;
   }
 
   @Override
-  protected void onLoadingChanged(boolean isLoading) {
+  protected void onStateChanged(boolean isLoading) {
 
   }
 
@@ -72,17 +72,17 @@ public class BoundedWiFiActivity extends BaseActivity implements WifiInfoView {
     switch (view.getId()) {
       case R.id.goto_bind_tv:
         int wifiState = WifiUtils.getWifiState(null);
-        if (WifiUtils.isWifiEnabled(context)
+        if (WifiUtils.isWifiConnected(context)
             && myBound != null
             && !myBound.hasBound
             && wifiState != WifiManager.WIFI_STATE_DISABLING
             && wifiState != WifiManager.WIFI_STATE_ENABLING) {
           // 已连上，但未绑定
           showLoading();
-          wifiPresenter.bindWifi(WifiUtils.getCurrentSsid(context), WifiUtils.getCurrentBssid(context), new WifiBindPresenter.LoadCallback<Wifi.BoundInfo>() {
+          wifiPresenter.loadBoundInfo(WifiUtils.getCurrentSsid(context), WifiUtils.getCurrentBssid(context), new WifiBindRepository.LoadCallback<Wifi.BoundInfo>() {
             @Override public void onError(ApiError error) {
               hideLoading();
-              ToastUtils.show(error.getMessage());
+              ToastUtil.show(error.getMessage());
             }
 
             @Override public void onSuccess(Wifi.BoundInfo boundInfo) {
@@ -117,7 +117,7 @@ public class BoundedWiFiActivity extends BaseActivity implements WifiInfoView {
   @Override
   protected void initData() {
     EventBus.getDefault().register(this);
-    wifiPresenter = new WifiBindPresenter(this);
+    wifiPresenter = new WifiBindRepository(this);
     wifiPresenter.loadMyBound();
   }
 
@@ -142,7 +142,7 @@ public class BoundedWiFiActivity extends BaseActivity implements WifiInfoView {
   private void showBindDialog() {
     WifiBindDialogView dialogView = (WifiBindDialogView) LayoutInflater.from(context)
         .inflate(R.layout.wifi_bind_dialog_layout, null, false);
-    CommonDialog dialog = new CommonDialog.DialogBuilder(context)
+    CommonDialog dialog = new CommonDialog.Builder(context)
         .setView(dialogView)
         .create();
     dialogView.setDialog(dialog);
@@ -154,28 +154,28 @@ public class BoundedWiFiActivity extends BaseActivity implements WifiInfoView {
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onBindWifiEvent(BindSuccessEvent event) {
+  public void onBindWifiEvent(ModelHolder.Record event) {
     wifiPresenter.loadMyBound();
   }
 
   public void onUnbindClick(View view) {
     if (myBound == null) {
       wifiPresenter.loadMyBound();
-      ToastUtils.show(R.string.common_load_data);
+      ToastUtil.show(R.string.common_load_data);
     } else {
-      WifiApi.unbind(myBound.ssid, myBound.bssid, new ApiCallbacks.Callback<BaseResponse>() {
+      ApiRequests.requestBind(myBound.ssid, myBound.bssid, new ApiCallbacks.Callback<BaseResponse>() {
         @Override public void onError(ApiError error) {
-          if (isActivityDestroyed()) {
+          if (isFinishedOrDestroyed()) {
             return;
           }
-          ToastUtils.show(error.getMessage());
+          ToastUtil.show(error.getMessage());
         }
 
         @Override public void onSuccess(BaseResponse response) {
-          if (isActivityDestroyed()) {
+          if (isFinishedOrDestroyed()) {
             return;
           }
-          ToastUtils.show("解绑成功");
+          ToastUtil.show("解绑成功");
           finish();
         }
       });

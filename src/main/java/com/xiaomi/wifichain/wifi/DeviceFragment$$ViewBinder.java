@@ -70,5 +70,32 @@ public class DeviceFragment$$ViewBinder<T extends DeviceFragment> implements Vie
             this.target = target;
         }
 
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.mTitleBar = null;
+            target.hasWifiLayout = null;
+            target.noWifiLayout = null;
+            target.noLocationLayout = null;
+            target.pullLayout = null;
+            target.mRecyclerView = null;
+            target.currConnectTv = null;
+            target.bindStatusTv = null;
+            target.bindStatusMyTv = null;
+            target.myBindWifiTipsTv = null;
+            target.mUnbindBtn = null;
+            target.mBindWiFiBtn = null;
+            target.findDeviceLayout = null;
+            target.deviceFooterTv = null;
+            target.findDeviceCountLayout = null;
+            target.findCountTv = null;
+            unbindWifiBtnView.setOnClickListener(null);
+            unbindWifiBtnView = null;
+            bindWifiBtnView.setOnClickListener(null);
+            bindWifiBtnView = null;
+            noLocationOpenView.setOnClickListener(null);
+            noLocationOpenView = null;
+            target = null;
+        }
     }
 }

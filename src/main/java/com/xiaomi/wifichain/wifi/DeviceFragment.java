@@ -30,24 +30,24 @@ import com.xiaomi.wifichain.base.ChainApplication;
 import com.xiaomi.wifichain.block.task.bind.BindWiFiActivity;
 import com.xiaomi.wifichain.common.api.ApiCallbacks;
 import com.xiaomi.wifichain.common.api.ApiError;
-import com.xiaomi.wifichain.common.api.WifiApi;
+import com.xiaomi.wifichain.common.api.ApiRequests;
 import com.xiaomi.wifichain.common.api.model.BaseResponse;
 import com.xiaomi.wifichain.common.api.model.Wifi;
-import com.xiaomi.wifichain.common.log.Logger;
-import com.xiaomi.wifichain.common.permission.PermissionCallback2;
+import com.xiaomi.wifichain.common.feedback.AppLogger;
 import com.xiaomi.wifichain.common.stat.StatKey;
 import com.xiaomi.wifichain.common.stat.StatReporter;
-import com.xiaomi.wifichain.common.util.DateUtils;
 import com.xiaomi.wifichain.common.util.LocationUtils;
-import com.xiaomi.wifichain.common.util.NetUtils;
-import com.xiaomi.wifichain.common.util.ToastUtils;
+import com.xiaomi.wifichain.common.util.NetworkUtils;
+import com.xiaomi.wifichain.common.util.PermissionHelper;
+import com.xiaomi.wifichain.common.util.TimeUtils;
+import com.xiaomi.wifichain.common.util.ToastUtil;
 import com.xiaomi.wifichain.common.util.WifiUtils;
 import com.xiaomi.wifichain.common.widget.dialog.CommonDialog;
 import com.xiaomi.wifichain.common.widget.pullrefresh.PullRefreshClassicFrameLayout;
 import com.xiaomi.wifichain.common.widget.titlebar.TitleBar;
-import com.xiaomi.wifichain.event.WifiEvents;
+import com.xiaomi.wifichain.model.ModelHolder;
 import com.xiaomi.wifichain.wifi.device.DeviceListAdapter;
-import com.xiaomi.wifichain.wifi.device.DevicePresenter;
+import com.xiaomi.wifichain.wifi.device.DeviceScanner;
 import com.xiaomi.wifichain.wifi.device.DeviceView;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -65,7 +65,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * 连接的WiFi详情页（我绑定的/他人绑定）
  */
-public class DeviceFragment extends BaseFragment implements WifiInfoView, DeviceView {
+public class DeviceFragment extends BaseFragment implements WifiBindListener, DeviceView {
     @BindView(R.id.title_bar)
     TitleBar mTitleBar;
     @BindView(R.id.has_wifi_layout)
@@ -101,8 +101,9 @@ public class DeviceFragment extends BaseFragment implements WifiInfoView, Device
 
     private LinearLayoutManager layoutManager;
     private DeviceListAdapter deviceAdapter;
-    private WifiBindPresenter presenter;
-    private DevicePresenter devicePresenter;
+    private WifiBindRepository presenter;
+    private DeviceScanner devicePresenter;
+    private PermissionHelper permissionHelper;
     private List<Wifi.Device> devices = new ArrayList<>();
 
     private boolean isMyBindWifi;
@@ -118,8 +119,8 @@ public class DeviceFragment extends BaseFragment implements WifiInfoView, Device
     private boolean receiverRegistered;
 
     @Override
-    protected void onVisible() {
-        super.onVisible();
+    protected void onActivate() {
+        super.onActivate();
         if (!receiverRegistered) {
             IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             connectivityReceiver = new ConnectivityReceiver();
@@ -130,7 +131,7 @@ public class DeviceFragment extends BaseFragment implements WifiInfoView, Device
 
     @Override
     public void onBoundInfoLoaded(Wifi.BoundInfo bundInfo) {
-        if (activity.isFinishingOrDestroyed()) {
+        if (activity.isFinishedOrDestroyed()) {
             return;
         }
         boundInfo = bundInfo;
@@ -139,21 +140,21 @@ public class DeviceFragment extends BaseFragment implements WifiInfoView, Device
 
     @Override
     public void onMyBoundLoaded(Wifi.MyBound myBound) {
-        if (activity.isFinishingOrDestroyed()) {
+        if (activity.isFinishedOrDestroyed()) {
             return;
         }
         myBoundWifi = myBound;
         if (myBound != null && myBound.hasBound) {
             if (WifiUtils.isWifiConnected(activity)
-                    && WifiUtils.isSameWifi(currentSsid, currentBssid, myBoundWifi.ssid, myBoundWifi.bssid)) {
+                    && WifiUtils.isSameValue(currentSsid, currentBssid, myBoundWifi.ssid, myBoundWifi.bssid)) {
                 myBindWifiTipsTv.setText(getText(R.string.wifi_my_bind_has_connected));
-                devicePresenter.loadDevices(currentSsid, currentBssid,
+                devicePresenter.startScan(currentSsid, currentBssid,
                         boundInfo == null || boundInfo.isMine);
             } else {
                 pullLayout.setPullToRefresh(false);
                 pullLayout.refreshComplete();
 
-                if (DateUtils.isSameDay(myBoundWifi.lastConnectTime, System.currentTimeMillis())) {
+                if (TimeUtils.isSameDay(myBoundWifi.lastConnectTime, System.currentTimeMillis())) {
                     String des = getResources().getString(R.string.wifi_my_bind_connect_last_time
                             , myBoundWifi.ssid, formatTime(myBoundWifi.lastConnectTime));
                     SpannableString spannableString = new SpannableString(des);
@@ -166,29 +167,29 @@ public class DeviceFragment extends BaseFragment implements WifiInfoView, Device
                     myBindWifiTipsTv.setVisibility(View.GONE);
                 }
             }
+        } else {
+            pullLayout.refreshComplete();
         }
     }
 
     @Override
     public void onRefreshComplete() {
-        if (activity.isFinishingOrDestroyed()) {
+        if (activity.isFinishedOrDestroyed()) {
             return;
         }
         pullLayout.setPullToRefresh(false);
         pullLayout.refreshComplete();
     }
 
-    @Override
     public void onLoadError() {
     }
 
-    @Override
     public void onEmptyResult() {
 
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment_device_layout;
     }
 
@@ -209,24 +210,24 @@ public class DeviceFragment extends BaseFragment implements WifiInfoView, Device
     }
 
     @Override
-    protected void initData() {
-        EventBus.getDefault().a(this);
-        devicePresenter = new DevicePresenter(this);
-        presenter = new WifiBindPresenter(this);
+    protected void initListeners() {
+        EventBus.getDefault().register(this);
+        devicePresenter = new DeviceScanner(this);
+        presenter = new WifiBindRepository(this);
         setupPullRefresh();
-        wifiManager = (WifiManager) ChainApplication.instance.getSystemService(Context.WIFI_SERVICE);
+        wifiManager = (WifiManager) ChainApplication.appContext.getSystemService(Context.WIFI_SERVICE);
         deviceAdapter = new DeviceListAdapter(activity, devices);
         mRecyclerView.setAdapter(deviceAdapter);
         //move header and footer views into the list
         hasWifiLayout.removeView(findDeviceLayout);
-        deviceAdapter.setHeaderView(findDeviceLayout);
+        deviceAdapter.addHeaderView(findDeviceLayout);
         hasWifiLayout.removeView(deviceFooterTv);
-        deviceAdapter.setFooterView(deviceFooterTv);
+        deviceAdapter.addFooterView(deviceFooterTv);
     }
 
     @Override
     public void onDevicesLoaded(List<Wifi.Device> list) {
-        if (activity.isFinishingOrDestroyed()) {
+        if (activity.isFinishedOrDestroyed()) {
             return;
         }
         devices.clear();
@@ -242,15 +243,15 @@ public class DeviceFragment extends BaseFragment implements WifiInfoView, Device
 
     @Override
     public void onDeviceInfosLoaded(Wifi.DeviceInfosResponse deviceInfos) {
-        if (activity.isFinishingOrDestroyed()) {
+        if (activity.isFinishedOrDestroyed()) {
             return;
         }
     }
 
     private void setDeviceListState(boolean visible, boolean isShowFooter) {
         findDeviceCountLayout.setAlpha(visible ? 1 : 0.3f);
-        deviceAdapter.setEnabled(visible);
-        deviceAdapter.setShowFooter(isShowFooter);
+        deviceAdapter.setItemsEnabled(visible);
+        deviceAdapter.setGrowthVisible(isShowFooter);
         deviceAdapter.notifyDataSetChanged();
     }
 
@@ -258,14 +259,19 @@ public class DeviceFragment extends BaseFragment implements WifiInfoView, Device
         String pattern = "%1$tY年%1$tm月%1$td日";
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
-        if (DateUtils.isSameDay(time, System.currentTimeMillis())) {
+        if (TimeUtils.isSameDay(time, System.currentTimeMillis())) {
             pattern = "%1$tH:%1$tM";
         }
         return new Formatter(Locale.CHINA).format(pattern, cal).toString();
     }
 
     private void requestLocationPermission() {
-        checkPermissions(activity, R.string.permission_fine_location, new PermissionCallback2() {
+        if (permissionHelper == null) {
+            permissionHelper = new PermissionHelper(activity);
+        }
+        permissionHelper.addPermission(Manifest.permission.ACCESS_COARSE_LOCATION,
+                R.string.permission_fine_location, R.string.permission_fine_location)
+                .setCallback(new PermissionHelper.PermissionCallback() {
             @Override
             public void onGranted() {
                 noLocationLayout.setVisibility(View.GONE);
@@ -284,26 +290,32 @@ public class DeviceFragment extends BaseFragment implements WifiInfoView, Device
             }
 
             @Override
-            public void onDenied() {
+            public void onDenied(String permission) {
+                noLocationLayout.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onPermanentlyDenied() {
                 noLocationLayout.setVisibility(View.VISIBLE);
             }
 
             private void refreshList() {
                 pullLayout.autoRefresh();
             }
-        }, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION});
+        });
+        permissionHelper.request();
     }
 
     private void refreshConnectionStatus() {
-        currentSsid = WifiUtils.getSsid(activity);
-        currentBssid = WifiUtils.getBssid(activity);
+        currentSsid = WifiUtils.getCurrentSsid(activity);
+        currentBssid = WifiUtils.getCurrentBssid(activity);
         currConnectTv.setText(isMyBindWifi && !TextUtils.isEmpty(myBindSsid) ?
                 "已绑定 " + myBindSsid : TextUtils.isEmpty(currentSsid) ? "无法获取当前WiFi信息" :
                 String.format("已连接 %s", currentSsid));
         bindStatusMyTv.setVisibility(View.GONE);
         mBindWiFiBtn.setVisibility(View.GONE);
         if (boundInfo == null
-                || !WifiUtils.isSameWifi(currentSsid, currentBssid, boundInfo.ssid, boundInfo.bssid)) {
+                || !WifiUtils.isSameValue(currentSsid, currentBssid, boundInfo.ssid, boundInfo.bssid)) {
             //boundInfo 未获取或与当前WiFi不匹配
             bindStatusTv.setText(R.string.wifi_status_getting);
             bindStatusTv.setTextColor(getResources().getColor(R.color.white_50_transparent));
@@ -350,27 +362,27 @@ public class DeviceFragment extends BaseFragment implements WifiInfoView, Device
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onBindWifiEvent(WifiEvents.BindSuccessEvent event) {
+    public void onBindWifiEvent(ModelHolder.Record event) {
         presenter.loadBoundInfo(currentSsid, currentBssid);
-        devicePresenter.loadDevices(currentSsid, currentBssid, true);
+        devicePresenter.startScan(currentSsid, currentBssid, true);
     }
 
     private void unbindWifi() {
-        WifiApi.unbindWifi(myBoundWifi.ssid, myBoundWifi.bssid, new ApiCallbacks.Callback<BaseResponse>() {
+        ApiRequests.requestBind(myBoundWifi.ssid, myBoundWifi.bssid, new ApiCallbacks.Callback<BaseResponse>() {
             @Override
             public void onError(ApiError error) {
-                if (activity.isFinishingOrDestroyed()) {
+                if (activity.isFinishedOrDestroyed()) {
                     return;
                 }
-                ToastUtils.show(error.getMessage());
+                ToastUtil.show(error.getMessage());
             }
 
             @Override
             public void onSuccess(BaseResponse response) {
-                if (activity.isFinishingOrDestroyed()) {
+                if (activity.isFinishedOrDestroyed()) {
                     return;
                 }
-                ToastUtils.show("解绑成功");
+                ToastUtil.show("解绑成功");
                 getActivity().finish();
             }
         });
@@ -381,7 +393,7 @@ public class DeviceFragment extends BaseFragment implements WifiInfoView, Device
         switch (view.getId()) {
             case R.id.unbind_wifi_btn:
                 if (myBoundWifi != null) {
-                    new CommonDialog.DialogBuilder(activity)
+                    new CommonDialog.Builder(activity)
                             .setTitle(R.string.unbind)
                             .setMessage(R.string.unbind_confirm)
                             .setMessageGravity(Gravity.CENTER)
@@ -410,8 +422,8 @@ public class DeviceFragment extends BaseFragment implements WifiInfoView, Device
                         || wifiSecurity == 2) {
                     WifiBindDialogView dialogView = (WifiBindDialogView)
                             LayoutInflater.from(activity).inflate(R.layout.wifi_bind_dialog_layout, null, false);
-                    CommonDialog dialog = new CommonDialog.DialogBuilder(activity)
-                            .setContentView(dialogView).create();
+                    CommonDialog dialog = new CommonDialog.Builder(activity)
+                            .setView(dialogView).create();
                     dialogView.setDialog(dialog);
                     dialog.show();
                     dialog.setCancelable(true);
@@ -433,8 +445,8 @@ public class DeviceFragment extends BaseFragment implements WifiInfoView, Device
     }
 
     @Override
-    protected void onInvisible() {
-        super.onInvisible();
+    protected void onDeactivate() {
+        super.onDeactivate();
         if (connectivityReceiver != null && receiverRegistered) {
             activity.unregisterReceiver(connectivityReceiver);
             receiverRegistered = false;
@@ -446,10 +458,10 @@ public class DeviceFragment extends BaseFragment implements WifiInfoView, Device
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-                Logger.d("DeviceFragment CONNECTIVITY_CHANGE onReceive");
+                AppLogger.debug("DeviceFragment CONNECTIVITY_CHANGE onReceive");
                 requestLocationPermission();
-                if (ChainApplication.getMacAddress().equals("02:00:00:00:00:00")) {
-                    ChainApplication.setMacAddress(NetUtils.getMacAddress(activity));
+                if (ChainApplication.getPhoneMac().equals("02:00:00:00:00:00")) {
+                    ChainApplication.setPhoneMac(NetworkUtils.getMacAddress(activity));
                 }
             }
         }
@@ -459,13 +471,13 @@ public class DeviceFragment extends BaseFragment implements WifiInfoView, Device
         pullLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
-                Logger.d("*** onRefreshBegin ***");
+                AppLogger.debug("*** onRefreshBegin ***");
                 if (isMyBindWifi) {
                     mUnbindBtn.setVisibility(View.VISIBLE);
                     presenter.loadMyBound(true);
                 } else {
                     mUnbindBtn.setVisibility(View.GONE);
-                    devicePresenter.loadDevices(currentSsid, currentBssid,
+                    devicePresenter.startScan(currentSsid, currentBssid,
                             boundInfo == null || boundInfo.isMine);
                     presenter.loadBoundInfo(currentSsid, currentBssid);
                 }

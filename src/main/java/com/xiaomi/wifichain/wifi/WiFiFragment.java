@@ -38,7 +38,7 @@ import com.xiaomi.wifichain.common.util.ToastUtil;
 import com.xiaomi.wifichain.common.util.WifiUtils;
 import com.xiaomi.wifichain.common.widget.dialog.CommonDialog;
 import com.xiaomi.wifichain.common.widget.pullrefresh.PullRefreshClassicFrameLayout;
-import com.xiaomi.wifichain.model.Record;
+import com.xiaomi.wifichain.model.ModelHolder;
 import com.xiaomi.wifichain.wifi.device.DeviceListAdapter;
 import com.xiaomi.wifichain.wifi.device.DeviceScanner;
 import com.xiaomi.wifichain.wifi.device.DeviceView;
@@ -147,10 +147,10 @@ public class WiFiFragment extends BaseFragment implements DeviceView, WifiBindLi
         // takes it as the list header. Adding it while still attached would make Android throw
         // IllegalStateException. The footer below follows the same rule.
         hasWifiLayout.removeView(findDeviceLayout);
-        deviceAdapter.setHeaderView(findDeviceLayout);
+        deviceAdapter.addHeaderView(findDeviceLayout);
 
         hasWifiLayout.removeView(deviceFooterTv);
-        deviceAdapter.setFooterView(deviceFooterTv);
+        deviceAdapter.addFooterView(deviceFooterTv);
     }
 
     protected void initPullRefresh() {
@@ -169,8 +169,8 @@ public class WiFiFragment extends BaseFragment implements DeviceView, WifiBindLi
     }
 
     @Override
-    public void onLifecycleReady() {
-        if (!p()) {
+    public void onRefreshComplete() {
+        if (!isAdded()) {
             return;
         }
 
@@ -214,8 +214,8 @@ public class WiFiFragment extends BaseFragment implements DeviceView, WifiBindLi
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     private class ConnectivityReceiver extends BroadcastReceiver {
@@ -394,10 +394,10 @@ public class WiFiFragment extends BaseFragment implements DeviceView, WifiBindLi
 
     @Override
     public void onBoundInfoLoaded(Wifi.BoundInfo info) {
-        // Stored even when p() is false, so the next refreshWifiState uses it.
+        // Stored even when isAdded() is false, so the next refreshWifiState uses it.
         boundInfo = info;
 
-        if (p()) {
+        if (isAdded()) {
             refreshWifiState();
         }
     }
@@ -416,7 +416,7 @@ public class WiFiFragment extends BaseFragment implements DeviceView, WifiBindLi
         deviceList.clear();
         mRecyclerView.setVisibility(View.VISIBLE);
         deviceList.addAll(devices);
-        if (!p()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -431,7 +431,7 @@ public class WiFiFragment extends BaseFragment implements DeviceView, WifiBindLi
         // Kept for onBindClick, which requires it before allowing a direct bind.
         myBound = mine;
 
-        if (!p()) {
+        if (!isAdded()) {
             return;
         }
     }
@@ -596,7 +596,7 @@ public class WiFiFragment extends BaseFragment implements DeviceView, WifiBindLi
      * info and rescans with the third argument true.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onBindWifiEvent(Record record) {
+    public void onBindWifiEvent(ModelHolder.Record record) {
         wifiPresenter.loadBoundInfo(wifiName, wifiBssid);
         devicePresenter.startScan(wifiName, wifiBssid, true);
     }

@@ -76,7 +76,7 @@ public class WifiBindRepository {
 						}
 					}
 				};
-				ApiRequests.queryBoundInfo(ssid, bssid, callback2);
+				ApiRequests.requestBoundInfo(ssid, bssid, callback2);
 			} else {
 				infoLoading = false;
 			}
@@ -118,7 +118,7 @@ public class WifiBindRepository {
 					boundLoading = false;
 				}
 			} else {
-				ApiRequests.queryMyBound(new ApiCallbacks.Callback<Wifi.MyBound>() {
+				ApiRequests.requestMyBound(new ApiCallbacks.Callback<Wifi.MyBound>() {
 					@Override
 					public void onError(ApiError error) {
 						boundLoading = false;

@@ -147,6 +147,15 @@ public class WifiUtils {
         return freq > 4900 && freq < 5900;
     }
 
+    // A null context falls back to the application context.
+    public static int getWifiState(Context context) {
+        if (context == null) {
+            context = ChainApplication.appContext;
+        }
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        return wifiManager == null ? WifiManager.WIFI_STATE_UNKNOWN : wifiManager.getWifiState();
+    }
+
     public static boolean isWifiConnected(Context ctx) {
 
         ConnectivityManager cMgr = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);

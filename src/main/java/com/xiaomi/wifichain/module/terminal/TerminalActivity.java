@@ -3,7 +3,7 @@ package com.xiaomi.wifichain.module.terminal;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentTransaction;
 
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.base.BaseActivity;
@@ -42,8 +42,8 @@ public class TerminalActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        fragment = (BaseFragment) getSupportFragmentManager().a(fragmentClass.getName());
-        n transaction = getSupportFragmentManager().a();
+        fragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(fragmentClass.getName());
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (fragment == null) {
             try {
                 fragment = (BaseFragment) fragmentClass.newInstance();
@@ -55,14 +55,14 @@ public class TerminalActivity extends BaseActivity {
             if (getIntent() != null && getIntent().getExtras() != null) {
                 fragment.setArguments(getIntent().getExtras());
             }
-            transaction.a(R.id.terminal_layout, fragment, fragmentClass.getName());
+            transaction.add(R.id.terminal_layout, fragment, fragmentClass.getName());
         } else {
             if (getIntent() != null && getIntent().getExtras() != null) {
                 fragment.updateArguments(getIntent().getExtras());
             }
-            transaction.b(fragment);
+            transaction.show(fragment);
         }
-        transaction.c();
+        transaction.commit();
     }
 
     @Override

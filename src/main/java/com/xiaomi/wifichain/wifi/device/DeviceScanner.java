@@ -143,7 +143,7 @@ public class DeviceScanner {
                                 // onScanComplete runs on both paths.
                                 scanning = false;
                                 ToastUtil.show(error.getMessage());
-                                callback.onScanComplete();
+                                callback.onRefreshComplete();
                             }
 
                             @Override
@@ -173,9 +173,9 @@ public class DeviceScanner {
                                     }
                                 }
                                 devices.addAll(extraDevices);
-                                callback.showDevices(devices);
-                                callback.showDeviceInfos(response);
-                                callback.onScanComplete();
+                                callback.onDevicesLoaded(devices);
+                                callback.onDeviceInfosLoaded(response);
+                                callback.onRefreshComplete();
                             }
                         });
             }

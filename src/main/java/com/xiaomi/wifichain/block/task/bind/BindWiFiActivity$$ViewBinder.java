@@ -80,5 +80,43 @@ public class BindWiFiActivity$$ViewBinder<T extends BindWiFiActivity> implements
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.titleBar = null;
+            target.successIv = null;
+            target.stepIv = null;
+            target.stepNameLayout = null;
+            target.step1NameTv = null;
+            target.step2NameTv = null;
+            target.step3NameTv = null;
+            target.step1SsidTv = null;
+            target.psdEdit = null;
+            target.psdConfirmEdit = null;
+            target.errorTv = null;
+            target.step1Btn = null;
+            target.step1Layout = null;
+            target.step1PsdLayout = null;
+            target.step3Btn = null;
+            target.step2Btn = null;
+            target.step2Iv = null;
+            target.step2Layout = null;
+            target.step3InputPsdLayout = null;
+            target.step3SsidTv = null;
+            target.step3DescTv = null;
+            target.step3LoadingPb = null;
+            target.step3StatusIv = null;
+            target.step3Layout = null;
+            target.psdToggle = null;
+            target.psdConfirmToggle = null;
+            step1BtnView.setOnClickListener(null);
+            step1BtnView = null;
+            step2BtnView.setOnClickListener(null);
+            step2BtnView = null;
+            step3BtnView.setOnClickListener(null);
+            step3BtnView = null;
+            target = null;
+        }
     }
 }

@@ -2,7 +2,7 @@ package com.xiaomi.wifichain.block.task.bind;
 
 import com.xiaomi.wifichain.common.api.ApiCallbacks;
 import com.xiaomi.wifichain.common.api.ApiError;
-import com.xiaomi.wifichain.common.api.WifiApi;
+import com.xiaomi.wifichain.common.api.ApiRequests;
 import com.xiaomi.wifichain.common.api.model.BaseResponse;
 
 class BindWiFiActivity$3$1$1 implements ApiCallbacks.Callback<BaseResponse> {
@@ -28,13 +28,13 @@ class BindWiFiActivity$3$1$1 implements ApiCallbacks.Callback<BaseResponse> {
     @Override
     public void onError(ApiError error) {
         // 首次绑定失败后重试一次
-        WifiApi.bindWifi(true, outer.this$1.this$0.ssid, outer.this$1.this$0.bssid, outer.this$1.this$0.psdEdit.getText().toString(),
+        ApiRequests.requestAccountUpdate(true, outer.this$1.activity.ssid, outer.this$1.activity.bssid, outer.this$1.activity.psdEdit.getText().toString(),
                 first, second, third, fourth, new BindWiFiActivity$3$1$1$1(this));
     }
 
     @Override
     public void onSuccess(BaseResponse baseResponse) {
-        outer.onBindSuccess();
+        outer.showBindSuccess();
     }
 
 }

@@ -7,11 +7,11 @@ import android.text.format.Formatter;
 
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.base.ChainApplication;
-import com.xiaomi.wifichain.common.api.WifiApi;
+import com.xiaomi.wifichain.common.api.ApiRequests;
 import com.xiaomi.wifichain.common.stat.StatKey;
 import com.xiaomi.wifichain.common.stat.StatReporter;
 import com.xiaomi.wifichain.common.util.WifiUtils;
-import com.xiaomi.wifichain.event.Events;
+import com.xiaomi.wifichain.model.ModelHolder;
 
 import java.util.Iterator;
 
@@ -37,7 +37,7 @@ class BindWiFiActivity$3$1 implements Runnable {
         gateway = "";
         netmask = "";
         ecryption = "";
-        WifiManager mWifiManager = (WifiManager)ChainApplication.instance.getSystemService("wifi");
+        WifiManager mWifiManager = (WifiManager)ChainApplication.appContext.getSystemService("wifi");
         WifiInfo connectedInfo;
         if (mWifiManager == null)
             connectedInfo = null;
@@ -65,7 +65,7 @@ class BindWiFiActivity$3$1 implements Runnable {
                 }
             }
             String wifiBandWidth;
-            if(WifiUtils.is5GHz(freq))
+            if(WifiUtils.is5GHzFrequency(freq))
                 wifiBandWidth = "5G";
             else
                 wifiBandWidth = "2.4G";
@@ -73,14 +73,14 @@ class BindWiFiActivity$3$1 implements Runnable {
             if(matchWifi==null){
             	ecryption = "";
             }else{
-            	  ecryption = WifiUtils.getSecurityType(matchWifi.capabilities);
+            	  ecryption = WifiUtils.getSecurityLabel(matchWifi.capabilities);
             	  
             }
             gateway = Formatter.formatIpAddress(mWifiManager.getDhcpInfo().gateway);
             netmask = Formatter.formatIpAddress(mWifiManager.getDhcpInfo().netmask);
         }
       
-        WifiApi.bindWifi(true, this$1.activity.ssid, this$1.activity.bssid, this$1.activity.psdEdit.getText().toString(), bandWidth, ecryption, gateway, netmask, new BindWiFiActivity$3$1$1(this, bandWidth, ecryption, gateway, netmask));
+        ApiRequests.requestAccountUpdate(true, this$1.activity.ssid, this$1.activity.bssid, this$1.activity.psdEdit.getText().toString(), bandWidth, ecryption, gateway, netmask, new BindWiFiActivity$3$1$1(this, bandWidth, ecryption, gateway, netmask));
         return;
     }
     
@@ -104,7 +104,7 @@ class BindWiFiActivity$3$1 implements Runnable {
         this$1.activity.step3SsidTv.setText(this$1.activity.getString(R.string.task_bind_step_3_ssid_success, new Object[] {
             this$1.activity.ssid
         }));
-        EventBus.a().d(new Events.BindSuccessEvent());
+        EventBus.getDefault().post(new ModelHolder.Record());
     }
 
 }

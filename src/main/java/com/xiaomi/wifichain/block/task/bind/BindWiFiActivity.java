@@ -29,13 +29,12 @@ import butterknife.OnClick;
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.base.BaseActivity;
 import com.xiaomi.wifichain.base.ChainApplication;
-import com.xiaomi.wifichain.common.log.Logger;
-import com.xiaomi.wifichain.common.permission.PermissionCallback;
+import com.xiaomi.wifichain.common.feedback.AppLogger;
 import com.xiaomi.wifichain.common.stat.StatKey;
 import com.xiaomi.wifichain.common.stat.StatReporter;
-import com.xiaomi.wifichain.common.util.PermissionRequester;
+import com.xiaomi.wifichain.common.util.PermissionHelper;
 import com.xiaomi.wifichain.common.util.ToastUtil;
-import com.xiaomi.wifichain.common.util.WifiUtil;
+import com.xiaomi.wifichain.common.util.WifiUtils;
 import com.xiaomi.wifichain.common.widget.titlebar.TitleBar;
 import com.xiaomi.wifichain.wifi.connect.WifiConnector;
 
@@ -112,7 +111,7 @@ public class BindWiFiActivity extends BaseActivity {
     int connectedNetworkId;
     private String capabilities;
     private String password;//wifi密码
-    private PermissionRequester permissionRequester;
+    private PermissionHelper permissionRequester;
     int entryType;//入口
 
 
@@ -133,7 +132,7 @@ public class BindWiFiActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             BindWiFiActivity activity = activityRef.get();
-            if (activity == null || activity.isPageDestroyed()) {
+            if (activity == null || activity.isFinishedOrDestroyed()) {
                 return;
             }
 
@@ -144,7 +143,7 @@ public class BindWiFiActivity extends BaseActivity {
     }
 
     @Override
-    protected void onFocusChanged(boolean hasFocus) {
+    protected void onStateChanged(boolean hasFocus) {
 
     }
 
@@ -157,9 +156,9 @@ public class BindWiFiActivity extends BaseActivity {
         step3LoadingPb.setVisibility(View.VISIBLE);
         step3StatusIv.setVisibility(View.GONE);
         step3Btn.setVisibility(View.GONE);
-        WifiConnector connector = new WifiConnector(ChainApplication.instance, new BindWiFiActivity$3(this));
-        int networkId = WifiUtil.addNetwork(mContext, ssid, password, capabilities);
-        Logger.d("networkId = " + networkId);
+        WifiConnector connector = new WifiConnector(ChainApplication.appContext, new BindWiFiActivity$3(this));
+        int networkId = WifiUtils.addWifiNetwork(context, ssid, password);
+        AppLogger.debug("networkId = " + networkId);
         connector.connect(networkId, ssid);
     }
 
@@ -265,19 +264,19 @@ public class BindWiFiActivity extends BaseActivity {
     private boolean isWifiSaved() {
         boolean added = true;
         try {
-            WifiManager wifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(WIFI_SERVICE);
             if (wifiManager == null) {
-                Logger.d("wifiManager null.......");
+                AppLogger.debug("wifiManager null.......");
                 return true;
             }
             List<WifiConfiguration> confs = wifiManager.getConfiguredNetworks();
-            Logger.d("size = " + confs.size());
+            AppLogger.debug("size = " + confs.size());
             added = false;
             for (int i = 0; i < confs.size(); i++) {
                 WifiConfiguration configuration = confs.get(i);
-                Logger.d(configuration.SSID + ", " + configuration.BSSID + ", " + configuration.networkId);
+                AppLogger.debug(configuration.SSID + ", " + configuration.BSSID + ", " + configuration.networkId);
                 if (configuration.networkId == connectedNetworkId && ("\"" + ssid + "\"").equals(configuration.SSID)) {
-                    Logger.d("isExist num = " + i);
+                    AppLogger.debug("isExist num = " + i);
                     added = true;
                 }
             }
@@ -289,26 +288,26 @@ public class BindWiFiActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        if (!WifiUtil.isWifiConnected(getContext())) {
+        if (!WifiUtils.isWifiConnected(getContext())) {
             ToastUtil.show("连接WiFi后再试试");
             finish();
             return;
         }
-        ssid = WifiUtil.getSsid(getContext());
-        bssid = WifiUtil.getBssid(getContext());
+        ssid = WifiUtils.getCurrentSsid(getContext());
+        bssid = WifiUtils.getCurrentBssid(getContext());
         if (TextUtils.isEmpty(ssid)) {
             ToastUtil.show("无法获取WiFi信息，换个WiFi试试");
             finish();
             return;
         }
-        WifiManager wifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(WIFI_SERVICE);
         if (wifiManager == null || wifiManager.getConnectionInfo() == null || wifiManager.getConnectionInfo().getNetworkId() < 0) {
             ToastUtil.show("获取WiFi信息出错，换个WiFi试试");
             finish();
             return;
         }
         connectedNetworkId = wifiManager.getConnectionInfo().getNetworkId();
-        Logger.d("networkId = " + connectedNetworkId);
+        AppLogger.debug("networkId = " + connectedNetworkId);
         List<ScanResult> scanResults = wifiManager.getScanResults();
         capabilities = null;
         for (ScanResult scanResult : scanResults) {
@@ -347,7 +346,10 @@ public class BindWiFiActivity extends BaseActivity {
         super.onResume();
 
         if (currentStep == 2) {
-            requestPermission(this, R.string.permission_fine_location_wifi, new PermissionCallback() {
+            permissionRequester = new PermissionHelper(this);
+            permissionRequester.addPermission(Manifest.permission.ACCESS_COARSE_LOCATION,
+                    R.string.permission_fine_location_wifi, R.string.permission_fine_location_wifi)
+                    .setCallback(new PermissionHelper.PermissionCallback() {
                         @Override
                         public void onGranted() {
                             if (!isWifiSaved()) {
@@ -363,11 +365,16 @@ public class BindWiFiActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onDenied() {
+                        public void onDenied(String permission) {
 
                         }
-                    },
-                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION});
+
+                        @Override
+                        public void onPermanentlyDenied() {
+
+                        }
+                    });
+            permissionRequester.request();
         }
     }
 
