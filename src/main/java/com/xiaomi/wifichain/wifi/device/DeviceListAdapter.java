@@ -15,7 +15,7 @@ import butterknife.ButterKnife;
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.common.api.model.Wifi;
 import com.xiaomi.wifichain.common.image.ImageLoader;
-import com.xiaomi.wifichain.common.util.CollectionUtils;
+import com.xiaomi.wifichain.common.util.ListUtils;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
 
     @Override
     public int getItemCount() {
-        return getHeaderCount() + getFooterCount() + CollectionUtils.size(devices);
+        return getHeaderCount() + getFooterCount() + ListUtils.size(devices);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     }
 
     private int getDeviceCount() {
-        return CollectionUtils.size(devices);
+        return ListUtils.size(devices);
     }
 
     public int getHeaderCount() {
