@@ -9,7 +9,7 @@ import com.xiaomi.wifichain.common.api.ApiManager;
 import com.xiaomi.wifichain.common.api.LoginManager;
 import com.xiaomi.wifichain.common.api.model.BaseResponse;
 import com.xiaomi.wifichain.common.api.service.ThirdPartyApi;
-import com.xiaomi.wifichain.common.info.AppInfo;
+import com.xiaomi.wifichain.common.app.AppInfo;
 import com.xiaomi.wifichain.common.util.DigestUtils;
 import com.xiaomi.wifichain.common.util.EncodeUtil;
 import com.xiaomi.wifichain.common.util.IoUtils;
@@ -63,6 +63,7 @@ public class LogUploader {
     String email;
     String routerLogKey;
     List<String> imageList;
+    List<String> tags;
 
     private IOException lastException;
 
@@ -74,6 +75,7 @@ public class LogUploader {
         this.email = builder.email;
         this.routerLogKey = builder.routerLogKey;
         this.imageList = builder.imageList;
+        this.tags = builder.tags;
     }
 
     public static class Builder {
@@ -91,6 +93,8 @@ public class LogUploader {
 
         private List<String> imageList;
 
+        private List<String> tags;
+
         public Builder(Context context) {
             this.context = context;
         }
@@ -102,6 +106,11 @@ public class LogUploader {
 
         public Builder setImageList(List<String> imageList) {
             this.imageList = imageList;
+            return this;
+        }
+
+        public Builder setTags(List<String> tags) {
+            this.tags = tags;
             return this;
         }
 
@@ -160,6 +169,10 @@ public class LogUploader {
                 extraData.put("imageList", new JSONArray(imageList));
             }
 
+            if (tags != null && tags.size() > 0) {
+                extraData.put("tags", new JSONArray(tags));
+            }
+
             if (!TextUtils.isEmpty(message)) {
                 extraData.put("msg", message);
             }
@@ -210,10 +223,10 @@ public class LogUploader {
             e.printStackTrace();
         }
 
-        ThirdPartyApi api = ApiManager.getServiceFactory().create(ThirdPartyApi.class, null);
+        ThirdPartyApi api = ApiManager.getServiceFactory().createService(ThirdPartyApi.class, null);
         api.uploadPayloadWithExtra(UPLOAD_URL, payload, nounce, timestamp, extraDataString, userId, sign)
-                .b(Schedulers.io())
-                .a(new Action1<Response<BaseResponse>>() {
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Action1<Response<BaseResponse>>() {
                     @Override
                     public void call(Response<BaseResponse> BaseResponseL) {
                         if (callback != null) {
