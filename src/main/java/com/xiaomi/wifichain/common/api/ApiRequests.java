@@ -201,7 +201,7 @@ public class ApiRequests {
         return ApiManager.getInstance().execute(WifiChainApi::getTaskList, callback);
     }
 
-    public static d_2<RouterResponse.SnsInitInfo> getSnsInitInfo(String ssid) {
+    public static Observable<RouterResponse.SnsInitInfo> getSnsInitInfo(String ssid) {
         return ApiManager.getServiceFactory().createService(WifiChainApi.class, null).getSnsInitInfo(ssid);
     }
 

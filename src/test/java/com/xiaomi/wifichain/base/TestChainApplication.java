@@ -1,0 +1,54 @@
+package com.xiaomi.wifichain.base;
+
+import com.xiaomi.passport.accountmanager.MiAccountManager;
+import com.xiaomi.wifichain.common.api.ApiManager;
+import com.xiaomi.wifichain.common.api.LoginManager;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.RuntimeEnvironment;
+import org.slf4j.LoggerFactory;
+
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.util.ContextInitializer;
+
+/**
+ * Robolectric runs this in place of the manifest's ChainApplication ("Test" + its name). The JVM
+ * keeps the statics of the test before, so each start first forgets them, as a new process would.
+ */
+public class TestChainApplication extends ChainApplication {
+    @Override
+    public void onCreate() {
+        forgetProcess();
+        super.onCreate();
+    }
+
+    /**
+     * Starts the app again in the same test, as after a restart: stored data stays.
+     */
+    public static void restart() {
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    private static void forgetProcess() {
+        try {
+            clear(ApiManager.class, "instance");
+            clear(ApiManager.class, "serviceFactory");
+            clear(LoginManager.class, "instance");
+            clear(MiAccountManager.class, "instance");
+            loggedIn = false;
+            // the log file is opened again in this test's storage
+            LoggerContext logContext = (LoggerContext) LoggerFactory.getILoggerFactory();
+            logContext.reset();
+            new ContextInitializer(logContext).autoConfig();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void clear(Class<?> owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
