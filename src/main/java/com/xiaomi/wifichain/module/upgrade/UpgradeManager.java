@@ -1,17 +1,18 @@
 package com.xiaomi.wifichain.module.upgrade;
 
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.widget.TextView;
 
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.base.BaseActivity2;
 import com.xiaomi.wifichain.common.api.model.ThirdPartyResponse;
 import com.xiaomi.wifichain.common.permission.PermissionRequest;
+import com.xiaomi.wifichain.common.permission.action.PermissionAction;
 import com.xiaomi.wifichain.common.util.DensityUtil;
 import com.xiaomi.wifichain.common.util.ToastUtil;
 import com.xiaomi.wifichain.common.util.job.JobManager;
 import com.xiaomi.wifichain.common.widget.dialog.CommonDialog;
-import com.xiaomi.wifichain.storage.StoragePaths;
 
 import java.io.File;
 
@@ -62,7 +63,8 @@ public class UpgradeManager {
     }
 
     private void download() {
-        downloadFile = new File(StoragePaths.getDownloadDir(), "wifichain_" + updateData.appInfo.version + ".apk");
+        // The directory the installer's file provider serves.
+        downloadFile = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "wifichain_" + updateData.appInfo.version + ".apk");
         JobManager.getInstance().enqueue(new AppUpgradeJob(updateData.appInfo.link, downloadFile));
     }
 
@@ -76,7 +78,7 @@ public class UpgradeManager {
                 break;
             case AppUpgradeJob.AppUpgradeEvent.STATE_SUCCESS:
                 activity.dismissProgressDialog();
-                PermissionRequest.with(activity).install().file(event.file).start();
+                PermissionRequest.with(activity).install().file(event.file).rationale(new PermissionAction()).start();
                 break;
             default:
                 activity.dismissProgressDialog();

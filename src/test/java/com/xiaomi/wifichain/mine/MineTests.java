@@ -1,0 +1,94 @@
+package com.xiaomi.wifichain.mine;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.xiaomi.wifichain.main.MainActivity;
+import com.xiaomi.wifichain.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the mine area's tests share: a signed-in user, the Mine tab of the main screen, waiting for
+ * the main thread, and tapping a dialog's text.
+ */
+public final class MineTests {
+    public static final String USER_ID = "10001";
+
+    private MineTests() {
+    }
+
+    public static void signIn() {
+        BackendServer.start();
+        // TODO sign in through the app's own classes (core's sign-in stand-in)
+    }
+
+    /** The main screen with the Mine tab shown. */
+    public static MainActivity openMine() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        main.findViewById(R.id.main_mine).performClick();
+        idle();
+        return main;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The view showing exactly this text in the view tree, or null. */
+    public static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the text in the latest dialog. */
+    public static void tapInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog == null ? null : findText(dialog.getWindow().getDecorView(), text);
+        if (view == null) {
+            fail("no dialog showing " + text);
+        }
+        view.performClick();
+        idle();
+    }
+}

@@ -1,0 +1,87 @@
+package com.xiaomi.wifichain.module.upgrade;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.xiaomi.wifichain.R;
+import com.xiaomi.wifichain.main.MainActivity;
+import com.xiaomi.wifichain.mine.MineTests;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The version row of the Mine tab asks the upgrade service (the backend holds 1.1.0 by default,
+ * the app is 1.0.0).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeTest {
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        MineTests.signIn();
+    }
+
+    @After
+    public void tearDown() {
+        BackendServer.holdVersion("1.1.0");
+    }
+
+    private void checkFromTheVersionRow() {
+        main = MineTests.openMine();
+        ShadowDialog.reset();
+        main.findViewById(R.id.setting_version).performClick();
+    }
+
+    @Test
+    public void newerVersionShowsNotesAndBadgeThenDownloadsToTheInstaller() throws Exception {
+        checkFromTheVersionRow();
+        MineTests.waitFor("the upgrade dialog", () -> ShadowDialog.getLatestDialog() != null
+                && MineTests.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                main.getString(R.string.upgrade_dialog_notes, "1.1.0", "修复已知问题，提升绑定WiFi的成功率")) != null);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.setting_version_badge_iv).getVisibility());
+
+        shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
+        MineTests.tapInDialog(main.getString(R.string.upgrade_now));
+        Intent[] installer = new Intent[1];
+        MineTests.waitFor("the installer", () -> {
+            Intent next = shadowOf(main.getApplication()).getNextStartedActivity();
+            if (next != null && "application/vnd.android.package-archive".equals(next.getType())) {
+                installer[0] = next;
+            }
+            return installer[0] != null;
+        });
+        File apk = new File(main.getExternalFilesDir("Download"), "wifichain_1.1.0.apk");
+        assertEquals("app stand-in package, version 1.1.0", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void noNewerVersionSaysSo() {
+        BackendServer.holdVersion("1.0.0");
+        checkFromTheVersionRow();
+        MineTests.waitFor("the latest-version toast",
+                () -> main.getString(R.string.upgrade_latest_version).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, main.findViewById(R.id.setting_version_badge_iv).getVisibility());
+    }
+
+    @Test
+    public void failedCheckToasts() {
+        BackendServer.holdVersion(null);
+        checkFromTheVersionRow();
+        MineTests.waitFor("the failure toast", () -> "检查失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
