@@ -290,12 +290,7 @@ public class DeviceFragment extends BaseFragment implements WifiBindListener, De
             }
 
             @Override
-            public void onDenied(String permission) {
-                noLocationLayout.setVisibility(View.VISIBLE);
-            }
-
-            @Override
-            public void onPermanentlyDenied() {
+            public void onDenied() {
                 noLocationLayout.setVisibility(View.VISIBLE);
             }
 

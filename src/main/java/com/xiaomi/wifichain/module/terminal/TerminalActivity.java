@@ -58,7 +58,7 @@ public class TerminalActivity extends BaseActivity {
             transaction.add(R.id.terminal_layout, fragment, fragmentClass.getName());
         } else {
             if (getIntent() != null && getIntent().getExtras() != null) {
-                fragment.updateArguments(getIntent().getExtras());
+                fragment.restoreState(getIntent().getExtras());
             }
             transaction.show(fragment);
         }

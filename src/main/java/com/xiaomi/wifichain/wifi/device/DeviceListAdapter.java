@@ -76,7 +76,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
 
     @Override
     public void onBindViewHolder(DeviceViewHolder holder, int position) {
-        bindViewHolder(holder, position);
+        bindDeviceViewHolder(holder, position);
     }
 
     private boolean isHeaderPosition(int position) {
@@ -124,7 +124,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         }
     }
 
-    public void bindViewHolder(DeviceViewHolder holder, int position) {
+    public void bindDeviceViewHolder(DeviceViewHolder holder, int position) {
         // Header and footer holders show fixed views and have nothing to bind.
         if (isHeaderPosition(position) || isFooterPosition(position)) {
             return;

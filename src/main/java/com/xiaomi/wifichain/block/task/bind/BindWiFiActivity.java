@@ -365,12 +365,7 @@ public class BindWiFiActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onDenied(String permission) {
-
-                        }
-
-                        @Override
-                        public void onPermanentlyDenied() {
+                        public void onDenied() {
 
                         }
                     });
