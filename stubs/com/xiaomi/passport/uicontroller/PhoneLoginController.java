@@ -9,8 +9,8 @@ package com.xiaomi.passport.uicontroller;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Base64;
 
+import com.xiaomi.accountsdk.account.XMPassport;
 import com.xiaomi.accountsdk.account.data.AccountInfo;
 import com.xiaomi.accountsdk.account.data.PhoneTicketLoginParams;
 import com.xiaomi.accountsdk.account.data.PhoneTokenRegisterParams;
@@ -205,8 +205,7 @@ public class PhoneLoginController {
     }
 
     private static AccountInfo signIn(String userId) {
-        String encryptedUserId = Base64.encodeToString(("wifichain:" + userId).getBytes(), Base64.NO_WRAP);
-        return new AccountInfo(userId, encryptedUserId, TokenAuthority.issuePassToken(userId),
+        return new AccountInfo(userId, XMPassport.encryptUserId(userId), TokenAuthority.issuePassToken(userId),
                 TokenAuthority.issueServiceToken(userId), newSecurity(), newSecurity());
     }
 
