@@ -1,0 +1,69 @@
+package com.xiaomi.wifichain.discovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.xiaomi.wifichain.R;
+import com.xiaomi.wifichain.module.terminal.TerminalActivity;
+import com.xiaomi.wifichain.module.webview.WebTests;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import backend.BackendServer;
+import backend.TokenAuthority;
+
+/** Job: the discovery page loads the server's tab link, opens its links as articles, and shows the empty view on failure. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoveryFragmentTest {
+    private static final String LINK = "https://web.wifichain.com/discovery";
+
+    @Before
+    public void setUp() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.android.webview";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        BackendServer.start();
+    }
+
+    private TerminalActivity openDiscovery() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TerminalActivity.class)
+                .putExtra("fragmentClass", DiscoveryFragment.class);
+        return Robolectric.buildActivity(TerminalActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void loadsTheTabLinkAndOpensArticles() {
+        WebTests.login("30001");
+        TerminalActivity activity = openDiscovery();
+        WebView webView = activity.findViewById(R.id.common_web_view);
+        WebTests.waitFor("tab link loaded", () -> LINK.equals(shadowOf(webView).getLastLoadedUrl()));
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.test/article/1"));
+        Intent article = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ArticleWebActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals("https://example.test/article/1", article.getStringExtra("common_web_url"));
+    }
+
+    @Test
+    public void failureShowsTheEmptyView() {
+        String userId = WebTests.login("30002");
+        TokenAuthority.expireServiceTokens(userId);
+        TokenAuthority.revokePassTokens(userId);
+        TerminalActivity activity = openDiscovery();
+        View empty = activity.findViewById(R.id.discovery_empty_view);
+        WebTests.waitFor("empty view shown", () -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.common_web_view).getVisibility());
+    }
+}

@@ -1,0 +1,82 @@
+package com.xiaomi.wifichain.module.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.xiaomi.wifichain.R;
+import com.xiaomi.wifichain.common.api.LoginManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import backend.TokenAuthority;
+
+/** Job: a web page opens with its title, back and close; own-host cookies; links that leave the app. */
+@RunWith(RobolectricTestRunner.class)
+public class CommonWebActivityTest {
+
+    static CommonWebActivity open(Class<? extends CommonWebActivity> type, String url, String title) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type)
+                .putExtra("common_web_url", url).putExtra("common_web_title", title);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void pageOpensWithTitleBackAndClose() {
+        CommonWebActivity activity = open(CommonWebActivity.class, "https://example.test/page", "活动");
+        WebView webView = activity.findViewById(R.id.common_web_view);
+        ShadowWebView web = shadowOf(webView);
+        assertEquals("https://example.test/page", web.getLastLoadedUrl());
+        assertNotNull(WebTests.findText(activity.findViewById(R.id.title_bar), "活动"));
+
+        web.setCanGoBack(true);
+        activity.onBackPressed();
+        assertEquals(1, web.getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+
+        WebTests.findText(activity.findViewById(R.id.title_bar), "关闭").performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void ownHostGetsLoginCookiesFromAFreshWebToken() {
+        String userId = WebTests.login("20001");
+        CommonWebActivity activity = open(CommonWebActivity.class, WebUrls.RECORD, null);
+        ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.common_web_view));
+        WebTests.waitFor("page loaded", () -> WebUrls.RECORD.equals(web.getLastLoadedUrl()));
+
+        String cookies = CookieManager.getInstance().getCookie(WebUrls.HOST);
+        assertTrue(cookies, cookies.contains("userId=" + userId));
+        String token = LoginManager.getInstance().getServiceInfo("wifichain_web").getServiceToken();
+        assertTrue(cookies, cookies.contains("serviceToken=" + token));
+        assertTrue(TokenAuthority.isValidServiceToken(userId, token));
+    }
+
+    @Test
+    public void downloadsAndForeignSchemesLeaveTheApp() {
+        CommonWebActivity activity = open(CommonWebActivity.class, "https://example.test/page", "x");
+        ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.common_web_view));
+
+        web.getDownloadListener().onDownloadStart("https://example.test/app.apk", "ua", "", "application/vnd.android.package-archive", 1);
+        Intent download = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals(Uri.parse("https://example.test/app.apk"), download.getData());
+
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(null, "market://details?id=x"));
+        Intent foreign = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, foreign.getAction());
+        assertEquals(Uri.parse("market://details?id=x"), foreign.getData());
+    }
+}
