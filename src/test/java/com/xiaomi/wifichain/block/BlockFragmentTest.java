@@ -6,6 +6,7 @@ import static com.xiaomi.wifichain.block.BlockTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,8 +51,11 @@ public class BlockFragmentTest {
     private MainActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         signIn();
+        // Today's login award is taken first, so the tab's own login tip request cannot change
+        // the balance while the summary loads.
+        BlockTestSupport.<String>await(ApiRequests::requestToken);
     }
 
     private void openTab() {
@@ -158,6 +162,18 @@ public class BlockFragmentTest {
         long next = await(ApiRequests::requestSummary).nextDistribution;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(next + 1000));
         waitFor(() -> text(R.id.block_grow_time_tv).contains("分"));
+    }
+
+    @Test
+    public void returningToTheTabKeepsItsBallsWithoutAReload() throws Exception {
+        openTab();
+        waitFor(() -> ballCount() == 3);
+        ViewGroup balls = drawView();
+        activity.findViewById(R.id.main_mine).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.main_block).performClick();
+        assertSame(balls, drawView());
+        assertEquals(3, ballCount());
     }
 
     @Test
