@@ -3,7 +3,10 @@ package com.xiaomi.wifichain.common.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.NetworkRequest;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -13,9 +16,14 @@ import android.text.format.Formatter;
 import com.xiaomi.wifichain.base.ChainApplication;
 import com.xiaomi.wifichain.common.feedback.AppLogger;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import rx.Observable;
+import rx.schedulers.Schedulers;
 
 public class WifiUtils {
     /**
@@ -279,5 +287,82 @@ public class WifiUtils {
         } else {
             return null;
         }
+    }
+
+    /**
+     * The connected network's id, or -1 when there is none.
+     */
+    public static int getNetworkId(Context context) {
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wifiManager == null ? null : wifiManager.getConnectionInfo();
+        return wifiInfo == null ? -1 : wifiInfo.getNetworkId();
+    }
+
+    /** Answers 204 when the internet is reachable; a captive portal answers otherwise. */
+    static String connectivityCheckUrl = "http://api.service.example/generate_204";
+
+    /**
+     * Code 2: the internet answers; 1: something else answers in its place (a portal); 0: no answer.
+     */
+    public static class Connectivity {
+        private final int code;
+
+        Connectivity(int code) {
+            this.code = code;
+        }
+
+        public int getCode() {
+            return code;
+        }
+    }
+
+    public static Observable<Connectivity> detectConnectivity() {
+        return Observable.fromCallable(() -> {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(connectivityCheckUrl).openConnection();
+                connection.setInstanceFollowRedirects(false);
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
+                int status = connection.getResponseCode();
+                connection.disconnect();
+                return new Connectivity(status == 204 ? 2 : 1);
+            } catch (Exception e) {
+                AppLogger.info("connectivity check: " + e);
+                return new Connectivity(0);
+            }
+        }).subscribeOn(Schedulers.io());
+    }
+
+    private static ConnectivityManager.NetworkCallback networkCallback;
+
+    /**
+     * Logs the WiFi networks that come and go, until unregisterNetworkCallback.
+     */
+    public static void registerNetworkCallback() {
+        ConnectivityManager manager = (ConnectivityManager) ChainApplication.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager == null || networkCallback != null) {
+            return;
+        }
+        networkCallback = new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(Network network) {
+                AppLogger.info("wifi network available: " + network);
+            }
+
+            @Override
+            public void onLost(Network network) {
+                AppLogger.info("wifi network lost: " + network);
+            }
+        };
+        manager.registerNetworkCallback(new NetworkRequest.Builder()
+                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build(), networkCallback);
+    }
+
+    public static void unregisterNetworkCallback() {
+        ConnectivityManager manager = (ConnectivityManager) ChainApplication.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager != null && networkCallback != null) {
+            manager.unregisterNetworkCallback(networkCallback);
+        }
+        networkCallback = null;
     }
 }
