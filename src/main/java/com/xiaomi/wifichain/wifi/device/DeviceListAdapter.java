@@ -15,7 +15,7 @@ import butterknife.ButterKnife;
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.common.api.model.Wifi;
 import com.xiaomi.wifichain.common.image.ImageLoader;
-import com.xiaomi.wifichain.common.util.CollectionUtils;
+import com.xiaomi.wifichain.common.util.ListUtils;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
 
     @Override
     public int getItemCount() {
-        return getHeaderCount() + getFooterCount() + CollectionUtils.size(devices);
+        return getHeaderCount() + getFooterCount() + ListUtils.size(devices);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
 
     @Override
     public void onBindViewHolder(DeviceViewHolder holder, int position) {
-        bindViewHolder(holder, position);
+        bindDeviceViewHolder(holder, position);
     }
 
     private boolean isHeaderPosition(int position) {
@@ -88,7 +88,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     }
 
     private int getDeviceCount() {
-        return CollectionUtils.size(devices);
+        return ListUtils.size(devices);
     }
 
     public int getHeaderCount() {
@@ -124,7 +124,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         }
     }
 
-    public void bindViewHolder(DeviceViewHolder holder, int position) {
+    public void bindDeviceViewHolder(DeviceViewHolder holder, int position) {
         // Header and footer holders show fixed views and have nothing to bind.
         if (isHeaderPosition(position) || isFooterPosition(position)) {
             return;
