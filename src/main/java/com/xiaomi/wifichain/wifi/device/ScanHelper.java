@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class ScanHelper {
     /** The kernel's ARP table (the format of /proc/net/arp). */
-    static File arpTable = new File("/proc/net/arp");
+    public static File arpTable = new File("/proc/net/arp");
     /** The discard port: nothing is expected back, the datagram only makes the kernel resolve. */
     private static final int SWEEP_PORT = 9;
     /** Time given to the neighbours' ARP replies before the table is read. */
