@@ -91,7 +91,7 @@ public final class BackendServer {
         return services.logUploads();
     }
 
-    /** Sets the app version the upgrade files offer. */
+    /** Sets the app version the upgrade files offer; null makes them answer 404. */
     public static void holdVersion(String version) {
         services.holdVersion(version);
     }

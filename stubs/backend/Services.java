@@ -63,6 +63,7 @@ final class Services {
         return new ArrayList<>(logUploads);
     }
 
+    /** Null: the upgrade files answer 404. */
     synchronized void holdVersion(String version) {
         heldVersion = version;
     }
@@ -174,6 +175,9 @@ final class Services {
     private Reply upgrade(Request request) {
         if (!signed(request, "version", "time", "s")) {
             return Reply.envelope(ApiBackend.BAD_PARAM, "version, time and s are required", null);
+        }
+        if (heldVersion == null) {
+            return Reply.json(404, map("code", 404, "msg", "no version is held"));
         }
         byte[] apk = apk(heldVersion);
         Map<String, Object> appInfo = map("needUpgrade", compare(heldVersion, request.param("version")) > 0,
