@@ -28,7 +28,7 @@ public class LoginManagerTest {
      * Signs the user in as the login screen does: tokens from the sign-in service, the account on
      * the device, then LoginManager.saveAccountInfo.
      */
-    static void signIn(String userId) {
+    public static void signIn(String userId) {
         String passToken = ExtendedAuthToken.build(TokenAuthority.issuePassToken(userId), "psecurity").toPlain();
         String authToken = ExtendedAuthToken.build(TokenAuthority.issueServiceToken(userId), "security").toPlain();
         MiAccountManager manager = MiAccountManager.get(ChainApplication.appContext);
