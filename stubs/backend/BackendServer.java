@@ -91,7 +91,7 @@ public final class BackendServer {
         return services.logUploads();
     }
 
-    /** Sets the app version the upgrade files offer; null makes them answer 404. */
+    /** Sets the app version the upgrade files offer; null makes them answer code 404. */
     public static void holdVersion(String version) {
         services.holdVersion(version);
     }
@@ -99,6 +99,16 @@ public final class BackendServer {
     /** Push ids the user registered on the production server. */
     public static List<String> pushIds(String userId) {
         return production.pushIdsOf(userId);
+    }
+
+    /** Whether the guest router was asked to prepare (the developer screen). */
+    public static boolean routerPrepared() {
+        return services.routerPrepared();
+    }
+
+    /** Router device ids whose ad rent was released. */
+    public static List<String> rentedRouters() {
+        return services.rentedRouters();
     }
 
     private static SSLContext sslContext() throws Exception {
@@ -175,6 +185,10 @@ public final class BackendServer {
     }
 
     private static Reply route(Request request) throws Exception {
+        if (request.path.equals("/generate_204")) {
+            // the connectivity check: this machine stands for the internet
+            return new Reply(204, "text/plain", new byte[0]);
+        }
         switch (request.host) {
             case "api.service.example":
                 return production.handle(request);

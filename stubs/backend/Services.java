@@ -52,6 +52,7 @@ final class Services {
     /** Router client infos issued by snsInit -> router device id; rented ones are removed. */
     private final Map<String, String> routerClients = new HashMap<>();
     private boolean routerPrepared;
+    private final List<String> rentedRouters = new ArrayList<>();
     private String heldVersion;
 
     Services(Data data) {
@@ -63,9 +64,17 @@ final class Services {
         return new ArrayList<>(logUploads);
     }
 
-    /** Null: the upgrade files answer 404. */
+    /** Null: the upgrade files answer code 404. */
     synchronized void holdVersion(String version) {
         heldVersion = version;
+    }
+
+    synchronized boolean routerPrepared() {
+        return routerPrepared;
+    }
+
+    synchronized List<String> rentedRouters() {
+        return new ArrayList<>(rentedRouters);
     }
 
     synchronized String issueRouterClient(String deviceId) {
@@ -117,6 +126,7 @@ final class Services {
                     return Reply.json(200, map("code", ApiBackend.BAD_PARAM, "msg", "unknown router client"));
                 }
                 routerClients.remove(request.param("clientInfo"));
+                rentedRouters.add(deviceId);
                 return Reply.json(200, map("code", 0, "msg", "放行成功"));
             default:
                 return null;
@@ -177,7 +187,7 @@ final class Services {
             return Reply.envelope(ApiBackend.BAD_PARAM, "version, time and s are required", null);
         }
         if (heldVersion == null) {
-            return Reply.json(404, map("code", 404, "msg", "no version is held"));
+            return Reply.envelope(404, "no version is held", null);
         }
         byte[] apk = apk(heldVersion);
         Map<String, Object> appInfo = map("needUpgrade", compare(heldVersion, request.param("version")) > 0,
