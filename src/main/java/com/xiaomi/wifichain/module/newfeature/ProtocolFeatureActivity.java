@@ -10,9 +10,7 @@ import butterknife.OnClick;
 
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.base.BaseActivity;
-import com.xiaomi.wifichain.common.api.ApiCallbacks;
 import com.xiaomi.wifichain.common.api.LoginManager;
-import com.xiaomi.wifichain.common.api.model.Admin;
 import com.xiaomi.wifichain.common.util.PrefUtils;
 import com.xiaomi.wifichain.common.util.SpanUtils;
 import com.xiaomi.wifichain.main.MainActivity;
@@ -26,11 +24,6 @@ public class ProtocolFeatureActivity extends BaseActivity {
     CheckBox confirmCheckbox;
     @BindView(R.id.guide_tv)
     TextView guideTv;
-
-    @Override
-    public void onRefreshLoginInfo(ApiCallbacks.Callback<Admin.RefreshLoginInfo> result) {
-
-    }
 
     @Override
     protected int getLayoutId() {
@@ -76,20 +69,19 @@ public class ProtocolFeatureActivity extends BaseActivity {
         return getResources().getColor(R.color.white);
     }
 
-    @Override
     public boolean isStatusBarDarkFont() {
         return true;
     }
 
     @Override
-    public boolean isImmersive() {
+    public boolean isImmersiveEnabled() {
         return true;
     }
 
     @OnClick(R.id.guide_tv)
     public void onOpenClick() {
-        PrefUtils.putInt(mContext, LoginManager.getInstance().getPassportInfo().getUserId() + "PROTOCOL_F_S_V_KEY", protocolVersion);
-        startActivity(new Intent(mContext, MainActivity.class));
+        PrefUtils.putInt(context, LoginManager.getInstance().getPassportInfo().getUserId() + "PROTOCOL_F_S_V_KEY", protocolVersion);
+        startActivity(new Intent(context, MainActivity.class));
         finish();
     }
 }
