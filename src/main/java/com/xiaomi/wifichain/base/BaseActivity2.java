@@ -15,7 +15,7 @@ import android.view.animation.TranslateAnimation;
 
 import butterknife.ButterKnife;
 
-import com.systembar.tint.StatusBarTint;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.xiaomi.mistatistic.sdk.MiStatInterface;
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.common.api.ApiCallbacks.Callback;
@@ -29,14 +29,19 @@ import com.xiaomi.wifichain.common.util.StatusBarHelper;
 import com.xiaomi.wifichain.common.util.TimeUtils;
 import com.xiaomi.wifichain.common.widget.dialog.progress.ProgressDialog;
 
+import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
+
 import org.greenrobot.eventbus.EventBus;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Base activity. It binds the layout, sets up the translucent status bar and tint, logs lifecycle
  * steps, records page statistics, and owns an inline progress view and a progress dialog.
  * Subclasses supply the layout, views, listeners and data.
  */
-public abstract class BaseActivity2 extends com.trello.rxlifecycle.a.a.a_2 implements Lifecycle {
+public abstract class BaseActivity2 extends RxAppCompatActivity implements Lifecycle {
     public static String lastLoginKey;
     private static long lastLoginCheck;
     private static long lastToastTime;
@@ -45,7 +50,8 @@ public abstract class BaseActivity2 extends com.trello.rxlifecycle.a.a.a_2 imple
     private boolean destroyed = false;
     private ProgressDialog progressDialog;
     protected BaseActivity2 activity;
-    private StatusBarTint animationHelper;
+    private SystemBarTintManager animationHelper;
+    private static final List<BaseActivity2> liveActivities = new ArrayList<>();
 
     /**
      * These statics are shared by every activity. Resetting them makes the next fetchLoginTip
@@ -117,6 +123,15 @@ public abstract class BaseActivity2 extends com.trello.rxlifecycle.a.a.a_2 imple
         }
         progressParent = null;
         progressView = null;
+    }
+
+    /**
+     * Finishes every activity of the app that is still alive (logout).
+     */
+    public static void finishAll() {
+        for (BaseActivity2 a : new ArrayList<>(liveActivities)) {
+            a.finish();
+        }
     }
 
     public boolean isFinishedOrDestroyed() {
@@ -304,6 +319,7 @@ public abstract class BaseActivity2 extends com.trello.rxlifecycle.a.a.a_2 imple
         destroyed = false;
         AppLogger.infoFormat("BaseActivity onCreate {}", this);
         activity = this;
+        liveActivities.add(this);
         // Tint is set up before setContentView, whose override checks the same flags to set
         // fitsSystemWindows.
         if (StatusBarHelper.isSupported() && isImmersiveEnabled()) {
@@ -312,8 +328,8 @@ public abstract class BaseActivity2 extends com.trello.rxlifecycle.a.a.a_2 imple
                 setStatusBarTint(shouldApplyStatusBarPadding());
             }
             if (isTintEnabled()) {
-                animationHelper = new StatusBarTint(this);
-                animationHelper.setTintEnabled(true);
+                animationHelper = new SystemBarTintManager(this);
+                animationHelper.setStatusBarTintEnabled(true);
                 applyStatusBarColor();
             }
         }
@@ -330,6 +346,7 @@ public abstract class BaseActivity2 extends com.trello.rxlifecycle.a.a.a_2 imple
     protected void onDestroy() {
         super.onDestroy();
         destroyed = true;
+        liveActivities.remove(this);
         AppLogger.infoFormat("BaseActivity onDestroy {}", this);
         // Registration is left to subclasses; this only undoes it.
         if (EventBus.getDefault().isRegistered(this)) {

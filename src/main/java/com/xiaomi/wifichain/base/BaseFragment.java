@@ -15,6 +15,8 @@ import com.xiaomi.mistatistic.sdk.MiStatInterface;
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.common.feedback.AppLogger;
 
+import com.trello.rxlifecycle.components.support.RxFragment;
+
 import org.greenrobot.eventbus.EventBus;
 
 import java.util.List;
@@ -23,7 +25,7 @@ import java.util.List;
  * Base fragment. It caches its root view across view recreation and tracks whether it is shown,
  * passing that state on to child BaseFragments.
  */
-public abstract class BaseFragment extends com.trello.rxlifecycle.a.a.b implements Lifecycle {
+public abstract class BaseFragment extends RxFragment implements Lifecycle {
     protected BaseActivity2 activity;
     private boolean visible;
 
@@ -45,7 +47,7 @@ public abstract class BaseFragment extends com.trello.rxlifecycle.a.a.b implemen
     private View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflated, bound and set up once per instance, so initViews and initListeners run once
         // even when the view is requested again.
@@ -93,19 +95,19 @@ public abstract class BaseFragment extends com.trello.rxlifecycle.a.a.b implemen
     }
 
     /**
-     * Children that pass the r(), s() and t() checks get the same state, and non-BaseFragment
+     * Children that are resumed, not hidden and visible to the user get the same state, and non-BaseFragment
      * children are skipped. Each child then repeats this for its own children.
      */
     private void dispatchVisibleToChildren() {
-        List<Fragment> children = o().d();
+        List<Fragment> children = getChildFragmentManager().getFragments();
         if (children == null || children.isEmpty()) {
             return;
         }
         for (Fragment fragment : children) {
             if (fragment != null 
-                    && fragment.r()
-                    && !fragment.s()
-                    && fragment.t()) {
+                    && fragment.isResumed()
+                    && !fragment.isHidden()
+                    && fragment.getUserVisibleHint()) {
                 if (fragment instanceof BaseFragment) {
                     BaseFragment frag = (BaseFragment) fragment;
                     if (visible) {
@@ -122,9 +124,16 @@ public abstract class BaseFragment extends com.trello.rxlifecycle.a.a.b implemen
 
     }
 
+    /**
+     * The host asks the shown fragment first; true means the fragment handled BACK.
+     */
+    public boolean onBackPressed() {
+        return false;
+    }
+
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The cast fails for any host that is not a BaseActivity2.
         this.activity = (BaseActivity2) activity;
     }
@@ -142,7 +151,7 @@ public abstract class BaseFragment extends com.trello.rxlifecycle.a.a.b implemen
      */
     public void showProgress(ViewGroup parent, final boolean cancelWithBack) {
         removeProgress();
-        progressView = LayoutInflater.from(l().getApplication()).inflate(R.layout.common_progressbar_layout, parent, false);
+        progressView = LayoutInflater.from(getActivity().getApplication()).inflate(R.layout.common_progressbar_layout, parent, false);
         if (cancelWithBack) {
             progressView.setFocusable(true);
             progressView.setOnTouchListener(new View.OnTouchListener() {
@@ -174,7 +183,7 @@ public abstract class BaseFragment extends com.trello.rxlifecycle.a.a.b implemen
     }
 
     public boolean isVisibleToUser() {
-        return p() && !s() && visible;
+        return isAdded() && !isHidden() && visible;
     }
 
     public void showProgressOnWindow() {
@@ -185,7 +194,7 @@ public abstract class BaseFragment extends com.trello.rxlifecycle.a.a.b implemen
     /*====Loading====*/
 
     public void showLoading() {
-        l().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (!hasProgressView()) {
@@ -197,7 +206,7 @@ public abstract class BaseFragment extends com.trello.rxlifecycle.a.a.b implemen
     }
 
     public void hideLoading() {
-        l().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (progressView != null) {
@@ -232,40 +241,39 @@ public abstract class BaseFragment extends com.trello.rxlifecycle.a.a.b implemen
     }
 
     @Override
-    public void b(boolean hidden) {
-        super.b(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Hidden maps to not shown.
         dispatchVisibility(!hidden);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
-        MiStatInterface.recordPageStart(l(), getClass().getSimpleName());
+        MiStatInterface.recordPageStart(getActivity(), getClass().getSimpleName());
 
-        // Activates only when s() is false and the fragment is not visible yet. This mirrors the
-        // check in w().
-        if (!s() && !visible) {
+        // Activates only when not hidden and not visible yet. This mirrors the check in onPause().
+        if (!isHidden() && !visible) {
             onActivate();
         }
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
 
         MiStatInterface.recordPageEnd();
 
-        // Deactivates only when s() is false and the fragment is currently visible.
-        if (!s() && visible) {
+        // Deactivates only when not hidden and the fragment is currently visible.
+        if (!isHidden() && visible) {
             onDeactivate();
         }
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         // Registration is left to subclasses; this only undoes it.
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
