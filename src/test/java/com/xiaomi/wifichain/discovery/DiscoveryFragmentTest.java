@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.xiaomi.wifichain.R;
+import com.xiaomi.wifichain.common.api.LoginManagerTest;
 import com.xiaomi.wifichain.module.terminal.TerminalActivity;
 import com.xiaomi.wifichain.module.webview.WebTests;
 
@@ -45,7 +46,7 @@ public class DiscoveryFragmentTest {
 
     @Test
     public void loadsTheTabLinkAndOpensArticles() {
-        WebTests.login("30001");
+        LoginManagerTest.signIn("30001");
         TerminalActivity activity = openDiscovery();
         WebView webView = activity.findViewById(R.id.common_web_view);
         WebTests.waitFor("tab link loaded", () -> LINK.equals(shadowOf(webView).getLastLoadedUrl()));
@@ -58,7 +59,8 @@ public class DiscoveryFragmentTest {
 
     @Test
     public void failureShowsTheEmptyView() {
-        String userId = WebTests.login("30002");
+        String userId = "30002";
+        LoginManagerTest.signIn(userId);
         TokenAuthority.expireServiceTokens(userId);
         TokenAuthority.revokePassTokens(userId);
         TerminalActivity activity = openDiscovery();

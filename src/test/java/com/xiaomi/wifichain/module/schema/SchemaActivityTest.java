@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.xiaomi.wifichain.base.ChainApplication;
+import com.xiaomi.wifichain.common.api.LoginManagerTest;
 import com.xiaomi.wifichain.module.push.PushHandler;
-import com.xiaomi.wifichain.module.webview.WebTests;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -57,7 +57,7 @@ public class SchemaActivityTest {
 
     @Test
     public void linkIsDispatchedByItsPushId() throws Exception {
-        WebTests.login("40001");
+        LoginManagerTest.signIn("40001");
         Recorder recorder = new Recorder(ChainApplication.appContext, "web_link");
         ChainApplication.pushService.registerHandler(recorder);
 
@@ -69,7 +69,7 @@ public class SchemaActivityTest {
 
     @Test
     public void anotherUsersLinkGoesToTheDefaultHandler() throws Exception {
-        WebTests.login("40002");
+        LoginManagerTest.signIn("40002");
         Recorder linked = new Recorder(ChainApplication.appContext, "web_link");
         Recorder fallback = new Recorder(ChainApplication.appContext, "default");
         ChainApplication.pushService.registerHandler(linked);

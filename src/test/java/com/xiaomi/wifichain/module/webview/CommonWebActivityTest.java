@@ -12,6 +12,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.xiaomi.wifichain.R;
+import com.xiaomi.wifichain.common.api.LoginManagerTest;
 import com.xiaomi.wifichain.common.api.LoginManager;
 
 import org.junit.Test;
@@ -52,7 +53,8 @@ public class CommonWebActivityTest {
 
     @Test
     public void ownHostGetsLoginCookiesFromAFreshWebToken() {
-        String userId = WebTests.login("20001");
+        String userId = "20001";
+        LoginManagerTest.signIn(userId);
         CommonWebActivity activity = open(CommonWebActivity.class, WebUrls.RECORD, null);
         ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.common_web_view));
         WebTests.waitFor("page loaded", () -> WebUrls.RECORD.equals(web.getLastLoadedUrl()));

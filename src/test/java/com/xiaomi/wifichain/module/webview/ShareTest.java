@@ -20,6 +20,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.base.ChainApplication;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +53,17 @@ public class ShareTest {
 
     private CommonWebActivity activity;
 
+    @Before
+    public void forgetWeChat() throws Exception {
+        setWxApi(null); // kept in a static across tests
+    }
+
+    private static void setWxApi(IWXAPI api) throws Exception {
+        Field field = ChainApplication.class.getDeclaredField("wxApi");
+        field.setAccessible(true);
+        field.set(null, api);
+    }
+
     private void share(String target) {
         activity = CommonWebActivityTest.open(CommonWebActivity.class, "https://example.test/page", "x");
         WebView webView = activity.findViewById(R.id.common_web_view);
@@ -69,9 +81,7 @@ public class ShareTest {
                     }
                     return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
                 });
-        Field field = ChainApplication.class.getDeclaredField("wxApi");
-        field.setAccessible(true);
-        field.set(null, api);
+        setWxApi(api);
         return sent;
     }
 
