@@ -26,6 +26,10 @@ public abstract class BaseActivity extends BaseActivity2 {
     }
 
     @Override
+    protected void initViews() {
+    }
+
+    @Override
     protected void initListeners() {
     }
 
