@@ -8,16 +8,14 @@ import android.os.Looper;
 import com.xiaomi.wifichain.base.BaseActivity2;
 import com.xiaomi.wifichain.base.ChainApplication;
 import com.xiaomi.wifichain.common.api.ApiCallbacks;
-import com.xiaomi.wifichain.common.api.ApiConfig;
 import com.xiaomi.wifichain.common.api.ApiError;
-import com.xiaomi.wifichain.common.api.LoginManager;
+import com.xiaomi.wifichain.common.api.LoginManagerTest;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.function.Function;
 
 import backend.BackendServer;
-import backend.TokenAuthority;
 
 /**
  * Signs a fresh user in against the backend replacement, and waits for main-thread results.
@@ -30,8 +28,7 @@ public class BlockTestSupport {
     public static String signIn() {
         BackendServer.start();
         String userId = String.valueOf(nextUser++);
-        LoginManager.getInstance().saveAccountInfo(TokenAuthority.issuePassToken(userId) + ",ps", userId, userId,
-                TokenAuthority.issueServiceToken(userId) + ",s", ApiConfig.API_NAME);
+        LoginManagerTest.signIn(userId);
         ChainApplication.loggedIn = true;
         BaseActivity2.resetStatics();
         return userId;
