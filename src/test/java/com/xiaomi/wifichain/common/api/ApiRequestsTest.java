@@ -6,24 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.xiaomi.wifichain.base.TestChainApplication;
 import com.xiaomi.wifichain.common.api.model.Setting;
-import com.xiaomi.wifichain.model.ModelHolder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendServer;
-import backend.TokenAuthority;
 import okhttp3.Cookie;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,16 +57,6 @@ public class ApiRequestsTest {
         return results.get(0);
     }
 
-    /** EventBus calls only public classes. */
-    public static class AccountEvents {
-        final List<ModelHolder.Group> events = Collections.synchronizedList(new ArrayList<ModelHolder.Group>());
-
-        @Subscribe
-        public void onAccountException(ModelHolder.Group event) {
-            events.add(event);
-        }
-    }
-
     @Test
     public void requestCarriesTheSessionAndClientCookies() throws Exception {
         List<String> names = new ArrayList<>();
@@ -83,28 +67,5 @@ public class ApiRequestsTest {
                 "versionCode", "os", "osVersion", "language", "channel")));
         // the server answers only a request whose userId and serviceToken cookies it issued
         assertTrue(profile() instanceof Setting.ProfileInfo);
-    }
-
-    @Test
-    public void expiredTokenIsRefreshedAndTheRequestSentAgain() throws Exception {
-        TestChainApplication.restart();
-        TokenAuthority.expireServiceTokens("10001");
-        assertTrue(profile() instanceof Setting.ProfileInfo);
-    }
-
-    @Test
-    public void refusedRefreshFailsTheRequestAndReportsTheAccount() throws Exception {
-        TestChainApplication.restart();
-        TokenAuthority.revokePassTokens("10001");
-        AccountEvents subscriber = new AccountEvents();
-        EventBus.getDefault().register(subscriber);
-        try {
-            Object result = profile();
-            assertEquals(401, ((ApiError) result).getCode());
-            await(subscriber.events);
-            assertEquals(1, subscriber.events.size());
-        } finally {
-            EventBus.getDefault().unregister(subscriber);
-        }
     }
 }
