@@ -262,7 +262,7 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
     }
 
     @Override
-    public void onReady() {
+    public void onLifecycleReady() {
 
     }
 
