@@ -1,6 +1,8 @@
 package com.xiaomi.wifichain.wifi;
 
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.await;
+import com.xiaomi.wifichain.wifi.device.WifiTestSupport;
+import com.xiaomi.wifichain.common.api.model.BaseResponse;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.connect;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.grantLocation;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.setActiveWifi;
@@ -49,7 +51,7 @@ public class WiFiFragmentTest {
     }
 
     static void bind(String ssid, String bssid) throws Exception {
-        await(cb -> ApiRequests.requestAccountUpdate(true, ssid, bssid, "password1", "2.4G", "WPA/WPA2", "127.0.0.1", "255.255.255.248", cb));
+        WifiTestSupport.<BaseResponse>await(cb -> ApiRequests.requestAccountUpdate(true, ssid, bssid, "password1", "2.4G", "WPA/WPA2", "127.0.0.1", "255.255.255.248", cb));
     }
 
     static ActivityController<TerminalActivity> open(Class<?> fragmentClass) {

@@ -8,12 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 
 import com.xiaomi.wifichain.R;
-import com.xiaomi.wifichain.common.util.PrefUtils;
 import com.xiaomi.wifichain.common.widget.dialog.CommonDialog;
 import com.xiaomi.wifichain.module.webview.CommonWebActivity;
 
@@ -61,6 +61,6 @@ public class ADDialogViewTest {
         ADDialogView view = show(activity);
         view.closeIv.performClick();
         assertFalse(view.isAdShowing());
-        assertTrue(PrefUtils.getBoolean(activity, userId + "_ad1", false));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(userId + "_ad1", false));
     }
 }
