@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.xiaomi.wifichain.base.ChainApplication;
-import com.xiaomi.wifichain.common.api.ApiConfig;
-import com.xiaomi.wifichain.common.api.LoginManager;
+import com.xiaomi.wifichain.common.api.LoginManagerTest;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
-import backend.TokenAuthority;
 
 /**
  * Signs a fresh user in against the backend replacement, and waits for main-thread results.
@@ -24,8 +22,7 @@ public class PushTestSupport {
     public static String signIn() {
         BackendServer.start();
         String userId = String.valueOf(nextUser++);
-        LoginManager.getInstance().saveAccountInfo(TokenAuthority.issuePassToken(userId) + ",ps", userId, userId,
-                TokenAuthority.issueServiceToken(userId) + ",s", ApiConfig.API_NAME);
+        LoginManagerTest.signIn(userId);
         ChainApplication.loggedIn = true;
         return userId;
     }
