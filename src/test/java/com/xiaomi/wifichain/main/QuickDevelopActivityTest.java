@@ -19,6 +19,7 @@ import android.widget.Button;
 
 import com.xiaomi.wifichain.common.api.ApiRequests;
 import com.xiaomi.wifichain.event.OrderEvent;
+import com.xiaomi.wifichain.storage.StoragePaths;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -30,6 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import backend.BackendServer;
 
@@ -45,7 +49,7 @@ public class QuickDevelopActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + SSID + "\"");
+        shadowOf(info).setSSID(SSID);
         shadowOf(info).setBSSID("aa:bb:cc:dd:ee:01");
         shadowOf(wifiManager).setConnectionInfo(info);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -105,6 +109,14 @@ public class QuickDevelopActivityTest {
         activity.sendBroadcast(connected);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void connectivityCheckLogsThatTheInternetIsReachable() throws Exception {
+        File log = new File(StoragePaths.getLogDir(), "log.txt");
+        button("是否需要portal").performClick();
+        waitFor(() -> log.exists() && new String(Files.readAllBytes(log.toPath()), "UTF-8")
+                .contains("detectWiFiConnectivity 可连接互联网"));
     }
 
     @Test

@@ -9,11 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 
 import com.xiaomi.wifichain.R;
-import com.xiaomi.wifichain.common.util.PrefUtils;
 import com.xiaomi.wifichain.common.widget.dialog.CommonDialog;
 import com.xiaomi.wifichain.module.webview.CommonWebActivity;
 
@@ -48,9 +49,10 @@ public class ADDialogViewTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ADDialogView view = show(activity);
         view.bgIv.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent web = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CommonWebActivity.class.getName(), web.getComponent().getClassName());
-        assertTrue(web.toUri(0).contains("web.wifichain.com"));
+        assertTrue(CommonWebActivity.class.isAssignableFrom(Class.forName(web.getComponent().getClassName())));
+        assertEquals(LINK, web.getStringExtra("common_web_url"));
         assertFalse(view.isAdShowing());
     }
 
@@ -60,7 +62,8 @@ public class ADDialogViewTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ADDialogView view = show(activity);
         view.closeIv.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(view.isAdShowing());
-        assertTrue(PrefUtils.getBoolean(activity, userId + "_ad1", false));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(userId + "_ad1", false));
     }
 }
