@@ -71,22 +71,25 @@ public class MineFragmentTest {
         }
     }
 
+    public static class LogoutEvents {
+        final List<ModelHolder.Item> posted = new ArrayList<>();
+
+        @Subscribe
+        public void onLogout(ModelHolder.Item item) {
+            posted.add(item);
+        }
+    }
+
     @Test
     public void logoutConfirmPostsTheLogoutEvent() {
-        List<ModelHolder.Item> posted = new ArrayList<>();
-        Object subscriber = new Object() {
-            @Subscribe
-            public void onLogout(ModelHolder.Item item) {
-                posted.add(item);
-            }
-        };
+        LogoutEvents subscriber = new LogoutEvents();
         EventBus.getDefault().register(subscriber);
         try {
             main.findViewById(R.id.setting_exit).performClick();
             MineTests.idle();
-            assertTrue(posted.isEmpty());
+            assertTrue(subscriber.posted.isEmpty());
             MineTests.tapInDialog(main.getString(R.string.common_ok_button));
-            assertEquals(1, posted.size());
+            assertEquals(1, subscriber.posted.size());
         } finally {
             EventBus.getDefault().unregister(subscriber);
         }

@@ -6,8 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.xiaomi.wifichain.main.MainActivity;
 import com.xiaomi.wifichain.R;
+import com.xiaomi.wifichain.base.BaseActivity2;
+import com.xiaomi.wifichain.base.ChainApplication;
+import com.xiaomi.wifichain.common.api.LoginManagerTest;
+import com.xiaomi.wifichain.main.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,7 +34,9 @@ public final class MineTests {
 
     public static void signIn() {
         BackendServer.start();
-        // TODO sign in through the app's own classes (core's sign-in stand-in)
+        LoginManagerTest.signIn(USER_ID);
+        ChainApplication.loggedIn = true;
+        BaseActivity2.resetStatics();
     }
 
     /** The main screen with the Mine tab shown. */

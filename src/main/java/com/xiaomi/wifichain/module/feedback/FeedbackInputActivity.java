@@ -2,7 +2,7 @@ package com.xiaomi.wifichain.module.feedback;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
+import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +15,7 @@ import com.xiaomi.wifichain.common.feedback.AppLogger;
 import com.xiaomi.wifichain.common.feedback.ImageUploader;
 import com.xiaomi.wifichain.common.feedback.LogUploader;
 import com.xiaomi.wifichain.common.util.FileUtils;
+import com.xiaomi.wifichain.common.util.NotificationUtils;
 import com.xiaomi.wifichain.common.util.ToastUtil;
 import com.xiaomi.wifichain.common.widget.titlebar.TitleBar;
 
@@ -87,12 +88,14 @@ public class FeedbackInputActivity extends BaseActivity2 {
             tags.add(data.getStringExtra("childTagId"));
             tagTv.setText(data.getStringExtra("wideTag") + " - " + data.getStringExtra("childTag"));
         } else if (requestCode == REQUEST_IMAGE && data.getData() != null) {
-            Uri uri = data.getData();
-            String path = FileUtils.getFilePath(activity, uri);
+            String path = FileUtils.getFilePath(activity, data.getData());
             if (path != null) {
                 imagePaths.clear();
                 imagePaths.add(path);
-                imageIv.setImageURI(uri);
+                Bitmap thumbnail = NotificationUtils.decodeBitmap(path, 256, 256);
+                if (thumbnail != null) {
+                    imageIv.setImageBitmap(thumbnail);
+                }
             }
         }
     }

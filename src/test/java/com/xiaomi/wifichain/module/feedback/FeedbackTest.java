@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,13 +32,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeedbackTest {
     private FeedbackInputActivity input;
 
     @Before
     public void setUp() throws IOException {
-        MineTests.signIn();
+        BackendServer.start();
         File logs = new File(StoragePaths.getLogDir());
         logs.mkdirs();
         Files.write(new File(logs, "log-test.txt").toPath(), "a line of the app log".getBytes("UTF-8"));
@@ -74,11 +72,13 @@ public class FeedbackTest {
 
     @Test
     public void messageWithTypeQuestionAndImageIsUploaded() throws Exception {
+        MineTests.signIn();
         FeedbackTagQuestionActivity question = pickFirstType();
         RecyclerView questions = question.findViewById(R.id.tag_recyclerView);
         MineTests.idle();
         questions.getChildAt(1).performClick();
         question.findViewById(R.id.ok_tv).performClick();
+        MineTests.idle();
         shadowOf(type).receiveResult(toQuestion, shadowOf(question).getResultCode(), shadowOf(question).getResultIntent());
         assertTrue(type.isFinishing());
         shadowOf(input).receiveResult(toType, shadowOf(type).getResultCode(), shadowOf(type).getResultIntent());
@@ -107,15 +107,14 @@ public class FeedbackTest {
     public void confirmingNoQuestionToasts() {
         FeedbackTagQuestionActivity question = pickFirstType();
         question.findViewById(R.id.ok_tv).performClick();
+        MineTests.idle();
         assertEquals("请选择问题", ShadowToast.getTextOfLatestToast());
         assertFalse(question.isFinishing());
     }
 
+    /** Uploads are signed with the user's id: signed out, none is made. */
     @Test
-    public void failedUploadIsShown() throws Exception {
-        File notAnImage = new File(input.getCacheDir(), "broken.png");
-        Files.write(notAnImage.toPath(), "not an image".getBytes("UTF-8"));
-        pickImage(notAnImage);
+    public void failedUploadIsShown() {
         type("无法连接");
         input.findViewById(R.id.feedback_submit_tv).performClick();
         MineTests.waitFor("the failure", () -> "反馈失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
