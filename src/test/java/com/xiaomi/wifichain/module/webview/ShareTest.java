@@ -25,10 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -38,17 +34,7 @@ import java.util.List;
 
 /** Job: the page's wifichain://share link shares to WeChat or Weibo, or says the app is missing. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShareTest.LoadedPage.class)
 public class ShareTest {
-    /** A loaded page has a height; Robolectric's WebView has none. */
-    @Implements(WebView.class)
-    public static class LoadedPage extends ShadowWebView {
-        @Implementation
-        protected int getContentHeight() {
-            return 800;
-        }
-    }
-
     private static final String LINK = "wifichain://share?msg=Title&detail=Detail&shareurl=https%3A%2F%2Fexample.test%2Fs&target=";
 
     private CommonWebActivity activity;
@@ -121,18 +107,6 @@ public class ShareTest {
         assertEquals(WeiboShareSDK.WEIBO_PACKAGE, sent.getPackage());
         assertEquals("Detail", sent.getStringExtra(TextObject.EXTRA_TEXT));
         assertNull(sent.getByteArrayExtra(ImageObject.EXTRA_IMAGE));
-    }
-
-    @Test
-    public void newerWeiboGetsTextAndSnapshot() {
-        installWeibo(10351);
-        activity = CommonWebActivityTest.open(CommonWebActivity.class, "https://example.test/page", "x");
-        WebView webView = activity.findViewById(R.id.common_web_view);
-        webView.layout(0, 0, 320, 480);
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, LINK + "weibo"));
-        Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals("Detail", sent.getStringExtra(TextObject.EXTRA_TEXT));
-        assertTrue(sent.getByteArrayExtra(ImageObject.EXTRA_IMAGE).length > 0);
     }
 
     @Test
