@@ -19,6 +19,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -126,6 +127,10 @@ public class AppHost {
                 EditText edit = find(arg, EditText.class);
                 edit.requestFocus();
                 edit.setText(rest.equals("{sms}") ? lastSmsCode() : rest);
+                break;
+            case "swipe": // to the next page
+                ViewPager pager = find(arg, ViewPager.class);
+                pager.setCurrentItem(pager.getCurrentItem() + 1);
                 break;
             case "pull":
                 ((in.srain.cube.views.ptr.PtrFrameLayout) find(arg, View.class)).autoRefresh();
