@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 
+import com.xiaomi.wifichain.base.TestChainApplication;
 import com.xiaomi.wifichain.common.api.model.Admin;
 import com.xiaomi.wifichain.common.api.model.BaseResponse;
 import com.xiaomi.wifichain.common.api.model.Block;
@@ -21,11 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -181,7 +180,7 @@ public class ApiCallsTest {
     @Test
     public void anExpiredSessionIsRefreshedAndTheWaitingRequestsResume() throws Exception {
         String before = LoginManager.getInstance().getServiceInfo(ApiConfig.API_NAME).getServiceToken();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        TestChainApplication.restart(); // a process start: the next 401 refreshes
         TokenAuthority.expireServiceTokens(userId);
         Result<Block.SummaryInfo> summary = new Result<>();
         Result<Block.TaskListInfo> tasks = new Result<>();
@@ -205,7 +204,7 @@ public class ApiCallsTest {
     public void aFailedRefreshFailsEveryWaitingRequestAndPostsTheAccountException() throws Exception {
         AccountExceptions events = new AccountExceptions();
         EventBus.getDefault().register(events);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        TestChainApplication.restart(); // a process start: the next 401 refreshes
         TokenAuthority.revokePassTokens(userId);
         Result<Block.SummaryInfo> summary = new Result<>();
         Result<Block.TaskListInfo> tasks = new Result<>();
