@@ -1,5 +1,7 @@
 package com.xiaomi.wifichain.module.upgrade;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -21,6 +23,8 @@ import java.nio.file.Files;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -65,6 +69,15 @@ public class UpgradeTest {
             }
             return installer[0] != null;
         });
+        // the download showed its progress, and the dialog is gone with the download
+        Dialog progress = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog) {
+                progress = dialog;
+            }
+        }
+        assertNotNull(progress);
+        assertFalse(progress.isShowing());
         File apk = new File(main.getExternalFilesDir("Download"), "wifichain_1.1.0.apk");
         assertEquals("app stand-in package, version 1.1.0", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
     }
