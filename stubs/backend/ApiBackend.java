@@ -93,6 +93,10 @@ final class ApiBackend {
     }
 
     synchronized Reply handle(Request request) {
+        if (request.path.equals("/c/wifi/snsInit")) {
+            // the guest router's answer for a known network: no user session needed
+            return snsInit(request.param("ssid"));
+        }
         String userId = request.cookies.get("userId");
         if (!TokenAuthority.isValidServiceToken(userId, request.cookies.get("serviceToken"))) {
             return Reply.json(401, envelope(UNAUTHORIZED, "unauthorized"));
@@ -145,8 +149,6 @@ final class ApiBackend {
             case "/c/client/unregister":
                 pushIds.values().removeIf(user.id::equals);
                 return ok("unregistered");
-            case "/c/wifi/snsInit":
-                return snsInit(request.param("ssid"));
             case "/c/order/create":
                 return createOrder(user, request);
             case "/c/discovery/tabLink":
