@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.common.api.LoginManagerTest;
@@ -49,6 +50,18 @@ public class CommonWebActivityTest {
 
         WebTests.findText(activity.findViewById(R.id.title_bar), "关闭").performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void fullScreenPageOpensUnderATransparentTitle() {
+        CommonWebActivity activity = open(CommonWebActivity.class, "https://example.test/page", "x");
+        CommonWebActivity.start(activity, "https://example.test/ad", true);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FullCommonWebActivity.class.getName(), intent.getComponent().getClassName());
+
+        CommonWebActivity full = Robolectric.buildActivity(FullCommonWebActivity.class, intent).setup().get();
+        assertEquals("https://example.test/ad", shadowOf((WebView) full.findViewById(R.id.common_web_view)).getLastLoadedUrl());
+        assertEquals(0, ((FrameLayout.LayoutParams) full.findViewById(R.id.webview_content_layout).getLayoutParams()).topMargin);
     }
 
     @Test
