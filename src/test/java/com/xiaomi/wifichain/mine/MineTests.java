@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the main thread, and tapping a dialog's text.
  */
 public final class MineTests {
-    public static final String USER_ID = "10001";
+    public static final String USER_ID = "1000001";
 
     private MineTests() {
     }
