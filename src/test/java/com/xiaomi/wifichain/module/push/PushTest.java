@@ -16,8 +16,10 @@ import com.xiaomi.wifichain.main.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
 
@@ -46,13 +48,20 @@ public class PushTest {
     }
 
     @Test
-    public void registersWithServerAfterLoginAndStopsAtLogout() throws Exception {
+    public void mainScreenRegistersAfterLoginAndLogoutStopsPush() throws Exception {
         String userId = signIn();
-        PushManager.initPush(app);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> !BackendServer.pushIds(userId).isEmpty());
 
-        PushManager.stopPush(app);
-        click("topic", null, "https://web.wifichain.com/record");
+        main.newIntent(new Intent().putExtra("key_intent_action", 15));
+        waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            return next != null && String.valueOf(next.getComponent()).contains("LoginLocalActivity");
+        });
+        // unregistered: the push never arrives, so nothing waits for the next login
+        click("time", null, null);
+        signIn();
+        ChainApplication.pushService.flushPending();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
