@@ -6,6 +6,8 @@ import com.xiaomi.wifichain.common.api.LoginManager;
 
 import java.lang.reflect.Field;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.robolectric.RuntimeEnvironment;
 import org.slf4j.LoggerFactory;
 
@@ -37,6 +39,10 @@ public class TestChainApplication extends ChainApplication {
             clear(LoginManager.class, "instance");
             clear(MiAccountManager.class, "instance");
             loggedIn = false;
+            // a click's re-enable runnable is dropped with the last test's looper
+            Field clicks = DebouncingOnClickListener.class.getDeclaredField("enabled");
+            clicks.setAccessible(true);
+            clicks.set(null, true);
             // the log file is opened again in this test's storage
             LoggerContext logContext = (LoggerContext) LoggerFactory.getILoggerFactory();
             logContext.reset();
