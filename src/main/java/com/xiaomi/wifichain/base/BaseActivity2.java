@@ -226,6 +226,8 @@ public abstract class BaseActivity2 extends RxAppCompatActivity implements Lifec
                                 {
                                     AnimationSet animation = new AnimationSet(true);
                                     animation.setInterpolator(new AccelerateDecelerateInterpolator());
+                                    // Kept at its end, so the toast stays gone after the fade.
+                                    animation.setFillAfter(true);
                                     TranslateAnimation move = new TranslateAnimation(0, 0, 0, -DensityUtil.dp2px(activity, 40f));
                                     move.setFillAfter(true);
                                     move.setFillEnabled(true);
@@ -453,6 +455,8 @@ public abstract class BaseActivity2 extends RxAppCompatActivity implements Lifec
                     showProgressOnWindow();
                 }
                 progressView.setVisibility(View.VISIBLE);
+                // Hiding dropped the focus; it comes back so BACK reaches the key listener.
+                progressView.requestFocus();
             }
         });
     }

@@ -201,6 +201,8 @@ public abstract class BaseFragment extends RxFragment implements Lifecycle {
                     showProgressOnWindow();
                 }
                 progressView.setVisibility(View.VISIBLE);
+                // Hiding dropped the focus; it comes back so BACK reaches the key listener.
+                progressView.requestFocus();
             }
         });
     }
