@@ -39,7 +39,8 @@ public final class BackendServer {
     private static final String RUNNING_KEY = "backend.server.stop";
     private static final String PASSWORD = "changeit";
 
-    private static boolean started;
+    /** Stops this class loader's servers; null until started. */
+    private static Runnable stopper;
     static Data data;
     /** The production and the preview API server, each with its own state. */
     static ApiBackend production;
@@ -50,12 +51,13 @@ public final class BackendServer {
     }
 
     public static synchronized void start() {
-        if (started) {
+        Object running = System.getProperties().get(RUNNING_KEY);
+        if (running != null && running == stopper) {
             return;
         }
-        Object other = System.getProperties().get(RUNNING_KEY);
-        if (other instanceof Runnable) {
-            ((Runnable) other).run();
+        // Each Robolectric sandbox loads this class anew: the live server may be another one's.
+        if (running instanceof Runnable) {
+            ((Runnable) running).run();
         }
         try {
             data = GSON.fromJson(new InputStreamReader(
@@ -75,12 +77,12 @@ public final class BackendServer {
                 server.setExecutor(Executors.newCachedThreadPool());
                 server.start();
             }
-            System.getProperties().put(RUNNING_KEY, (Runnable) () -> {
+            stopper = () -> {
                 for (HttpServer server : servers) {
                     server.stop(0);
                 }
-            });
-            started = true;
+            };
+            System.getProperties().put(RUNNING_KEY, stopper);
         } catch (Exception e) {
             throw new IllegalStateException("backend stand-in could not start", e);
         }
