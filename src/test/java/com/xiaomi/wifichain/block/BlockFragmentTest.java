@@ -157,11 +157,17 @@ public class BlockFragmentTest {
         waitFor(() -> timeTv.getVisibility() == View.VISIBLE && text(R.id.block_grow_time_tv).contains("分"));
         assertEquals(0, ballCount());
 
-        // Past the end of the countdown the last tick shows "00秒"; only a reload of the summary
-        // starts it again from the server's next distribution.
-        long next = await(ApiRequests::requestSummary).nextDistribution;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(next + 1000));
-        waitFor(() -> text(R.id.block_grow_time_tv).contains("分"));
+        // The clock runs to the last minute, which shows seconds only; when the countdown ends,
+        // only a reload of the summary starts it again from the server's next distribution.
+        for (int i = 0; i < 70 && text(R.id.block_grow_time_tv).contains("分"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        }
+        for (int i = 0; i < 300 && !text(R.id.block_grow_time_tv).contains("分"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+        assertTrue(text(R.id.block_grow_time_tv), text(R.id.block_grow_time_tv).contains("分"));
+        assertEquals(0, ballCount());
     }
 
     @Test

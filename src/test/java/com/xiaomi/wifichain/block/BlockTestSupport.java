@@ -3,6 +3,8 @@ package com.xiaomi.wifichain.block;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.os.Looper;
 
 import com.xiaomi.wifichain.base.BaseActivity2;
@@ -11,11 +13,13 @@ import com.xiaomi.wifichain.common.api.ApiCallbacks;
 import com.xiaomi.wifichain.common.api.ApiError;
 import com.xiaomi.wifichain.common.api.LoginManagerTest;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.function.Function;
 
 import backend.BackendServer;
+import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * Signs a fresh user in against the backend replacement, and waits for main-thread results.
@@ -25,12 +29,21 @@ public class BlockTestSupport {
     private static int nextUser = 70000;
 
     /** A new user each time, so server state (balls, tasks) starts fresh. */
-    public static String signIn() {
+    public static String signIn() throws Exception {
         BackendServer.start();
         String userId = String.valueOf(nextUser++);
         LoginManagerTest.signIn(userId);
         ChainApplication.loggedIn = true;
         BaseActivity2.resetStatics();
+        // ButterKnife's debouncer is one static flag that a click clears until the looper runs
+        // again; a test that ends right after a click would leave it cleared for the next.
+        Field debouncer = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        debouncer.setAccessible(true);
+        debouncer.setBoolean(null, true);
+        // What MainActivity asks for at its start, as the user granted it before.
+        shadowOf((Application) ChainApplication.appContext).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
         return userId;
     }
 

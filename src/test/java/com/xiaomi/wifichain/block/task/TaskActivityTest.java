@@ -71,7 +71,7 @@ public class TaskActivityTest {
     private RecyclerView list;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         signIn();
     }
 
@@ -184,6 +184,10 @@ public class TaskActivityTest {
         assertEquals("开始下载伙伴应用APP", ShadowToast.getTextOfLatestToast());
 
         // A second tap while it downloads only says so.
+        Cursor download = dm.query(new DownloadManager.Query());
+        download.moveToFirst();
+        shadowOf(shadowOf(dm).getRequest(download.getLong(download.getColumnIndex(DownloadManager.COLUMN_ID))))
+                .setStatus(DownloadManager.STATUS_RUNNING);
         shadowOf(Looper.getMainLooper()).idle();
         tap(DOWNLOAD);
         assertEquals("正在下载伙伴应用APP", ShadowToast.getTextOfLatestToast());
