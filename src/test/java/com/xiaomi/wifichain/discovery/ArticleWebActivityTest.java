@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job: the article page hands tel:/smsto: links to the phone and shows video full screen until back. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,17 @@ public class ArticleWebActivityTest {
 
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "smsto:10086"));
         assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aFailedPageEndsTheLoadingAndSaysSo() {
+        ArticleWebActivity activity = open();
+        WebView webView = activity.findViewById(R.id.common_web_view);
+        assertTrue(activity.isLoading());
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "offline", "https://example.test/article/1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isLoading());
+        assertEquals("页面加载失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
