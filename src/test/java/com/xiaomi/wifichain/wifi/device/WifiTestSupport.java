@@ -17,9 +17,8 @@ import android.os.Looper;
 
 import com.xiaomi.wifichain.base.ChainApplication;
 import com.xiaomi.wifichain.common.api.ApiCallbacks;
-import com.xiaomi.wifichain.common.api.ApiConfig;
 import com.xiaomi.wifichain.common.api.ApiError;
-import com.xiaomi.wifichain.common.api.LoginManager;
+import com.xiaomi.wifichain.common.api.LoginManagerTest;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -33,7 +32,6 @@ import java.util.concurrent.Callable;
 import java.util.function.Function;
 
 import backend.BackendServer;
-import backend.TokenAuthority;
 
 /**
  * What the host and the device do for the WiFi tests: a signed-in user of the backend stand-in,
@@ -47,9 +45,7 @@ public class WifiTestSupport {
     public static String signIn() {
         BackendServer.start();
         String userId = String.valueOf(nextUser++);
-        LoginManager.getInstance().saveAccountInfo(TokenAuthority.issuePassToken(userId) + ",ps", userId, userId,
-                TokenAuthority.issueServiceToken(userId) + ",s", ApiConfig.API_NAME);
-        ChainApplication.loggedIn = true;
+        LoginManagerTest.signIn(userId);
         ChainApplication.setPhoneMac(PHONE_MAC);
         return userId;
     }
