@@ -4,6 +4,7 @@ import static com.xiaomi.wifichain.wifi.WiFiFragmentTest.newBssid;
 import static com.xiaomi.wifichain.wifi.WiFiFragmentTest.open;
 import static com.xiaomi.wifichain.wifi.WiFiFragmentTest.text;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.await;
+import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.click;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.connect;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.grantLocation;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.signIn;
@@ -42,8 +43,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class BindWiFiActivityTest {
 
     private Activity startBind() {
-        BindWiFiActivity.start(RuntimeEnvironment.getApplication(), 1);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        BindWiFiActivity.start(launcher, 1);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
         return Robolectric.buildActivity(BindWiFiActivity.class, intent).setup().get();
     }
 
@@ -52,15 +54,14 @@ public class BindWiFiActivityTest {
         Activity bind = startBind();
         ((EditText) bind.findViewById(R.id.wifi_bind_password_edit)).setText(password);
         ((EditText) bind.findViewById(R.id.wifi_bind_password_confirm_edit)).setText(confirm);
-        text(bind, R.id.step_1_btn).performClick();
-        waitFor(() -> true);
+        click(text(bind, R.id.step_1_btn));
         if (!password.equals(confirm)) {
             return bind;
         }
         assertEquals(View.VISIBLE, bind.findViewById(R.id.step_2_layout).getVisibility());
         WifiManager wifiManager = (WifiManager) bind.getSystemService(Context.WIFI_SERVICE);
         wifiManager.removeNetwork(wifiManager.getConnectionInfo().getNetworkId());
-        text(bind, R.id.step_2_btn).performClick();
+        click(text(bind, R.id.step_2_btn));
         waitFor(() -> bind.findViewById(R.id.step_3_layout).getVisibility() == View.VISIBLE);
         return bind;
     }

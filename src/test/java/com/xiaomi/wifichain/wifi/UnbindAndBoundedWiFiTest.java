@@ -4,6 +4,7 @@ import static com.xiaomi.wifichain.wifi.WiFiFragmentTest.bind;
 import static com.xiaomi.wifichain.wifi.WiFiFragmentTest.newBssid;
 import static com.xiaomi.wifichain.wifi.WiFiFragmentTest.text;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.await;
+import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.click;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.connect;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.grantLocation;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.sendConnectivityChange;
@@ -54,8 +55,8 @@ public class UnbindAndBoundedWiFiTest {
     }
 
     /** The detail page of the user's bound network, opened from the bound-WiFi screen's row. */
-    private Activity openDetail(Activity bounded) {
-        bounded.findViewById(R.id.my_bind_wifi_first_layout).performClick();
+    private Activity openDetail(Activity bounded) throws Exception {
+        click(bounded.findViewById(R.id.my_bind_wifi_first_layout));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TerminalActivity.class.getName(), intent.getComponent().getClassName());
         Activity detail = Robolectric.buildActivity(TerminalActivity.class, intent).setup().get();
@@ -79,8 +80,10 @@ public class UnbindAndBoundedWiFiTest {
         dialogView.setWifiInfo(null, null, "Other", other);
         waitFor(() -> dialogView.findViewById(R.id.wifi_bind_layout).getVisibility() == View.VISIBLE);
         assertEquals("你已绑定 Home", ((TextView) dialogView.findViewById(R.id.wifi_bind_ssid_tv)).getText().toString());
-        dialogView.findViewById(R.id.dialog_pos_btn).performClick();
-        waitFor(() -> !hasBound());
+        click(dialogView.findViewById(R.id.dialog_pos_btn));
+        // unbound, the account may bind this network: the dialog hands over to BindWiFiActivity
+        waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+        assertFalse(hasBound());
     }
 
     @Test
@@ -98,8 +101,7 @@ public class UnbindAndBoundedWiFiTest {
         RecyclerView list = (RecyclerView) detail.findViewById(R.id.device_recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() == 5);
         assertEquals("已连接我绑定的WiFi", text(detail, R.id.my_bind_wifi_tips_tv).getText().toString());
-
-        text(detail, R.id.unbind_wifi_btn).performClick();
+        click(text(detail, R.id.unbind_wifi_btn));
         Dialog confirm = ShadowDialog.getLatestDialog();
         clickPositive(confirm);
         waitFor(() -> detail.isFinishing());
@@ -113,7 +115,7 @@ public class UnbindAndBoundedWiFiTest {
         Activity bounded = startBounded();
         waitFor(() -> bounded.findViewById(R.id.binded_wifi_layout).getVisibility() == View.VISIBLE);
         ViewGroup layout = (ViewGroup) bounded.findViewById(R.id.binded_wifi_layout);
-        layout.getChildAt(layout.getChildCount() - 1).performClick();
+        click(layout.getChildAt(layout.getChildCount() - 1));
         waitFor(bounded::isFinishing);
         assertFalse(hasBound());
     }
@@ -127,7 +129,7 @@ public class UnbindAndBoundedWiFiTest {
         connect("Home", bssid, KeyMgmt.WPA_PSK);
         Activity bounded = startBounded();
         waitFor(() -> bounded.findViewById(R.id.no_bind_wifi_layout).getVisibility() == View.VISIBLE);
-        bounded.findViewById(R.id.goto_bind_tv).performClick();
+        click(bounded.findViewById(R.id.goto_bind_tv));
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.speedup_bind_status_layout).getVisibility() == View.VISIBLE);
         assertEquals("Home 已被绑定", ((TextView) ShadowDialog.getLatestDialog()
@@ -135,10 +137,10 @@ public class UnbindAndBoundedWiFiTest {
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.task_dialog_help_tv).getVisibility() == View.VISIBLE);
     }
 
-    private static void clickPositive(Dialog dialog) {
+    private static void clickPositive(Dialog dialog) throws Exception {
         // CommonDialog's positive button: the view showing the common_ok_button text
         String ok = dialog.getContext().getString(R.string.common_ok_button);
-        findText(dialog.getWindow().getDecorView(), ok).performClick();
+        click(findText(dialog.getWindow().getDecorView(), ok));
     }
 
     private static View findText(View view, String text) {

@@ -1,6 +1,6 @@
 package com.xiaomi.wifichain.wifi;
 
-import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.await;
+import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.click;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.connect;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.grantLocation;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.setActiveWifi;
@@ -22,9 +22,11 @@ import android.widget.TextView;
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.block.task.bind.BindWiFiActivity;
 import com.xiaomi.wifichain.common.api.ApiRequests;
+import com.xiaomi.wifichain.common.api.model.BaseResponse;
 import com.xiaomi.wifichain.common.util.PermissionHelper;
 import com.xiaomi.wifichain.common.widget.pullrefresh.PullRefreshClassicFrameLayout;
 import com.xiaomi.wifichain.module.terminal.TerminalActivity;
+import com.xiaomi.wifichain.wifi.device.WifiTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,12 +51,13 @@ public class WiFiFragmentTest {
     }
 
     static void bind(String ssid, String bssid) throws Exception {
-        await(cb -> ApiRequests.requestAccountUpdate(true, ssid, bssid, "password1", "2.4G", "WPA/WPA2", "127.0.0.1", "255.255.255.248", cb));
+        WifiTestSupport.<BaseResponse>await(cb -> ApiRequests.requestAccountUpdate(true, ssid, bssid, "password1", "2.4G", "WPA/WPA2", "127.0.0.1", "255.255.255.248", cb));
     }
 
     static ActivityController<TerminalActivity> open(Class<?> fragmentClass) {
-        TerminalActivity.start(RuntimeEnvironment.getApplication(), fragmentClass);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        TerminalActivity.start(launcher, fragmentClass);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
         return Robolectric.buildActivity(TerminalActivity.class, intent).setup();
     }
 
@@ -142,15 +145,14 @@ public class WiFiFragmentTest {
         String bssid = newBssid();
         connect("Home", bssid, KeyMgmt.WPA_PSK);
         Activity tab = open(WiFiFragment.class).get();
-        text(tab, R.id.my_wifi_tv).performClick();
+        click(text(tab, R.id.my_wifi_tv));
         Dialog dialog = ShadowDialog.getLatestDialog();
         waitFor(() -> dialog.findViewById(R.id.my_wifi_loading_pb).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.my_wifi_no_bind_layout).getVisibility());
         dialog.dismiss();
 
         bind("Home", bssid);
-        waitFor(() -> true);
-        text(tab, R.id.my_wifi_tv).performClick();
+        click(text(tab, R.id.my_wifi_tv));
         Dialog second = ShadowDialog.getLatestDialog();
         waitFor(() -> second.findViewById(R.id.my_wifi_loading_pb).getVisibility() == View.GONE);
         assertEquals("Home", ((TextView) second.findViewById(R.id.my_wifi_ssid_tv)).getText().toString());
@@ -164,7 +166,7 @@ public class WiFiFragmentTest {
         connect("Home", newBssid(), KeyMgmt.WPA_PSK);
         Activity tab = open(WiFiFragment.class).get();
         assertEquals("未绑定", statusOf(tab));
-        text(tab, R.id.bind_tv).performClick();
+        click(text(tab, R.id.bind_tv));
         waitFor(() -> {
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             return started != null && BindWiFiActivity.class.getName().equals(started.getComponent().getClassName());

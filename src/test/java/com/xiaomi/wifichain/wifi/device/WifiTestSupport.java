@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.xiaomi.wifichain.base.ChainApplication;
 import com.xiaomi.wifichain.common.api.ApiCallbacks;
@@ -21,13 +23,16 @@ import com.xiaomi.wifichain.common.api.ApiError;
 import com.xiaomi.wifichain.common.api.LoginManagerTest;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.function.Function;
 
@@ -77,6 +82,12 @@ public class WifiTestSupport {
         dhcp.gateway = 0x0100007f;
         dhcp.netmask = 0xf8ffffff; // /29
         shadowOf(wifiManager).setDhcpInfo(dhcp);
+        ScanResult scan = new ScanResult();
+        scan.SSID = ssid;
+        scan.BSSID = bssid;
+        scan.capabilities = keyMgmt == WifiConfiguration.KeyMgmt.NONE ? "[ESS]" : "[WPA2-PSK-CCMP][ESS]";
+        scan.frequency = 2412;
+        shadowOf(wifiManager).setScanResults(Collections.singletonList(scan));
         setActiveWifi(true);
 
         File arp = File.createTempFile("arp", ".txt");
@@ -98,14 +109,28 @@ public class WifiTestSupport {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    /** Runs the main looper, its clock moving 10 ms a turn, until the condition holds. */
+    /**
+     * Runs the main looper's due messages, its clock moving 10 ms a turn, at least once and until
+     * the condition holds. A bounded number of messages a turn: ultra-ptr's scroller posts itself again until
+     * the clock has moved, so idling at one instant would never end.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        do {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            for (int i = 0; i < 10 && !looper.isIdle(); i++) {
+                looper.runOneTask();
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
             Thread.sleep(5);
-        }
+        } while (!condition.call());
+    }
+
+    /** A tap: ButterKnife's listeners take the next tap only after the main looper has run. */
+    public static void click(View view) throws Exception {
+        view.performClick();
+        waitFor(() -> true);
     }
 
     /** The data of one request made through the app's ApiRequests; an error is thrown. */
