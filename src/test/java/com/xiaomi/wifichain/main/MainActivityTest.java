@@ -114,10 +114,10 @@ public class MainActivityTest {
         idle();
         MineTests.tapInDialog(app.getString(R.string.common_ok_button));
         controller.newIntent(started(MainActivity.class));
-        waitFor("login screen", () -> !LoginManager.getInstance().isLoggedIn()
-                && BackendServer.pushIds(MineTests.USER_ID).isEmpty());
+        waitFor("login screen", () -> controller.get().isFinishing());
         assertNotNull(started(LoginLocalActivity.class));
-        assertTrue(controller.get().isFinishing());
+        assertFalse(LoginManager.getInstance().isLoggedIn());
+        waitFor("push unregistered", () -> BackendServer.pushIds(MineTests.USER_ID).isEmpty());
     }
 
     @Test
@@ -125,8 +125,8 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = start(action(0));
         EventBus.getDefault().post(new ModelHolder.Group());
         controller.newIntent(started(MainActivity.class));
-        waitFor("logout", () -> !LoginManager.getInstance().isLoggedIn());
-        idle();
+        waitFor("logout", () -> controller.get().isFinishing());
+        assertFalse(LoginManager.getInstance().isLoggedIn());
         assertNotNull(started(LoginLocalActivity.class));
         assertEquals(app.getString(R.string.main_handle_account_exception), ShadowToast.getTextOfLatestToast());
     }
