@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.xiaomi.wifichain.R;
+import com.xiaomi.wifichain.common.api.LoginManagerTest;
 import com.xiaomi.wifichain.common.api.LoginManager;
 
 import org.junit.Test;
@@ -51,8 +53,21 @@ public class CommonWebActivityTest {
     }
 
     @Test
+    public void fullScreenPageOpensUnderATransparentTitle() {
+        CommonWebActivity activity = open(CommonWebActivity.class, "https://example.test/page", "x");
+        CommonWebActivity.start(activity, "https://example.test/ad", true);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FullCommonWebActivity.class.getName(), intent.getComponent().getClassName());
+
+        CommonWebActivity full = Robolectric.buildActivity(FullCommonWebActivity.class, intent).setup().get();
+        assertEquals("https://example.test/ad", shadowOf((WebView) full.findViewById(R.id.common_web_view)).getLastLoadedUrl());
+        assertEquals(0, ((FrameLayout.LayoutParams) full.findViewById(R.id.webview_content_layout).getLayoutParams()).topMargin);
+    }
+
+    @Test
     public void ownHostGetsLoginCookiesFromAFreshWebToken() {
-        String userId = WebTests.login("20001");
+        String userId = "20001";
+        LoginManagerTest.signIn(userId);
         CommonWebActivity activity = open(CommonWebActivity.class, WebUrls.RECORD, null);
         ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.common_web_view));
         WebTests.waitFor("page loaded", () -> WebUrls.RECORD.equals(web.getLastLoadedUrl()));
