@@ -19,6 +19,7 @@ import android.widget.Button;
 
 import com.xiaomi.wifichain.common.api.ApiRequests;
 import com.xiaomi.wifichain.event.OrderEvent;
+import com.xiaomi.wifichain.module.push.PushManager;
 import com.xiaomi.wifichain.storage.StoragePaths;
 
 import org.greenrobot.eventbus.EventBus;
@@ -109,6 +110,17 @@ public class QuickDevelopActivityTest {
         activity.sendBroadcast(connected);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sendPushDeliversATestPushToThisDevice() {
+        PushManager.initPush(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        button("发送一个push").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(1, main.getIntExtra("extra_tab_id", -1));
     }
 
     @Test
