@@ -74,6 +74,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class AppHost {
+    private static final File SCREENS = new File("target/screens");
     private static final Pattern SMS_CODE = Pattern.compile("SMS code for \\S+: (\\d+)");
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Application app;
@@ -92,7 +93,14 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         BackendServer.start();
+        File[] old = SCREENS.listFiles();
+        for (File file : old == null ? new File[0] : old) {
+            file.delete();
+        }
         app = RuntimeEnvironment.getApplication();
+        // the user allows what the app asks for
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle(1000);
         show("start");
@@ -103,7 +111,7 @@ public class AppHost {
             }
             try {
                 perform(line.split("\\s+", 3));
-            } catch (Exception | AssertionError e) {
+            } catch (Throwable e) {
                 System.out.println("step failed: " + e);
             }
             settle(500);
@@ -136,8 +144,8 @@ public class AppHost {
                 ((in.srain.cube.views.ptr.PtrFrameLayout) find(arg, View.class)).autoRefresh();
                 break;
             case "back":
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog != null && dialog.isShowing()) {
+                Dialog dialog = shownDialog();
+                if (dialog != null) {
                     dialog.cancel();
                 } else {
                     top().onBackPressed();
@@ -169,6 +177,8 @@ public class AppHost {
     private void setWifi(String ssid, String[] rest) throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
         if (ssid.equals("off")) {
             shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
             shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -176,7 +186,7 @@ public class AppHost {
             String bssid = rest[0];
             String security = rest.length > 1 ? rest[1] : "wpa";
             WifiInfo info = ShadowWifiInfo.newInstance();
-            shadowOf(info).setSSID("\"" + ssid + "\"");
+            shadowOf(info).setSSID(ssid); // WifiInfo quotes it
             shadowOf(info).setBSSID(bssid);
             shadowOf(info).setMacAddress("02:1a:11:f0:00:01");
             shadowOf(info).setInetAddress(InetAddress.getByName("192.168.31.100"));
@@ -197,10 +207,11 @@ public class AppHost {
             scan.frequency = 2437;
             scan.capabilities = security.equals("open") ? "[ESS]" : security.equals("eap") ? "[WPA2-EAP-CCMP][ESS]" : "[WPA2-PSK-CCMP][ESS]";
             shadowOf(wifi).setScanResults(Collections.singletonList(scan));
-            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            shadowOf(connectivity).setActiveNetworkInfo(network);
         }
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
@@ -227,8 +238,8 @@ public class AppHost {
     /** A view of the shown dialog or the top screen, by id name or, quoted, by its text. */
     private <T extends View> T find(String name, Class<T> type) {
         List<View> roots = new ArrayList<>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
             roots.add(dialog.getWindow().getDecorView());
         }
         roots.add(top().getWindow().getDecorView());
@@ -240,6 +251,19 @@ public class AppHost {
             }
         }
         throw new IllegalArgumentException("no view " + name + " on screen");
+    }
+
+    /** The latest dialog, while it shows over the top screen. */
+    private Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        android.content.Context context = dialog.getContext();
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context == top() ? dialog : null;
     }
 
     private static View shown(View view, int id) {
@@ -379,8 +403,8 @@ public class AppHost {
         }
         System.out.println("screen: " + screen);
         View decor = activity.getWindow().getDecorView();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        boolean dialogShown = dialog != null && dialog.isShowing();
+        Dialog dialog = shownDialog();
+        boolean dialogShown = dialog != null;
         List<String> texts = new ArrayList<>();
         collectTexts(decor, texts);
         System.out.println("texts: " + String.join(" | ", texts));
@@ -402,7 +426,7 @@ public class AppHost {
             canvas.translate((decor.getWidth() - dialogDecor.getWidth()) / 2f, (decor.getHeight() - dialogDecor.getHeight()) / 2f);
             dialogDecor.draw(canvas);
         }
-        File file = new File("target/screens", String.format("%02d-%s.png", step, title.replaceAll("[^A-Za-z0-9_]+", "_")));
+        File file = new File(SCREENS, String.format("%02d-%s.png", step, title.replaceAll("[^A-Za-z0-9_]+", "_")));
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
