@@ -1,9 +1,5 @@
 package com.xiaomi.wifichain.base;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-
 import com.xiaomi.passport.accountmanager.MiAccountManager;
 import com.xiaomi.wifichain.common.api.ApiManager;
 import com.xiaomi.wifichain.common.api.LoginManager;
@@ -21,14 +17,11 @@ import ch.qos.logback.classic.util.ContextInitializer;
 /**
  * Robolectric runs this in place of the manifest's ChainApplication ("Test" + its name). The JVM
  * keeps the statics of the test before, so each start first forgets them, as a new process would.
- * Storage is granted, as by a user who allowed it when the main screen asked.
  */
 public class TestChainApplication extends ChainApplication {
     @Override
     public void onCreate() {
         forgetProcess();
-        // the user allowed the storage the main screen asks for (LifecycleUtils.register)
-        shadowOf(this).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         super.onCreate();
     }
 
