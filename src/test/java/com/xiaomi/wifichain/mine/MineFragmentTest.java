@@ -1,6 +1,7 @@
 package com.xiaomi.wifichain.mine;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,17 +19,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MineFragmentTest {
     private MainActivity main;
 
@@ -42,7 +44,11 @@ public class MineFragmentTest {
     public void headerShowsTheCardsNicknameAvatarAndVersion() {
         TextView name = main.findViewById(R.id.mine_name_tv);
         MineTests.waitFor("the nickname", () -> "小米粒".contentEquals(name.getText()));
-        assertNotNull(((ImageView) main.findViewById(R.id.mine_profile_iv)).getDrawable());
+        ImageView avatar = main.findViewById(R.id.mine_profile_iv);
+        // the placeholder is a resource's BitmapDrawable; Glide's drawables (faded in, or squared from
+        // its memory cache) are not
+        MineTests.waitFor("the card's avatar", () -> avatar.getDrawable() != null
+                && !(avatar.getDrawable() instanceof BitmapDrawable));
         assertEquals("1.0.0 " + VersionUtil.getBuildInfo(main),
                 ((TextView) main.findViewById(R.id.setting_version_tv)).getText().toString());
     }
