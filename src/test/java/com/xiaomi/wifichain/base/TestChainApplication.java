@@ -3,6 +3,7 @@ package com.xiaomi.wifichain.base;
 import com.xiaomi.passport.accountmanager.MiAccountManager;
 import com.xiaomi.wifichain.common.api.ApiManager;
 import com.xiaomi.wifichain.common.api.LoginManager;
+import com.xiaomi.wifichain.common.util.job.JobManager;
 
 import java.lang.reflect.Field;
 
@@ -38,6 +39,8 @@ public class TestChainApplication extends ChainApplication {
             clear(ApiManager.class, "serviceFactory");
             clear(LoginManager.class, "instance");
             clear(MiAccountManager.class, "instance");
+            // its thread ended with the last test
+            clear(JobManager.class, "instance");
             loggedIn = false;
             // a click's re-enable runnable is dropped with the last test's looper
             Field clicks = DebouncingOnClickListener.class.getDeclaredField("enabled");
