@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -211,6 +212,22 @@ public class BaseActivity2Test {
         return opened;
     }
 
+    /**
+     * The system's answer to the last request: it reaches the activity, which (as MainActivity
+     * does) hands it to a helper of its own.
+     */
+    private void answer(TerminalActivity activity, PermissionHelper forwarder, String[] permissions, int[] results) {
+        ShadowActivity shadow = shadowOf(activity);
+        Intent request = null;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            request = intent;
+        }
+        shadow.receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        forwarder.onRequestPermissionsResult(shadow.getLastRequestedPermission().requestCode, permissions, results);
+    }
+
     @Test
     public void permissionRequestsReachGrantedDeniedIgnoredAndTheSettingsPage() {
         TerminalActivity activity = open();
@@ -233,24 +250,23 @@ public class BaseActivity2Test {
         String[] asked = {location};
         helper.request();
         assertEquals(location, shadow.getLastRequestedPermission().requestedPermissions[0]);
-        forwarder.onRequestPermissionsResult(shadow.getLastRequestedPermission().requestCode, asked,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        answer(activity, forwarder, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(Arrays.asList("granted", "granted"), callback.calls);
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(location, true);
         helper.request();
-        forwarder.onRequestPermissionsResult(shadow.getLastRequestedPermission().requestCode, asked, denied);
+        answer(activity, forwarder, asked, denied);
         assertEquals("denied " + location, callback.calls.get(2));
         assertFalse(settingsOpened());
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(location, false);
         helper.request();
-        forwarder.onRequestPermissionsResult(shadow.getLastRequestedPermission().requestCode, asked, denied);
+        answer(activity, forwarder, asked, denied);
         assertEquals(Arrays.asList("denied " + location, "never"), callback.calls.subList(3, 5));
         assertTrue(settingsOpened());
 
         helper.request();
-        forwarder.onRequestPermissionsResult(shadow.getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        answer(activity, forwarder, new String[0], new int[0]);
         assertEquals("ignored", callback.calls.get(5));
     }
 }
