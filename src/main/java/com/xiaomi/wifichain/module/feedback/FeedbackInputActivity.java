@@ -84,7 +84,7 @@ public class FeedbackInputActivity extends BaseActivity2 {
         }
         if (requestCode == REQUEST_TAG) {
             tags.clear();
-            tags.add(String.valueOf(data.getExtras().get("wideTagId")));
+            tags.add(data.getStringExtra("wideTagId"));
             tags.add(data.getStringExtra("childTagId"));
             tagTv.setText(data.getStringExtra("wideTag") + " - " + data.getStringExtra("childTag"));
         } else if (requestCode == REQUEST_IMAGE && data.getData() != null) {

@@ -54,7 +54,6 @@ public class UpgradeManager {
                 .setPositiveButton(R.string.upgrade_now, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
                         download();
                     }
                 })
