@@ -23,7 +23,6 @@ import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.block.task.bind.BindWiFiActivity;
 import com.xiaomi.wifichain.common.api.ApiRequests;
 import com.xiaomi.wifichain.common.api.model.BaseResponse;
-import com.xiaomi.wifichain.common.util.PermissionHelper;
 import com.xiaomi.wifichain.common.widget.pullrefresh.PullRefreshClassicFrameLayout;
 import com.xiaomi.wifichain.module.terminal.TerminalActivity;
 import com.xiaomi.wifichain.wifi.device.WifiTestSupport;
@@ -77,7 +76,7 @@ public class WiFiFragmentTest {
         Activity tab = open(WiFiFragment.class).get();
         waitFor(() -> shadowOf(tab).getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest request = shadowOf(tab).getLastRequestedPermission();
-        new PermissionHelper(tab).onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        tab.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         waitFor(() -> tab.findViewById(R.id.no_location_layout).getVisibility() == View.VISIBLE);
     }

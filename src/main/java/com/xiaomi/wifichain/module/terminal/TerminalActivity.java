@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.base.BaseActivity;
 import com.xiaomi.wifichain.base.BaseFragment;
+import com.xiaomi.wifichain.common.util.PermissionHelper;
 
 /**
  * 直接启动某个Fragment的Activity
@@ -68,6 +69,15 @@ public class TerminalActivity extends BaseActivity {
     @Override
     protected void initData() {
 
+    }
+
+    /**
+     * The hosted fragment asks through a PermissionHelper, which waits for the activity's answer.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        new PermissionHelper(this).onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
