@@ -189,11 +189,11 @@ public class AppHost {
             shadowOf(info).setSSID(ssid); // WifiInfo quotes it
             shadowOf(info).setBSSID(bssid);
             shadowOf(info).setMacAddress("02:1a:11:f0:00:01");
-            shadowOf(info).setInetAddress(InetAddress.getByName("192.168.31.100"));
+            shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.5"));
             shadowOf(info).setNetworkId(1);
             shadowOf(info).setFrequency(2437);
             shadowOf(wifi).setConnectionInfo(info);
-            shadowOf(wifi).setDhcpInfo(dhcp(0x641FA8C0, 0x011FA8C0));
+            shadowOf(wifi).setDhcpInfo(dhcp(0x0500007f, 0x0100007f));
             WifiConfiguration config = new WifiConfiguration();
             config.SSID = "\"" + ssid + "\"";
             config.networkId = 1;
@@ -219,7 +219,7 @@ public class AppHost {
         android.net.DhcpInfo info = new android.net.DhcpInfo();
         info.ipAddress = ip;
         info.gateway = gateway;
-        info.netmask = 0x00FFFFFF;
+        info.netmask = 0xf8ffffff;
         return info;
     }
 
