@@ -36,8 +36,9 @@ public class UpgradeTest {
     private MainActivity main;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         MineTests.signIn();
+        com.xiaomi.wifichain.block.BlockTestSupport.forgetFileProviderRoots();
     }
 
     @After
