@@ -58,7 +58,9 @@ public class UpgradeTest {
         MineTests.waitFor("the upgrade dialog", () -> ShadowDialog.getLatestDialog() != null
                 && MineTests.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 main.getString(R.string.upgrade_dialog_notes, "1.1.0", "修复已知问题，提升绑定WiFi的成功率")) != null);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.setting_version_badge_iv).getVisibility());
+        // the main screen checks at its start too, so its dialog may come before the row's answer
+        MineTests.waitFor("the badge",
+                () -> main.findViewById(R.id.setting_version_badge_iv).getVisibility() == View.VISIBLE);
 
         shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
         MineTests.tapInDialog(main.getString(R.string.upgrade_now));
