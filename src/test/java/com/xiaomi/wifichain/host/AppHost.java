@@ -42,7 +42,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -311,11 +313,18 @@ public class AppHost {
         return stack.get(stack.size() - 1).get();
     }
 
-    /** Runs the main looper in step with the clock for ms, doing the activity manager's part. */
+    /**
+     * Runs the main looper in step with the clock for ms, doing the activity manager's part. The
+     * due tasks run in bounded turns: a view that reposts itself at once (a pull scroll) never idles.
+     */
     private void settle(long ms) throws Exception {
         long end = System.nanoTime() + ms * 1000000;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            for (int i = 0; i < 50 && !looper.isIdle(); i++) {
+                looper.runOneTask();
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
             Thread.sleep(10);
             manageActivities();
         } while (System.nanoTime() < end);
