@@ -88,6 +88,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void backOnATabThatKeepsNoHistoryMovesTheAppBehindWithoutClosingIt() {
+        MainActivity main = start(action(0)).get();
+        main.onBackPressed();
+        idle();
+        assertFalse(main.isFinishing());
+        assertTrue(main.tabs[1].fragment.isVisible());
+    }
+
+    @Test
     public void intentActionsWorkOnAColdStartAndOnANewIntent() {
         ActivityController<MainActivity> controller = start(action(9).putExtra("extra_tab_id", 2));
         assertTrue(controller.get().mMainMine.isSelected());
