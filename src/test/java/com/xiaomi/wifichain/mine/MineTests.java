@@ -15,6 +15,7 @@ import com.xiaomi.wifichain.main.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -86,10 +87,13 @@ public final class MineTests {
         return null;
     }
 
-    /** Taps the text in the latest dialog. */
+    /** Taps the text in the latest showing dialog that has it (an upgrade offer may come on top). */
     public static void tapInDialog(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog == null ? null : findText(dialog.getWindow().getDecorView(), text);
+        View view = null;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0 && view == null; i--) {
+            view = dialogs.get(i).isShowing() ? findText(dialogs.get(i).getWindow().getDecorView(), text) : null;
+        }
         if (view == null) {
             fail("no dialog showing " + text);
         }

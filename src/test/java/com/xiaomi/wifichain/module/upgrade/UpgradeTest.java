@@ -52,15 +52,25 @@ public class UpgradeTest {
         main.findViewById(R.id.setting_version).performClick();
     }
 
+    private int upgradeDialogs() {
+        String notes = main.getString(R.string.upgrade_dialog_notes, "1.1.0", "修复已知问题，提升绑定WiFi的成功率");
+        int count = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            count += MineTests.findText(dialog.getWindow().getDecorView(), notes) != null ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
     public void newerVersionShowsNotesAndBadgeThenDownloadsToTheInstaller() throws Exception {
-        checkFromTheVersionRow();
-        MineTests.waitFor("the upgrade dialog", () -> ShadowDialog.getLatestDialog() != null
-                && MineTests.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                main.getString(R.string.upgrade_dialog_notes, "1.1.0", "修复已知问题，提升绑定WiFi的成功率")) != null);
-        // the main screen checks at its start too, so its dialog may come before the row's answer
-        MineTests.waitFor("the badge",
-                () -> main.findViewById(R.id.setting_version_badge_iv).getVisibility() == View.VISIBLE);
+        main = MineTests.openMine();
+        // the main screen checks when it is created and again when it resumes; a later answer
+        // replaces its dialog's download, so the row is tapped once both are in
+        MineTests.waitFor("the start's two upgrade dialogs", () -> upgradeDialogs() == 2);
+        ShadowDialog.reset();
+        main.findViewById(R.id.setting_version).performClick();
+        MineTests.waitFor("the row's upgrade dialog", () -> upgradeDialogs() == 1);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.setting_version_badge_iv).getVisibility());
 
         shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
         MineTests.tapInDialog(main.getString(R.string.upgrade_now));
