@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 
 import butterknife.internal.DebouncingOnClickListener;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 import org.slf4j.LoggerFactory;
 
@@ -41,6 +42,8 @@ public class TestChainApplication extends ChainApplication {
             clear(MiAccountManager.class, "instance");
             // its thread ended with the last test
             clear(JobManager.class, "instance");
+            // its main-thread poster may still wait for a message dropped with the last test's looper
+            clear(EventBus.class, "defaultInstance");
             loggedIn = false;
             // a click's re-enable runnable is dropped with the last test's looper
             Field clicks = DebouncingOnClickListener.class.getDeclaredField("enabled");

@@ -203,8 +203,8 @@ public class ApiCallsTest {
     @Test
     public void aFailedRefreshFailsEveryWaitingRequestAndPostsTheAccountException() throws Exception {
         AccountExceptions events = new AccountExceptions();
-        EventBus.getDefault().register(events);
         TestChainApplication.restart(); // a process start: the next 401 refreshes
+        EventBus.getDefault().register(events);
         TokenAuthority.revokePassTokens(userId);
         Result<Block.SummaryInfo> summary = new Result<>();
         Result<Block.TaskListInfo> tasks = new Result<>();
