@@ -1,5 +1,6 @@
 package com.xiaomi.wifichain.base;
 
+import static com.xiaomi.wifichain.block.BlockTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,7 +44,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
@@ -57,15 +57,6 @@ public class BaseActivity2Test {
     private TerminalActivity open() {
         Intent intent = new Intent(app, TerminalActivity.class).putExtra("fragmentClass", RecordingFragment.class);
         return Robolectric.buildActivity(TerminalActivity.class, intent).setup().get();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(5);
-        }
     }
 
     private static void settle() {
@@ -121,6 +112,7 @@ public class BaseActivity2Test {
         BackendServer.start();
         LoginManagerTest.signIn(userId);
         ChainApplication.loggedIn = true;
+        // as the app's logout does, so that the next user is asked for the daily task
         BaseActivity2.resetStatics();
         return userId;
     }

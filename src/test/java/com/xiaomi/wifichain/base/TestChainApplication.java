@@ -1,11 +1,14 @@
 package com.xiaomi.wifichain.base;
 
+import android.support.v4.content.FileProvider;
+
 import com.xiaomi.passport.accountmanager.MiAccountManager;
 import com.xiaomi.wifichain.common.api.ApiManager;
 import com.xiaomi.wifichain.common.api.LoginManager;
 import com.xiaomi.wifichain.common.util.job.JobManager;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import butterknife.internal.DebouncingOnClickListener;
 
@@ -42,6 +45,11 @@ public class TestChainApplication extends ChainApplication {
             clear(MiAccountManager.class, "instance");
             // its thread ended with the last test
             clear(JobManager.class, "instance");
+            BaseActivity2.resetStatics();
+            // each test has its own storage directories, FileProvider caches an authority's roots
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
             // its main-thread poster may still wait for a message dropped with the last test's looper
             clear(EventBus.class, "defaultInstance");
             loggedIn = false;

@@ -6,22 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 
-import com.xiaomi.wifichain.base.BaseActivity2;
 import com.xiaomi.wifichain.base.ChainApplication;
 import com.xiaomi.wifichain.common.api.ApiCallbacks;
 import com.xiaomi.wifichain.common.api.ApiError;
 import com.xiaomi.wifichain.common.api.LoginManagerTest;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.Function;
 
 import backend.BackendServer;
-import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * Signs a fresh user in against the backend replacement, and waits for main-thread results.
@@ -31,33 +26,16 @@ public class BlockTestSupport {
     private static int nextUser = 70000;
 
     /** A new user each time, so server state (balls, tasks) starts fresh. */
-    public static String signIn() throws Exception {
+    public static String signIn() {
         BackendServer.start();
         String userId = String.valueOf(nextUser++);
         LoginManagerTest.signIn(userId);
         ChainApplication.loggedIn = true;
-        BaseActivity2.resetStatics();
-        // ButterKnife's debouncer is one static flag that a click clears until the looper runs
-        // again; a test that ends right after a click would leave it cleared for the next.
-        Field debouncer = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        debouncer.setAccessible(true);
-        debouncer.setBoolean(null, true);
-        forgetFileProviderRoots();
         // What MainActivity asks for at its start, as the user granted it before.
         shadowOf((Application) ChainApplication.appContext).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
         return userId;
-    }
-
-    /**
-     * FileProvider keeps each authority's roots in a static cache, but every test has its own
-     * storage directories: forgotten before and after the tests that install a file.
-     */
-    public static void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Runs the main looper, its clock moving 10 ms a turn, until the condition holds. */

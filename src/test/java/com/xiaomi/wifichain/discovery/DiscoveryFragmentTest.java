@@ -11,8 +11,8 @@ import android.webkit.WebView;
 
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.common.api.LoginManagerTest;
+import com.xiaomi.wifichain.mine.MineTests;
 import com.xiaomi.wifichain.module.terminal.TerminalActivity;
-import com.xiaomi.wifichain.module.webview.WebTests;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +49,7 @@ public class DiscoveryFragmentTest {
         LoginManagerTest.signIn("30001");
         TerminalActivity activity = openDiscovery();
         WebView webView = activity.findViewById(R.id.common_web_view);
-        WebTests.waitFor("tab link loaded", () -> LINK.equals(shadowOf(webView).getLastLoadedUrl()));
+        MineTests.waitFor("tab link loaded", () -> LINK.equals(shadowOf(webView).getLastLoadedUrl()));
 
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.test/article/1"));
         Intent article = shadowOf(activity).getNextStartedActivity();
@@ -65,7 +65,7 @@ public class DiscoveryFragmentTest {
         TokenAuthority.revokePassTokens(userId);
         TerminalActivity activity = openDiscovery();
         View empty = activity.findViewById(R.id.discovery_empty_view);
-        WebTests.waitFor("empty view shown", () -> empty.getVisibility() == View.VISIBLE);
+        MineTests.waitFor("empty view shown", () -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.common_web_view).getVisibility());
     }
 }

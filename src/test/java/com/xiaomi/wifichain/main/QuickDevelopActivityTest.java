@@ -1,7 +1,7 @@
 package com.xiaomi.wifichain.main;
 
 import static com.xiaomi.wifichain.module.push.PushTestSupport.signIn;
-import static com.xiaomi.wifichain.module.push.PushTestSupport.waitFor;
+import static com.xiaomi.wifichain.block.BlockTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.xiaomi.wifichain.R;
-import com.xiaomi.wifichain.base.BaseActivity2;
 import com.xiaomi.wifichain.base.ChainApplication;
 import com.xiaomi.wifichain.common.api.LoginManagerTest;
 import com.xiaomi.wifichain.main.MainActivity;
@@ -37,7 +36,6 @@ public final class MineTests {
         BackendServer.start();
         LoginManagerTest.signIn(USER_ID);
         ChainApplication.loggedIn = true;
-        BaseActivity2.resetStatics();
     }
 
     /** The main screen with the Mine tab shown. */
@@ -71,9 +69,10 @@ public final class MineTests {
         }
     }
 
-    /** The view showing exactly this text in the view tree, or null. */
+    /** The shown view with exactly this text in the view tree, or null. */
     public static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                && view.getVisibility() == View.VISIBLE) {
             return view;
         }
         if (view instanceof ViewGroup) {

@@ -30,6 +30,7 @@ import com.xiaomi.wifichain.common.api.ApiRequests;
 import com.xiaomi.wifichain.common.api.model.Wifi;
 import com.xiaomi.wifichain.common.widget.dialog.CommonDialog;
 import com.xiaomi.wifichain.mine.BoundedWiFiActivity;
+import com.xiaomi.wifichain.mine.MineTests;
 import com.xiaomi.wifichain.module.terminal.TerminalActivity;
 
 import org.junit.Test;
@@ -140,21 +141,6 @@ public class UnbindAndBoundedWiFiTest {
     private static void clickPositive(Dialog dialog) throws Exception {
         // CommonDialog's positive button: the view showing the common_ok_button text
         String ok = dialog.getContext().getString(R.string.common_ok_button);
-        click(findText(dialog.getWindow().getDecorView(), ok));
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        click(MineTests.findText(dialog.getWindow().getDecorView(), ok));
     }
 }

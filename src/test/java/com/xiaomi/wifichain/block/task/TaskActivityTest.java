@@ -45,7 +45,6 @@ import com.xiaomi.wifichain.common.api.model.Block;
 import com.xiaomi.wifichain.common.util.ColorClickSpan;
 import com.xiaomi.wifichain.module.webview.CommonWebActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,11 +73,6 @@ public class TaskActivityTest {
     @Before
     public void setUp() throws Exception {
         signIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        BlockTestSupport.forgetFileProviderRoots();
     }
 
     private void open() throws Exception {

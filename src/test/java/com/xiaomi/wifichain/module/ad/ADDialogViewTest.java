@@ -1,7 +1,7 @@
 package com.xiaomi.wifichain.module.ad;
 
 import static com.xiaomi.wifichain.module.push.PushTestSupport.signIn;
-import static com.xiaomi.wifichain.module.push.PushTestSupport.waitFor;
+import static com.xiaomi.wifichain.block.BlockTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,19 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-
-import butterknife.internal.DebouncingOnClickListener;
 
 @RunWith(RobolectricTestRunner.class)
 public class ADDialogViewTest {
     private static final String LINK = "https://web.wifichain.com/record";
 
     private ADDialogView show(Activity activity) throws Exception {
-        // ButterKnife's debouncer: one static flag that a click clears until the looper runs
-        Field debouncer = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        debouncer.setAccessible(true);
-        debouncer.setBoolean(null, true);
         File image = new File(activity.getCacheDir(), "ad.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)

@@ -38,7 +38,6 @@ public class UpgradeTest {
     @Before
     public void setUp() throws Exception {
         MineTests.signIn();
-        com.xiaomi.wifichain.block.BlockTestSupport.forgetFileProviderRoots();
     }
 
     @After

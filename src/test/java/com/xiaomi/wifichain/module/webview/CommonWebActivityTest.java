@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.common.api.LoginManagerTest;
 import com.xiaomi.wifichain.common.api.LoginManager;
+import com.xiaomi.wifichain.mine.MineTests;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,14 +42,14 @@ public class CommonWebActivityTest {
         WebView webView = activity.findViewById(R.id.common_web_view);
         ShadowWebView web = shadowOf(webView);
         assertEquals("https://example.test/page", web.getLastLoadedUrl());
-        assertNotNull(WebTests.findText(activity.findViewById(R.id.title_bar), "活动"));
+        assertNotNull(MineTests.findText(activity.findViewById(R.id.title_bar), "活动"));
 
         web.setCanGoBack(true);
         activity.onBackPressed();
         assertEquals(1, web.getGoBackInvocations());
         assertFalse(activity.isFinishing());
 
-        WebTests.findText(activity.findViewById(R.id.title_bar), "关闭").performClick();
+        MineTests.findText(activity.findViewById(R.id.title_bar), "关闭").performClick();
         assertTrue(activity.isFinishing());
     }
 
@@ -70,7 +71,7 @@ public class CommonWebActivityTest {
         LoginManagerTest.signIn(userId);
         CommonWebActivity activity = open(CommonWebActivity.class, WebUrls.RECORD, null);
         ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.common_web_view));
-        WebTests.waitFor("page loaded", () -> WebUrls.RECORD.equals(web.getLastLoadedUrl()));
+        MineTests.waitFor("page loaded", () -> WebUrls.RECORD.equals(web.getLastLoadedUrl()));
 
         String cookies = CookieManager.getInstance().getCookie(WebUrls.HOST);
         assertTrue(cookies, cookies.contains("userId=" + userId));
