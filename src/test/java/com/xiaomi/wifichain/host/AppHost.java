@@ -22,6 +22,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -213,8 +215,9 @@ public class AppHost {
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
             shadowOf(connectivity).setActiveNetworkInfo(network);
         }
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // sticky, as the system sends them: a receiver registered later hears the current state
+        app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private static android.net.DhcpInfo dhcp(int ip, int gateway) {
@@ -365,7 +368,7 @@ public class AppHost {
                 }
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-                stack.add(Robolectric.buildActivity(type, intent).setup());
+                stack.add(open(Robolectric.buildActivity(type, intent)));
             }
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -386,6 +389,18 @@ public class AppHost {
                 }
             }
         }
+    }
+
+    /**
+     * setup() without the unbounded idle of visible(): a view that reposts itself at once (a pull
+     * scroll) would keep it from returning. settle() runs what the new screen posts.
+     */
+    private static ActivityController<? extends Activity> open(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.create().start().postCreate(null).resume().get();
+        activity.getWindow().getAttributes().type = WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+        ReflectionHelpers.setField(activity, "mDecor", activity.getWindow().getDecorView());
+        ReflectionHelpers.callInstanceMethod(activity, "makeVisible");
+        return controller.topActivityResumed(true);
     }
 
     private void resumeTop() {
