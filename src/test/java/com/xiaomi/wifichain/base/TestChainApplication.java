@@ -2,6 +2,7 @@ package com.xiaomi.wifichain.base;
 
 import android.support.v4.content.FileProvider;
 
+import com.bumptech.glide.Glide;
 import com.xiaomi.passport.accountmanager.MiAccountManager;
 import com.xiaomi.wifichain.common.api.ApiManager;
 import com.xiaomi.wifichain.common.api.LoginManager;
@@ -43,7 +44,7 @@ public class TestChainApplication extends ChainApplication {
             clear(ApiManager.class, "serviceFactory");
             clear(LoginManager.class, "instance");
             clear(MiAccountManager.class, "instance");
-            // its thread ended with the last test
+            // its thread and jobs are the last test's
             clear(JobManager.class, "instance");
             BaseActivity2.resetStatics();
             // each test has its own storage directories, FileProvider caches an authority's roots
@@ -52,6 +53,9 @@ public class TestChainApplication extends ChainApplication {
             ((Map<?, ?>) roots.get(null)).clear();
             // its main-thread poster may still wait for a message dropped with the last test's looper
             clear(EventBus.class, "defaultInstance");
+            // so may Glide's engine: a load whose result went with it never ends, and a new
+            // request for the same image joins that load
+            clear(Glide.class, "glide");
             loggedIn = false;
             // a click's re-enable runnable is dropped with the last test's looper
             Field clicks = DebouncingOnClickListener.class.getDeclaredField("enabled");
