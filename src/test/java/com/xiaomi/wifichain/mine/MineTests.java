@@ -13,8 +13,6 @@ import com.xiaomi.wifichain.main.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.List;
@@ -55,25 +53,21 @@ public final class MineTests {
     }
 
     /**
-     * Runs the main looper until the condition holds, its clock moving 10 ms a turn as the start
-     * command's host moves it: a delayed message on another thread (JobManager's poll) runs only
-     * when the clock moves. A bounded number of messages a turn, as a scroller posts itself again
-     * until the clock has moved.
+     * Runs the main looper until the condition holds, its clock moving 10 ms a turn, as
+     * BlockTestSupport's wait does: a delayed message on another thread (JobManager's poll) runs
+     * only when the clock moves.
      */
     public static void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10000;
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (true) {
-            for (int i = 0; i < 50 && !looper.isIdle(); i++) {
-                looper.runOneTask();
-            }
+            idle();
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting for " + what);
             }
-            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
