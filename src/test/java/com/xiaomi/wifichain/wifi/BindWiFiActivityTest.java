@@ -4,6 +4,7 @@ import static com.xiaomi.wifichain.wifi.WiFiFragmentTest.newBssid;
 import static com.xiaomi.wifichain.wifi.WiFiFragmentTest.open;
 import static com.xiaomi.wifichain.wifi.WiFiFragmentTest.text;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.await;
+import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.awaitScans;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.click;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.connect;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.grantLocation;
@@ -28,6 +29,7 @@ import com.xiaomi.wifichain.block.task.bind.BindWiFiActivity;
 import com.xiaomi.wifichain.common.api.ApiRequests;
 import com.xiaomi.wifichain.common.api.model.Wifi;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BindWiFiActivityTest {
+
+    @After
+    public void tearDown() throws Exception {
+        awaitScans();
+    }
 
     private Activity startBind() {
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();

@@ -4,6 +4,7 @@ import static com.xiaomi.wifichain.wifi.WiFiFragmentTest.bind;
 import static com.xiaomi.wifichain.wifi.WiFiFragmentTest.newBssid;
 import static com.xiaomi.wifichain.wifi.WiFiFragmentTest.text;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.await;
+import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.awaitScans;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.click;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.connect;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.grantLocation;
@@ -33,6 +34,7 @@ import com.xiaomi.wifichain.mine.BoundedWiFiActivity;
 import com.xiaomi.wifichain.mine.MineTests;
 import com.xiaomi.wifichain.module.terminal.TerminalActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +48,11 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnbindAndBoundedWiFiTest {
+
+    @After
+    public void tearDown() throws Exception {
+        awaitScans();
+    }
 
     private static boolean hasBound() throws Exception {
         return ((Wifi.MyBound) await(ApiRequests::requestMyBound)).hasBound;

@@ -1,5 +1,6 @@
 package com.xiaomi.wifichain.wifi;
 
+import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.awaitScans;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.click;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.connect;
 import static com.xiaomi.wifichain.wifi.device.WifiTestSupport.grantLocation;
@@ -27,6 +28,7 @@ import com.xiaomi.wifichain.common.widget.pullrefresh.PullRefreshClassicFrameLay
 import com.xiaomi.wifichain.module.terminal.TerminalActivity;
 import com.xiaomi.wifichain.wifi.device.WifiTestSupport;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,11 @@ import java.util.UUID;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiFragmentTest {
+
+    @After
+    public void tearDown() throws Exception {
+        awaitScans();
+    }
 
     static String newBssid() {
         String hex = UUID.randomUUID().toString().replace("-", "");

@@ -110,6 +110,19 @@ public class WifiTestSupport {
     }
 
     /**
+     * Waits for the app's LAN scans to end. A test that ended before them would leave the scan's
+     * result to be posted into the next test's start, where its callback runs on a torn-down app;
+     * posted before this test ends, it goes with this test's looper.
+     */
+    public static void awaitScans() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("lan-scan".equals(thread.getName())) {
+                thread.join();
+            }
+        }
+    }
+
+    /**
      * Runs the main looper's due messages, its clock moving 10 ms a turn, at least once and until
      * the condition holds. A bounded number of messages a turn: ultra-ptr's scroller posts itself again until
      * the clock has moved, so idling at one instant would never end.
