@@ -206,11 +206,11 @@ public class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             nameTv.setText(data.title);
             if (!TextUtils.isEmpty(data.desc)) {
                 descTv.setVisibility(View.VISIBLE);
-                // quotaLeft 0 shows the description unstyled. Otherwise the first occurrence of
-                // its digits is colored. With quotaLeft 5 and desc "剩余5次", the span covers index 2
-                // to 3.
+                // quotaLeft 0, or a description without its digits, shows the description
+                // unstyled. Otherwise the first occurrence of its digits is colored. With quotaLeft
+                // 5 and desc "剩余5次", the span covers index 2 to 3.
                 String importantWord = String.valueOf(data.quotaLeft);
-                if (TextUtils.isEmpty(data.quotaLeft == 0 ? "" : importantWord)) {
+                if (TextUtils.isEmpty(data.quotaLeft == 0 || !data.desc.contains(importantWord) ? "" : importantWord)) {
                     descTv.setText(data.desc);
                 } else {
                     int start = data.desc.indexOf(importantWord);

@@ -126,6 +126,18 @@ public class TaskActivityTest {
         assertEquals(activity.getString(R.string.block_task_footer), ((TextView) row(4)).getText().toString());
     }
 
+    @Test
+    public void aDescriptionWithoutItsQuotaShowsPlain() throws Exception {
+        open();
+        Block.TaskItemInfo task = new Block.TaskItemInfo();
+        task.title = "邀请好友";
+        task.desc = "好友填写你的邀请码";
+        task.quotaLeft = 5;
+        task.status = 1;
+        list.setAdapter(new TaskListAdapter(activity, java.util.Collections.singletonList(task)));
+        assertEquals("好友填写你的邀请码", text(row(0), R.id.item_task_desc_tv));
+    }
+
     private void finishDownloadTaskOnServer() throws Exception {
         BlockTestSupport.<BaseResponse>await(cb -> ApiRequests.requestRemove("download_partner", cb));
     }
