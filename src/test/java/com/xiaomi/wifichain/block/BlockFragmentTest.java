@@ -132,6 +132,8 @@ public class BlockFragmentTest {
         assertEquals(3, ballCount());
         drawView().getChildAt(0).performClick();
         assertNotEquals("the ball can be tapped again", balance, text(R.id.block_count_tv));
+        // That request fails too; its answer must come before the next test starts the app.
+        waitFor(() -> balance.equals(text(R.id.block_count_tv)));
     }
 
     @Test
