@@ -329,7 +329,7 @@ public class BlockFragment extends BaseFragment {
      * The view binder routes the guide, record, speed-up and exchange views here. Each click opens
      * its page and reports its own stat key.
      */
-    @OnClick
+    @OnClick({R.id.block_record_layout, R.id.speed_up_layout, R.id.exchange_layout, R.id.block_guide_tv})
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.block_record_layout:

@@ -17,7 +17,7 @@ public class CountFormatter {
         if(count ==0){//直接返回0，0开头去掉00.
             return "0";
         }
-        String mili = new DecimalFormat("#0."+builder.toString()).format(count);
+        String mili = new DecimalFormat(decimalPlaces == 0 ? "#0" : "#0."+builder.toString()).format(count);
         return mili;
     }
 

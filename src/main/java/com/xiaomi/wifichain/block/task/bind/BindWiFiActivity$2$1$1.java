@@ -31,7 +31,7 @@ class BindWiFiActivity$2$1$1 implements ApiCallbacks.Callback<BaseResponse> {
         final String s3 = val$fp4;
         // The password is re-read from psdEdit here, not taken from the activity's password field
         // stored on click.
-        ApiRequests.requestAccountUpdate(true, this$2.this$1.this$0.ssid, this$2.this$1.this$0.bssid, this$2.this$1.this$0.psdEdit.getText().toString(), s, s2, s3, val$key, new BindWiFiActivity$2$1$1$1(this));
+        ApiRequests.requestAccountUpdate(true, this$2.this$1.activity.ssid, this$2.this$1.activity.bssid, this$2.this$1.activity.psdEdit.getText().toString(), s, s2, s3, val$key, new BindWiFiActivity$2$1$1$1(this));
     }
 
     @Override
