@@ -93,6 +93,11 @@ public final class BackendServer {
         return services.logUploads();
     }
 
+    /** Makes the log server answer log and image uploads with this HTTP status; 0 takes them again. */
+    public static void refuseUploads(int status) {
+        services.refuseUploads(status);
+    }
+
     /** Sets the app version the upgrade files offer; null makes them answer code 404. */
     public static void holdVersion(String version) {
         services.holdVersion(version);

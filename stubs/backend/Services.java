@@ -54,6 +54,8 @@ final class Services {
     private boolean routerPrepared;
     private final List<String> rentedRouters = new ArrayList<>();
     private String heldVersion;
+    /** Non-zero: the HTTP status that log and image uploads get (a server refusing them). */
+    private int uploadStatus;
 
     Services(Data data) {
         this.data = data;
@@ -62,6 +64,10 @@ final class Services {
 
     synchronized List<LogUpload> logUploads() {
         return new ArrayList<>(logUploads);
+    }
+
+    synchronized void refuseUploads(int status) {
+        uploadStatus = status;
     }
 
     /** Null: the upgrade files answer code 404. */
@@ -100,6 +106,9 @@ final class Services {
         if (request.host.equals("web.wifichain.com")) {
             String title = data.webPages.get(request.path.replaceAll("^/|/$", ""));
             return title == null ? null : html(title);
+        }
+        if (uploadStatus != 0 && key.startsWith("log.example/log/")) {
+            return new Reply(uploadStatus, "text/plain", "upload refused".getBytes(StandardCharsets.UTF_8));
         }
         switch (key) {
             case "log.example/log/common/wifichainAndroid":

@@ -3,6 +3,7 @@ package com.xiaomi.wifichain.common.feedback;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.xiaomi.wifichain.common.api.ApiError;
 import com.xiaomi.wifichain.common.api.ApiManager;
 import com.xiaomi.wifichain.common.api.LoginManager;
 import com.xiaomi.wifichain.common.api.model.ThirdPartyResponse;
@@ -148,6 +149,7 @@ public class ImageUploader {
                             destMap.recycle();
                         }
                     } else {
+                        exception = new IOException("Cannot decode " + path);
                         return false;
                     }
                 }
@@ -209,18 +211,20 @@ public class ImageUploader {
 
             for (File f : files) {
                 FileInputStream fis = new FileInputStream(f);
+                try {
+                    ZipEntry zipEntry = new ZipEntry(f.getName());
+                    zipopt.putNextEntry(zipEntry);
 
-                ZipEntry zipEntry = new ZipEntry(f.getName());
-                zipopt.putNextEntry(zipEntry);
-
-                // The file is copied in 4096-byte chunks, so memory use stays flat whatever the
-                // image size.
-                byte[] buf = new byte[4096];
-                int readCount = 0;
-                while ((readCount = fis.read(buf)) != -1) {
-                    zipopt.write(buf, 0, readCount);
+                    // The file is copied in 4096-byte chunks, so memory use stays flat whatever the
+                    // image size.
+                    byte[] buf = new byte[4096];
+                    int readCount = 0;
+                    while ((readCount = fis.read(buf)) != -1) {
+                        zipopt.write(buf, 0, readCount);
+                    }
+                } finally {
+                    IoUtils.closeQuietly(fis);
                 }
-                fis.close();
             }
             return true;
         } catch (IOException e) {
@@ -266,8 +270,13 @@ public class ImageUploader {
                 .subscribe(new Action1<Response<ThirdPartyResponse.ImageUploadResponse>>() {
                     @Override
                     public void call(Response<ThirdPartyResponse.ImageUploadResponse> imageUploadResponseL) {
-                        // If the response or its data is null, uploadedUrls stays null and
-                        // onSuccess still runs with null.
+                        // An error status fails the upload. If the response or its data is null,
+                        // uploadedUrls stays null and onSuccess still runs with null.
+                        if (imageUploadResponseL != null && !imageUploadResponseL.isSuccessful()) {
+                            exception = new ApiError(imageUploadResponseL.code(), imageUploadResponseL.message());
+                            notifyResult(false);
+                            return;
+                        }
                         if (imageUploadResponseL != null
                                 && imageUploadResponseL.body().data != null) {
                             uploadedUrls = imageUploadResponseL.body().data.list;
@@ -291,6 +300,7 @@ public class ImageUploader {
     public void upload() {
 
         if (NotificationUtils.isUploadDisabled()) {
+            exception = ApiError.Factory.create();
             notifyResult(false);
             return;
         }
@@ -298,6 +308,8 @@ public class ImageUploader {
         // The trailing separator is required by the path building in compressImages.
         workDir = StoragePaths.getImageDir() + File.separator;
         zipPath = workDir + "uploadImage" + ".zip";
+        // Images left there by an upload that failed are removed, so only this batch is zipped.
+        FileUtils.delete(workDir);
 
         if (!compressImages()) {
             notifyResult(false);

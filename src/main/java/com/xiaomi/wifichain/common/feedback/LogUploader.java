@@ -229,7 +229,9 @@ public class LogUploader {
                 .subscribe(new Action1<Response<BaseResponse>>() {
                     @Override
                     public void call(Response<BaseResponse> BaseResponseL) {
-                        if (callback != null) {
+                        if (callback != null && !BaseResponseL.isSuccessful()) {
+                            callback.onFailure(new ApiError(BaseResponseL.code(), BaseResponseL.message()));
+                        } else if (callback != null) {
                             callback.onSuccess();
                         }
                     }

@@ -9,9 +9,12 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.xiaomi.wifichain.R;
+import com.xiaomi.wifichain.common.api.ApiError;
+import com.xiaomi.wifichain.common.feedback.ImageUploader;
 import com.xiaomi.wifichain.mine.MineTests;
 import com.xiaomi.wifichain.storage.StoragePaths;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 
 import backend.BackendServer;
 
@@ -42,6 +47,11 @@ public class FeedbackTest {
         logs.mkdirs();
         Files.write(new File(logs, "log-test.txt").toPath(), "a line of the app log".getBytes("UTF-8"));
         input = Robolectric.buildActivity(FeedbackInputActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        BackendServer.refuseUploads(0);
     }
 
     private Intent toType;
@@ -115,6 +125,74 @@ public class FeedbackTest {
     /** Uploads are signed with the user's id: signed out, none is made. */
     @Test
     public void failedUploadIsShown() {
+        type("无法连接");
+        input.findViewById(R.id.feedback_submit_tv).performClick();
+        MineTests.waitFor("the failure", () -> "反馈失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(input.isFinishing());
+    }
+
+    private File image(String name) throws IOException {
+        File image = new File(input.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return image;
+    }
+
+    private volatile Throwable error;
+    private volatile List<String> urls;
+
+    private void uploadImage(String name) throws IOException {
+        error = null;
+        urls = null;
+        new ImageUploader.Builder(input).setImagePaths(Collections.singletonList(image(name).getPath()))
+                .setCallback(new ImageUploader.ImageUploadCallback() {
+                    @Override
+                    public void onFailure(Throwable e) {
+                        error = e != null ? e : new AssertionError("failure without an error");
+                    }
+
+                    @Override
+                    public void onSuccess(List<String> list) {
+                        urls = list;
+                    }
+                }).build().upload();
+        MineTests.waitFor("the image upload", () -> error != null || urls != null);
+    }
+
+    @Test
+    public void refusedLogUploadIsShown() {
+        MineTests.signIn();
+        BackendServer.refuseUploads(503);
+        type("无法连接");
+        input.findViewById(R.id.feedback_submit_tv).performClick();
+        MineTests.waitFor("the failure", () -> "反馈失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(input.isFinishing());
+    }
+
+    @Test
+    public void refusedImageUploadFailsWithItsStatus() throws Exception {
+        MineTests.signIn();
+        BackendServer.refuseUploads(503);
+        uploadImage("first.png");
+        assertEquals(503, ((ApiError) error).getCode());
+    }
+
+    /** The images of an upload that failed are not sent again with the next one. */
+    @Test
+    public void nextUploadSendsItsOwnImagesOnly() throws Exception {
+        MineTests.signIn();
+        BackendServer.refuseUploads(503);
+        uploadImage("first.png");
+        BackendServer.refuseUploads(0);
+        uploadImage("second.png");
+        assertEquals(1, urls.size());
+        assertTrue(urls.get(0).endsWith("second.png"));
+    }
+
+    @Test
+    public void signedOutImageUploadIsShownAsFailure() throws Exception {
+        pickImage(image("screen.png"));
         type("无法连接");
         input.findViewById(R.id.feedback_submit_tv).performClick();
         MineTests.waitFor("the failure", () -> "反馈失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
