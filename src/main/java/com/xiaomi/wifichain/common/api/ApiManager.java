@@ -212,12 +212,14 @@ public class ApiManager {
             }
 
             List<Cookie> validCookies = new ArrayList<>();
-            for (Iterator<CookieHolder> it = cookies.iterator(); it.hasNext(); ) {
-                Cookie cookie = it.next().getCookie();
-                if (cookie.expiresAt() < System.currentTimeMillis()) {
-                    it.remove();
-                } else if (cookie.matches(url)) {
-                    validCookies.add(cookie);
+            synchronized (lock) {
+                for (Iterator<CookieHolder> it = cookies.iterator(); it.hasNext(); ) {
+                    Cookie cookie = it.next().getCookie();
+                    if (cookie.expiresAt() < System.currentTimeMillis()) {
+                        it.remove();
+                    } else if (cookie.matches(url)) {
+                        validCookies.add(cookie);
+                    }
                 }
             }
             return validCookies;
@@ -226,11 +228,13 @@ public class ApiManager {
         @Override
         public void saveFromResponse(HttpUrl url, List<Cookie> list) {
             List<CookieHolder> persistentCookies = CookieHolder.of(list);
-            for (CookieHolder cookie : persistentCookies) {
-                // A HashSet keeps the existing equal element on add, so the old holder is removed
-                // first to store the new one.
-                cookies.remove(cookie);
-                cookies.add(cookie);
+            synchronized (lock) {
+                for (CookieHolder cookie : persistentCookies) {
+                    // A HashSet keeps the existing equal element on add, so the old holder is
+                    // removed first to store the new one.
+                    cookies.remove(cookie);
+                    cookies.add(cookie);
+                }
             }
         }
     }

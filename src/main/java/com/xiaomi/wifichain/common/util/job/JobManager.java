@@ -36,9 +36,13 @@ public class JobManager {
     protected Job currentTask;
 
     /**
-     * Clearing thread lets the next scheduleCheck start a fresh one.
+     * Clearing thread lets the next scheduleCheck start a fresh one. A poll that scheduleCheck
+     * queued after this release was sent keeps the thread.
      */
-    private void release(){
+    private synchronized void release(){
+        if (handler.hasMessages(1)) {
+            return;
+        }
         handler.removeCallbacksAndMessages(null);
         handler = null;
         thread.quit();
@@ -64,7 +68,7 @@ public class JobManager {
         return nextId;
     }
 
-    public void cancelScheduledCheck(){
+    public synchronized void cancelScheduledCheck(){
         if(handler != null){
             handler.removeMessages(1);
         }
@@ -75,7 +79,7 @@ public class JobManager {
      * Starts the handler thread lazily. Message 1 is the 200 ms poll and message 2 releases the
      * thread after 60 s idle. Removing message 2 lets new work cancel a pending release.
      */
-    public void scheduleCheck() {
+    public synchronized void scheduleCheck() {
         if (thread == null) {
             thread = new HandlerThread("JobManager");
             thread.start();
@@ -98,10 +102,12 @@ public class JobManager {
                                 // With the queue empty, polling continues while any job ever
                                 // enqueued still reports running; otherwise release is scheduled.
                                 boolean isRunning = false;
-                                for(Job t : tasks.values()){
-                                    if(t.isRunning()){
-                                        isRunning = true;
-                                        break;
+                                synchronized (JobManager.this) {
+                                    for(Job t : tasks.values()){
+                                        if(t.isRunning()){
+                                            isRunning = true;
+                                            break;
+                                        }
                                     }
                                 }
                                 if(isRunning) {
