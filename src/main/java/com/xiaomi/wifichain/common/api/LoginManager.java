@@ -77,7 +77,7 @@ public class LoginManager implements LoginSource, CookieJar {
      * 0 until a state change passes a real time.
      */
     private static class StateRecord {
-        private State state = State.INITIALIZED;
+        private volatile State state = State.INITIALIZED;
         private long timestamp = 0;
     }
 
@@ -222,8 +222,8 @@ public class LoginManager implements LoginSource, CookieJar {
     }
 
     /**
-     * Empties the queue under retryLock so a retry added during the loop waits for the next
-     * refresh instead of being lost mid-iteration.
+     * Empties the queue under retryLock, after the state left REFRESHING: a retry arriving during
+     * the loop waits for the lock and then goes by the new state instead of being lost.
      */
     private void resumePending() {
         synchronized (retryLock) {
@@ -613,8 +613,14 @@ public class LoginManager implements LoginSource, CookieJar {
             }
         } else if (stateRecord.state == State.REFRESHING) {
             synchronized (retryLock) {
-                pendingRetries.add(retry);
+                // Read again under the lock: a refresh that ended meanwhile has already emptied
+                // the queue, so the retry goes by the new state instead.
+                if (stateRecord.state == State.REFRESHING) {
+                    pendingRetries.add(retry);
+                    return;
+                }
             }
+            retryRequest(retry);
         } else {
             // INITIALIZED and LOGIN_REQUIRED fail the retry at once, since no token can be
             // refreshed.

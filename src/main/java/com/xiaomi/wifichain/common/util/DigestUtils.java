@@ -30,8 +30,8 @@ public class DigestUtils {
 
     /**
      * A null iterator gives null and an empty one "". A single element is returned through its own
-     * toString(). In longer sequences null elements add nothing, but their separators stay: a,
-     * null, b joined with "/" gives "a//b".
+     * toString(), a single null as "". In longer sequences null elements add nothing, but their
+     * separators stay: a, null, b joined with "/" gives "a//b".
      */
     public static String join(Iterator<?> iterator, String separator) {
         String string;
@@ -42,7 +42,7 @@ public class DigestUtils {
         } else {
             Object value = iterator.next();
             if (!iterator.hasNext()) {
-                string = value.toString();
+                string = value == null ? "" : value.toString();
             } else {
                 StringBuffer buf = new StringBuffer(256);
                 if (value != null) {

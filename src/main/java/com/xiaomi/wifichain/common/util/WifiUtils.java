@@ -121,9 +121,14 @@ public class WifiUtils {
         return 1;
     }
 
-    // Always returns the first network matched by ssid.
+    // Always returns the first network matched by ssid; null also while WiFi is off, when the
+    // manager has no list.
     public static WifiConfiguration getConfiguredNetwork(String ssid, WifiManager wManager) {
-        Iterator<WifiConfiguration> iterator = wManager.getConfiguredNetworks().iterator();
+        List<WifiConfiguration> configurations = wManager.getConfiguredNetworks();
+        if (configurations == null) {
+            return null;
+        }
+        Iterator<WifiConfiguration> iterator = configurations.iterator();
         while (iterator.hasNext()) {
             WifiConfiguration configuration = iterator.next();
             if (configuration.SSID.equals("\"" + ssid + "\"")) {

@@ -78,6 +78,11 @@ public class Block {
             // instance.
             return data.equals(((Item) obj).data);
         }
+
+        @Override
+        public int hashCode() {
+            return data == null ? 0 : data.hashCode();
+        }
     }
 
     public static class Data {
