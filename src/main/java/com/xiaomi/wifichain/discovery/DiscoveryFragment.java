@@ -1,5 +1,6 @@
 package com.xiaomi.wifichain.discovery;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -158,7 +159,11 @@ public class DiscoveryFragment extends BaseFragment {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Uri webUri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, webUri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    AppLogger.error("DiscoveryFragment no app for download : " + url);
+                }
             }
         });
     }

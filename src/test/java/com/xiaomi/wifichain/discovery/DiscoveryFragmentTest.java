@@ -1,6 +1,7 @@
 package com.xiaomi.wifichain.discovery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,16 @@ public class DiscoveryFragmentTest {
         Intent article = shadowOf(activity).getNextStartedActivity();
         assertEquals(ArticleWebActivity.class.getName(), article.getComponent().getClassName());
         assertEquals("https://example.test/article/1", article.getStringExtra("common_web_url"));
+    }
+
+    @Test
+    public void aDownloadNoAppOpensLeavesThePage() {
+        LoginManagerTest.signIn("30003");
+        TerminalActivity activity = openDiscovery();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        WebView webView = activity.findViewById(R.id.common_web_view);
+        shadowOf(webView).getDownloadListener().onDownloadStart("https://example.test/a.bin", "ua", "", "application/octet-stream", 1);
+        assertFalse(activity.isFinishing());
     }
 
     @Test

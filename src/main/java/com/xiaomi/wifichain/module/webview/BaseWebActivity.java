@@ -1,5 +1,6 @@
 package com.xiaomi.wifichain.module.webview;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.xiaomi.wifichain.base.BaseActivity2;
+import com.xiaomi.wifichain.common.feedback.AppLogger;
 import com.xiaomi.wifichain.common.util.SessionUtils;
 
 public abstract class BaseWebActivity extends BaseActivity2 {
@@ -94,7 +96,11 @@ public abstract class BaseWebActivity extends BaseActivity2 {
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 intent.setSelector(null);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    AppLogger.error("no app for download : " + url);
+                }
             }
         });
     }

@@ -81,6 +81,15 @@ public class CommonWebActivityTest {
     }
 
     @Test
+    public void aDownloadNoAppOpensLeavesThePage() {
+        CommonWebActivity activity = open(CommonWebActivity.class, "https://example.test/page", "x");
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf((WebView) activity.findViewById(R.id.common_web_view)).getDownloadListener()
+                .onDownloadStart("https://example.test/a.bin", "ua", "", "application/octet-stream", 1);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void downloadsAndForeignSchemesLeaveTheApp() {
         CommonWebActivity activity = open(CommonWebActivity.class, "https://example.test/page", "x");
         ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.common_web_view));
