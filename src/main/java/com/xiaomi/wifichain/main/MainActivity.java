@@ -279,7 +279,10 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAppUpgradeEvent(AppUpgradeJob.AppUpgradeEvent event) {
-        upgradeManager.handleUpgradeEvent(event);
+        // Before a successful check there is no manager, and the download is the Mine tab's.
+        if (upgradeManager != null) {
+            upgradeManager.handleUpgradeEvent(event);
+        }
     }
 
     @Override

@@ -128,11 +128,13 @@ public class MineFragment extends BaseFragment implements UpgradeCallback {
 
     /**
      * Upgrade job events are handed to the manager from the most recent successful check, on the
-     * main thread.
+     * main thread; before any such check there is none, and the download is another screen's.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAppUpgradeEvent(AppUpgradeJob.AppUpgradeEvent event) {
-        upgradeManager.handleUpgradeEvent(event);
+        if (upgradeManager != null) {
+            upgradeManager.handleUpgradeEvent(event);
+        }
     }
 
     private void loadUsername() {
@@ -296,7 +298,7 @@ public class MineFragment extends BaseFragment implements UpgradeCallback {
 
     @Override
     public void onUpgradeFinished() {
-        showLoading();
+        hideLoading();
     }
 
     @Override

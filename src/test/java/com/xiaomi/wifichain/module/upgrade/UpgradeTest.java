@@ -9,6 +9,9 @@ import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.main.MainActivity;
 import com.xiaomi.wifichain.mine.MineTests;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.BackendServer;
 
@@ -34,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     private MainActivity main;
+    private final List<Throwable> failures = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -92,6 +98,34 @@ public class UpgradeTest {
         assertFalse(progress.isShowing());
         File apk = new File(main.getExternalFilesDir("Download"), "wifichain_1.1.0.apk");
         assertEquals("app stand-in package, version 1.1.0", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+    }
+
+    @Subscribe
+    public void onSubscriberException(SubscriberExceptionEvent event) {
+        failures.add(event.throwable);
+    }
+
+    @Test
+    public void theStartsOfferDownloadsWithTheMineTabOpen() {
+        main = MineTests.openMine();
+        MineTests.waitFor("the start's two upgrade dialogs", () -> upgradeDialogs() == 2);
+        EventBus.getDefault().register(this);
+        try {
+            shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
+            MineTests.tapInDialog(main.getString(R.string.upgrade_now));
+            MineTests.waitFor("the installer", () -> {
+                for (Intent next; (next = shadowOf(main.getApplication()).getNextStartedActivity()) != null; ) {
+                    if ("application/vnd.android.package-archive".equals(next.getType())) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+        // the tab made no check, so it has no download of its own to follow
+        assertEquals("[]", failures.toString());
     }
 
     @Test
