@@ -298,6 +298,9 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (instance == this) {
+            instance = null;
+        }
         activity = null;
     }
 

@@ -5,6 +5,8 @@ import static com.xiaomi.wifichain.mine.MineTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +87,15 @@ public class MainActivityTest {
         assertTrue(main.tabs[0].fragment instanceof WiFiFragment);
         assertTrue(main.mMainWiFi.isSelected());
         assertFalse(main.mMainMine.isSelected());
+    }
+
+    @Test
+    public void aDestroyedMainScreenIsLetGo() {
+        ActivityController<MainActivity> controller = start(action(0));
+        assertSame(controller.get(), MainActivity.instance);
+        controller.pause().stop().destroy();
+        assertNull(MainActivity.instance);
+        assertFalse(EventBus.getDefault().isRegistered(controller.get()));
     }
 
     @Test
