@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 
@@ -208,10 +209,11 @@ public abstract class BaseActivity2 extends RxAppCompatActivity implements Lifec
                         LayoutInflater inflater = LayoutInflater.from(activity);
                         View v = inflater.inflate(R.layout.task_toast_layout, null, false);
                         final View anim = v.findViewById(R.id.task_finish_anim_layout);
-                        ((ViewGroup) getWindow().getDecorView()).addView(v);
+                        final ViewGroup decor = (ViewGroup) getWindow().getDecorView();
+                        decor.addView(v);
                         // After 100 ms the time is saved. The toast then slides up 40 dp over 1 s,
                         // and fades out over 1 s starting at 2 s, so it is fully transparent at 3
-                        // s.
+                        // s, when it is removed.
                         anim.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -237,6 +239,20 @@ public abstract class BaseActivity2 extends RxAppCompatActivity implements Lifec
                                     alpha.setDuration(1000);
                                     alpha.setStartOffset(2000);
                                     animation.addAnimation(alpha);
+                                    animation.setAnimationListener(new Animation.AnimationListener() {
+                                        @Override
+                                        public void onAnimationStart(Animation a) {
+                                        }
+
+                                        @Override
+                                        public void onAnimationEnd(Animation a) {
+                                            decor.post(() -> decor.removeView(v));
+                                        }
+
+                                        @Override
+                                        public void onAnimationRepeat(Animation a) {
+                                        }
+                                    });
                                     anim.startAnimation(animation);
                                 }
                             }
@@ -346,6 +362,7 @@ public abstract class BaseActivity2 extends RxAppCompatActivity implements Lifec
 
     @Override
     protected void onDestroy() {
+        dismissProgressDialog();
         super.onDestroy();
         destroyed = true;
         liveActivities.remove(this);

@@ -146,6 +146,9 @@ public class BaseActivity2Test {
         waitFor(() -> hasTaskToast(first));
         settle();
         assertTrue(PrefUtils.getLong(app, user + "_lastShowLoginTime", 0) > 0);
+        // Faded out after 3 s, the toast leaves the screen.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(hasTaskToast(first));
         // The same day the server is not asked again, and another screen shows no toast.
         assertNull(fetch(first));
         TerminalActivity second = open();
