@@ -199,8 +199,10 @@ public class NotificationActivity extends BaseActivity {
                         finish();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        showErrorMessage(R.string.passport_error_unknown);
                     } catch (ExecutionException e) {
                         e.printStackTrace();
+                        showErrorMessage(R.string.passport_error_unknown);
                     } finally {
                         authFuture = null;
                     }
