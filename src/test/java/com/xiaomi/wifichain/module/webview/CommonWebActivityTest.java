@@ -81,6 +81,16 @@ public class CommonWebActivityTest {
     }
 
     @Test
+    public void aFailedWebTokenRefreshStillLoadsThePage() {
+        String userId = "20002";
+        LoginManagerTest.signIn(userId);
+        TokenAuthority.revokePassTokens(userId);
+        CommonWebActivity activity = open(CommonWebActivity.class, WebUrls.RECORD, null);
+        ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.common_web_view));
+        MineTests.waitFor("page loaded", () -> WebUrls.RECORD.equals(web.getLastLoadedUrl()));
+    }
+
+    @Test
     public void aDownloadNoAppOpensLeavesThePage() {
         CommonWebActivity activity = open(CommonWebActivity.class, "https://example.test/page", "x");
         shadowOf(activity.getApplication()).checkActivities(true);
