@@ -289,7 +289,7 @@ public class CommonWebActivity extends BaseWebActivity {
                     + File.separator + "share_sanpshot.jpg";
 
             int webViewWidth = mWebView.getWidth();
-            int webViewHeight = (int) (mWebView.getContentHeight() * getResources().getDisplayMetrics().scaledDensity);
+            int webViewHeight = (int) (mWebView.getContentHeight() * getResources().getDisplayMetrics().density);
 
             float scale;
             if (width != -1) {
@@ -357,12 +357,14 @@ public class CommonWebActivity extends BaseWebActivity {
                                     @Override
                                     public void call(Throwable throwable) {
                                         AppLogger.info("throwable : " + throwable.getMessage());
-                                        runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                getWebView().loadUrl(url);
-                                            }
-                                        });
+                                        if (!isFinishedOrDestroyed()) {
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    getWebView().loadUrl(url);
+                                                }
+                                            });
+                                        }
                                     }
                                 });
                     }
@@ -499,6 +501,9 @@ public class CommonWebActivity extends BaseWebActivity {
 
                     temp = uri.getQueryParameter("iconurl");
                     if (temp != null) {
+                        if (!temp.equals(iconUrl)) {
+                            thumbBitmap = null;
+                        }
                         iconUrl = temp;
                     }
 
