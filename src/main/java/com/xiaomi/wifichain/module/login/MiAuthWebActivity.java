@@ -18,6 +18,7 @@ import com.xiaomi.wifichain.common.api.LoginManager;
 import com.xiaomi.wifichain.common.util.StatusBarHelper;
 import com.xiaomi.wifichain.common.widget.titlebar.TitleBar;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
@@ -33,6 +34,8 @@ public class MiAuthWebActivity extends AuthorizeActivityBase {
     FrameLayout mContainer;
     @BindView(R.id.title_bar)
     TitleBar mTitleBar;
+
+    private Subscription cookieSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +60,14 @@ public class MiAuthWebActivity extends AuthorizeActivityBase {
         mTitleBar.setTitle(R.string.login_mi_oauth).apply();
 
         syncOauthCookies();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (cookieSubscription != null) {
+            cookieSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -98,7 +109,7 @@ public class MiAuthWebActivity extends AuthorizeActivityBase {
      * URL, then reloads the page so the request carries them.
      */
     private void syncOauthCookies() {
-        LoginManager.getInstance().refreshServiceToken("oauth2.0")
+        cookieSubscription = LoginManager.getInstance().refreshServiceToken("oauth2.0")
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<String>() {
                     @Override

@@ -10,7 +10,10 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 
+import com.xiaomi.accountsdk.account.XMPassport;
 import com.xiaomi.wifichain.base.TestChainApplication;
 import com.xiaomi.wifichain.block.task.invite.InvitationInputActivity;
 import com.xiaomi.wifichain.common.api.LoginManager;
@@ -105,6 +108,18 @@ public class LoginTest {
         assertEquals(null, logIn(code.equals("0000") ? "1111" : "0000"));
         assertEquals(View.VISIBLE, login.loginCodeErrorTv.getVisibility());
         assertFalse(LoginManager.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void theOAuthPageReloadsWithTheAccountsCookie() throws Exception {
+        logIn(sendCode());
+        String page = XMPassport.URL_ACCOUNT_OAUTH_BASE + "/oauth2/authorize";
+        MiAuthWebActivity auth = Robolectric.buildActivity(MiAuthWebActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MiAuthWebActivity.class).putExtra("url", page)).setup().get();
+        WebView web = (WebView) auth.mContainer.getChildAt(0);
+        waitFor(() -> page.equals(shadowOf(web).getLastLoadedUrl()));
+        String userId = LoginManager.getInstance().getPassportInfo().getUserId();
+        assertTrue(CookieManager.getInstance().getCookie(page).contains("userId=" + userId));
     }
 
     @Test
