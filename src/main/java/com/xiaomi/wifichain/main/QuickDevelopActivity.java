@@ -81,6 +81,11 @@ public class QuickDevelopActivity extends BaseActivity {
      */
     int networkId;
 
+    /**
+     * The system-info button's cell listener: one at a time, stopped at destroy.
+     */
+    private PhoneStateListener phoneStateListener;
+
     @Override
     protected int getLayoutId() {
         return R.layout.activity_quick_develop_layout;
@@ -100,6 +105,14 @@ public class QuickDevelopActivity extends BaseActivity {
 
     @Override
     protected void initData() {
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (phoneStateListener != null) {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        super.onDestroy();
     }
 
     private void addButton(String text, View.OnClickListener onClickListener) {
@@ -344,7 +357,10 @@ public class QuickDevelopActivity extends BaseActivity {
 
                                 AppLogger.info("test@ SN: " + telephonyManager.getSimSerialNumber());
 
-                                PhoneStateListener phoneStateListener = new PhoneStateListener() {
+                                if (phoneStateListener != null) {
+                                    telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+                                }
+                                phoneStateListener = new PhoneStateListener() {
                                     @Override
                                     public void onCellInfoChanged(List<CellInfo> cellInfo) {
                                         super.onCellInfoChanged(cellInfo);

@@ -30,6 +30,7 @@ public class WeiboEntryActivity extends Activity implements IWeiboHandler.Respon
             }
         } catch (WeiboShareException e) {
             e.printStackTrace();
+            finish();
         }
     }
 
