@@ -81,6 +81,25 @@ public class CommonWebActivityTest {
     }
 
     @Test
+    public void aFailedWebTokenRefreshStillLoadsThePage() {
+        String userId = "20002";
+        LoginManagerTest.signIn(userId);
+        TokenAuthority.revokePassTokens(userId);
+        CommonWebActivity activity = open(CommonWebActivity.class, WebUrls.RECORD, null);
+        ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.common_web_view));
+        MineTests.waitFor("page loaded", () -> WebUrls.RECORD.equals(web.getLastLoadedUrl()));
+    }
+
+    @Test
+    public void aDownloadNoAppOpensLeavesThePage() {
+        CommonWebActivity activity = open(CommonWebActivity.class, "https://example.test/page", "x");
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf((WebView) activity.findViewById(R.id.common_web_view)).getDownloadListener()
+                .onDownloadStart("https://example.test/a.bin", "ua", "", "application/octet-stream", 1);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void downloadsAndForeignSchemesLeaveTheApp() {
         CommonWebActivity activity = open(CommonWebActivity.class, "https://example.test/page", "x");
         ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.common_web_view));
