@@ -55,10 +55,11 @@ public class WifiBindRepository {
 						// compare it with the current network.
 						data.ssid = ssid;
 						data.bssid = bssid;
+						// Cleared first, as on the error path, so the listener can start a new load.
+						infoLoading = false;
 						if (listener != null) {
 							listener.onBoundInfoLoaded(data);
 						}
-						infoLoading = false;
 						if (callback != null) {
 							callback.onSuccess(data);
 						}
@@ -79,6 +80,9 @@ public class WifiBindRepository {
 				ApiRequests.requestBoundInfo(ssid, bssid, callback2);
 			} else {
 				infoLoading = false;
+				if (callback != null) {
+					callback.onError(new ApiError(-1, "无法获取当前WiFi信息"));
+				}
 			}
 		}
 	}
