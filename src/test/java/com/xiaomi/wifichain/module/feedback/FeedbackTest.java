@@ -93,12 +93,7 @@ public class FeedbackTest {
         assertTrue(type.isFinishing());
         shadowOf(input).receiveResult(toType, shadowOf(type).getResultCode(), shadowOf(type).getResultIntent());
 
-        File image = new File(input.getCacheDir(), "screen.png");
-        Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        pickImage(image);
+        pickImage(image("screen.png"));
         type("绑定时一直失败");
         int before = BackendServer.logUploads().size();
         input.findViewById(R.id.feedback_submit_tv).performClick();
