@@ -81,7 +81,7 @@ public class DeviceScanner {
         return device;
     }
 
-    public void startScan(String mac, String token, boolean isNeedUploadDeviceIps) {
+    public void startScan(String ssid, String bssid, boolean isNeedUploadDeviceIps) {
         AppLogger.debug("getScanData");
         // Calls made while a scan is running are ignored. The flag is cleared only when the upload
         // request finishes.
@@ -136,7 +136,7 @@ public class DeviceScanner {
 
                 AppLogger.debug("isHasNewDevice = " + hasNewDevice + ", isNeedUpload = " + isNeedUploadDeviceIps);
                 ApiRequests.requestDeviceInfos(
-                        mac, token, devices.size(), infosJson.toString(), new ApiCallbacks.Callback<Wifi.DeviceInfosResponse>() {
+                        ssid, bssid, devices.size(), infosJson.toString(), new ApiCallbacks.Callback<Wifi.DeviceInfosResponse>() {
                             @Override
                             public void onError(ApiError error) {
                                 // Clearing the flag on failure too lets a new scan start.
