@@ -140,7 +140,7 @@ public class DeviceScanner {
                             @Override
                             public void onError(ApiError error) {
                                 // Clearing the flag on failure too lets a new scan start.
-                                // onScanComplete runs on both paths.
+                                // onRefreshComplete runs on both paths.
                                 scanning = false;
                                 ToastUtil.show(error.getMessage());
                                 callback.onRefreshComplete();
