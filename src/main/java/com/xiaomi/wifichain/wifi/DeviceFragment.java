@@ -248,10 +248,10 @@ public class DeviceFragment extends BaseFragment implements WifiBindListener, De
         }
     }
 
-    private void setDeviceListState(boolean visible, boolean isShowFooter) {
-        findDeviceCountLayout.setAlpha(visible ? 1 : 0.3f);
-        deviceAdapter.setItemsEnabled(visible);
-        deviceAdapter.setGrowthVisible(isShowFooter);
+    private void setDeviceListState(boolean enabled, boolean growthVisible) {
+        findDeviceCountLayout.setAlpha(enabled ? 1 : 0.3f);
+        deviceAdapter.setItemsEnabled(enabled);
+        deviceAdapter.setGrowthVisible(growthVisible);
         deviceAdapter.notifyDataSetChanged();
     }
 
