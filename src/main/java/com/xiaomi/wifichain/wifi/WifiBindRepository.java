@@ -48,7 +48,7 @@ public class WifiBindRepository {
 					callback.onSuccess(boundInfo);
 				}
 			} else if (!TextUtils.isEmpty(ssid) && !TextUtils.isEmpty(bssid)) {
-				ApiCallbacks.Callback<Wifi.BoundInfo> callback2 = new ApiCallbacks.Callback<Wifi.BoundInfo>() {
+				ApiRequests.requestBoundInfo(ssid, bssid, new ApiCallbacks.Callback<Wifi.BoundInfo>() {
 					@Override
 					public void onSuccess(Wifi.BoundInfo data) {
 						// The queried ssid and bssid are written into the response so callers can
@@ -76,8 +76,7 @@ public class WifiBindRepository {
 							ToastUtil.show(error.getMessage());
 						}
 					}
-				};
-				ApiRequests.requestBoundInfo(ssid, bssid, callback2);
+				});
 			} else {
 				infoLoading = false;
 				if (callback != null) {
