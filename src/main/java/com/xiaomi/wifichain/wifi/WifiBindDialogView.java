@@ -153,11 +153,11 @@ public class WifiBindDialogView extends FrameLayout {
 		bindLayout.setVisibility(VISIBLE);
 		statusLayout.setVisibility(GONE);
 		if (bound.hasBound) {// 当前账号已绑定，则先显示解绑界面
-			ViewGroup.LayoutParams bluelp = bindLayout.getLayoutParams();
+			ViewGroup.LayoutParams layoutParams = bindLayout.getLayoutParams();
 			// Fixed 190dp height for the unbind layout, converted to pixels for the screen
 			// density.
-			bluelp.height = DensityUtil.dp2px(getContext(), 190.0f);
-			bindLayout.setLayoutParams(bluelp);
+			layoutParams.height = DensityUtil.dp2px(getContext(), 190.0f);
+			bindLayout.setLayoutParams(layoutParams);
 			// Stats are sent only for fromType 1 or 2: 2 uses the grain-task key, 1 the chain key.
 			if (report) {
 				if (fromType == 1 || fromType == 2) {
