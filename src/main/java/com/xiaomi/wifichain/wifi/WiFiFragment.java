@@ -436,7 +436,7 @@ public class WiFiFragment extends BaseFragment implements DeviceView, WifiBindLi
         }
     }
 
-    @OnClick
+    @OnClick({R.id.no_location_open_tv, R.id.no_location_refresh_tv})
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.no_location_open_tv:
@@ -448,7 +448,7 @@ public class WiFiFragment extends BaseFragment implements DeviceView, WifiBindLi
         }
     }
 
-    @OnClick
+    @OnClick(R.id.my_wifi_tv)
     public void onMyWifiClick() {
         StatReporter.report(StatKey.wifi_chain_my_wifi);
 
@@ -561,7 +561,7 @@ public class WiFiFragment extends BaseFragment implements DeviceView, WifiBindLi
         return new Formatter(Locale.CHINA).format(format, calendar).toString();
     }
 
-    @OnClick
+    @OnClick(R.id.bind_tv)
     public void onBindClick() {
         StatReporter.report(StatKey.wifi_chain_bind_wifi);
 
