@@ -66,7 +66,7 @@ public class DeviceScanner {
      * Reuses the cached device for this MAC with its ip refreshed, or creates and caches a new
      * one. hasNewDevice is set only when one is created.
      */
-    private Wifi.Device toDevice(ScanResult2 scanResult) {
+    private Wifi.Device toDevice(ArpEntry scanResult) {
         Wifi.Device device = devicesByMac.get(scanResult.mac);
         if (device == null) {
             hasNewDevice = true;
@@ -91,7 +91,7 @@ public class DeviceScanner {
         scanStartTime = System.currentTimeMillis();
         scanHelper.start(ChainApplication.appContext, new ScanListener() {
             @Override
-            public void onResult(List<ScanResult2> arpEntries) {
+            public void onResult(List<ArpEntry> arpEntries) {
                 // Drops results once the upload request has finished and scanning is false.
                 if (!scanning) {
                     return;
@@ -110,7 +110,7 @@ public class DeviceScanner {
                 String gateway = WifiUtils.getWifiGateway(ChainApplication.appContext);
                 scanCount = arpEntries.size();
                 for (int i = 0; i < scanCount; i++) {
-                    ScanResult2 arpEntry = arpEntries.get(i);
+                    ArpEntry arpEntry = arpEntries.get(i);
                     // The gateway is left out of both the device list and the upload.
                     if (arpEntry.ip.equals(gateway)) {
                         continue;
@@ -127,7 +127,7 @@ public class DeviceScanner {
                     infosJson.put(arpEntry.toJson(false));
                 }
 
-                ScanResult2 current = new ScanResult2(WifiUtils.getWifiLocalIp(ChainApplication.appContext), ChainApplication.getPhoneMac());
+                ArpEntry current = new ArpEntry(WifiUtils.getWifiLocalIp(ChainApplication.appContext), ChainApplication.getPhoneMac());
                 final Wifi.Device device = toDevice(current);
                 device.isSelf = true;
                 // The phone's own device always goes first and is reported with toJson(true).

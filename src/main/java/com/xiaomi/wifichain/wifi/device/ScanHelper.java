@@ -46,7 +46,7 @@ public class ScanHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final List<ScanResult2> entries = scan(ip, mask);
+                final List<ArpEntry> entries = scan(ip, mask);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -63,8 +63,8 @@ public class ScanHelper {
         listener = null;
     }
 
-    private static List<ScanResult2> scan(int ip, int mask) {
-        List<ScanResult2> entries = new ArrayList<>();
+    private static List<ArpEntry> scan(int ip, int mask) {
+        List<ArpEntry> entries = new ArrayList<>();
         if (ip == 0 || mask == 0) {
             return entries;
         }
@@ -99,7 +99,7 @@ public class ScanHelper {
                 InetAddress address = InetAddress.getByName(fields[0]);
                 byte[] bytes = address.getAddress();
                 if (bytes.length == 4 && ((toInt(bytes) & mask) == network)) {
-                    entries.add(new ScanResult2(fields[0], fields[3].toLowerCase()));
+                    entries.add(new ArpEntry(fields[0], fields[3].toLowerCase()));
                 }
             }
         } catch (IOException e) {

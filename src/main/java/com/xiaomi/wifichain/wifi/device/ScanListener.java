@@ -6,5 +6,5 @@ import java.util.List;
  * Called on the main thread with the neighbours a ScanHelper found, until the helper is stopped.
  */
 public interface ScanListener {
-    void onResult(List<ScanResult2> arpEntries);
+    void onResult(List<ArpEntry> arpEntries);
 }

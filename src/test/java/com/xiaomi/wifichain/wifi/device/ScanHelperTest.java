@@ -41,7 +41,7 @@ public class ScanHelperTest {
                 + "10.0.0.7         0x1         0x2         aa:bb:cc:00:00:07     *        eth1\n").getBytes("UTF-8"));
         ScanHelper.arpTable = arp;
 
-        List<ScanResult2> found = new ArrayList<>();
+        List<ArpEntry> found = new ArrayList<>();
         ScanHelper helper = new ScanHelper();
         helper.start(context, found::addAll);
         long deadline = System.currentTimeMillis() + 10000;

@@ -6,11 +6,11 @@ import org.json.JSONObject;
 /**
  * One neighbour on the LAN as the kernel's ARP table names it: its IPv4 address and MAC.
  */
-public class ScanResult2 {
+public class ArpEntry {
     public final String ip;
     public final String mac;
 
-    public ScanResult2(String ip, String mac) {
+    public ArpEntry(String ip, String mac) {
         this.ip = ip;
         this.mac = mac;
     }
