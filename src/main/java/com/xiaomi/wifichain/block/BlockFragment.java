@@ -145,7 +145,7 @@ public class BlockFragment extends BaseFragment {
     @Override
     protected void initListeners() {
         // timeHandler must exist before loadSummary can reach showSummary, which uses it.
-        dispatchVisibleToChildren();
+        initSound();
         timeHandler = new TimeHandler(this);
         mGrowView.useExperimentalHardwareAcceleration();
 
@@ -168,7 +168,7 @@ public class BlockFragment extends BaseFragment {
      * Sets up a one-stream sound pool. A failure is only logged, and playSound then swallows the
      * exception.
      */
-    private void dispatchVisibleToChildren() {
+    private void initSound() {
         try {
             soundPool = new SoundPool(1, 1, 0);
             soundId = soundPool.load(activity, R.raw.pop_drip_ratchet, 1);
