@@ -1,6 +1,7 @@
 package com.xiaomi.wifichain.block;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Message;
@@ -170,7 +171,7 @@ public class BlockFragment extends BaseFragment {
      */
     private void initSound() {
         try {
-            soundPool = new SoundPool(1, 1, 0);
+            soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 0);
             soundId = soundPool.load(activity, R.raw.pop_drip_ratchet, 1);
         } catch (Exception e) {
             AppLogger.debug("initSound : " + e);
