@@ -301,13 +301,13 @@ public class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         case "BIND_WIFI": {
                             StatReporter.report(StatKey.mi_grain_task_bind_wifi);
                             WifiManager wifiManager = null;
-                            int wifiLevel = WifiUtils.getSecurityType(wifiManager);
+                            int securityType = WifiUtils.getSecurityType(wifiManager);
                             // Bound state is queried only while connected and with a security
                             // level other than 0 or 2. Otherwise the dialog opens with no bound
                             // info.
                             if (WifiUtils.isWifiConnected(v.getContext())
-                                    && wifiLevel != 0
-                                    && wifiLevel != 2) {
+                                    && securityType != 0
+                                    && securityType != 2) {
                                 WifiBindRepository repository = new WifiBindRepository(null);
                                 repository.loadBoundInfo(WifiUtils.getCurrentSsid(v.getContext()), WifiUtils.getCurrentBssid(v.getContext()), new WifiBindRepository.LoadCallback<Wifi.BoundInfo>() {
                                     @Override
