@@ -2,6 +2,7 @@ package com.xiaomi.wifichain.block.task;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.support.v4.util.SparseArrayCompat;
@@ -228,7 +229,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // touches.
                     descTv.setMovementMethod(LinkMovementMethod.getInstance());
                     // A transparent highlight keeps a tap on the span from flashing a background.
-                    descTv.setHighlightColor(0x00000000);
+                    descTv.setHighlightColor(Color.TRANSPARENT);
                 }
             } else {
                 descTv.setVisibility(View.GONE);
