@@ -222,16 +222,16 @@ public class BindWiFiActivity extends BaseActivity {
         psdEdit.addTextChangedListener(textWatcher);
     }
 
-    private void showStep(int stepCount) {
-        currentStep = stepCount;
-        if (stepCount == 1) {
+    private void showStep(int step) {
+        currentStep = step;
+        if (step == 1) {
             stepIv.setImageResource(R.drawable.bind_step_1);
             step1NameTv.setTextColor(getResources().getColor(R.color.common_textcolor_5));
             step2NameTv.setTextColor(getResources().getColor(R.color.white_30_transparent));
             step3NameTv.setTextColor(getResources().getColor(R.color.white_30_transparent));
             step1Layout.setVisibility(View.VISIBLE);
             step2Layout.setVisibility(View.GONE);
-        } else if (stepCount == 2) {
+        } else if (step == 2) {
             if (stepAnimHandler == null) {
                 stepAnimHandler = new StepAnimHandler(this);
             }
@@ -243,7 +243,7 @@ public class BindWiFiActivity extends BaseActivity {
             step3NameTv.setTextColor(getResources().getColor(R.color.white_30_transparent));
             step1Layout.setVisibility(View.GONE);
             step2Layout.setVisibility(View.VISIBLE);
-        } else if (stepCount == 3) {
+        } else if (step == 3) {
             if (stepAnimHandler != null) {
                 stepAnimHandler.removeCallbacksAndMessages(null);
             }
