@@ -4,6 +4,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
+import android.view.View;
 
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.base.ChainApplication;
@@ -92,15 +93,15 @@ class BindWiFiActivity$3$1 implements Runnable {
                     : StatKey.wifi_chain_bind_wifi_successful);
         }
         StatReporter.report(StatKey.wifi_guide_bind_success);
-        this$1.activity.step3LoadingPb.setVisibility(8);
+        this$1.activity.step3LoadingPb.setVisibility(View.GONE);
         this$1.activity.step3StatusIv.setImageResource(R.drawable.bind_step_3_success);
-        this$1.activity.step3StatusIv.setVisibility(0);
+        this$1.activity.step3StatusIv.setVisibility(View.VISIBLE);
         this$1.activity.step3DescTv.setText(R.string.speed_up_task_bind_success_hint);
         this$1.activity.step3DescTv.setTextColor(this$1.activity.getResources().getColor(R.color.common_textcolor_2));
-        this$1.activity.step3Btn.setVisibility(0);
-        this$1.activity.stepIv.setVisibility(8);
-        this$1.activity.stepNameLayout.setVisibility(8);
-        this$1.activity.successIv.setVisibility(0);
+        this$1.activity.step3Btn.setVisibility(View.VISIBLE);
+        this$1.activity.stepIv.setVisibility(View.GONE);
+        this$1.activity.stepNameLayout.setVisibility(View.GONE);
+        this$1.activity.successIv.setVisibility(View.VISIBLE);
         this$1.activity.step3SsidTv.setText(this$1.activity.getString(R.string.task_bind_step_3_ssid_success, new Object[] {
             this$1.activity.ssid
         }));

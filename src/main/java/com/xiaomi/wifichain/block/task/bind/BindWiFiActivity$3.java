@@ -1,5 +1,7 @@
 package com.xiaomi.wifichain.block.task.bind;
 
+import android.view.View;
+
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.common.stat.StatKey;
 import com.xiaomi.wifichain.common.stat.StatReporter;
@@ -23,8 +25,8 @@ class BindWiFiActivity$3
     @Override
     public void onPasswordError() {
         StatReporter.report(StatKey.wifi_guide_check_connect_wifi, "isConnect", String.valueOf(false));
-        activity.step3LoadingPb.setVisibility(8);
-        activity.step3StatusIv.setVisibility(8);
+        activity.step3LoadingPb.setVisibility(View.GONE);
+        activity.step3StatusIv.setVisibility(View.GONE);
         activity.step3DescTv.setText("WiFi密码错误");
         activity.step3DescTv.setTextColor(activity.getResources().getColor(R.color.common_textcolor_7));
         // move the password input into step 3 so it can be re-entered
@@ -32,11 +34,11 @@ class BindWiFiActivity$3
         	activity.step1Layout.removeView(activity.step1PsdLayout);
         	activity.step3InputPsdLayout.addView(activity.step1PsdLayout);
         }
-        activity.step1PsdLayout.setVisibility(0);
+        activity.step1PsdLayout.setVisibility(View.VISIBLE);
         activity.psdToggle.setChecked(true);
         activity.psdConfirmToggle.setChecked(true);
         activity.step1Btn.setText("重试");
-        activity.step1Btn.setVisibility(0);
+        activity.step1Btn.setVisibility(View.VISIBLE);
     }
 
     final BindWiFiActivity activity;
