@@ -65,12 +65,10 @@ class BindWiFiActivity$3$1 implements Runnable {
                     }
                 }
             }
-            String wifiBandWidth;
             if(WifiUtils.is5GHzFrequency(freq))
-                wifiBandWidth = "5G";
+                bandWidth = "5G";
             else
-                wifiBandWidth = "2.4G";
-            bandWidth = wifiBandWidth;
+                bandWidth = "2.4G";
             if(matchWifi==null){
             	ecryption = "";
             }else{
@@ -82,7 +80,6 @@ class BindWiFiActivity$3$1 implements Runnable {
         }
       
         ApiRequests.requestAccountUpdate(true, this$1.activity.ssid, this$1.activity.bssid, this$1.activity.psdEdit.getText().toString(), bandWidth, ecryption, gateway, netmask, new BindWiFiActivity$3$1$1(this, bandWidth, ecryption, gateway, netmask));
-        return;
     }
     
     final void showBindSuccess()
