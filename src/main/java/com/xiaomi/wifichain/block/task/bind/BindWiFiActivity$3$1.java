@@ -52,12 +52,12 @@ class BindWiFiActivity$3$1 implements Runnable {
             if (ssid != null && ssid.length() > 2)
             {
                 // the connected SSID is wrapped in quotes
-                String mSsid = ssid.substring(1, ssid.length() - 1);
+                String unquotedSsid = ssid.substring(1, ssid.length() - 1);
                 Iterator iterator = mWifiManager.getScanResults().iterator();
                 while (iterator.hasNext()) 
                 {
                     ScanResult result = (ScanResult)iterator.next();
-                    if (result.SSID.equals(mSsid))
+                    if (result.SSID.equals(unquotedSsid))
                     {
                         matchWifi = result;
                         freq = result.frequency;
