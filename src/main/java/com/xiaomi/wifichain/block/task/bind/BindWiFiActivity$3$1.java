@@ -99,9 +99,7 @@ class BindWiFiActivity$3$1 implements Runnable {
         this$1.activity.stepIv.setVisibility(View.GONE);
         this$1.activity.stepNameLayout.setVisibility(View.GONE);
         this$1.activity.successIv.setVisibility(View.VISIBLE);
-        this$1.activity.step3SsidTv.setText(this$1.activity.getString(R.string.task_bind_step_3_ssid_success, new Object[] {
-            this$1.activity.ssid
-        }));
+        this$1.activity.step3SsidTv.setText(this$1.activity.getString(R.string.task_bind_step_3_ssid_success, this$1.activity.ssid));
         EventBus.getDefault().post(new ModelHolder.Record());
     }
 
