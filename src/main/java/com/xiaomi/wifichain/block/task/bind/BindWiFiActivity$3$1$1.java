@@ -8,28 +8,28 @@ import com.xiaomi.wifichain.common.api.model.BaseResponse;
 class BindWiFiActivity$3$1$1 implements ApiCallbacks.Callback<BaseResponse> {
 
     final BindWiFiActivity$3$1 outer;
-    final String first;
-    final String second;
-    final String third;
-    final String fourth;
+    final String bandWidth;
+    final String encryption;
+    final String gateway;
+    final String netmask;
 
     BindWiFiActivity$3$1$1(BindWiFiActivity$3$1 outer,
-                           String first,
-                           String second,
-                           String third,
-                           String fourth) {
+                           String bandWidth,
+                           String encryption,
+                           String gateway,
+                           String netmask) {
         this.outer = outer;
-        this.first = first;
-        this.second = second;
-        this.third = third;
-        this.fourth = fourth;
+        this.bandWidth = bandWidth;
+        this.encryption = encryption;
+        this.gateway = gateway;
+        this.netmask = netmask;
     }
 
     @Override
     public void onError(ApiError error) {
         // 首次绑定失败后重试一次
         ApiRequests.requestAccountUpdate(true, outer.this$1.activity.ssid, outer.this$1.activity.bssid, outer.this$1.activity.psdEdit.getText().toString(),
-                first, second, third, fourth, new BindWiFiActivity$3$1$1$1(this));
+                bandWidth, encryption, gateway, netmask, new BindWiFiActivity$3$1$1$1(this));
     }
 
     @Override
