@@ -1,5 +1,7 @@
 package com.xiaomi.wifichain.block.task.bind;
 
+import android.view.View;
+
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.common.api.ApiCallbacks;
 import com.xiaomi.wifichain.common.api.ApiError;
@@ -18,10 +20,9 @@ class BindWiFiActivity$2$1$1$1 implements ApiCallbacks.Callback<BaseResponse> {
 
     @Override
     public void onError(final ApiError error) {
-        // 8 is View.GONE and 0 is View.VISIBLE.
-        this$3.this$2.this$1.activity.step3LoadingPb.setVisibility(8);
+        this$3.this$2.this$1.activity.step3LoadingPb.setVisibility(View.GONE);
         this$3.this$2.this$1.activity.step3StatusIv.setImageResource(R.drawable.bind_step_3_failed);
-        this$3.this$2.this$1.activity.step3StatusIv.setVisibility(0);
+        this$3.this$2.this$1.activity.step3StatusIv.setVisibility(View.VISIBLE);
         this$3.this$2.this$1.activity.step3DescTv.setText("关联失败");
         this$3.this$2.this$1.activity.step3DescTv.setTextColor(this$3.this$2.this$1.activity.getResources().getColor(R.color.common_textcolor_7));
     }

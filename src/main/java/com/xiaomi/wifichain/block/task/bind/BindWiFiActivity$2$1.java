@@ -4,6 +4,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
+import android.view.View;
 
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.base.ChainApplication;
@@ -29,15 +30,15 @@ class BindWiFiActivity$2$1 implements Runnable {
             StatReporter.report(this.this$1.activity.launchType == 2 ? StatKey.mi_grain_task_bind_wifi_successful
                     : StatKey.wifi_chain_bind_wifi_successful);
         }
-        this.this$1.activity.step3LoadingPb.setVisibility(8);
+        this.this$1.activity.step3LoadingPb.setVisibility(View.GONE);
         this.this$1.activity.step3StatusIv.setImageResource(R.drawable.bind_step_3_success);
-        this.this$1.activity.step3StatusIv.setVisibility(0);
+        this.this$1.activity.step3StatusIv.setVisibility(View.VISIBLE);
         this.this$1.activity.step3DescTv.setText(R.string.speed_up_task_bind_success_hint);
         this.this$1.activity.step3DescTv.setTextColor(this.this$1.activity.getResources().getColor(R.color.common_textcolor_2));
-        this.this$1.activity.step3Btn.setVisibility(0);
-        this.this$1.activity.stepIv.setVisibility(8);
-        this.this$1.activity.stepNameLayout.setVisibility(8);
-        this.this$1.activity.successIv.setVisibility(0);
+        this.this$1.activity.step3Btn.setVisibility(View.VISIBLE);
+        this.this$1.activity.stepIv.setVisibility(View.GONE);
+        this.this$1.activity.stepNameLayout.setVisibility(View.GONE);
+        this.this$1.activity.successIv.setVisibility(View.VISIBLE);
         this.this$1.activity.step3SsidTv.setText(this.this$1.activity.getString(R.string.task_bind_step_3_ssid_success, this.this$1.activity.ssid));
         EventBus.a().d(new Events.WifiBindSuccessEvent());
     }

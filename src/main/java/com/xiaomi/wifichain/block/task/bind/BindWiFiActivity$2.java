@@ -1,5 +1,7 @@
 package com.xiaomi.wifichain.block.task.bind;
 
+import android.view.View;
+
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.wifi.connect.WifiConnector;
 
@@ -18,8 +20,8 @@ class BindWiFiActivity$2 implements WifiConnector.WifiConnectListener {
 
     @Override
     public void onPasswordError() {
-        this.activity.step3LoadingPb.setVisibility(8);
-        this.activity.step3StatusIv.setVisibility(8);
+        this.activity.step3LoadingPb.setVisibility(View.GONE);
+        this.activity.step3StatusIv.setVisibility(View.GONE);
         this.activity.step3DescTv.setText("WiFi密码错误");
         this.activity.step3DescTv.setTextColor(this.activity.getResources().getColor(R.color.common_textcolor_7));
         // Move the password input into step 3 so the user can retry there
@@ -27,10 +29,10 @@ class BindWiFiActivity$2 implements WifiConnector.WifiConnectListener {
             this.activity.step1Layout.removeView(this.activity.step1PsdLayout);
             this.activity.step3InputPsdLayout.addView(this.activity.step1PsdLayout);
         }
-        this.activity.step1PsdLayout.setVisibility(0);
+        this.activity.step1PsdLayout.setVisibility(View.VISIBLE);
         this.activity.psdToggle.setChecked(true);
         this.activity.psdConfirmToggle.setChecked(true);
         this.activity.step1Btn.setText("重试");
-        this.activity.step1Btn.setVisibility(0);
+        this.activity.step1Btn.setVisibility(View.VISIBLE);
     }
 }
