@@ -40,7 +40,7 @@ class BindWiFiActivity$2$1 implements Runnable {
         this.this$1.activity.stepNameLayout.setVisibility(View.GONE);
         this.this$1.activity.successIv.setVisibility(View.VISIBLE);
         this.this$1.activity.step3SsidTv.setText(this.this$1.activity.getString(R.string.task_bind_step_3_ssid_success, this.this$1.activity.ssid));
-        EventBus.a().d(new Events.WifiBindSuccessEvent());
+        EventBus.getDefault().post(new Events.WifiBindSuccessEvent());
     }
 
     /**
