@@ -26,12 +26,9 @@ class BindWiFiActivity$2$1$1 implements ApiCallbacks.Callback<BaseResponse> {
 
     @Override
     public void onError(final ApiError error) {
-        final String s = val$band;
-        final String s2 = val$securityLabel;
-        final String s3 = val$gateway;
         // The password is re-read from psdEdit here, not taken from the activity's password field
         // stored on click.
-        ApiRequests.requestAccountUpdate(true, this$2.this$1.activity.ssid, this$2.this$1.activity.bssid, this$2.this$1.activity.psdEdit.getText().toString(), s, s2, s3, val$netMask, new BindWiFiActivity$2$1$1$1(this));
+        ApiRequests.requestAccountUpdate(true, this$2.this$1.activity.ssid, this$2.this$1.activity.bssid, this$2.this$1.activity.psdEdit.getText().toString(), val$band, val$securityLabel, val$gateway, val$netMask, new BindWiFiActivity$2$1$1$1(this));
     }
 
     @Override
