@@ -43,12 +43,8 @@ public class DownloadDialogView extends CommonDialogView
     public void showDialog(Block.TaskItemInfo item)
     {
         taskItem = item;
-        titleTv.setText(getContext().getResources().getString(R.string.task_download_app_dialog_title, new Object[] {
-            item.appName
-        }));
-        descTv.setText(getContext().getResources().getString(R.string.task_download_app_dialog_desc, new Object[] {
-            item.appName
-        }));
+        titleTv.setText(getContext().getResources().getString(R.string.task_download_app_dialog_title, item.appName));
+        descTv.setText(getContext().getResources().getString(R.string.task_download_app_dialog_desc, item.appName));
         if (dialog == null)
             dialog = (new CommonDialog.Builder(getContext())).setView(this).create();
         dialog.show();
