@@ -46,7 +46,7 @@ public class DownloadDialogView extends CommonDialogView
         titleTv.setText(getContext().getResources().getString(R.string.task_download_app_dialog_title, item.appName));
         descTv.setText(getContext().getResources().getString(R.string.task_download_app_dialog_desc, item.appName));
         if (dialog == null)
-            dialog = (new CommonDialog.Builder(getContext())).setView(this).create();
+            dialog = new CommonDialog.Builder(getContext()).setView(this).create();
         dialog.show();
         dialog.setCancelable(true);
     }
@@ -57,15 +57,15 @@ public class DownloadDialogView extends CommonDialogView
     public void onDownload(View view)
     {
         String url = taskItem.appUrl;
-        String fileName = (new File((new StringBuilder()).append(taskItem.appName).append(".apk").toString().replace('\\', '/'))).getName();
+        String fileName = new File((taskItem.appName + ".apk").replace('\\', '/')).getName();
         if(this.downloadId!=0)
         	 DownloadUtils.removeDownload(getContext(), this.downloadId);
         try
         {
-            downloadId = (DownloadUtils.enqueueDownload(getContext(), url, fileName, "下载完成后，点击安装"));
+            downloadId = DownloadUtils.enqueueDownload(getContext(), url, fileName, "下载完成后，点击安装");
             taskItem.downloadId = downloadId;
             dismissDialog();
-            Toast.makeText(getContext(), (new StringBuilder()).append("开始下载").append(taskItem.appName).append("APP").toString(), 0).show();
+            Toast.makeText(getContext(), "开始下载" + taskItem.appName + "APP", 0).show();
             StatReporter.report(StatKey.miscs_task_download_app_start);
         }
         catch (Exception e)
