@@ -65,7 +65,7 @@ public class DownloadDialogView extends CommonDialogView
             downloadId = DownloadUtils.enqueueDownload(getContext(), url, fileName, "下载完成后，点击安装");
             taskItem.downloadId = downloadId;
             dismissDialog();
-            Toast.makeText(getContext(), "开始下载" + taskItem.appName + "APP", 0).show();
+            Toast.makeText(getContext(), "开始下载" + taskItem.appName + "APP", Toast.LENGTH_SHORT).show();
             StatReporter.report(StatKey.miscs_task_download_app_start);
         }
         catch (Exception e)
