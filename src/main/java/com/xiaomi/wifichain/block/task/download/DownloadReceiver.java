@@ -70,7 +70,7 @@ public class DownloadReceiver extends BroadcastReceiver
         if ("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED".equals(intent.getAction()))
         {
             Intent viewDownloadIntent = new Intent("android.intent.action.VIEW_DOWNLOADS");
-            viewDownloadIntent.setFlags(0x10000000);
+            viewDownloadIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(viewDownloadIntent);
         }
     }
