@@ -14,8 +14,8 @@ public class DownloadUtils {
     public static long enqueueDownload(Context context, String url, String fileName, String msg) {
         Uri uri = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(uri);
-        request.setAllowedNetworkTypes(2);
-        request.setNotificationVisibility(1);
+        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, new File(fileName).getName());
         request.setTitle(fileName);
         request.setDescription(msg);
@@ -46,7 +46,7 @@ public class DownloadUtils {
             long total = cursor.getLong(cursor.getColumnIndex("total_size"));
             cursor.close();
             AppLogger.debug("下载进度: " + bytes + "/" + total);
-            if (status == 2 || status == 1) {
+            if (status == DownloadManager.STATUS_RUNNING || status == DownloadManager.STATUS_PENDING) {
                 return true;
             }
             return false;
