@@ -1,6 +1,7 @@
 package com.xiaomi.wifichain.block;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Message;
@@ -145,7 +146,7 @@ public class BlockFragment extends BaseFragment {
     @Override
     protected void initListeners() {
         // timeHandler must exist before loadSummary can reach showSummary, which uses it.
-        dispatchVisibleToChildren();
+        initSound();
         timeHandler = new TimeHandler(this);
         mGrowView.useExperimentalHardwareAcceleration();
 
@@ -168,9 +169,9 @@ public class BlockFragment extends BaseFragment {
      * Sets up a one-stream sound pool. A failure is only logged, and playSound then swallows the
      * exception.
      */
-    private void dispatchVisibleToChildren() {
+    private void initSound() {
         try {
-            soundPool = new SoundPool(1, 1, 0);
+            soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 0);
             soundId = soundPool.load(activity, R.raw.pop_drip_ratchet, 1);
         } catch (Exception e) {
             AppLogger.debug("initSound : " + e);

@@ -4,6 +4,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
+import android.view.View;
 
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.base.ChainApplication;
@@ -51,12 +52,12 @@ class BindWiFiActivity$3$1 implements Runnable {
             if (ssid != null && ssid.length() > 2)
             {
                 // the connected SSID is wrapped in quotes
-                String mSsid = ssid.substring(1, ssid.length() - 1);
+                String unquotedSsid = ssid.substring(1, ssid.length() - 1);
                 Iterator iterator = mWifiManager.getScanResults().iterator();
                 while (iterator.hasNext()) 
                 {
                     ScanResult result = (ScanResult)iterator.next();
-                    if (result.SSID.equals(mSsid))
+                    if (result.SSID.equals(unquotedSsid))
                     {
                         matchWifi = result;
                         freq = result.frequency;
@@ -64,12 +65,10 @@ class BindWiFiActivity$3$1 implements Runnable {
                     }
                 }
             }
-            String wifiBandWidth;
             if(WifiUtils.is5GHzFrequency(freq))
-                wifiBandWidth = "5G";
+                bandWidth = "5G";
             else
-                wifiBandWidth = "2.4G";
-            bandWidth = wifiBandWidth;
+                bandWidth = "2.4G";
             if(matchWifi==null){
             	ecryption = "";
             }else{
@@ -81,7 +80,6 @@ class BindWiFiActivity$3$1 implements Runnable {
         }
       
         ApiRequests.requestAccountUpdate(true, this$1.activity.ssid, this$1.activity.bssid, this$1.activity.psdEdit.getText().toString(), bandWidth, ecryption, gateway, netmask, new BindWiFiActivity$3$1$1(this, bandWidth, ecryption, gateway, netmask));
-        return;
     }
     
     final void showBindSuccess()
@@ -92,18 +90,16 @@ class BindWiFiActivity$3$1 implements Runnable {
                     : StatKey.wifi_chain_bind_wifi_successful);
         }
         StatReporter.report(StatKey.wifi_guide_bind_success);
-        this$1.activity.step3LoadingPb.setVisibility(8);
+        this$1.activity.step3LoadingPb.setVisibility(View.GONE);
         this$1.activity.step3StatusIv.setImageResource(R.drawable.bind_step_3_success);
-        this$1.activity.step3StatusIv.setVisibility(0);
+        this$1.activity.step3StatusIv.setVisibility(View.VISIBLE);
         this$1.activity.step3DescTv.setText(R.string.speed_up_task_bind_success_hint);
         this$1.activity.step3DescTv.setTextColor(this$1.activity.getResources().getColor(R.color.common_textcolor_2));
-        this$1.activity.step3Btn.setVisibility(0);
-        this$1.activity.stepIv.setVisibility(8);
-        this$1.activity.stepNameLayout.setVisibility(8);
-        this$1.activity.successIv.setVisibility(0);
-        this$1.activity.step3SsidTv.setText(this$1.activity.getString(R.string.task_bind_step_3_ssid_success, new Object[] {
-            this$1.activity.ssid
-        }));
+        this$1.activity.step3Btn.setVisibility(View.VISIBLE);
+        this$1.activity.stepIv.setVisibility(View.GONE);
+        this$1.activity.stepNameLayout.setVisibility(View.GONE);
+        this$1.activity.successIv.setVisibility(View.VISIBLE);
+        this$1.activity.step3SsidTv.setText(this$1.activity.getString(R.string.task_bind_step_3_ssid_success, this$1.activity.ssid));
         EventBus.getDefault().post(new ModelHolder.Record());
     }
 
