@@ -32,7 +32,7 @@ import com.xiaomi.wifichain.common.util.PrefUtils;
 import com.xiaomi.wifichain.common.util.SessionUtils;
 import com.xiaomi.wifichain.common.util.ToastUtil;
 import com.xiaomi.wifichain.mine.MineFragment;
-import com.xiaomi.wifichain.model.ModelHolder;
+import com.xiaomi.wifichain.model.Events;
 import com.xiaomi.wifichain.module.login.LoginLocalActivity;
 import com.xiaomi.wifichain.module.push.PushManager;
 import com.xiaomi.wifichain.module.upgrade.AppUpgradeJob;
@@ -267,13 +267,13 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onAccountException(ModelHolder.Group group) {
+    public void onAccountException(Events.AccountExceptionEvent group) {
         MainLauncher.launchMain(8, null);
         AppLogger.info("onAccountException");
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onAccountLogout(ModelHolder.Item item) {
+    public void onAccountLogout(Events.LogoutEvent item) {
         MainLauncher.launchMain(15, null);
     }
 

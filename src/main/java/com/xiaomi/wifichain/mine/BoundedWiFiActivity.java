@@ -22,7 +22,7 @@ import com.xiaomi.wifichain.common.util.WifiUtils;
 import com.xiaomi.wifichain.common.widget.dialog.CommonDialog;
 import com.xiaomi.wifichain.common.widget.titlebar.TitleBar;
 import com.xiaomi.wifichain.mine.view.SettingItemLayout;
-import com.xiaomi.wifichain.model.ModelHolder;
+import com.xiaomi.wifichain.model.Events;
 import com.xiaomi.wifichain.module.terminal.TerminalActivity;
 import com.xiaomi.wifichain.wifi.DeviceFragment;
 import com.xiaomi.wifichain.wifi.WifiBindDialogView;
@@ -154,7 +154,7 @@ public class BoundedWiFiActivity extends BaseActivity implements WifiBindListene
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onBindWifiEvent(ModelHolder.Record event) {
+  public void onBindWifiEvent(Events.WifiBindSuccessEvent event) {
     wifiPresenter.loadMyBound();
   }
 

@@ -34,7 +34,7 @@ import com.xiaomi.wifichain.common.util.UserCardFetcher;
 import com.xiaomi.wifichain.common.widget.dialog.CommonDialog;
 import com.xiaomi.wifichain.common.app.AppInfo;
 import com.xiaomi.wifichain.mine.view.SettingItemLayout;
-import com.xiaomi.wifichain.model.ModelHolder;
+import com.xiaomi.wifichain.model.Events;
 import com.xiaomi.wifichain.module.feedback.FeedbackInputActivity;
 import com.xiaomi.wifichain.module.upgrade.AppUpgradeJob;
 import com.xiaomi.wifichain.module.upgrade.UpgradeCallback;
@@ -254,7 +254,7 @@ public class MineFragment extends BaseFragment implements UpgradeCallback {
                         .setPositiveButton(R.string.common_ok_button, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 ApiRequests.requestString(null);
-                                EventBus.getDefault().post(new ModelHolder.Item());
+                                EventBus.getDefault().post(new Events.LogoutEvent());
                             }
                         }).setNegativeButton(R.string.common_cancel, null).create().show();
                 StatReporter.report(StatKey.mine_logout);

@@ -45,7 +45,7 @@ import com.xiaomi.wifichain.common.util.WifiUtils;
 import com.xiaomi.wifichain.common.widget.dialog.CommonDialog;
 import com.xiaomi.wifichain.common.widget.pullrefresh.PullRefreshClassicFrameLayout;
 import com.xiaomi.wifichain.common.widget.titlebar.TitleBar;
-import com.xiaomi.wifichain.model.ModelHolder;
+import com.xiaomi.wifichain.model.Events;
 import com.xiaomi.wifichain.wifi.device.DeviceListAdapter;
 import com.xiaomi.wifichain.wifi.device.DeviceScanner;
 import com.xiaomi.wifichain.wifi.device.DeviceView;
@@ -357,7 +357,7 @@ public class DeviceFragment extends BaseFragment implements WifiBindListener, De
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onBindWifiEvent(ModelHolder.Record event) {
+    public void onBindWifiEvent(Events.WifiBindSuccessEvent event) {
         presenter.loadBoundInfo(currentSsid, currentBssid);
         devicePresenter.startScan(currentSsid, currentBssid, true);
     }

@@ -38,7 +38,7 @@ import com.xiaomi.wifichain.common.util.ToastUtil;
 import com.xiaomi.wifichain.common.util.WifiUtils;
 import com.xiaomi.wifichain.common.widget.dialog.CommonDialog;
 import com.xiaomi.wifichain.common.widget.pullrefresh.PullRefreshClassicFrameLayout;
-import com.xiaomi.wifichain.model.ModelHolder;
+import com.xiaomi.wifichain.model.Events;
 import com.xiaomi.wifichain.wifi.device.DeviceListAdapter;
 import com.xiaomi.wifichain.wifi.device.DeviceScanner;
 import com.xiaomi.wifichain.wifi.device.DeviceView;
@@ -596,7 +596,7 @@ public class WiFiFragment extends BaseFragment implements DeviceView, WifiBindLi
      * info and rescans with the third argument true.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onBindWifiEvent(ModelHolder.Record record) {
+    public void onBindWifiEvent(Events.WifiBindSuccessEvent record) {
         wifiPresenter.loadBoundInfo(wifiName, wifiBssid);
         devicePresenter.startScan(wifiName, wifiBssid, true);
     }

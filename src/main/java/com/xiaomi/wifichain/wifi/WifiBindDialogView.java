@@ -35,8 +35,8 @@ import com.xiaomi.wifichain.common.util.ToastUtil;
 import com.xiaomi.wifichain.common.util.WifiUtils;
 import com.xiaomi.wifichain.common.widget.dialog.BottomButtonV6;
 import com.xiaomi.wifichain.common.widget.dialog.CommonDialog;
-import com.xiaomi.wifichain.model.ModelHolder;
-import com.xiaomi.wifichain.model.Wrapper;
+import com.xiaomi.wifichain.model.BindDialogEvents;
+import com.xiaomi.wifichain.model.Events;
 import com.xiaomi.wifichain.module.feedback.FeedbackInputActivity;
 
 import java.util.List;
@@ -203,7 +203,7 @@ public class WifiBindDialogView extends FrameLayout {
 	@OnClick(R.id.task_dialog_ok_btn)
 	public void okClick() {
 		dismissDialog();
-		EventBus.getDefault().post(new Wrapper.Payload());
+		EventBus.getDefault().post(new BindDialogEvents.OkClickEvent());
 	}
 
 	@Override
@@ -311,7 +311,7 @@ public class WifiBindDialogView extends FrameLayout {
 							statusLayout.setVisibility(VISIBLE);
 							statusTitleTv.setText(R.string.speed_up_task_bind_success);
 							statusDescTv.setText(R.string.speed_up_task_bind_success_hint);
-							EventBus.getDefault().post(new ModelHolder.Record());
+							EventBus.getDefault().post(new Events.WifiBindSuccessEvent());
 						}
 					});
 		}

@@ -19,7 +19,7 @@ import com.xiaomi.wifichain.block.BlockFragment;
 import com.xiaomi.wifichain.common.api.LoginManager;
 import com.xiaomi.wifichain.mine.MineFragment;
 import com.xiaomi.wifichain.mine.MineTests;
-import com.xiaomi.wifichain.model.ModelHolder;
+import com.xiaomi.wifichain.model.Events;
 import com.xiaomi.wifichain.module.login.LoginLocalActivity;
 import com.xiaomi.wifichain.module.newfeature.ProtocolFeatureActivity;
 import com.xiaomi.wifichain.module.webview.CommonWebActivity;
@@ -143,7 +143,7 @@ public class MainActivityTest {
     @Test
     public void anAccountExceptionLogsOutWithItsToast() {
         ActivityController<MainActivity> controller = start(action(0));
-        EventBus.getDefault().post(new ModelHolder.Group());
+        EventBus.getDefault().post(new Events.AccountExceptionEvent());
         controller.newIntent(started(MainActivity.class));
         waitFor("logout", () -> controller.get().isFinishing());
         assertFalse(LoginManager.getInstance().isLoggedIn());

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.common.util.VersionUtil;
 import com.xiaomi.wifichain.main.MainActivity;
-import com.xiaomi.wifichain.model.ModelHolder;
+import com.xiaomi.wifichain.model.Events;
 import com.xiaomi.wifichain.module.feedback.FeedbackInputActivity;
 import com.xiaomi.wifichain.module.webview.CommonWebActivity;
 import com.xiaomi.wifichain.module.webview.WebUrls;
@@ -76,10 +76,10 @@ public class MineFragmentTest {
     }
 
     public static class LogoutEvents {
-        final List<ModelHolder.Item> posted = new ArrayList<>();
+        final List<Events.LogoutEvent> posted = new ArrayList<>();
 
         @Subscribe
-        public void onLogout(ModelHolder.Item item) {
+        public void onLogout(Events.LogoutEvent item) {
             posted.add(item);
         }
     }

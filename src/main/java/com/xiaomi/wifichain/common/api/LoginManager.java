@@ -31,7 +31,7 @@ import com.xiaomi.wifichain.common.api.exception.NeedUserInteractionException;
 import com.xiaomi.wifichain.common.app.AppInfo;
 import com.xiaomi.wifichain.common.feedback.AppLogger;
 import com.xiaomi.wifichain.common.util.PrefUtils;
-import com.xiaomi.wifichain.model.ModelHolder;
+import com.xiaomi.wifichain.model.Events;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -244,7 +244,7 @@ public class LoginManager implements LoginSource, CookieJar {
         updateState(ApiConfig.API_NAME, State.LOGIN_REQUIRED, System.currentTimeMillis());
         failPending();
         AppLogger.debug("LoginManager post AccountException");
-        EventBus.getDefault().post(new ModelHolder.Group());
+        EventBus.getDefault().post(new Events.AccountExceptionEvent());
     }
 
     private void failPending() {

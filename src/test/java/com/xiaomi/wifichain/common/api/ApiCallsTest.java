@@ -12,7 +12,7 @@ import com.xiaomi.wifichain.common.api.model.Block;
 import com.xiaomi.wifichain.common.api.model.Setting;
 import com.xiaomi.wifichain.common.api.model.Wifi;
 import com.xiaomi.wifichain.common.feedback.ImageUploader;
-import com.xiaomi.wifichain.model.ModelHolder;
+import com.xiaomi.wifichain.model.Events;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -195,7 +195,7 @@ public class ApiCallsTest {
         int count;
 
         @Subscribe
-        public void on(ModelHolder.Group event) {
+        public void on(Events.AccountExceptionEvent event) {
             count++;
         }
     }

@@ -11,7 +11,7 @@ import com.xiaomi.wifichain.common.api.ApiRequests;
 import com.xiaomi.wifichain.common.stat.StatKey;
 import com.xiaomi.wifichain.common.stat.StatReporter;
 import com.xiaomi.wifichain.common.util.WifiUtils;
-import com.xiaomi.wifichain.model.ModelHolder;
+import com.xiaomi.wifichain.model.Events;
 
 import java.util.Iterator;
 
@@ -104,7 +104,7 @@ class BindWiFiActivity$3$1 implements Runnable {
         this$1.activity.step3SsidTv.setText(this$1.activity.getString(R.string.task_bind_step_3_ssid_success, new Object[] {
             this$1.activity.ssid
         }));
-        EventBus.getDefault().post(new ModelHolder.Record());
+        EventBus.getDefault().post(new Events.WifiBindSuccessEvent());
     }
 
 }
