@@ -204,7 +204,7 @@ public class BlockFragment extends BaseFragment {
                     coinCount+=Double.valueOf(item.num);
                     BlockFragment.this.blcokCountTv.setText(CountFormatter.formatCount(coinCount, decimalPlaces));
                     playSound();//点亮声音
-                    ApiRequests.requestByCode(item.id, new ApiCallbacks.Callback<BaseResponse>() {
+                    ApiRequests.collectMiliReward(item.id, new ApiCallbacks.Callback<BaseResponse>() {
                         @Override
                         public void onSuccess(BaseResponse data) {
                             AnimationSet animationSet = new AnimationSet(true);

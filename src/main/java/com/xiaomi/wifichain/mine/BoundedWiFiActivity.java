@@ -163,7 +163,7 @@ public class BoundedWiFiActivity extends BaseActivity implements WifiBindListene
       wifiPresenter.loadMyBound();
       ToastUtil.show(R.string.common_load_data);
     } else {
-      ApiRequests.requestBind(myBound.ssid, myBound.bssid, new ApiCallbacks.Callback<BaseResponse>() {
+      ApiRequests.unbindWifi(myBound.ssid, myBound.bssid, new ApiCallbacks.Callback<BaseResponse>() {
         @Override public void onError(ApiError error) {
           if (isFinishedOrDestroyed()) {
             return;

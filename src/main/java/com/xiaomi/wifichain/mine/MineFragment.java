@@ -253,7 +253,7 @@ public class MineFragment extends BaseFragment implements UpgradeCallback {
                         .setMessage(R.string.personal_center_logout_message)
                         .setPositiveButton(R.string.common_ok_button, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                ApiRequests.requestString(null);
+                                ApiRequests.unregisterClient(null);
                                 EventBus.getDefault().post(new Events.LogoutEvent());
                             }
                         }).setNegativeButton(R.string.common_cancel, null).create().show();

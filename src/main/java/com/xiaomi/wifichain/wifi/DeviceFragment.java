@@ -363,7 +363,7 @@ public class DeviceFragment extends BaseFragment implements WifiBindListener, De
     }
 
     private void unbindWifi() {
-        ApiRequests.requestBind(myBoundWifi.ssid, myBoundWifi.bssid, new ApiCallbacks.Callback<BaseResponse>() {
+        ApiRequests.unbindWifi(myBoundWifi.ssid, myBoundWifi.bssid, new ApiCallbacks.Callback<BaseResponse>() {
             @Override
             public void onError(ApiError error) {
                 if (activity.isFinishedOrDestroyed()) {

@@ -224,7 +224,7 @@ public class WifiBindDialogView extends FrameLayout {
 		// network's.
 		if (bound.hasBound) {
 			loadingPb.setVisibility(VISIBLE);
-			ApiRequests.requestBind(bound.ssid, bound.bssid, new ApiCallbacks.Callback<BaseResponse>() {
+			ApiRequests.unbindWifi(bound.ssid, bound.bssid, new ApiCallbacks.Callback<BaseResponse>() {
 				@Override
 				public void onError(ApiError error) {
 					loadingPb.setVisibility(GONE);
@@ -292,7 +292,7 @@ public class WifiBindDialogView extends FrameLayout {
 			String gateway = Formatter.formatIpAddress(wifiManager.getDhcpInfo().gateway);
 			String netmask = Formatter.formatIpAddress(wifiManager.getDhcpInfo().netmask);
 			// Sends the field this.ssid, not the quoted local ssid read from connInfo.
-			ApiRequests.requestAccountUpdate(true, this.ssid, bssid, psdEdit.getText().toString(),
+			ApiRequests.bindWifi(true, this.ssid, bssid, psdEdit.getText().toString(),
 					netMode, encryp, gateway, netmask, new ApiCallbacks.Callback<BaseResponse>() {
 						@Override
 						public void onError(ApiError error) {

@@ -79,7 +79,7 @@ public class BlockFragmentTest {
     private void collectAllOnServer() throws Exception {
         Block.SummaryInfo summary = await(ApiRequests::requestSummary);
         for (Block.UnCollectedItemInfo ball : summary.uncollected) {
-            BlockTestSupport.<BaseResponse>await(cb -> ApiRequests.requestByCode(ball.id, cb));
+            BlockTestSupport.<BaseResponse>await(cb -> ApiRequests.collectMiliReward(ball.id, cb));
         }
     }
 
@@ -122,7 +122,7 @@ public class BlockFragmentTest {
         String balance = text(R.id.block_count_tv);
         // The first ball is collected elsewhere, so the tab's request for it fails.
         Block.SummaryInfo server = await(ApiRequests::requestSummary);
-        BlockTestSupport.<BaseResponse>await(cb -> ApiRequests.requestByCode(server.uncollected.get(0).id, cb));
+        BlockTestSupport.<BaseResponse>await(cb -> ApiRequests.collectMiliReward(server.uncollected.get(0).id, cb));
 
         drawView().getChildAt(0).performClick();
         assertNotEquals(balance, text(R.id.block_count_tv));

@@ -81,7 +81,7 @@ public class QuickDevelopActivityTest {
     public void prepareThenSnsInitReleasesTheRouterClient() throws Exception {
         // the server knows the network once it is bound
         final boolean[] bound = {false};
-        ApiRequests.requestAccountUpdate(true, SSID, "aa:bb:cc:dd:ee:01", "12345678", "2.4G", "WPA2", "192.168.1.1",
+        ApiRequests.bindWifi(true, SSID, "aa:bb:cc:dd:ee:01", "12345678", "2.4G", "WPA2", "192.168.1.1",
                 "255.255.255.0", new com.xiaomi.wifichain.common.api.ApiCallbacks.Callback<com.xiaomi.wifichain.common.api.model.BaseResponse>() {
                     @Override
                     public void onSuccess(com.xiaomi.wifichain.common.api.model.BaseResponse data) {

@@ -57,7 +57,7 @@ public class WiFiFragmentTest {
     }
 
     static void bind(String ssid, String bssid) throws Exception {
-        WifiTestSupport.<BaseResponse>await(cb -> ApiRequests.requestAccountUpdate(true, ssid, bssid, "password1", "2.4G", "WPA/WPA2", "127.0.0.1", "255.255.255.248", cb));
+        WifiTestSupport.<BaseResponse>await(cb -> ApiRequests.bindWifi(true, ssid, bssid, "password1", "2.4G", "WPA/WPA2", "127.0.0.1", "255.255.255.248", cb));
     }
 
     static ActivityController<TerminalActivity> open(Class<?> fragmentClass) {

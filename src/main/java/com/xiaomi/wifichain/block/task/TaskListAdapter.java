@@ -372,7 +372,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 // The task is reported and removed only after the installed app
                                 // was opened; the removal result is not handled.
                                 StatReporter.report(StatKey.miscs_task_download_app_experience);
-                                ApiRequests.requestRemove(taskInfo.taskId, null);
+                                ApiRequests.finishMiliTask(taskInfo.taskId, null);
                             }
                             break;
                     }

@@ -40,11 +40,11 @@ public class ApiRequests {
 
     private static Gson gson = new Gson();
 
-    public static ApiCallbacks requestByCode(int code, ApiCallbacks.Callback<BaseResponse> callback) {
-        return ApiManager.getInstance().execute(apis -> apis.collectMiliReward(code), callback);
+    public static ApiCallbacks collectMiliReward(int id, ApiCallbacks.Callback<BaseResponse> callback) {
+        return ApiManager.getInstance().execute(apis -> apis.collectMiliReward(id), callback);
     }
 
-    public static ApiCallbacks requestString(ApiCallbacks.Callback<String> callback) {
+    public static ApiCallbacks unregisterClient(ApiCallbacks.Callback<String> callback) {
         return ApiManager.getInstance().execute(new ServiceCall<String>() {
             @Override
             public Observable<Response<MinaResponse<String>>> invoke(WifiChainApi apis) {
@@ -53,52 +53,52 @@ public class ApiRequests {
         }, callback);
     }
 
-    public static ApiCallbacks requestStringWithArg(String arg, ApiCallbacks.Callback<String> callback) {
+    public static ApiCallbacks registerClient(String pushId, ApiCallbacks.Callback<String> callback) {
         return ApiManager.getInstance().execute(new ServiceCall<String>() {
             @Override
             public Observable<Response<MinaResponse<String>>> invoke(WifiChainApi apis) {
-                return apis.registerClient(arg);
+                return apis.registerClient(pushId);
             }
         }, callback);
     }
 
-    public static ApiCallbacks requestDeviceInfos(String remoteMac, String mac, int enable, String alias, ApiCallbacks.Callback<Wifi.DeviceInfosResponse> callback) {
+    public static ApiCallbacks requestDeviceInfos(String ssid, String bssid, int count, String jsonList, ApiCallbacks.Callback<Wifi.DeviceInfosResponse> callback) {
         Location location = LifecycleUtils.getLocation(ChainApplication.appContext);
         // Without a known location, 0 is sent for both longitude and latitude.
         final double longitude = location == null ? 0 : location.getLongitude();
         final double latitude = location == null ? 0 : location.getLatitude();
 
-        return ApiManager.getInstance().execute(apis -> apis.updateDeviceAlias(remoteMac, mac, enable, alias, longitude, latitude), callback);
+        return ApiManager.getInstance().execute(apis -> apis.updateDeviceAlias(ssid, bssid, count, jsonList, longitude, latitude), callback);
     }
 
-    public static ApiCallbacks requestBoundInfo(String bindkey, String bindtoken, ApiCallbacks.Callback<Wifi.BoundInfo> callback) {
+    public static ApiCallbacks requestBoundInfo(String ssid, String bssid, ApiCallbacks.Callback<Wifi.BoundInfo> callback) {
         Location location = LifecycleUtils.getLocation(ChainApplication.appContext);
         final double longitude = location == null ? 0 : location.getLongitude();
         final double latitude = location == null ? 0 : location.getLatitude();
         return ApiManager.getInstance().execute(new ServiceCall<Wifi.BoundInfo>() {
             @Override
             public Observable<Response<MinaResponse<Wifi.BoundInfo>>> invoke(WifiChainApi apis) {
-                return apis.getBoundInfo(bindkey, bindtoken, longitude, latitude);
+                return apis.getBoundInfo(ssid, bssid, longitude, latitude);
             }
         }, callback);
     }
 
-    public static <T> ApiCallbacks requestGeneric(String durl, String token, String mackey, String miswvc, ApiCallbacks.Callback<T> callback, Class<T> classz) {
+    public static <T> ApiCallbacks callRemoteUbus(String deviceId, String path, String method, String message, ApiCallbacks.Callback<T> callback, Class<T> classz) {
         // The service call yields Remote.Response, so the caller's callback is reached through a
         // RemoteResponseCallback built with classz.
         return ApiManager.getInstance().execute(new ServiceCall<Remote.Response>() {
             @Override
             public Observable<Response<MinaResponse<Remote.Response>>> invoke(WifiChainApi apis) {
-                return apis.callRemoteUbus(durl, token, mackey, miswvc);
+                return apis.callRemoteUbus(deviceId, path, method, message);
             }
         }, new RemoteResponseCallback(callback, classz));
     }
 
-    public static ApiCallbacks requestAccountUpdate(boolean enable, String bindKey, String bindToken, String device_id, String name, String mac, String localip, String signature, ApiCallbacks.Callback<BaseResponse> callback) {
+    public static ApiCallbacks bindWifi(boolean verified, String ssid, String bssid, String pass, String band, String auth, String gateway, String netmask, ApiCallbacks.Callback<BaseResponse> callback) {
         Location location = LifecycleUtils.getLocation(ChainApplication.appContext);
         final double longitude = location == null ? 0 : location.getLongitude();
         final double latitude = location == null ? 0 : location.getLatitude();
-        return ApiManager.getInstance().execute(apis -> apis.bindWifi(enable, bindKey, bindToken, device_id, name, mac, localip, signature, longitude, latitude), callback);
+        return ApiManager.getInstance().execute(apis -> apis.bindWifi(verified, ssid, bssid, pass, band, auth, gateway, netmask, longitude, latitude), callback);
     }
 
     public static Observable<ThirdPartyResponse.GrayUpgradeResponse> fetchGrayUpgrade(String release, String product, String channel, String filterId, String locale) {
@@ -125,8 +125,8 @@ public class ApiRequests {
         return ApiManager.getInstance().execute(apis -> apis.getLoginConfig(accountCSRFToken), callback);
     }
 
-    public static ApiCallbacks requestBind(String userToken, String encryptC, ApiCallbacks.Callback<BaseResponse> callback) {
-        return ApiManager.getInstance().execute(apis -> apis.unbindWifi(userToken, encryptC), callback);
+    public static ApiCallbacks unbindWifi(String ssid, String bssid, ApiCallbacks.Callback<BaseResponse> callback) {
+        return ApiManager.getInstance().execute(apis -> apis.unbindWifi(ssid, bssid), callback);
     }
 
     // Sorted key=value pairs joined by '&', followed by the signing key, then hashed
@@ -172,16 +172,16 @@ public class ApiRequests {
         return ApiManager.getInstance().execute(WifiChainApi::getProfileInfo, callback);
     }
 
-    public static ApiCallbacks requestByKey(String key, ApiCallbacks.Callback<String> callback) {
-        return ApiManager.getInstance().execute(apis -> apis.checkInvitation(key), callback);
+    public static ApiCallbacks checkInvitation(String code, ApiCallbacks.Callback<String> callback) {
+        return ApiManager.getInstance().execute(apis -> apis.checkInvitation(code), callback);
     }
 
     public static ApiCallbacks requestInvitationCode(ApiCallbacks.Callback<Block.InvitationCode> callback) {
         return ApiManager.getInstance().execute(WifiChainApi::getInvitationCode, callback);
     }
 
-    public static ApiCallbacks requestRemove(String key, ApiCallbacks.Callback<BaseResponse> callback) {
-        return ApiManager.getInstance().execute(apis -> apis.finishMiliTask(key), callback);
+    public static ApiCallbacks finishMiliTask(String taskId, ApiCallbacks.Callback<BaseResponse> callback) {
+        return ApiManager.getInstance().execute(apis -> apis.finishMiliTask(taskId), callback);
     }
 
     public static ApiCallbacks requestMyBound(ApiCallbacks.Callback<Wifi.MyBound> callback) {

@@ -80,7 +80,7 @@ public class PushManager {
         // Otherwise nothing is sent, and failures are only logged, not retried.
         if (LoginManager.getInstance().isLoggedIn()) {
             if (!TextUtils.isEmpty(regId)) {
-                ApiRequests.requestStringWithArg(regId, new ApiCallbacks.Callback<String>() {
+                ApiRequests.registerClient(regId, new ApiCallbacks.Callback<String>() {
 
                     @Override
                     public void onError(ApiError apiError) {

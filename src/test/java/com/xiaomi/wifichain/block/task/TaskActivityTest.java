@@ -139,7 +139,7 @@ public class TaskActivityTest {
     }
 
     private void finishDownloadTaskOnServer() throws Exception {
-        BlockTestSupport.<BaseResponse>await(cb -> ApiRequests.requestRemove("download_partner", cb));
+        BlockTestSupport.<BaseResponse>await(cb -> ApiRequests.finishMiliTask("download_partner", cb));
     }
 
     @Test

@@ -68,7 +68,7 @@ public class ApiCallsTest {
     @Test
     public void wifiCallsStoreTheBindAndRefuseAnotherUsersNetwork() throws Exception {
         Result<BaseResponse> bind = new Result<>();
-        ApiRequests.requestAccountUpdate(true, "Home", "02:aa:bb:cc:dd:01", "secret88", "2.4G", "WPA2",
+        ApiRequests.bindWifi(true, "Home", "02:aa:bb:cc:dd:01", "secret88", "2.4G", "WPA2",
                 "192.168.31.1", "255.255.255.0", bind);
         assertEquals(0, data(bind).code);
 
@@ -94,7 +94,7 @@ public class ApiCallsTest {
         // a second user is refused the same network, with the server's code and message
         signIn();
         Result<BaseResponse> refused = new Result<>();
-        ApiRequests.requestAccountUpdate(true, "Home", "02:aa:bb:cc:dd:01", "secret88", "2.4G", "WPA2",
+        ApiRequests.bindWifi(true, "Home", "02:aa:bb:cc:dd:01", "secret88", "2.4G", "WPA2",
                 "192.168.31.1", "255.255.255.0", refused);
         await(refused);
         assertEquals(20001, refused.error.getCode());
@@ -113,7 +113,7 @@ public class ApiCallsTest {
         int balls = summary.data.uncollected.size();
 
         Result<BaseResponse> collect = new Result<>();
-        ApiRequests.requestByCode(ball.id, collect);
+        ApiRequests.collectMiliReward(ball.id, collect);
         data(collect);
         Result<Block.SummaryInfo> after = new Result<>();
         ApiRequests.requestSummary(after);
@@ -122,14 +122,14 @@ public class ApiCallsTest {
 
         // the same ball again: a server error with its code and message
         Result<BaseResponse> again = new Result<>();
-        ApiRequests.requestByCode(ball.id, again);
+        ApiRequests.collectMiliReward(ball.id, again);
         await(again);
         assertEquals(30001, again.error.getCode());
         assertEquals("该米粒已领取或不存在", again.error.getMessage());
         assertTrue(again.onMainThread);
 
         Result<BaseResponse> install = new Result<>();
-        ApiRequests.requestRemove("download_partner", install);
+        ApiRequests.finishMiliTask("download_partner", install);
         data(install);
         Result<Block.TaskListInfo> tasks = new Result<>();
         ApiRequests.requestTaskList(tasks);
@@ -149,11 +149,11 @@ public class ApiCallsTest {
 
         signIn();
         Result<String> wrong = new Result<>();
-        ApiRequests.requestByKey("NOPE", wrong);
+        ApiRequests.checkInvitation("NOPE", wrong);
         await(wrong);
         assertEquals(40001, wrong.error.getCode());
         Result<String> check = new Result<>();
-        ApiRequests.requestByKey(inviterCode, check);
+        ApiRequests.checkInvitation(inviterCode, check);
         data(check);
         Result<Admin.LoginConfig> later = new Result<>();
         ApiRequests.requestLoginConfig("13800002222", later);
@@ -168,11 +168,11 @@ public class ApiCallsTest {
 
         String secondUser = LoginManager.getInstance().getPassportInfo().getUserId();
         Result<String> register = new Result<>();
-        ApiRequests.requestStringWithArg("push-id-1", register);
+        ApiRequests.registerClient("push-id-1", register);
         data(register);
         assertTrue(BackendServer.pushIds(secondUser).contains("push-id-1"));
         Result<String> unregister = new Result<>();
-        ApiRequests.requestString(unregister);
+        ApiRequests.unregisterClient(unregister);
         data(unregister);
         assertTrue(BackendServer.pushIds(secondUser).isEmpty());
     }
@@ -220,7 +220,7 @@ public class ApiCallsTest {
     @Test
     public void theEnvironmentSwitchSendsTheNextRequestToThePreviewServer() throws Exception {
         Result<BaseResponse> bind = new Result<>();
-        ApiRequests.requestAccountUpdate(true, "Office", "02:aa:bb:cc:dd:02", "secret88", "5G", "WPA2",
+        ApiRequests.bindWifi(true, "Office", "02:aa:bb:cc:dd:02", "secret88", "5G", "WPA2",
                 "10.0.0.1", "255.255.255.0", bind);
         data(bind);
         ApiManager.getInstance().switchEnvironment(0);

@@ -6,7 +6,7 @@ import com.xiaomi.wifichain.common.api.ApiError;
 import com.xiaomi.wifichain.common.api.model.BaseResponse;
 
 /**
- * Callback for the requestAccountUpdate retry. On failure, step 3 shows the failed icon and text;
+ * Callback for the bindWifi retry. On failure, step 3 shows the failed icon and text;
  * on success it takes the same path as the first request.
  */
 class BindWiFiActivity$2$1$1$1 implements ApiCallbacks.Callback<BaseResponse> {

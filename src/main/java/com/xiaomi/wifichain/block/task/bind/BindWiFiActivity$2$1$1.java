@@ -6,7 +6,7 @@ import com.xiaomi.wifichain.common.api.ApiRequests;
 import com.xiaomi.wifichain.common.api.model.BaseResponse;
 
 /**
- * Callback for the first bind request. On error it retries once through requestAccountUpdate with
+ * Callback for the first bind request. On error it retries once through bindWifi with
  * the same captured values; only if that also fails does step 3 show failure.
  */
 class BindWiFiActivity$2$1$1 implements ApiCallbacks.Callback<BaseResponse> {
@@ -31,7 +31,7 @@ class BindWiFiActivity$2$1$1 implements ApiCallbacks.Callback<BaseResponse> {
         final String s3 = val$fp4;
         // The password is re-read from psdEdit here, not taken from the activity's password field
         // stored on click.
-        ApiRequests.requestAccountUpdate(true, this$2.this$1.activity.ssid, this$2.this$1.activity.bssid, this$2.this$1.activity.psdEdit.getText().toString(), s, s2, s3, val$key, new BindWiFiActivity$2$1$1$1(this));
+        ApiRequests.bindWifi(true, this$2.this$1.activity.ssid, this$2.this$1.activity.bssid, this$2.this$1.activity.psdEdit.getText().toString(), s, s2, s3, val$key, new BindWiFiActivity$2$1$1$1(this));
     }
 
     @Override

@@ -84,7 +84,7 @@ class BindWiFiActivity$2$1 implements Runnable {
             gateway = Formatter.formatIpAddress(wifiManager.getDhcpInfo().gateway);
             netMask = Formatter.formatIpAddress(wifiManager.getDhcpInfo().netmask);
         }
-        ApiRequests.requestAccountUpdate(
+        ApiRequests.bindWifi(
                 true,
                 this.this$1.activity.ssid,
                 this.this$1.activity.bssid,

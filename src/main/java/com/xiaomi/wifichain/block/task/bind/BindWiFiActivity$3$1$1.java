@@ -28,7 +28,7 @@ class BindWiFiActivity$3$1$1 implements ApiCallbacks.Callback<BaseResponse> {
     @Override
     public void onError(ApiError error) {
         // 首次绑定失败后重试一次
-        ApiRequests.requestAccountUpdate(true, outer.this$1.activity.ssid, outer.this$1.activity.bssid, outer.this$1.activity.psdEdit.getText().toString(),
+        ApiRequests.bindWifi(true, outer.this$1.activity.ssid, outer.this$1.activity.bssid, outer.this$1.activity.psdEdit.getText().toString(),
                 first, second, third, fourth, new BindWiFiActivity$3$1$1$1(this));
     }
 

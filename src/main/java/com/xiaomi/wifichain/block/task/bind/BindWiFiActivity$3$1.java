@@ -80,7 +80,7 @@ class BindWiFiActivity$3$1 implements Runnable {
             netmask = Formatter.formatIpAddress(mWifiManager.getDhcpInfo().netmask);
         }
       
-        ApiRequests.requestAccountUpdate(true, this$1.activity.ssid, this$1.activity.bssid, this$1.activity.psdEdit.getText().toString(), bandWidth, ecryption, gateway, netmask, new BindWiFiActivity$3$1$1(this, bandWidth, ecryption, gateway, netmask));
+        ApiRequests.bindWifi(true, this$1.activity.ssid, this$1.activity.bssid, this$1.activity.psdEdit.getText().toString(), bandWidth, ecryption, gateway, netmask, new BindWiFiActivity$3$1$1(this, bandWidth, ecryption, gateway, netmask));
         return;
     }
     

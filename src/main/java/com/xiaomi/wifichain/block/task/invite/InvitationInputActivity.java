@@ -45,7 +45,7 @@ public class InvitationInputActivity extends BaseActivity2 {
             return;
         }
         showLoading();
-        ApiRequests.requestByKey(code, new ApiCallbacks.Callback<String>() {
+        ApiRequests.checkInvitation(code, new ApiCallbacks.Callback<String>() {
             @Override
             public void onSuccess(String data) {
                 hideLoading();
