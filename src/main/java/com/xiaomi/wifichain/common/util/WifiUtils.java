@@ -184,16 +184,16 @@ public class WifiUtils {
     /**
      * A null s1 always gives false, even when s2 is null too.
      */
-    public static boolean equalsIgnoreCase2(String s1, String s2) {
+    public static boolean nullSafeEqualsIgnoreCase(String s1, String s2) {
         if(s1!=null) {
             return s1.equalsIgnoreCase(s2);
         }
         return false;
     }
 
-    public static boolean isSameValue(String buildProduct, String buildDevice, String s1, String s2) {
+    public static boolean isSameValue(String ssid, String bssid, String otherSsid, String otherBssid) {
 
-        return equalsIgnoreCase2(buildProduct, s1);
+        return nullSafeEqualsIgnoreCase(ssid, otherSsid);
     }
 
     /**
@@ -250,7 +250,7 @@ public class WifiUtils {
      * getSecurityLabel.
      */
     public static boolean isKnownSecurity(String securityLabel) {
-        return !TextUtils.isEmpty(securityLabel) && !WifiUtils.equalsIgnoreCase2("NONE", securityLabel);
+        return !TextUtils.isEmpty(securityLabel) && !WifiUtils.nullSafeEqualsIgnoreCase("NONE", securityLabel);
     }
 
     public static String getWifiGateway(Context context) {
