@@ -85,7 +85,7 @@ public class WifiUtils {
                 if (wifiConfigurations != null && wifiConfigurations.size() > 0) {
                     for (WifiConfiguration currentNetwork : wifiConfigurations) {
                         // Only the entry with status 0 (Status.CURRENT) is considered.
-                        if (currentNetwork != null && currentNetwork.status == 0) {
+                        if (currentNetwork != null && currentNetwork.status == WifiConfiguration.Status.CURRENT) {
                             String networkSsid = null;
                             if (!TextUtils.isEmpty(currentNetwork.SSID)) {
                                 networkSsid = currentNetwork.SSID;
@@ -176,8 +176,7 @@ public class WifiUtils {
 
         // True only when an active network exists, is connected and is TYPE_WIFI; a null manager
         // gives false.
-        boolean networkConnected = nwInfo != null && nwInfo.isConnected() && nwInfo.getType() == ConnectivityManager.TYPE_WIFI;
-        return networkConnected;
+        return nwInfo != null && nwInfo.isConnected() && nwInfo.getType() == ConnectivityManager.TYPE_WIFI;
 
     }
 
