@@ -15,20 +15,17 @@ public class ApiConfig {
     private static volatile int serverEnv = PrefUtils.getInt(ChainApplication.appContext, "wifichain_server_env", 1);
 
     private static ServerEntry[] createServers() {
-        //noinspection UnnecessaryLocalVariable
-        ServerEntry[] servers = new ServerEntry[] {
+        return new ServerEntry[] {
                 new ServerEntry(
                         WifiChainApi.class,
                         "https://api.service.example/",
                         "http://preview.api.service.example/"
                 )
         };
-        return servers;
     }
 
     private static synchronized String getApiName() {
-        String name = "wifichain_api";
-        return name;
+        return "wifichain_api";
     }
 
     /**

@@ -120,8 +120,7 @@ class SharedPrefsStore implements AccountStore {
                 SerializableAccountInfo serializableAccountInfo = (SerializableAccountInfo) objectInputStream.readObject();
                 return serializableAccountInfo.accountInfo;
             } catch (IOException | ClassNotFoundException e) {
-                Throwable throwable = e;
-                throwable.printStackTrace();
+                e.printStackTrace();
             } finally {
                 if (objectInputStream != null) {
                     try {

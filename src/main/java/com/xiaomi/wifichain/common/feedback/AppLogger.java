@@ -41,13 +41,11 @@ public class AppLogger {
      * Uses SLF4J "{}" placeholders: infoFormat("id={}", 7) logs "id=7".
      */
     public static void infoFormat(String format, Object arg) {
-        Logger logger = appLogger;
-        logger.info(format, arg);
+        appLogger.info(format, arg);
     }
 
     public static void errorFormat(String format, Object arg1, Object arg2) {
-        Logger logger = appLogger;
-        logger.error(format, arg1, arg2);
+        appLogger.error(format, arg1, arg2);
     }
 
     public static void debug(String msg, Throwable t) {
@@ -78,8 +76,7 @@ public class AppLogger {
     }
 
     public static void infoFormat(String format, Object arg1, Object arg2) {
-        Logger logger = appLogger;
-        logger.info(format, arg1, arg2);
+        appLogger.info(format, arg1, arg2);
     }
 
     public static void error(String msg, Throwable t) {

@@ -38,7 +38,7 @@ public class UserCardFetcher {
         if (userCards.containsKey(userId)) {
             return Observable.just(userCards.get(userId));
         }
-        Observable<UserCard> obs = Observable.create(new Observable.OnSubscribe<UserCard>() {
+        return Observable.create(new Observable.OnSubscribe<UserCard>() {
             @Override
             public void call(Subscriber<? super UserCard> subscriber) {
                 OkHttpClient client = new OkHttpClient.Builder().build();
@@ -88,7 +88,6 @@ public class UserCardFetcher {
                 }
             }
         }).subscribeOn(Schedulers.newThread());
-        return obs;
     }
 
 }
