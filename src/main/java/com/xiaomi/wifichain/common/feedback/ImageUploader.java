@@ -269,17 +269,17 @@ public class ImageUploader {
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Action1<Response<ThirdPartyResponse.ImageUploadResponse>>() {
                     @Override
-                    public void call(Response<ThirdPartyResponse.ImageUploadResponse> imageUploadResponseL) {
+                    public void call(Response<ThirdPartyResponse.ImageUploadResponse> response) {
                         // An error status fails the upload. If the response or its data is null,
                         // uploadedUrls stays null and onSuccess still runs with null.
-                        if (imageUploadResponseL != null && !imageUploadResponseL.isSuccessful()) {
-                            exception = new ApiError(imageUploadResponseL.code(), imageUploadResponseL.message());
+                        if (response != null && !response.isSuccessful()) {
+                            exception = new ApiError(response.code(), response.message());
                             notifyResult(false);
                             return;
                         }
-                        if (imageUploadResponseL != null
-                                && imageUploadResponseL.body().data != null) {
-                            uploadedUrls = imageUploadResponseL.body().data.list;
+                        if (response != null
+                                && response.body().data != null) {
+                            uploadedUrls = response.body().data.list;
                         }
                         notifyResult(true);
                     }

@@ -228,9 +228,9 @@ public class LogUploader {
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Action1<Response<BaseResponse>>() {
                     @Override
-                    public void call(Response<BaseResponse> BaseResponseL) {
-                        if (callback != null && !BaseResponseL.isSuccessful()) {
-                            callback.onFailure(new ApiError(BaseResponseL.code(), BaseResponseL.message()));
+                    public void call(Response<BaseResponse> response) {
+                        if (callback != null && !response.isSuccessful()) {
+                            callback.onFailure(new ApiError(response.code(), response.message()));
                         } else if (callback != null) {
                             callback.onSuccess();
                         }
