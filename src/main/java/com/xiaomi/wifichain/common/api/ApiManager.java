@@ -111,7 +111,7 @@ public class ApiManager {
         // Runs the request on the dispatcher thread
         Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
-            public void call(Subscriber<? super Object> j) {
+            public void call(Subscriber<? super Object> subscriber) {
                 try {
                     result.setObservable(observable);
 
@@ -121,12 +121,12 @@ public class ApiManager {
                         result.start();
                     }
                 } catch (Throwable t) {
-                    j.onError(t);
+                    subscriber.onError(t);
                     return;
                 }
 
-                j.onNext(null);
-                j.onCompleted();
+                subscriber.onNext(null);
+                subscriber.onCompleted();
 
             }
         }).subscribeOn(scheduler).subscribe();
