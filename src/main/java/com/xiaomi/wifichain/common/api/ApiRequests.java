@@ -101,19 +101,19 @@ public class ApiRequests {
         return ApiManager.getInstance().execute(apis -> apis.bindWifi(verified, ssid, bssid, pass, band, auth, gateway, netmask, longitude, latitude), callback);
     }
 
-    public static Observable<ThirdPartyResponse.GrayUpgradeResponse> fetchGrayUpgrade(String release, String product, String channel, String filterId, String locale) {
-        return fetchGrayUpgradeSigned("https://ci.build.example/jenkins/job/app-android-daily/lastSuccessfulBuild/artifact/Archive/app.json", release, product, channel, filterId, locale);
+    public static Observable<ThirdPartyResponse.GrayUpgradeResponse> fetchGrayUpgrade(String model, String version, String channel, String filterId, String locale) {
+        return fetchGrayUpgradeSigned("https://ci.build.example/jenkins/job/app-android-daily/lastSuccessfulBuild/artifact/Archive/app.json", model, version, channel, filterId, locale);
     }
 
-    private static Observable<ThirdPartyResponse.GrayUpgradeResponse> fetchGrayUpgradeSigned(String url, String release, String product, String channel, String filterId, String locale) {
+    private static Observable<ThirdPartyResponse.GrayUpgradeResponse> fetchGrayUpgradeSigned(String url, String model, String version, String channel, String filterId, String locale) {
         // The same millisecond timestamp is both sent and signed, so the two must stay one value.
         String timestamp = String.valueOf(System.currentTimeMillis());
-        String signature = signParams(release, product, channel, filterId, locale, timestamp);
+        String signature = signParams(model, version, channel, filterId, locale, timestamp);
         // A null url makes ServiceFactory fall back to ApiConfig.getBaseUrl() on first creation;
         // each request still passes its own full url.
         return ApiManager.getServiceFactory()
                 .createService(ThirdPartyApi.class, null)
-                .getGrayUpgrade(url, release, product, channel, filterId, locale, timestamp, signature)
+                .getGrayUpgrade(url, model, version, channel, filterId, locale, timestamp, signature)
                 .subscribeOn(Schedulers.newThread());
     }
 
@@ -130,11 +130,10 @@ public class ApiRequests {
     }
 
     // Sorted key=value pairs joined by '&', followed by the signing key, then hashed
-    private static String signParams(String release, String product, String channel, String filterId, String locale, String timestamp) {
+    private static String signParams(String model, String version, String channel, String filterId, String locale, String timestamp) {
         StringBuilder unhashedKey = new StringBuilder();
         List<Pair<String, String>> params = new ArrayList<>();
-        // The "version" entry carries product.
-        params.add(new Pair<>("version", product));
+        params.add(new Pair<>("version", version));
         params.add(new Pair<>("channel", channel));
         params.add(new Pair<>("filterID", filterId));
         params.add(new Pair<>("locale", locale));
@@ -154,7 +153,7 @@ public class ApiRequests {
             unhashedKey.append(param.first).append("=").append(param.second);
             first = false;
         }
-        // With channel "c", filterID "f", locale "l", time "t" and product "p", the string is
+        // With channel "c", filterID "f", locale "l", time "t" and version "p", the string is
         // "channel=c&filterID=f&locale=l&time=t&version=p&" followed by the key.
         unhashedKey.append("&").append("SIGNING_KEY_PLACEHOLDER");
         // The UTF-8 bytes pass through EncodeUtil.encode before the md5 digest is taken.
@@ -164,8 +163,8 @@ public class ApiRequests {
     /**
      * Same signed request as fetchGrayUpgrade, sent to a different url.
      */
-    public static Observable<ThirdPartyResponse.GrayUpgradeResponse> fetchGrayUpgradeV2(String release, String product, String channel, String filterId, String locale) {
-        return fetchGrayUpgradeSigned("https://api.upgrade.example/rs/grayupgrade/v2/appAndroid", release, product, channel, filterId, locale);
+    public static Observable<ThirdPartyResponse.GrayUpgradeResponse> fetchGrayUpgradeV2(String model, String version, String channel, String filterId, String locale) {
+        return fetchGrayUpgradeSigned("https://api.upgrade.example/rs/grayupgrade/v2/appAndroid", model, version, channel, filterId, locale);
     }
 
     public static ApiCallbacks requestProfile(ApiCallbacks.Callback<Setting.ProfileInfo> callback) {
