@@ -200,7 +200,7 @@ public class ApiManager {
         }
     }
 
-    public static class PersistentCookieJar implements CookieJar {
+    public static class MemoryCookieJar implements CookieJar {
         private Object lock = new Object();
         private Set<CookieHolder> cookies = Collections.synchronizedSet(new HashSet<CookieHolder>());
 
@@ -227,9 +227,9 @@ public class ApiManager {
 
         @Override
         public void saveFromResponse(HttpUrl url, List<Cookie> list) {
-            List<CookieHolder> persistentCookies = CookieHolder.of(list);
+            List<CookieHolder> newCookies = CookieHolder.of(list);
             synchronized (lock) {
-                for (CookieHolder cookie : persistentCookies) {
+                for (CookieHolder cookie : newCookies) {
                     // A HashSet keeps the existing equal element on add, so the old holder is
                     // removed first to store the new one.
                     cookies.remove(cookie);
@@ -250,7 +250,7 @@ public class ApiManager {
         private ConcurrentHashMap<String, Object> serviceCache = new ConcurrentHashMap<>();
         private ServiceFactory(Context context) {
             this.context = context;
-            this.cookieJar = new PersistentCookieJar();
+            this.cookieJar = new MemoryCookieJar();
 
             final Dispatcher dispatcherWrapper = new Dispatcher(new ThreadPoolExecutor(6,
                     Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
