@@ -15,6 +15,7 @@ import com.xiaomi.wifichain.common.util.EncodeUtil;
 import com.xiaomi.wifichain.common.util.IoUtils;
 import com.xiaomi.wifichain.common.util.NotificationUtils;
 import com.xiaomi.wifichain.common.util.VersionUtil;
+import com.xiaomi.wifichain.storage.StoragePaths;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -318,7 +319,7 @@ public class LogUploader {
             return;
         }
 
-        String logDir = com.xiaomi.wifichain.storage.StoragePaths.getLogDir();
+        String logDir = StoragePaths.getLogDir();
         String zipPath = logDir + File.separator + "upload.zip";
 
         // Zipping is skipped entirely when compress is false, and submit then sends metadata only.
