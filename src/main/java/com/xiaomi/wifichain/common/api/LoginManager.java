@@ -109,19 +109,19 @@ public class LoginManager implements LoginSource, CookieJar {
      *
      * @param logger logger used by the account SDK
      */
-    public static LoginManager init(Context context, Scheduler scheduler, Handler uiHandler, AccountLog logger) {
+    public static LoginManager init(Context context, Scheduler scheduler, Handler handler, AccountLog logger) {
         // A second init would replace the instance other callers already hold, so it is refused.
         if (instance != null) {
             throw new IllegalStateException("LoginManager has already been initialized.");
         }
-        instance = new LoginManager(context, scheduler, uiHandler, logger);
+        instance = new LoginManager(context, scheduler, handler, logger);
         return instance;
     }
 
-    private LoginManager(Context context, Scheduler scheduler, Handler uiHandler, AccountLog logger) {
+    private LoginManager(Context context, Scheduler scheduler, Handler handler, AccountLog logger) {
         this.context = context;
         this.scheduler = scheduler;
-        this.handler = uiHandler;
+        this.handler = handler;
 
         // Set before the account manager and AccountInfo.load run, so the SDK logs through the
         // given logger from the first call.
@@ -459,7 +459,7 @@ public class LoginManager implements LoginSource, CookieJar {
                         return Observable.create(new Observable.OnSubscribe<LoginState>() {
                             @Override
                             public void call(final Subscriber<? super LoginState> subscriber) {
-                                // The callback runs on the UI handler; if the subscriber has
+                                // The callback runs on the handler's thread; if the subscriber has
                                 // unsubscribed by then nothing is emitted.
                                 accountManager.addXiaomiAccount(serviceName, activity, new AccountManagerCallback<Bundle>() {
                                     @Override
