@@ -178,7 +178,7 @@ public abstract class BaseActivity2 extends RxAppCompatActivity implements Lifec
         // Set before the async call so later calls from any activity take the early return above.
         requestingLogin = true;
 
-        ApiRequests.requestToken(new Callback<String>() {
+        ApiRequests.refreshLogin(new Callback<String>() {
             @Override
             public void onError(ApiError error) {
                 // A failure leaves lastLoginCheck unchanged, so the next call retries on the same

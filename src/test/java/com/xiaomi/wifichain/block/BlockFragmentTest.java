@@ -55,7 +55,7 @@ public class BlockFragmentTest {
         signIn();
         // Today's login award is taken first, so the tab's own login tip request cannot change
         // the balance while the summary loads.
-        BlockTestSupport.<String>await(ApiRequests::requestToken);
+        BlockTestSupport.<String>await(ApiRequests::refreshLogin);
     }
 
     private void openTab() {

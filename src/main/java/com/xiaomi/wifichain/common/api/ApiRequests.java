@@ -117,7 +117,7 @@ public class ApiRequests {
                 .subscribeOn(Schedulers.newThread());
     }
 
-    public static ApiCallbacks requestToken(ApiCallbacks.Callback<String> callback) {
+    public static ApiCallbacks refreshLogin(ApiCallbacks.Callback<String> callback) {
         return ApiManager.getInstance().execute(apis -> apis.refreshLogin(), callback);
     }
 

@@ -163,7 +163,7 @@ public class ApiCallsTest {
         ApiRequests.requestProfile(profile);
         assertEquals("用户2222", data(profile).username);
         Result<String> daily = new Result<>();
-        ApiRequests.requestToken(daily);
+        ApiRequests.refreshLogin(daily);
         assertNotNull(data(daily));
 
         String secondUser = LoginManager.getInstance().getPassportInfo().getUserId();
