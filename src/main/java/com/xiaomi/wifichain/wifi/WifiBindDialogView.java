@@ -35,8 +35,8 @@ import com.xiaomi.wifichain.common.util.ToastUtil;
 import com.xiaomi.wifichain.common.util.WifiUtils;
 import com.xiaomi.wifichain.common.widget.dialog.BottomButtonV6;
 import com.xiaomi.wifichain.common.widget.dialog.CommonDialog;
-import com.xiaomi.wifichain.model.ModelHolder;
-import com.xiaomi.wifichain.model.Wrapper;
+import com.xiaomi.wifichain.model.BindDialogEvents;
+import com.xiaomi.wifichain.model.Events;
 import com.xiaomi.wifichain.module.feedback.FeedbackInputActivity;
 
 import java.util.List;
@@ -203,7 +203,7 @@ public class WifiBindDialogView extends FrameLayout {
 	@OnClick(R.id.task_dialog_ok_btn)
 	public void okClick() {
 		dismissDialog();
-		EventBus.getDefault().post(new Wrapper.Payload());
+		EventBus.getDefault().post(new BindDialogEvents.OkClickEvent());
 	}
 
 	@Override
@@ -224,7 +224,7 @@ public class WifiBindDialogView extends FrameLayout {
 		// network's.
 		if (bound.hasBound) {
 			loadingPb.setVisibility(VISIBLE);
-			ApiRequests.requestBind(bound.ssid, bound.bssid, new ApiCallbacks.Callback<BaseResponse>() {
+			ApiRequests.unbindWifi(bound.ssid, bound.bssid, new ApiCallbacks.Callback<BaseResponse>() {
 				@Override
 				public void onError(ApiError error) {
 					loadingPb.setVisibility(GONE);
@@ -292,7 +292,7 @@ public class WifiBindDialogView extends FrameLayout {
 			String gateway = Formatter.formatIpAddress(wifiManager.getDhcpInfo().gateway);
 			String netmask = Formatter.formatIpAddress(wifiManager.getDhcpInfo().netmask);
 			// Sends the field this.ssid, not the quoted local ssid read from connInfo.
-			ApiRequests.requestAccountUpdate(true, this.ssid, bssid, psdEdit.getText().toString(),
+			ApiRequests.bindWifi(true, this.ssid, bssid, psdEdit.getText().toString(),
 					netMode, encryp, gateway, netmask, new ApiCallbacks.Callback<BaseResponse>() {
 						@Override
 						public void onError(ApiError error) {
@@ -311,7 +311,7 @@ public class WifiBindDialogView extends FrameLayout {
 							statusLayout.setVisibility(VISIBLE);
 							statusTitleTv.setText(R.string.speed_up_task_bind_success);
 							statusDescTv.setText(R.string.speed_up_task_bind_success_hint);
-							EventBus.getDefault().post(new ModelHolder.Record());
+							EventBus.getDefault().post(new Events.WifiBindSuccessEvent());
 						}
 					});
 		}

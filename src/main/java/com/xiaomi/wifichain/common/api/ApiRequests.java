@@ -40,11 +40,11 @@ public class ApiRequests {
 
     private static Gson gson = new Gson();
 
-    public static ApiCallbacks requestByCode(int code, ApiCallbacks.Callback<BaseResponse> callback) {
-        return ApiManager.getInstance().execute(apis -> apis.collectMiliReward(code), callback);
+    public static ApiCallbacks collectMiliReward(int id, ApiCallbacks.Callback<BaseResponse> callback) {
+        return ApiManager.getInstance().execute(apis -> apis.collectMiliReward(id), callback);
     }
 
-    public static ApiCallbacks requestString(ApiCallbacks.Callback<String> callback) {
+    public static ApiCallbacks unregisterClient(ApiCallbacks.Callback<String> callback) {
         return ApiManager.getInstance().execute(new ServiceCall<String>() {
             @Override
             public Observable<Response<MinaResponse<String>>> invoke(WifiChainApi apis) {
@@ -53,71 +53,71 @@ public class ApiRequests {
         }, callback);
     }
 
-    public static ApiCallbacks requestStringWithArg(String arg, ApiCallbacks.Callback<String> callback) {
+    public static ApiCallbacks registerClient(String pushId, ApiCallbacks.Callback<String> callback) {
         return ApiManager.getInstance().execute(new ServiceCall<String>() {
             @Override
             public Observable<Response<MinaResponse<String>>> invoke(WifiChainApi apis) {
-                return apis.registerClient(arg);
+                return apis.registerClient(pushId);
             }
         }, callback);
     }
 
-    public static ApiCallbacks requestDeviceInfos(String remoteMac, String mac, int enable, String alias, ApiCallbacks.Callback<Wifi.DeviceInfosResponse> callback) {
+    public static ApiCallbacks requestDeviceInfos(String ssid, String bssid, int count, String jsonList, ApiCallbacks.Callback<Wifi.DeviceInfosResponse> callback) {
         Location location = LifecycleUtils.getLocation(ChainApplication.appContext);
         // Without a known location, 0 is sent for both longitude and latitude.
         final double longitude = location == null ? 0 : location.getLongitude();
         final double latitude = location == null ? 0 : location.getLatitude();
 
-        return ApiManager.getInstance().execute(apis -> apis.updateDeviceAlias(remoteMac, mac, enable, alias, longitude, latitude), callback);
+        return ApiManager.getInstance().execute(apis -> apis.updateDeviceAlias(ssid, bssid, count, jsonList, longitude, latitude), callback);
     }
 
-    public static ApiCallbacks requestBoundInfo(String bindkey, String bindtoken, ApiCallbacks.Callback<Wifi.BoundInfo> callback) {
+    public static ApiCallbacks requestBoundInfo(String ssid, String bssid, ApiCallbacks.Callback<Wifi.BoundInfo> callback) {
         Location location = LifecycleUtils.getLocation(ChainApplication.appContext);
         final double longitude = location == null ? 0 : location.getLongitude();
         final double latitude = location == null ? 0 : location.getLatitude();
         return ApiManager.getInstance().execute(new ServiceCall<Wifi.BoundInfo>() {
             @Override
             public Observable<Response<MinaResponse<Wifi.BoundInfo>>> invoke(WifiChainApi apis) {
-                return apis.getBoundInfo(bindkey, bindtoken, longitude, latitude);
+                return apis.getBoundInfo(ssid, bssid, longitude, latitude);
             }
         }, callback);
     }
 
-    public static <T> ApiCallbacks requestGeneric(String durl, String token, String mackey, String miswvc, ApiCallbacks.Callback<T> callback, Class<T> classz) {
+    public static <T> ApiCallbacks callRemoteUbus(String deviceId, String path, String method, String message, ApiCallbacks.Callback<T> callback, Class<T> classz) {
         // The service call yields Remote.Response, so the caller's callback is reached through a
         // RemoteResponseCallback built with classz.
         return ApiManager.getInstance().execute(new ServiceCall<Remote.Response>() {
             @Override
             public Observable<Response<MinaResponse<Remote.Response>>> invoke(WifiChainApi apis) {
-                return apis.callRemoteUbus(durl, token, mackey, miswvc);
+                return apis.callRemoteUbus(deviceId, path, method, message);
             }
         }, new RemoteResponseCallback(callback, classz));
     }
 
-    public static ApiCallbacks requestAccountUpdate(boolean enable, String bindKey, String bindToken, String device_id, String name, String mac, String localip, String signature, ApiCallbacks.Callback<BaseResponse> callback) {
+    public static ApiCallbacks bindWifi(boolean verified, String ssid, String bssid, String pass, String band, String auth, String gateway, String netmask, ApiCallbacks.Callback<BaseResponse> callback) {
         Location location = LifecycleUtils.getLocation(ChainApplication.appContext);
         final double longitude = location == null ? 0 : location.getLongitude();
         final double latitude = location == null ? 0 : location.getLatitude();
-        return ApiManager.getInstance().execute(apis -> apis.bindWifi(enable, bindKey, bindToken, device_id, name, mac, localip, signature, longitude, latitude), callback);
+        return ApiManager.getInstance().execute(apis -> apis.bindWifi(verified, ssid, bssid, pass, band, auth, gateway, netmask, longitude, latitude), callback);
     }
 
-    public static Observable<ThirdPartyResponse.GrayUpgradeResponse> fetchGrayUpgrade(String release, String product, String channel, String filterId, String locale) {
-        return fetchGrayUpgradeSigned("https://ci.build.example/jenkins/job/app-android-daily/lastSuccessfulBuild/artifact/Archive/app.json", release, product, channel, filterId, locale);
+    public static Observable<ThirdPartyResponse.GrayUpgradeResponse> fetchGrayUpgrade(String model, String version, String channel, String filterId, String locale) {
+        return fetchGrayUpgradeSigned("https://ci.build.example/jenkins/job/app-android-daily/lastSuccessfulBuild/artifact/Archive/app.json", model, version, channel, filterId, locale);
     }
 
-    private static Observable<ThirdPartyResponse.GrayUpgradeResponse> fetchGrayUpgradeSigned(String url, String release, String product, String channel, String filterId, String locale) {
+    private static Observable<ThirdPartyResponse.GrayUpgradeResponse> fetchGrayUpgradeSigned(String url, String model, String version, String channel, String filterId, String locale) {
         // The same millisecond timestamp is both sent and signed, so the two must stay one value.
         String timestamp = String.valueOf(System.currentTimeMillis());
-        String signature = signParams(release, product, channel, filterId, locale, timestamp);
+        String signature = signParams(model, version, channel, filterId, locale, timestamp);
         // A null url makes ServiceFactory fall back to ApiConfig.getBaseUrl() on first creation;
         // each request still passes its own full url.
         return ApiManager.getServiceFactory()
                 .createService(ThirdPartyApi.class, null)
-                .getGrayUpgrade(url, release, product, channel, filterId, locale, timestamp, signature)
+                .getGrayUpgrade(url, model, version, channel, filterId, locale, timestamp, signature)
                 .subscribeOn(Schedulers.newThread());
     }
 
-    public static ApiCallbacks requestToken(ApiCallbacks.Callback<String> callback) {
+    public static ApiCallbacks refreshLogin(ApiCallbacks.Callback<String> callback) {
         return ApiManager.getInstance().execute(apis -> apis.refreshLogin(), callback);
     }
 
@@ -125,16 +125,15 @@ public class ApiRequests {
         return ApiManager.getInstance().execute(apis -> apis.getLoginConfig(accountCSRFToken), callback);
     }
 
-    public static ApiCallbacks requestBind(String userToken, String encryptC, ApiCallbacks.Callback<BaseResponse> callback) {
-        return ApiManager.getInstance().execute(apis -> apis.unbindWifi(userToken, encryptC), callback);
+    public static ApiCallbacks unbindWifi(String ssid, String bssid, ApiCallbacks.Callback<BaseResponse> callback) {
+        return ApiManager.getInstance().execute(apis -> apis.unbindWifi(ssid, bssid), callback);
     }
 
     // Sorted key=value pairs joined by '&', followed by the signing key, then hashed
-    private static String signParams(String release, String product, String channel, String filterId, String locale, String timestamp) {
+    private static String signParams(String model, String version, String channel, String filterId, String locale, String timestamp) {
         StringBuilder unhashedKey = new StringBuilder();
         List<Pair<String, String>> params = new ArrayList<>();
-        // The "version" entry carries product.
-        params.add(new Pair<>("version", product));
+        params.add(new Pair<>("version", version));
         params.add(new Pair<>("channel", channel));
         params.add(new Pair<>("filterID", filterId));
         params.add(new Pair<>("locale", locale));
@@ -154,7 +153,7 @@ public class ApiRequests {
             unhashedKey.append(param.first).append("=").append(param.second);
             first = false;
         }
-        // With channel "c", filterID "f", locale "l", time "t" and product "p", the string is
+        // With channel "c", filterID "f", locale "l", time "t" and version "p", the string is
         // "channel=c&filterID=f&locale=l&time=t&version=p&" followed by the key.
         unhashedKey.append("&").append("SIGNING_KEY_PLACEHOLDER");
         // The UTF-8 bytes pass through EncodeUtil.encode before the md5 digest is taken.
@@ -164,24 +163,24 @@ public class ApiRequests {
     /**
      * Same signed request as fetchGrayUpgrade, sent to a different url.
      */
-    public static Observable<ThirdPartyResponse.GrayUpgradeResponse> fetchGrayUpgradeV2(String release, String product, String channel, String filterId, String locale) {
-        return fetchGrayUpgradeSigned("https://api.upgrade.example/rs/grayupgrade/v2/appAndroid", release, product, channel, filterId, locale);
+    public static Observable<ThirdPartyResponse.GrayUpgradeResponse> fetchGrayUpgradeV2(String model, String version, String channel, String filterId, String locale) {
+        return fetchGrayUpgradeSigned("https://api.upgrade.example/rs/grayupgrade/v2/appAndroid", model, version, channel, filterId, locale);
     }
 
     public static ApiCallbacks requestProfile(ApiCallbacks.Callback<Setting.ProfileInfo> callback) {
         return ApiManager.getInstance().execute(WifiChainApi::getProfileInfo, callback);
     }
 
-    public static ApiCallbacks requestByKey(String key, ApiCallbacks.Callback<String> callback) {
-        return ApiManager.getInstance().execute(apis -> apis.checkInvitation(key), callback);
+    public static ApiCallbacks checkInvitation(String code, ApiCallbacks.Callback<String> callback) {
+        return ApiManager.getInstance().execute(apis -> apis.checkInvitation(code), callback);
     }
 
     public static ApiCallbacks requestInvitationCode(ApiCallbacks.Callback<Block.InvitationCode> callback) {
         return ApiManager.getInstance().execute(WifiChainApi::getInvitationCode, callback);
     }
 
-    public static ApiCallbacks requestRemove(String key, ApiCallbacks.Callback<BaseResponse> callback) {
-        return ApiManager.getInstance().execute(apis -> apis.finishMiliTask(key), callback);
+    public static ApiCallbacks finishMiliTask(String taskId, ApiCallbacks.Callback<BaseResponse> callback) {
+        return ApiManager.getInstance().execute(apis -> apis.finishMiliTask(taskId), callback);
     }
 
     public static ApiCallbacks requestMyBound(ApiCallbacks.Callback<Wifi.MyBound> callback) {

@@ -15,6 +15,7 @@ import com.xiaomi.wifichain.common.util.EncodeUtil;
 import com.xiaomi.wifichain.common.util.IoUtils;
 import com.xiaomi.wifichain.common.util.NotificationUtils;
 import com.xiaomi.wifichain.common.util.VersionUtil;
+import com.xiaomi.wifichain.storage.StoragePaths;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -228,9 +229,9 @@ public class LogUploader {
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Action1<Response<BaseResponse>>() {
                     @Override
-                    public void call(Response<BaseResponse> BaseResponseL) {
-                        if (callback != null && !BaseResponseL.isSuccessful()) {
-                            callback.onFailure(new ApiError(BaseResponseL.code(), BaseResponseL.message()));
+                    public void call(Response<BaseResponse> response) {
+                        if (callback != null && !response.isSuccessful()) {
+                            callback.onFailure(new ApiError(response.code(), response.message()));
                         } else if (callback != null) {
                             callback.onSuccess();
                         }
@@ -318,7 +319,7 @@ public class LogUploader {
             return;
         }
 
-        String logDir = com.xiaomi.wifichain.storage.StoragePaths.getLogDir();
+        String logDir = StoragePaths.getLogDir();
         String zipPath = logDir + File.separator + "upload.zip";
 
         // Zipping is skipped entirely when compress is false, and submit then sends metadata only.

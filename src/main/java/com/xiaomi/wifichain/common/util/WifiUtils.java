@@ -85,7 +85,7 @@ public class WifiUtils {
                 if (wifiConfigurations != null && wifiConfigurations.size() > 0) {
                     for (WifiConfiguration currentNetwork : wifiConfigurations) {
                         // Only the entry with status 0 (Status.CURRENT) is considered.
-                        if (currentNetwork != null && currentNetwork.status == 0) {
+                        if (currentNetwork != null && currentNetwork.status == WifiConfiguration.Status.CURRENT) {
                             String networkSsid = null;
                             if (!TextUtils.isEmpty(currentNetwork.SSID)) {
                                 networkSsid = currentNetwork.SSID;
@@ -176,24 +176,23 @@ public class WifiUtils {
 
         // True only when an active network exists, is connected and is TYPE_WIFI; a null manager
         // gives false.
-        boolean networkConnected = nwInfo != null && nwInfo.isConnected() && nwInfo.getType() == ConnectivityManager.TYPE_WIFI;
-        return networkConnected;
+        return nwInfo != null && nwInfo.isConnected() && nwInfo.getType() == ConnectivityManager.TYPE_WIFI;
 
     }
 
     /**
      * A null s1 always gives false, even when s2 is null too.
      */
-    public static boolean equalsIgnoreCase2(String s1, String s2) {
+    public static boolean nullSafeEqualsIgnoreCase(String s1, String s2) {
         if(s1!=null) {
             return s1.equalsIgnoreCase(s2);
         }
         return false;
     }
 
-    public static boolean isSameValue(String buildProduct, String buildDevice, String s1, String s2) {
+    public static boolean isSameValue(String ssid, String bssid, String otherSsid, String otherBssid) {
 
-        return equalsIgnoreCase2(buildProduct, s1);
+        return nullSafeEqualsIgnoreCase(ssid, otherSsid);
     }
 
     /**
@@ -250,7 +249,7 @@ public class WifiUtils {
      * getSecurityLabel.
      */
     public static boolean isKnownSecurity(String securityLabel) {
-        return !TextUtils.isEmpty(securityLabel) && !WifiUtils.equalsIgnoreCase2("NONE", securityLabel);
+        return !TextUtils.isEmpty(securityLabel) && !WifiUtils.nullSafeEqualsIgnoreCase("NONE", securityLabel);
     }
 
     public static String getWifiGateway(Context context) {

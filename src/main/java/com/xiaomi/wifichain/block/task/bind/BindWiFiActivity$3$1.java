@@ -12,7 +12,7 @@ import com.xiaomi.wifichain.common.api.ApiRequests;
 import com.xiaomi.wifichain.common.stat.StatKey;
 import com.xiaomi.wifichain.common.stat.StatReporter;
 import com.xiaomi.wifichain.common.util.WifiUtils;
-import com.xiaomi.wifichain.model.ModelHolder;
+import com.xiaomi.wifichain.model.Events;
 
 import java.util.Iterator;
 
@@ -79,7 +79,7 @@ class BindWiFiActivity$3$1 implements Runnable {
             netmask = Formatter.formatIpAddress(mWifiManager.getDhcpInfo().netmask);
         }
       
-        ApiRequests.requestAccountUpdate(true, this$1.activity.ssid, this$1.activity.bssid, this$1.activity.psdEdit.getText().toString(), bandWidth, ecryption, gateway, netmask, new BindWiFiActivity$3$1$1(this, bandWidth, ecryption, gateway, netmask));
+        ApiRequests.bindWifi(true, this$1.activity.ssid, this$1.activity.bssid, this$1.activity.psdEdit.getText().toString(), bandWidth, ecryption, gateway, netmask, new BindWiFiActivity$3$1$1(this, bandWidth, ecryption, gateway, netmask));
     }
     
     final void showBindSuccess()
@@ -100,7 +100,7 @@ class BindWiFiActivity$3$1 implements Runnable {
         this$1.activity.stepNameLayout.setVisibility(View.GONE);
         this$1.activity.successIv.setVisibility(View.VISIBLE);
         this$1.activity.step3SsidTv.setText(this$1.activity.getString(R.string.task_bind_step_3_ssid_success, this$1.activity.ssid));
-        EventBus.getDefault().post(new ModelHolder.Record());
+        EventBus.getDefault().post(new Events.WifiBindSuccessEvent());
     }
 
 }
