@@ -30,7 +30,7 @@ public class ArticleWebActivity extends CommonWebActivity {
     /**
      * 两次进入全屏的间隔小于该值时保持竖屏，否则横屏
      */
-    private static final int CALL_MULTI_METHOD_REPLACE_VALUE = 3 * 1000;
+    private static final int FULLSCREEN_REENTRY_INTERVAL = 3 * 1000;
 
     protected static final FrameLayout.LayoutParams fullScreenParams = new FrameLayout.LayoutParams(-1, -1);
 
@@ -92,7 +92,7 @@ public class ArticleWebActivity extends CommonWebActivity {
         customView = view;
         setFullscreenFlag(false);
         customViewCallback = callback;
-        setRequestedOrientation(System.currentTimeMillis() - lastCustomViewTime < CALL_MULTI_METHOD_REPLACE_VALUE
+        setRequestedOrientation(System.currentTimeMillis() - lastCustomViewTime < FULLSCREEN_REENTRY_INTERVAL
                 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         lastCustomViewTime = System.currentTimeMillis();
     }
