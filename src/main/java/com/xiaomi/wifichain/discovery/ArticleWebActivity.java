@@ -32,7 +32,7 @@ public class ArticleWebActivity extends CommonWebActivity {
      */
     private static final int FULLSCREEN_REENTRY_INTERVAL = 3 * 1000;
 
-    protected static final FrameLayout.LayoutParams fullScreenParams = new FrameLayout.LayoutParams(-1, -1);
+    protected static final FrameLayout.LayoutParams fullScreenParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
     /**
      * 进入全屏时的view
