@@ -145,12 +145,12 @@ public class NotificationActivity extends BaseActivity {
 
                     @Override
                     public void onLoginEnd(String userId, String passToken) {
-                        onLoginEnd2(userId, passToken);
+                        handleLoginEnd(userId, passToken);
                     }
 
                     @Override
                     public void onAuthEnd(String ph) {
-                        onAuthEnd2(ph);
+                        handleAuthEnd(ph);
                     }
 
                     @Override
@@ -182,7 +182,7 @@ public class NotificationActivity extends BaseActivity {
      * A second end signal that arrives while a request is pending is logged and dropped. The
      * finally block clears authFuture, so a later signal can start a new request.
      */
-    protected void onAuthEnd2(String authToken) {
+    protected void handleAuthEnd(String authToken) {
         AppLogger.info("onAuthEnd");
         if (authFuture != null && !authFuture.isDone()) {
             AccountLog.d("NotificationActivity", "notification auth future has not finished");
@@ -214,7 +214,7 @@ public class NotificationActivity extends BaseActivity {
         }
     }
 
-    protected void onLoginEnd2(String userId, String passToken) {
+    protected void handleLoginEnd(String userId, String passToken) {
         if (loginFuture != null && !loginFuture.isDone()) {
             AccountLog.d("NotificationActivity", "passToken login has not finished");
         } else {
