@@ -3,7 +3,6 @@ package com.xiaomi.wifichain.module.login;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -74,7 +73,7 @@ public class NotificationActivity extends BaseActivity {
         builder.setTitle(R.string.passport_login_failed);
         builder.setMessage(messageId);
         // A null listener means OK only dismisses the dialog.
-        builder.setNeutralButton(android.R.string.ok, (DialogInterface.OnClickListener) null);
+        builder.setNeutralButton(android.R.string.ok, null);
         builder.show();
     }
 
