@@ -351,7 +351,7 @@ public class QuickDevelopActivity extends BaseActivity {
                         .setCallback(new PermissionHelper.PermissionCallback() {
                             @Override
                             public void onGranted() {
-                                AppLogger.info("test@ IMSI: " + getSubscriberId2(QuickDevelopActivity.this));
+                                AppLogger.info("test@ IMSI: " + getSubscriberId(QuickDevelopActivity.this));
 
                                 final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -509,7 +509,7 @@ public class QuickDevelopActivity extends BaseActivity {
         });
     }
 
-    public String getSubscriberId2(Context context) {
+    public String getSubscriberId(Context context) {
         String subscriberId = "";
         try {
             TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
