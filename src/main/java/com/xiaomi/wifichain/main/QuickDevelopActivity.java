@@ -343,8 +343,8 @@ public class QuickDevelopActivity extends BaseActivity {
         addButton("获取系统信息", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PermissionHelper locationUtils = new PermissionHelper(QuickDevelopActivity.this);
-                locationUtils
+                PermissionHelper permissionHelper = new PermissionHelper(QuickDevelopActivity.this);
+                permissionHelper
                         .addPermission(Manifest.permission.READ_PHONE_STATE, R.string.permission_fine_location, R.string.permission_fine_location)
                         .addPermission(Manifest.permission.ACCESS_FINE_LOCATION, R.string.permission_fine_location, R.string.permission_fine_location)
                         .addPermission(Manifest.permission.ACCESS_COARSE_LOCATION, R.string.permission_fine_location, R.string.permission_fine_location)
@@ -401,7 +401,7 @@ public class QuickDevelopActivity extends BaseActivity {
                                 PermissionHelper.openSettings(QuickDevelopActivity.this);
                             }
                         });
-                locationUtils.request();
+                permissionHelper.request();
             }
         });
 
