@@ -333,9 +333,9 @@ public class QuickDevelopActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if (System.currentTimeMillis() % 2 == 0) {
-                    showLoadingDialog((CharSequence) ("登录中"));
+                    showLoadingDialog("登录中");
                 } else {
-                    showLoadingDialog((CharSequence) ("登录失败\n示例账号登录异常"));
+                    showLoadingDialog("登录失败\n示例账号登录异常");
                 }
             }
         });
