@@ -88,7 +88,7 @@ public class MineFragment extends BaseFragment implements UpgradeCallback {
     private String username;
 
     private ThirdPartyResponse.UpdateData updateData;
-    private UpgradeChecker upgradePresenter;
+    private UpgradeChecker upgradeChecker;
     /**
      * Assigned only in onCheckUpgradeSuccess; each successful check replaces the previous
      * instance.
@@ -109,7 +109,7 @@ public class MineFragment extends BaseFragment implements UpgradeCallback {
     @Override
     protected void initListeners() {
         EventBus.getDefault().register(this);
-        upgradePresenter = new UpgradeChecker(this);
+        upgradeChecker = new UpgradeChecker(this);
 
         // Shows the user id as a placeholder name until loadProfile resolves a nickname.
         if (ChainApplication.loggedIn) {
@@ -235,7 +235,7 @@ public class MineFragment extends BaseFragment implements UpgradeCallback {
                 // The indicator stays up until onCheckUpgradeSuccess or onCheckUpgradeFailed hides
                 // it.
                 showLoading();
-                upgradePresenter.checkUpgrade();
+                upgradeChecker.checkUpgrade();
                 StatReporter.report(StatKey.mine_upgrade);
                 break;
             case R.id.setting_feedback:
@@ -307,7 +307,7 @@ public class MineFragment extends BaseFragment implements UpgradeCallback {
 
         // Refreshes the badge from the checker's stored result on every activation; with no result
         // yet the badge stays hidden.
-        updateData = upgradePresenter.getUpdateData();
+        updateData = upgradeChecker.getUpdateData();
         settingVersionIv.setVisibility(updateData != null && updateData.appInfo.needUpgrade ? View.VISIBLE : View.GONE);
 
         // Runs on every activation, but the card is fetched only while avatarUrl is null.
