@@ -59,11 +59,11 @@ public class MineFragment$$ViewBinder<T extends MineFragment> implements ViewBin
                 target.onViewClicked(p0);
             }
         });
-        // The setting_binded_wifi id fills the field settingShareRecord. The description keeps the
+        // The setting_binded_wifi id fills the field settingBoundWifi. The description keeps the
         // field name, so error messages name the field rather than the id.
-        view = (View) finder.findRequiredView(source, R.id.setting_binded_wifi, "field 'settingShareRecord' and method 'onViewClicked'");
-        target.settingShareRecord = (SettingItemLayout) finder.castView(view, R.id.setting_binded_wifi, "field 'settingShareRecord'");
-        unbinder.shareRecordView = view;
+        view = (View) finder.findRequiredView(source, R.id.setting_binded_wifi, "field 'settingBoundWifi' and method 'onViewClicked'");
+        target.settingBoundWifi = (SettingItemLayout) finder.castView(view, R.id.setting_binded_wifi, "field 'settingBoundWifi'");
+        unbinder.boundWifiView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -153,7 +153,7 @@ public class MineFragment$$ViewBinder<T extends MineFragment> implements ViewBin
         View nameView;
         View descView;
         View coinRecordView;
-        View shareRecordView;
+        View boundWifiView;
         View versionView;
         View feedbackView;
         View exitView;
@@ -173,7 +173,7 @@ public class MineFragment$$ViewBinder<T extends MineFragment> implements ViewBin
             target.mineNameTv = null;
             target.mineDescTv = null;
             target.settingCoinRecord = null;
-            target.settingShareRecord = null;
+            target.settingBoundWifi = null;
             target.settingVersion = null;
             target.settingVersionIv = null;
             target.settingVersionTv = null;
@@ -188,8 +188,8 @@ public class MineFragment$$ViewBinder<T extends MineFragment> implements ViewBin
             descView = null;
             coinRecordView.setOnClickListener(null);
             coinRecordView = null;
-            shareRecordView.setOnClickListener(null);
-            shareRecordView = null;
+            boundWifiView.setOnClickListener(null);
+            boundWifiView = null;
             versionView.setOnClickListener(null);
             versionView = null;
             feedbackView.setOnClickListener(null);

@@ -63,7 +63,7 @@ public class MineFragment extends BaseFragment implements UpgradeCallback {
     @BindView(R.id.setting_coin_record)
     SettingItemLayout settingCoinRecord;
     @BindView(R.id.setting_binded_wifi)
-    SettingItemLayout settingShareRecord;
+    SettingItemLayout settingBoundWifi;
     @BindView(R.id.setting_version)
     SettingItemLayout settingVersion;
     @BindView(R.id.setting_version_badge_iv)
