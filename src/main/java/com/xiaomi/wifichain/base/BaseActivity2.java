@@ -51,7 +51,7 @@ public abstract class BaseActivity2 extends RxAppCompatActivity implements Lifec
     private boolean destroyed = false;
     private ProgressDialog progressDialog;
     protected BaseActivity2 activity;
-    private SystemBarTintManager animationHelper;
+    private SystemBarTintManager tintManager;
     private static final List<BaseActivity2> liveActivities = new ArrayList<>();
 
     /**
@@ -300,8 +300,8 @@ public abstract class BaseActivity2 extends RxAppCompatActivity implements Lifec
     protected abstract void initData(boolean isFirst);
 
     public void setStatusBarColor(int color) {
-        if (animationHelper != null) {
-            animationHelper.setTintColor(color);
+        if (tintManager != null) {
+            tintManager.setTintColor(color);
         }
     }
 
@@ -346,8 +346,8 @@ public abstract class BaseActivity2 extends RxAppCompatActivity implements Lifec
                 setStatusBarTint(shouldApplyStatusBarPadding());
             }
             if (isTintEnabled()) {
-                animationHelper = new SystemBarTintManager(this);
-                animationHelper.setStatusBarTintEnabled(true);
+                tintManager = new SystemBarTintManager(this);
+                tintManager.setStatusBarTintEnabled(true);
                 applyStatusBarColor();
             }
         }
