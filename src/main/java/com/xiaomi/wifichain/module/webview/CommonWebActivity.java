@@ -97,7 +97,7 @@ public class CommonWebActivity extends BaseWebActivity {
         context.startActivity(intent);
     }
 
-    private void shareToWeixin(boolean toFriend) {
+    private void shareToWeixin(boolean toTimeline) {
         IWXAPI api = ChainApplication.getWxApi();
         if (api.isWXAppInstalled()) {
             WXWebpageObject wxWebpageObject = new WXWebpageObject();
@@ -115,14 +115,14 @@ public class CommonWebActivity extends BaseWebActivity {
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = String.valueOf(System.currentTimeMillis());
             req.message = msg;
-            req.scene = toFriend ? 1 : 0;
+            req.scene = toTimeline ? 1 : 0;
 
             api.sendReq(req);
 
-            onShareTarget(toFriend ? "weixin" : "weixinfriend");
+            onShareTarget(toTimeline ? "weixin" : "weixinfriend");
         } else {
             Toast.makeText(this, R.string.tool_week_usage_weixin_not_installed, Toast.LENGTH_SHORT).show();
-            onShareFailed(toFriend ? "weixin" : "weixinfriend");
+            onShareFailed(toTimeline ? "weixin" : "weixinfriend");
         }
     }
 
