@@ -115,7 +115,7 @@ public class CommonWebActivity extends BaseWebActivity {
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = String.valueOf(System.currentTimeMillis());
             req.message = msg;
-            req.scene = toTimeline ? 1 : 0;
+            req.scene = toTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
 
             api.sendReq(req);
 
