@@ -41,13 +41,13 @@ public abstract class BaseWebActivity extends BaseActivity2 {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(getWebView(), true);
         }
 
         configureCookies(cookieManager, "");
 
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().startSync();
         } else {
             cookieManager.flush();
@@ -65,7 +65,7 @@ public abstract class BaseWebActivity extends BaseActivity2 {
         WebSettings settings = webView.getSettings();
 
         settings.setDatabaseEnabled(true); // 开启工具支持 h5 本地存储。
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             settings.setDatabasePath("/data/data/" + webView.getContext().getPackageName() + "/databases/");
         }
         settings.setJavaScriptEnabled(true); // 开启 JavaScript 支持

@@ -581,7 +581,7 @@ public class CommonWebActivity extends BaseWebActivity {
             WebView.enableSlowWholeDocumentDraw(); // lets captureWebView draw the whole page, not only the visible part
         }
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             WebSettings webSettings = mWebView.getSettings();
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
