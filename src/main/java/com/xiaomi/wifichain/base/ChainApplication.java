@@ -30,7 +30,7 @@ public class ChainApplication extends Application {
     public static long sessionStart = 0;
     public static boolean loggedIn;
     public static boolean debugMode = false;
-    private static AppInfo accountHelper;
+    private static AppInfo appInfo;
     private static ThreadPoolExecutor executor;
     private static Handler mainHandler;
     private static IWXAPI wxApi;
@@ -77,8 +77,8 @@ public class ChainApplication extends Application {
         return wxApi;
     }
 
-    public static AppInfo getAccountHelper() {
-        return accountHelper != null ? accountHelper : (accountHelper = AppInfo.getInstance(appContext));
+    public static AppInfo getAppInfo() {
+        return appInfo != null ? appInfo : (appInfo = AppInfo.getInstance(appContext));
     }
 
     /**

@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
                 deviceId = HashedDeviceIdUtil.getHashedDeviceId();
             } catch (IllegalDeviceException e) {
                 e.printStackTrace();
-                deviceId = ChainApplication.getAccountHelper().deviceId;
+                deviceId = ChainApplication.getAppInfo().deviceId;
             }
             PrefUtils.putString(activity, "deviceId", deviceId);
         }

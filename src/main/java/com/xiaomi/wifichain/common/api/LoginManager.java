@@ -185,7 +185,7 @@ public class LoginManager implements LoginSource, CookieJar {
                 cookies.add(builder.name("userId").value(accountInfo.getPassportInfo().getUserId()).build());
                 cookies.add(builder.name("serviceToken").value(accountInfo.getServiceInfo(serviceName).getServiceToken()).build());
 
-                AppInfo info = ChainApplication.getAccountHelper();
+                AppInfo info = ChainApplication.getAppInfo();
                 cookies.add(builder.name("clientId").value(info.clientId).build());
                 cookies.add(builder.name("versionName").value(info.versionName).build());
                 cookies.add(builder.name("versionCode").value(String.valueOf(info.versionCode)).build());
@@ -790,7 +790,7 @@ public class LoginManager implements LoginSource, CookieJar {
                     } catch (IllegalDeviceException e) {
                         e.printStackTrace();
                         AppLogger.debug("IllegalDeviceException");
-                        deviceId = ChainApplication.getAccountHelper().clientId;
+                        deviceId = ChainApplication.getAppInfo().clientId;
                     }
                     try {
                         com.xiaomi.accountsdk.account.data.AccountInfo info = null;

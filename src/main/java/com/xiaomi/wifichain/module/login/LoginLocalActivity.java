@@ -445,7 +445,7 @@ public class LoginLocalActivity extends BaseActivity2 {
                             // deviceId is assigned only in this branch, so loginWithTicket and the
                             // notification result in onActivityResult rely on the login button
                             // having been pressed first.
-                            deviceId = ChainApplication.getAccountHelper().deviceId;
+                            deviceId = ChainApplication.getAppInfo().deviceId;
                         }
                         // The chosen id is also stored in preferences under "deviceId", whether it
                         // is the hashed id or the fallback.
