@@ -50,7 +50,7 @@ public class ChainApplication extends Application {
     /**
      * Runs on the pool built in init(), so the executor is null until onCreate has run.
      */
-    public static void post(java.lang.Runnable runnable) {
+    public static void post(Runnable runnable) {
         executor.execute(runnable);
     }
 
