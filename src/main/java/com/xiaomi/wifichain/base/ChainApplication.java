@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 public class ChainApplication extends Application {
     public static Context appContext;
-    public static PushManager pushService;
+    public static PushManager pushManager;
     public static long sessionStart = 0;
     public static boolean loggedIn;
     public static boolean debugMode = false;
@@ -96,7 +96,7 @@ public class ChainApplication extends Application {
         AppLogger.init(StoragePaths.getLogDir());
         ApiManager.init(this, new PrefixedLogger("Chain.account"));
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
-        pushService = new PushManager(this);
+        pushManager = new PushManager(this);
         // A fixed pool of two threads with an unbounded queue, so extra tasks wait rather than
         // being rejected.
         executor = new ThreadPoolExecutor(2, 2, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<>());

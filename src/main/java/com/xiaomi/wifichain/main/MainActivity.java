@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
         EventBus.getDefault().register(this);
 
         PushManager.initPush(ChainApplication.appContext);
-        ChainApplication.pushService.flushPending();
+        ChainApplication.pushManager.flushPending();
 
         // check permissions
         checkPermissions();

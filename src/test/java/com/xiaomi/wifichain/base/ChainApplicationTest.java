@@ -30,7 +30,7 @@ public class ChainApplicationTest {
         assertNotNull(ApiManager.getServiceFactory());
         assertFalse(LoginManager.getInstance().isLoggedIn());
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
-        assertNotNull(ChainApplication.pushService);
+        assertNotNull(ChainApplication.pushManager);
         CountDownLatch ran = new CountDownLatch(1);
         ChainApplication.post(ran::countDown);
         assertTrue(ran.await(5, TimeUnit.SECONDS));

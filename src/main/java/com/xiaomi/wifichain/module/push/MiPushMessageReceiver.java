@@ -42,7 +42,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
                         + message.d() + ", " + message.e());
         // Routing by pushid happens in the shared push service. The click is reported to the SDK
         // after dispatch.
-        ChainApplication.pushService.dispatchMessage(message);
+        ChainApplication.pushManager.dispatchMessage(message);
         MiPushClient.reportMessageClicked(context, message);
     }
 

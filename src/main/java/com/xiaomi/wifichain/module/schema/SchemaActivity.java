@@ -47,7 +47,7 @@ public class SchemaActivity extends RxFragmentActivity {
 
 
             message.a(params);
-            ChainApplication.pushService.dispatchMessage(message);
+            ChainApplication.pushManager.dispatchMessage(message);
         }
 
         finish();

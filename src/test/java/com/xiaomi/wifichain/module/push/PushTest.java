@@ -61,7 +61,7 @@ public class PushTest {
         // unregistered: the push never arrives, so nothing waits for the next login
         click("time", null, null);
         signIn();
-        ChainApplication.pushService.flushPending();
+        ChainApplication.pushManager.flushPending();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -91,7 +91,7 @@ public class PushTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         signIn();
-        ChainApplication.pushService.flushPending();
+        ChainApplication.pushManager.flushPending();
         assertEquals(1, nextMain().getIntExtra("extra_tab_id", -1));
     }
 }

@@ -59,7 +59,7 @@ public class SchemaActivityTest {
     public void linkIsDispatchedByItsPushId() throws Exception {
         LoginManagerTest.signIn("40001");
         Recorder recorder = new Recorder(ChainApplication.appContext, "web_link");
-        ChainApplication.pushService.registerHandler(recorder);
+        ChainApplication.pushManager.registerHandler(recorder);
 
         SchemaActivity activity = open("wifichain://push?pushid=web_link&param=42&userId=40001");
         assertEquals(1, recorder.payloads.size());
@@ -72,8 +72,8 @@ public class SchemaActivityTest {
         LoginManagerTest.signIn("40002");
         Recorder linked = new Recorder(ChainApplication.appContext, "web_link");
         Recorder fallback = new Recorder(ChainApplication.appContext, "default");
-        ChainApplication.pushService.registerHandler(linked);
-        ChainApplication.pushService.registerHandler(fallback);
+        ChainApplication.pushManager.registerHandler(linked);
+        ChainApplication.pushManager.registerHandler(fallback);
 
         open("wifichain://push?pushid=web_link&param=42&userId=49999");
         assertEquals("当前账号不一致", ShadowToast.getTextOfLatestToast());
