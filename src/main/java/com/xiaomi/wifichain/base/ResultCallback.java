@@ -4,5 +4,5 @@ public interface ResultCallback<T> extends Lifecycle {
     /**
      * Delivers one result of type T; implementers also carry the Lifecycle hook.
      */
-    void onResult(T refs);
+    void onResult(T result);
 }
