@@ -74,7 +74,7 @@ public class LoginLocalActivity extends BaseActivity2 {
      * This is the offset into the 60 second countdown. A value of 1 means idle or just started;
      * see CountdownHandler.
      */
-    private int countdownSeconds = 1;
+    private int elapsedSeconds = 1;
 
     @BindView(R.id.login_phone_edit)
     EditText loginPhoneEdit;
@@ -777,23 +777,23 @@ public class LoginLocalActivity extends BaseActivity2 {
                 return;
             }
 
-            // countdownSeconds starts at 1, so the first tick shows "59秒". Each tick adds one, and
+            // elapsedSeconds starts at 1, so the first tick shows "59秒". Each tick adds one, and
             // when it reaches 59 the difference is 1, so the button is re-enabled and the counter
             // resets. The labels therefore run from 59 down to 2, about 58 seconds after a
             // successful send.
-            int tempTime = 60 - activity.countdownSeconds;
-            if (tempTime <= 1) {
+            int secondsLeft = 60 - activity.elapsedSeconds;
+            if (secondsLeft <= 1) {
                 activity.getCodeBtn.setText("再次获取");
                 activity.getCodeBtn.setEnabled(true);
                 activity.getCodeBtn.setTextColor(activity.getResources().getColor(R.color.common_textcolor_4));
-                activity.countdownSeconds = 1;
+                activity.elapsedSeconds = 1;
             } else {
-                activity.getCodeBtn.setText(String.format("%d秒", tempTime));
+                activity.getCodeBtn.setText(String.format("%d秒", secondsLeft));
                 activity.getCodeBtn.setEnabled(false);
                 activity.getCodeBtn.setTextColor(activity.getResources().getColor(R.color.common_textcolor_3));
                 // Reposting from inside the handler keeps the countdown going one second per tick.
                 sendEmptyMessageDelayed(0, 1000);
-                activity.countdownSeconds++;
+                activity.elapsedSeconds++;
             }
         }
     }
