@@ -618,13 +618,6 @@ public class LoginLocalActivity extends BaseActivity2 {
             builder.phoneTicketToken(phoneNumber, registerUserInfo.ticketToken);
         }
 
-        String temp;
-        if (TextUtils.isEmpty(deviceId)) {
-            temp = "" + System.currentTimeMillis();
-        } else {
-            temp = deviceId;
-        }
-
         phoneLoginController.ticketLogin(
                 builder.build(), new PhoneLoginController.TicketLoginCallback() {
                     @Override
