@@ -12,7 +12,6 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.base.BaseFragment;
 import com.xiaomi.wifichain.base.ChainApplication;
@@ -175,7 +174,7 @@ public class MineFragment extends BaseFragment implements UpgradeCallback {
                                         Glide.with(getContext()).load(avatarUrl)
                                                 .placeholder(R.drawable.common_default_portrait)
                                                 .error(R.drawable.common_default_portrait)
-                                                .transform(new BitmapTransformation[]{new AvatarTransform(getContext())})
+                                                .transform(new AvatarTransform(getContext()))
                                                 .into(mineProfileIv);
                                     } else {
                                         // Marks the card as fetched without a portrait, so later

@@ -14,7 +14,6 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.common.image.AvatarTransform;
 import com.xiaomi.wifichain.common.util.UserCardFetcher;
@@ -62,7 +61,7 @@ public class SystemLoginDialogView extends FrameLayout {
                                         .load(accountInfo.avatarUrl)
                                         .placeholder(R.drawable.common_default_portrait_share)
                                         .error(R.drawable.common_default_portrait_share)
-                                        .transform(new BitmapTransformation[]{new AvatarTransform(getContext())})
+                                        .transform(new AvatarTransform(getContext()))
                                         .into(mAvatar);
                             }
                             if (!TextUtils.isEmpty(accountInfo.nickname)) {
