@@ -73,7 +73,6 @@ public class NewFeatureActivity extends BaseActivity2 {
                 } else {
                     guideTv.setVisibility(View.GONE);
                     mPagerPoint.setVisibility(View.VISIBLE);
-                    mPagerPoint.setVisibility(View.VISIBLE);
                     // Child i is the dot for page i. The cast relies on updatePagerPoints having
                     // added only ImageViews.
                     for (int i = 0; i < mPagerPoint.getChildCount(); i++) {
