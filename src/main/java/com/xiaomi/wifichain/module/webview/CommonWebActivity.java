@@ -441,11 +441,11 @@ public class CommonWebActivity extends BaseWebActivity {
     protected void configureCookies(CookieManager cookieManager, String url) {
         super.configureCookies(cookieManager, url);
 
-        LoginManager account = LoginManager.getInstance();
-        if (account.isLoggedIn()) {
-            cookieManager.setCookie("web.wifichain.com", formatCookie("userId", account.getPassportInfo().getUserId()));
-            cookieManager.setCookie("web.wifichain.com", formatCookie("cUserId", account.getPassportInfo().getCUserId()));
-            cookieManager.setCookie("web.wifichain.com", formatCookie("serviceToken", account.getServiceInfo("wifichain_web").getServiceToken()));
+        LoginManager loginManager = LoginManager.getInstance();
+        if (loginManager.isLoggedIn()) {
+            cookieManager.setCookie("web.wifichain.com", formatCookie("userId", loginManager.getPassportInfo().getUserId()));
+            cookieManager.setCookie("web.wifichain.com", formatCookie("cUserId", loginManager.getPassportInfo().getCUserId()));
+            cookieManager.setCookie("web.wifichain.com", formatCookie("serviceToken", loginManager.getServiceInfo("wifichain_web").getServiceToken()));
         }
     }
 
