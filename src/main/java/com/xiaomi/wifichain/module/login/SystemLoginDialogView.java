@@ -55,17 +55,17 @@ public class SystemLoginDialogView extends FrameLayout {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action1<UserCardFetcher.UserCard>() {
                         @Override
-                        public void call(UserCardFetcher.UserCard accountInfo) {
-                            if (!TextUtils.isEmpty(accountInfo.avatarUrl)) {
+                        public void call(UserCardFetcher.UserCard userCard) {
+                            if (!TextUtils.isEmpty(userCard.avatarUrl)) {
                                 Glide.with(getContext())
-                                        .load(accountInfo.avatarUrl)
+                                        .load(userCard.avatarUrl)
                                         .placeholder(R.drawable.common_default_portrait_share)
                                         .error(R.drawable.common_default_portrait_share)
                                         .transform(new AvatarTransform(getContext()))
                                         .into(mAvatar);
                             }
-                            if (!TextUtils.isEmpty(accountInfo.nickname)) {
-                                mAccount.setText(accountInfo.nickname);
+                            if (!TextUtils.isEmpty(userCard.nickname)) {
+                                mAccount.setText(userCard.nickname);
                             }
                         }
                     }, new Action1<Throwable>() {
