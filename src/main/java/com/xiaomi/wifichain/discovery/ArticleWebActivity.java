@@ -56,7 +56,7 @@ public class ArticleWebActivity extends CommonWebActivity {
         if (customView == null) {
             return;
         }
-        setFullscreenFlag(true);
+        showStatusBar(true);
 
         FrameLayout decorView = (FrameLayout) getWindow().getDecorView();
         decorView.removeView(fullscreenContainer);
@@ -90,15 +90,15 @@ public class ArticleWebActivity extends CommonWebActivity {
         decorView.addView(fullscreenContainer, fullScreenParams);
 
         customView = view;
-        setFullscreenFlag(false);
+        showStatusBar(false);
         customViewCallback = callback;
         setRequestedOrientation(System.currentTimeMillis() - lastCustomViewTime < FULLSCREEN_REENTRY_INTERVAL
                 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         lastCustomViewTime = System.currentTimeMillis();
     }
 
-    private void setFullscreenFlag(boolean enable) {
-        int state = enable ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN;
+    private void showStatusBar(boolean show) {
+        int state = show ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN;
         getWindow().setFlags(state, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
