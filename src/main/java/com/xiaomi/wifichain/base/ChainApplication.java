@@ -26,11 +26,11 @@ import java.util.concurrent.TimeUnit;
 
 public class ChainApplication extends Application {
     public static Context appContext;
-    public static PushManager pushService;
+    public static PushManager pushManager;
     public static long sessionStart = 0;
     public static boolean loggedIn;
     public static boolean debugMode = false;
-    private static AppInfo accountHelper;
+    private static AppInfo appInfo;
     private static ThreadPoolExecutor executor;
     private static Handler mainHandler;
     private static IWXAPI wxApi;
@@ -50,7 +50,7 @@ public class ChainApplication extends Application {
     /**
      * Runs on the pool built in init(), so the executor is null until onCreate has run.
      */
-    public static void post(java.lang.Runnable runnable) {
+    public static void post(Runnable runnable) {
         executor.execute(runnable);
     }
 
@@ -77,8 +77,8 @@ public class ChainApplication extends Application {
         return wxApi;
     }
 
-    public static AppInfo getAccountHelper() {
-        return accountHelper != null ? accountHelper : (accountHelper = AppInfo.getInstance(appContext));
+    public static AppInfo getAppInfo() {
+        return appInfo != null ? appInfo : (appInfo = AppInfo.getInstance(appContext));
     }
 
     /**
@@ -96,7 +96,7 @@ public class ChainApplication extends Application {
         AppLogger.init(StoragePaths.getLogDir());
         ApiManager.init(this, new PrefixedLogger("Chain.account"));
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
-        pushService = new PushManager(this);
+        pushManager = new PushManager(this);
         // A fixed pool of two threads with an unbounded queue, so extra tasks wait rather than
         // being rejected.
         executor = new ThreadPoolExecutor(2, 2, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<>());

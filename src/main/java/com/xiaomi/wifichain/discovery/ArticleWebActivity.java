@@ -30,9 +30,9 @@ public class ArticleWebActivity extends CommonWebActivity {
     /**
      * 两次进入全屏的间隔小于该值时保持竖屏，否则横屏
      */
-    private static final int CALL_MULTI_METHOD_REPLACE_VALUE = 3 * 1000;
+    private static final int FULLSCREEN_REENTRY_INTERVAL = 3 * 1000;
 
-    protected static final FrameLayout.LayoutParams fullScreenParams = new FrameLayout.LayoutParams(-1, -1);
+    protected static final FrameLayout.LayoutParams fullScreenParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
     /**
      * 进入全屏时的view
@@ -56,7 +56,7 @@ public class ArticleWebActivity extends CommonWebActivity {
         if (customView == null) {
             return;
         }
-        setFullscreenFlag(true);
+        showStatusBar(true);
 
         FrameLayout decorView = (FrameLayout) getWindow().getDecorView();
         decorView.removeView(fullscreenContainer);
@@ -90,15 +90,15 @@ public class ArticleWebActivity extends CommonWebActivity {
         decorView.addView(fullscreenContainer, fullScreenParams);
 
         customView = view;
-        setFullscreenFlag(false);
+        showStatusBar(false);
         customViewCallback = callback;
-        setRequestedOrientation(System.currentTimeMillis() - lastCustomViewTime < CALL_MULTI_METHOD_REPLACE_VALUE
+        setRequestedOrientation(System.currentTimeMillis() - lastCustomViewTime < FULLSCREEN_REENTRY_INTERVAL
                 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         lastCustomViewTime = System.currentTimeMillis();
     }
 
-    private void setFullscreenFlag(boolean enable) {
-        int state = enable ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN;
+    private void showStatusBar(boolean show) {
+        int state = show ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN;
         getWindow().setFlags(state, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 

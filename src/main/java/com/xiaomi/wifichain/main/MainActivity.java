@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
                 deviceId = HashedDeviceIdUtil.getHashedDeviceId();
             } catch (IllegalDeviceException e) {
                 e.printStackTrace();
-                deviceId = ChainApplication.getAccountHelper().deviceId;
+                deviceId = ChainApplication.getAppInfo().deviceId;
             }
             PrefUtils.putString(activity, "deviceId", deviceId);
         }
@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
         EventBus.getDefault().register(this);
 
         PushManager.initPush(ChainApplication.appContext);
-        ChainApplication.pushService.flushPending();
+        ChainApplication.pushManager.flushPending();
 
         // check permissions
         checkPermissions();

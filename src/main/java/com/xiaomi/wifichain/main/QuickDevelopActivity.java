@@ -333,9 +333,9 @@ public class QuickDevelopActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if (System.currentTimeMillis() % 2 == 0) {
-                    showLoadingDialog((CharSequence) ("登录中"));
+                    showLoadingDialog("登录中");
                 } else {
-                    showLoadingDialog((CharSequence) ("登录失败\n示例账号登录异常"));
+                    showLoadingDialog("登录失败\n示例账号登录异常");
                 }
             }
         });
@@ -343,15 +343,15 @@ public class QuickDevelopActivity extends BaseActivity {
         addButton("获取系统信息", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PermissionHelper locationUtils = new PermissionHelper(QuickDevelopActivity.this);
-                locationUtils
+                PermissionHelper permissionHelper = new PermissionHelper(QuickDevelopActivity.this);
+                permissionHelper
                         .addPermission(Manifest.permission.READ_PHONE_STATE, R.string.permission_fine_location, R.string.permission_fine_location)
                         .addPermission(Manifest.permission.ACCESS_FINE_LOCATION, R.string.permission_fine_location, R.string.permission_fine_location)
                         .addPermission(Manifest.permission.ACCESS_COARSE_LOCATION, R.string.permission_fine_location, R.string.permission_fine_location)
                         .setCallback(new PermissionHelper.PermissionCallback() {
                             @Override
                             public void onGranted() {
-                                AppLogger.info("test@ IMSI: " + getSubscriberId2(QuickDevelopActivity.this));
+                                AppLogger.info("test@ IMSI: " + getSubscriberId(QuickDevelopActivity.this));
 
                                 final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -401,7 +401,7 @@ public class QuickDevelopActivity extends BaseActivity {
                                 PermissionHelper.openSettings(QuickDevelopActivity.this);
                             }
                         });
-                locationUtils.request();
+                permissionHelper.request();
             }
         });
 
@@ -509,7 +509,7 @@ public class QuickDevelopActivity extends BaseActivity {
         });
     }
 
-    public String getSubscriberId2(Context context) {
+    public String getSubscriberId(Context context) {
         String subscriberId = "";
         try {
             TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

@@ -12,7 +12,6 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.xiaomi.wifichain.R;
 import com.xiaomi.wifichain.base.BaseFragment;
 import com.xiaomi.wifichain.base.ChainApplication;
@@ -63,7 +62,7 @@ public class MineFragment extends BaseFragment implements UpgradeCallback {
     @BindView(R.id.setting_coin_record)
     SettingItemLayout settingCoinRecord;
     @BindView(R.id.setting_binded_wifi)
-    SettingItemLayout settingShareRecord;
+    SettingItemLayout settingBoundWifi;
     @BindView(R.id.setting_version)
     SettingItemLayout settingVersion;
     @BindView(R.id.setting_version_badge_iv)
@@ -88,7 +87,7 @@ public class MineFragment extends BaseFragment implements UpgradeCallback {
     private String username;
 
     private ThirdPartyResponse.UpdateData updateData;
-    private UpgradeChecker upgradePresenter;
+    private UpgradeChecker upgradeChecker;
     /**
      * Assigned only in onCheckUpgradeSuccess; each successful check replaces the previous
      * instance.
@@ -109,7 +108,7 @@ public class MineFragment extends BaseFragment implements UpgradeCallback {
     @Override
     protected void initListeners() {
         EventBus.getDefault().register(this);
-        upgradePresenter = new UpgradeChecker(this);
+        upgradeChecker = new UpgradeChecker(this);
 
         // Shows the user id as a placeholder name until loadProfile resolves a nickname.
         if (ChainApplication.loggedIn) {
@@ -175,7 +174,7 @@ public class MineFragment extends BaseFragment implements UpgradeCallback {
                                         Glide.with(getContext()).load(avatarUrl)
                                                 .placeholder(R.drawable.common_default_portrait)
                                                 .error(R.drawable.common_default_portrait)
-                                                .transform(new BitmapTransformation[]{new AvatarTransform(getContext())})
+                                                .transform(new AvatarTransform(getContext()))
                                                 .into(mineProfileIv);
                                     } else {
                                         // Marks the card as fetched without a portrait, so later
@@ -235,7 +234,7 @@ public class MineFragment extends BaseFragment implements UpgradeCallback {
                 // The indicator stays up until onCheckUpgradeSuccess or onCheckUpgradeFailed hides
                 // it.
                 showLoading();
-                upgradePresenter.checkUpgrade();
+                upgradeChecker.checkUpgrade();
                 StatReporter.report(StatKey.mine_upgrade);
                 break;
             case R.id.setting_feedback:
@@ -307,7 +306,7 @@ public class MineFragment extends BaseFragment implements UpgradeCallback {
 
         // Refreshes the badge from the checker's stored result on every activation; with no result
         // yet the badge stays hidden.
-        updateData = upgradePresenter.getUpdateData();
+        updateData = upgradeChecker.getUpdateData();
         settingVersionIv.setVisibility(updateData != null && updateData.appInfo.needUpgrade ? View.VISIBLE : View.GONE);
 
         // Runs on every activation, but the card is fetched only while avatarUrl is null.

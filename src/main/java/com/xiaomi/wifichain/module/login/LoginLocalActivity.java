@@ -74,7 +74,7 @@ public class LoginLocalActivity extends BaseActivity2 {
      * This is the offset into the 60 second countdown. A value of 1 means idle or just started;
      * see CountdownHandler.
      */
-    private int countdownSeconds = 1;
+    private int elapsedSeconds = 1;
 
     @BindView(R.id.login_phone_edit)
     EditText loginPhoneEdit;
@@ -445,7 +445,7 @@ public class LoginLocalActivity extends BaseActivity2 {
                             // deviceId is assigned only in this branch, so loginWithTicket and the
                             // notification result in onActivityResult rely on the login button
                             // having been pressed first.
-                            deviceId = ChainApplication.getAccountHelper().deviceId;
+                            deviceId = ChainApplication.getAppInfo().deviceId;
                         }
                         // The chosen id is also stored in preferences under "deviceId", whether it
                         // is the hashed id or the fallback.
@@ -618,13 +618,6 @@ public class LoginLocalActivity extends BaseActivity2 {
             builder.phoneTicketToken(phoneNumber, registerUserInfo.ticketToken);
         }
 
-        String temp;
-        if (TextUtils.isEmpty(deviceId)) {
-            temp = "" + System.currentTimeMillis();
-        } else {
-            temp = deviceId;
-        }
-
         phoneLoginController.ticketLogin(
                 builder.build(), new PhoneLoginController.TicketLoginCallback() {
                     @Override
@@ -777,23 +770,23 @@ public class LoginLocalActivity extends BaseActivity2 {
                 return;
             }
 
-            // countdownSeconds starts at 1, so the first tick shows "59秒". Each tick adds one, and
+            // elapsedSeconds starts at 1, so the first tick shows "59秒". Each tick adds one, and
             // when it reaches 59 the difference is 1, so the button is re-enabled and the counter
             // resets. The labels therefore run from 59 down to 2, about 58 seconds after a
             // successful send.
-            int tempTime = 60 - activity.countdownSeconds;
-            if (tempTime <= 1) {
+            int secondsLeft = 60 - activity.elapsedSeconds;
+            if (secondsLeft <= 1) {
                 activity.getCodeBtn.setText("再次获取");
                 activity.getCodeBtn.setEnabled(true);
                 activity.getCodeBtn.setTextColor(activity.getResources().getColor(R.color.common_textcolor_4));
-                activity.countdownSeconds = 1;
+                activity.elapsedSeconds = 1;
             } else {
-                activity.getCodeBtn.setText(String.format("%d秒", tempTime));
+                activity.getCodeBtn.setText(String.format("%d秒", secondsLeft));
                 activity.getCodeBtn.setEnabled(false);
                 activity.getCodeBtn.setTextColor(activity.getResources().getColor(R.color.common_textcolor_3));
                 // Reposting from inside the handler keeps the countdown going one second per tick.
                 sendEmptyMessageDelayed(0, 1000);
-                activity.countdownSeconds++;
+                activity.elapsedSeconds++;
             }
         }
     }

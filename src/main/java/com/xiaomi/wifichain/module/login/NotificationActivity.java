@@ -3,7 +3,6 @@ package com.xiaomi.wifichain.module.login;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -74,7 +73,7 @@ public class NotificationActivity extends BaseActivity {
         builder.setTitle(R.string.passport_login_failed);
         builder.setMessage(messageId);
         // A null listener means OK only dismisses the dialog.
-        builder.setNeutralButton(android.R.string.ok, (DialogInterface.OnClickListener) null);
+        builder.setNeutralButton(android.R.string.ok, null);
         builder.show();
     }
 
@@ -145,12 +144,12 @@ public class NotificationActivity extends BaseActivity {
 
                     @Override
                     public void onLoginEnd(String userId, String passToken) {
-                        onLoginEnd2(userId, passToken);
+                        handleLoginEnd(userId, passToken);
                     }
 
                     @Override
                     public void onAuthEnd(String ph) {
-                        onAuthEnd2(ph);
+                        handleAuthEnd(ph);
                     }
 
                     @Override
@@ -182,7 +181,7 @@ public class NotificationActivity extends BaseActivity {
      * A second end signal that arrives while a request is pending is logged and dropped. The
      * finally block clears authFuture, so a later signal can start a new request.
      */
-    protected void onAuthEnd2(String authToken) {
+    protected void handleAuthEnd(String authToken) {
         AppLogger.info("onAuthEnd");
         if (authFuture != null && !authFuture.isDone()) {
             AccountLog.d("NotificationActivity", "notification auth future has not finished");
@@ -214,7 +213,7 @@ public class NotificationActivity extends BaseActivity {
         }
     }
 
-    protected void onLoginEnd2(String userId, String passToken) {
+    protected void handleLoginEnd(String userId, String passToken) {
         if (loginFuture != null && !loginFuture.isDone()) {
             AccountLog.d("NotificationActivity", "passToken login has not finished");
         } else {

@@ -97,7 +97,7 @@ public class CommonWebActivity extends BaseWebActivity {
         context.startActivity(intent);
     }
 
-    private void shareToWeixin(boolean toFriend) {
+    private void shareToWeixin(boolean toTimeline) {
         IWXAPI api = ChainApplication.getWxApi();
         if (api.isWXAppInstalled()) {
             WXWebpageObject wxWebpageObject = new WXWebpageObject();
@@ -115,14 +115,14 @@ public class CommonWebActivity extends BaseWebActivity {
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = String.valueOf(System.currentTimeMillis());
             req.message = msg;
-            req.scene = toFriend ? 1 : 0;
+            req.scene = toTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
 
             api.sendReq(req);
 
-            onShareTarget(toFriend ? "weixin" : "weixinfriend");
+            onShareTarget(toTimeline ? "weixin" : "weixinfriend");
         } else {
             Toast.makeText(this, R.string.tool_week_usage_weixin_not_installed, Toast.LENGTH_SHORT).show();
-            onShareFailed(toFriend ? "weixin" : "weixinfriend");
+            onShareFailed(toTimeline ? "weixin" : "weixinfriend");
         }
     }
 
@@ -441,11 +441,11 @@ public class CommonWebActivity extends BaseWebActivity {
     protected void configureCookies(CookieManager cookieManager, String url) {
         super.configureCookies(cookieManager, url);
 
-        LoginManager account = LoginManager.getInstance();
-        if (account.isLoggedIn()) {
-            cookieManager.setCookie("web.wifichain.com", formatCookie("userId", account.getPassportInfo().getUserId()));
-            cookieManager.setCookie("web.wifichain.com", formatCookie("cUserId", account.getPassportInfo().getCUserId()));
-            cookieManager.setCookie("web.wifichain.com", formatCookie("serviceToken", account.getServiceInfo("wifichain_web").getServiceToken()));
+        LoginManager loginManager = LoginManager.getInstance();
+        if (loginManager.isLoggedIn()) {
+            cookieManager.setCookie("web.wifichain.com", formatCookie("userId", loginManager.getPassportInfo().getUserId()));
+            cookieManager.setCookie("web.wifichain.com", formatCookie("cUserId", loginManager.getPassportInfo().getCUserId()));
+            cookieManager.setCookie("web.wifichain.com", formatCookie("serviceToken", loginManager.getServiceInfo("wifichain_web").getServiceToken()));
         }
     }
 
@@ -581,7 +581,7 @@ public class CommonWebActivity extends BaseWebActivity {
             WebView.enableSlowWholeDocumentDraw(); // lets captureWebView draw the whole page, not only the visible part
         }
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             WebSettings webSettings = mWebView.getSettings();
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
