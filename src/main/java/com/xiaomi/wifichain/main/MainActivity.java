@@ -267,13 +267,13 @@ public class MainActivity extends BaseActivity2 implements UpgradeCallback {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onAccountException(Events.AccountExceptionEvent group) {
+    public void onAccountException(Events.AccountExceptionEvent event) {
         MainLauncher.launchMain(8, null);
         AppLogger.info("onAccountException");
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onAccountLogout(Events.LogoutEvent item) {
+    public void onAccountLogout(Events.LogoutEvent event) {
         MainLauncher.launchMain(15, null);
     }
 

@@ -596,7 +596,7 @@ public class WiFiFragment extends BaseFragment implements DeviceView, WifiBindLi
      * info and rescans with the third argument true.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onBindWifiEvent(Events.WifiBindSuccessEvent record) {
+    public void onBindWifiEvent(Events.WifiBindSuccessEvent event) {
         wifiPresenter.loadBoundInfo(wifiName, wifiBssid);
         devicePresenter.startScan(wifiName, wifiBssid, true);
     }
