@@ -17,18 +17,18 @@ public class DownloadDialogView$$ViewBinder<T extends DownloadDialogView>
     }
 
     @Override
-    public Unbinder bind(Finder finder, final T target, Object obj) {
-        InnerUnbinder<T> innerunbinder = createUnbinder(target);
-        target.titleTv = (TextView) finder.castView((View) finder.findRequiredView(obj, R.id.task_download_dialog_title_tv, "field 'titleTv'"), R.id.task_download_dialog_title_tv, "field 'titleTv'");
-        target.descTv = (TextView) finder.castView((View) finder.findRequiredView(obj, R.id.task_download_dialog_desc_tv, "field 'descTv'"), R.id.task_download_dialog_desc_tv, "field 'descTv'");
-        (innerunbinder.okButton1 = (View) finder.findRequiredView(obj, R.id.task_dialog_ok_btn, "method 'onDownload'")).setOnClickListener(new DebouncingOnClickListener() {
+    public Unbinder bind(Finder finder, final T target, Object source) {
+        InnerUnbinder<T> unbinder = createUnbinder(target);
+        target.titleTv = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.task_download_dialog_title_tv, "field 'titleTv'"), R.id.task_download_dialog_title_tv, "field 'titleTv'");
+        target.descTv = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.task_download_dialog_desc_tv, "field 'descTv'"), R.id.task_download_dialog_desc_tv, "field 'descTv'");
+        (unbinder.okView = (View) finder.findRequiredView(source, R.id.task_dialog_ok_btn, "method 'onDownload'")).setOnClickListener(new DebouncingOnClickListener() {
 
             @Override
             public void doClick(View view) {
                 target.onDownload(view);
             }
         });
-        return innerunbinder;
+        return unbinder;
     }
 
     protected InnerUnbinder<T> createUnbinder(T t) {
@@ -42,12 +42,12 @@ public class DownloadDialogView$$ViewBinder<T extends DownloadDialogView>
         }
 
         private T target;
-        View okButton1;
+        View okView;
 
         @Override
         public void unbind() {
             if (target == null) throw new IllegalStateException("Bindings already cleared.");
-            okButton1.setOnClickListener(null);
+            okView.setOnClickListener(null);
             target.titleTv = null;
             target.descTv = null;
             target = null;
