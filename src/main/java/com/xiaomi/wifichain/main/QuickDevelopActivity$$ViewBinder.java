@@ -10,13 +10,13 @@ import com.xiaomi.wifichain.R;
 
 public class QuickDevelopActivity$$ViewBinder<T extends QuickDevelopActivity> implements ViewBinder<T> {
     @Override
-    public Unbinder bind(Finder finder, T quickDevelopActivity, Object object) {
-        InnerUnbinder<T> unbinder = createUnbinder(quickDevelopActivity);
+    public Unbinder bind(Finder finder, T target, Object source) {
+        InnerUnbinder<T> unbinder = createUnbinder(target);
         View view;
-        view = finder.findRequiredView(object, R.id.quick_develop_layout, "field 'layout'");
-        quickDevelopActivity.layout = finder.castView(view, R.id.quick_develop_layout, "field 'layout'");
-        view = finder.findRequiredView(object, R.id.edit, "field 'editText'");
-        quickDevelopActivity.editText = finder.castView(view, R.id.edit, "field 'editText'");
+        view = finder.findRequiredView(source, R.id.quick_develop_layout, "field 'layout'");
+        target.layout = finder.castView(view, R.id.quick_develop_layout, "field 'layout'");
+        view = finder.findRequiredView(source, R.id.edit, "field 'editText'");
+        target.editText = finder.castView(view, R.id.edit, "field 'editText'");
         return unbinder;
     }
 
