@@ -19,19 +19,19 @@ public class TaskListAdapter$TaskViewHolder$$ViewBinder<T extends TaskListAdapte
     @Override
     public Unbinder bind(final Finder finder, final T target, Object source) {
         InnerUnbinder<T> unbinder = createUnbinder(target);
-        target.taskIv = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.item_task_iv, "field 'taskIv'"), R.id.item_task_iv, "field 'taskIv'");
-        target.nameTv = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.item_task_name_tv, "field 'nameTv'"), R.id.item_task_name_tv, "field 'nameTv'");
-        target.descTv = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.item_task_desc_tv, "field 'descTv'"), R.id.item_task_desc_tv, "field 'descTv'");
+        target.taskIv = finder.castView(finder.findRequiredView(source, R.id.item_task_iv, "field 'taskIv'"), R.id.item_task_iv, "field 'taskIv'");
+        target.nameTv = finder.castView(finder.findRequiredView(source, R.id.item_task_name_tv, "field 'nameTv'"), R.id.item_task_name_tv, "field 'nameTv'");
+        target.descTv = finder.castView(finder.findRequiredView(source, R.id.item_task_desc_tv, "field 'descTv'"), R.id.item_task_desc_tv, "field 'descTv'");
         // The button layouts are bound as plain Views, so no cast is needed.
-        target.readyBtnLayout = (View) finder.findRequiredView(source, R.id.item_task_ready_layout, "field 'readyBtnLayout'");
-        target.readyTv = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.item_task_ready_tv, "field 'readyTv'"), R.id.item_task_ready_tv, "field 'readyTv'");
-        target.readyIv = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.item_task_ready_iv, "field 'readyIv'"), R.id.item_task_ready_iv, "field 'readyIv'");
-        target.finishedTv = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.item_task_finished_tv, "field 'finishedTv'"), R.id.item_task_finished_tv, "field 'finishedTv'");
-        target.disableBtnLayout = (View) finder.findRequiredView(source, R.id.item_task_disable_layout, "field 'disableBtnLayout'");
-        target.disableTv = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.item_task_disable_tv, "field 'disableTv'"), R.id.item_task_disable_tv, "field 'disableTv'");
-        target.disableIv = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.item_task_disable_iv, "field 'disableIv'"), R.id.item_task_disable_iv, "field 'disableIv'");
+        target.readyBtnLayout = finder.findRequiredView(source, R.id.item_task_ready_layout, "field 'readyBtnLayout'");
+        target.readyTv = finder.castView(finder.findRequiredView(source, R.id.item_task_ready_tv, "field 'readyTv'"), R.id.item_task_ready_tv, "field 'readyTv'");
+        target.readyIv = finder.castView(finder.findRequiredView(source, R.id.item_task_ready_iv, "field 'readyIv'"), R.id.item_task_ready_iv, "field 'readyIv'");
+        target.finishedTv = finder.castView(finder.findRequiredView(source, R.id.item_task_finished_tv, "field 'finishedTv'"), R.id.item_task_finished_tv, "field 'finishedTv'");
+        target.disableBtnLayout = finder.findRequiredView(source, R.id.item_task_disable_layout, "field 'disableBtnLayout'");
+        target.disableTv = finder.castView(finder.findRequiredView(source, R.id.item_task_disable_tv, "field 'disableTv'"), R.id.item_task_disable_tv, "field 'disableTv'");
+        target.disableIv = finder.castView(finder.findRequiredView(source, R.id.item_task_disable_iv, "field 'disableIv'"), R.id.item_task_disable_iv, "field 'disableIv'");
         View view;
-        view = (View) finder.findRequiredView(source, R.id.item_task_layout, "method 'onClick'");
+        view = finder.findRequiredView(source, R.id.item_task_layout, "method 'onClick'");
         // The click view is kept on the unbinder together with the target holder.
         unbinder.clickView = view;
         // Debouncing drops rapid repeat taps, so one tap cannot start the same task action twice.

@@ -19,9 +19,9 @@ public class DownloadDialogView$$ViewBinder<T extends DownloadDialogView>
     @Override
     public Unbinder bind(Finder finder, final T target, Object source) {
         InnerUnbinder<T> unbinder = createUnbinder(target);
-        target.titleTv = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.task_download_dialog_title_tv, "field 'titleTv'"), R.id.task_download_dialog_title_tv, "field 'titleTv'");
-        target.descTv = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.task_download_dialog_desc_tv, "field 'descTv'"), R.id.task_download_dialog_desc_tv, "field 'descTv'");
-        (unbinder.okView = (View) finder.findRequiredView(source, R.id.task_dialog_ok_btn, "method 'onDownload'")).setOnClickListener(new DebouncingOnClickListener() {
+        target.titleTv = finder.castView(finder.findRequiredView(source, R.id.task_download_dialog_title_tv, "field 'titleTv'"), R.id.task_download_dialog_title_tv, "field 'titleTv'");
+        target.descTv = finder.castView(finder.findRequiredView(source, R.id.task_download_dialog_desc_tv, "field 'descTv'"), R.id.task_download_dialog_desc_tv, "field 'descTv'");
+        (unbinder.okView = finder.findRequiredView(source, R.id.task_dialog_ok_btn, "method 'onDownload'")).setOnClickListener(new DebouncingOnClickListener() {
 
             @Override
             public void doClick(View view) {
