@@ -14,7 +14,7 @@ public class WiFiFragment$$ViewBinder<T extends WiFiFragment> implements ViewBin
     public Unbinder bind(Finder finder, final T target, Object source) {
         InnerUnbinder<T> unbinder = newUnbinder(target);
         View view;
-        view = (View) finder.findRequiredView(source, R.id.my_wifi_tv, "field 'myWifiTv' and method 'onMyWifiClick'");
+        view = finder.findRequiredView(source, R.id.my_wifi_tv, "field 'myWifiTv' and method 'onMyWifiClick'");
         target.myWifiTv = finder.castView(view, R.id.my_wifi_tv, "field 'myWifiTv'");
         unbinder.myWifiTvView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -23,23 +23,23 @@ public class WiFiFragment$$ViewBinder<T extends WiFiFragment> implements ViewBin
                 target.onMyWifiClick();
             }
         });
-        target.findCountTv = finder.castView((View) finder.findRequiredView(source, R.id.find_count_tv, "field 'findCountTv'"), R.id.find_count_tv, "field 'findCountTv'");
-        target.noWifiLayout = finder.castView((View) finder.findRequiredView(source, R.id.no_wifi_layout, "field 'noWifiLayout'"), R.id.no_wifi_layout, "field 'noWifiLayout'");
-        target.hasWifiLayout = finder.castView((View) finder.findRequiredView(source, R.id.has_wifi_layout, "field 'hasWifiLayout'"), R.id.has_wifi_layout, "field 'hasWifiLayout'");
-        target.mEmptyLayout = finder.castView((View) finder.findRequiredView(source, R.id.wifi_empty_tv, "field 'mEmptyLayout'"), R.id.wifi_empty_tv, "field 'mEmptyLayout'");
-        target.pullLayout = finder.castView((View) finder.findRequiredView(source, R.id.pull_layout, "field 'pullLayout'"), R.id.pull_layout, "field 'pullLayout'");
-        target.mRecyclerView = finder.castView((View) finder.findRequiredView(source, R.id.list, "field 'mRecyclerView'"), R.id.list, "field 'mRecyclerView'");
-        target.findDeviceCountLayout = finder.castView((View) finder.findRequiredView(source, R.id.find_device_count_layout, "field 'findDeviceCountLayout'"), R.id.find_device_count_layout, "field 'findDeviceCountLayout'");
-        target.findGrowthPlusIv = finder.castView((View) finder.findRequiredView(source, R.id.find_growth_plus_iv, "field 'findGrowthPlusIv'"), R.id.find_growth_plus_iv, "field 'findGrowthPlusIv'");
-        target.findGrowthPlusTv = finder.castView((View) finder.findRequiredView(source, R.id.find_growth_plus_tv, "field 'findGrowthPlusTv'"), R.id.find_growth_plus_tv, "field 'findGrowthPlusTv'");
-        target.findGrowthCountTv = finder.castView((View) finder.findRequiredView(source, R.id.find_growth_count_tv, "field 'findGrowthCountTv'"), R.id.find_growth_count_tv, "field 'findGrowthCountTv'");
-        target.findGrowthFactorTv = finder.castView((View) finder.findRequiredView(source, R.id.find_growth_factor_tv, "field 'findGrowthFactorTv'"), R.id.find_growth_factor_tv, "field 'findGrowthFactorTv'");
-        target.currConnectTv = finder.castView((View) finder.findRequiredView(source, R.id.curr_connect_tv, "field 'currConnectTv'"), R.id.curr_connect_tv, "field 'currConnectTv'");
-        target.findDeviceGrowthLayout = finder.castView((View) finder.findRequiredView(source, R.id.find_device_growth_layout, "field 'findDeviceGrowthLayout'"), R.id.find_device_growth_layout, "field 'findDeviceGrowthLayout'");
-        target.bindStatusTv = finder.castView((View) finder.findRequiredView(source, R.id.bind_status_tv, "field 'bindStatusTv'"), R.id.bind_status_tv, "field 'bindStatusTv'");
-        target.bindStatusMyTv = finder.castView((View) finder.findRequiredView(source, R.id.bind_status_my_tv, "field 'bindStatusMyTv'"), R.id.bind_status_my_tv, "field 'bindStatusMyTv'");
-        target.bindLayout = finder.castView((View) finder.findRequiredView(source, R.id.bind_layout, "field 'bindLayout'"), R.id.bind_layout, "field 'bindLayout'");
-        view = (View) finder.findRequiredView(source, R.id.bind_tv, "field 'bindTv' and method 'onBindClick'");
+        target.findCountTv = finder.castView(finder.findRequiredView(source, R.id.find_count_tv, "field 'findCountTv'"), R.id.find_count_tv, "field 'findCountTv'");
+        target.noWifiLayout = finder.castView(finder.findRequiredView(source, R.id.no_wifi_layout, "field 'noWifiLayout'"), R.id.no_wifi_layout, "field 'noWifiLayout'");
+        target.hasWifiLayout = finder.castView(finder.findRequiredView(source, R.id.has_wifi_layout, "field 'hasWifiLayout'"), R.id.has_wifi_layout, "field 'hasWifiLayout'");
+        target.mEmptyLayout = finder.castView(finder.findRequiredView(source, R.id.wifi_empty_tv, "field 'mEmptyLayout'"), R.id.wifi_empty_tv, "field 'mEmptyLayout'");
+        target.pullLayout = finder.castView(finder.findRequiredView(source, R.id.pull_layout, "field 'pullLayout'"), R.id.pull_layout, "field 'pullLayout'");
+        target.mRecyclerView = finder.castView(finder.findRequiredView(source, R.id.list, "field 'mRecyclerView'"), R.id.list, "field 'mRecyclerView'");
+        target.findDeviceCountLayout = finder.castView(finder.findRequiredView(source, R.id.find_device_count_layout, "field 'findDeviceCountLayout'"), R.id.find_device_count_layout, "field 'findDeviceCountLayout'");
+        target.findGrowthPlusIv = finder.castView(finder.findRequiredView(source, R.id.find_growth_plus_iv, "field 'findGrowthPlusIv'"), R.id.find_growth_plus_iv, "field 'findGrowthPlusIv'");
+        target.findGrowthPlusTv = finder.castView(finder.findRequiredView(source, R.id.find_growth_plus_tv, "field 'findGrowthPlusTv'"), R.id.find_growth_plus_tv, "field 'findGrowthPlusTv'");
+        target.findGrowthCountTv = finder.castView(finder.findRequiredView(source, R.id.find_growth_count_tv, "field 'findGrowthCountTv'"), R.id.find_growth_count_tv, "field 'findGrowthCountTv'");
+        target.findGrowthFactorTv = finder.castView(finder.findRequiredView(source, R.id.find_growth_factor_tv, "field 'findGrowthFactorTv'"), R.id.find_growth_factor_tv, "field 'findGrowthFactorTv'");
+        target.currConnectTv = finder.castView(finder.findRequiredView(source, R.id.curr_connect_tv, "field 'currConnectTv'"), R.id.curr_connect_tv, "field 'currConnectTv'");
+        target.findDeviceGrowthLayout = finder.castView(finder.findRequiredView(source, R.id.find_device_growth_layout, "field 'findDeviceGrowthLayout'"), R.id.find_device_growth_layout, "field 'findDeviceGrowthLayout'");
+        target.bindStatusTv = finder.castView(finder.findRequiredView(source, R.id.bind_status_tv, "field 'bindStatusTv'"), R.id.bind_status_tv, "field 'bindStatusTv'");
+        target.bindStatusMyTv = finder.castView(finder.findRequiredView(source, R.id.bind_status_my_tv, "field 'bindStatusMyTv'"), R.id.bind_status_my_tv, "field 'bindStatusMyTv'");
+        target.bindLayout = finder.castView(finder.findRequiredView(source, R.id.bind_layout, "field 'bindLayout'"), R.id.bind_layout, "field 'bindLayout'");
+        view = finder.findRequiredView(source, R.id.bind_tv, "field 'bindTv' and method 'onBindClick'");
         target.bindTv = finder.castView(view, R.id.bind_tv, "field 'bindTv'");
         unbinder.bindTvView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -48,11 +48,11 @@ public class WiFiFragment$$ViewBinder<T extends WiFiFragment> implements ViewBin
                 target.onBindClick();
             }
         });
-        target.findDeviceLayout = finder.castView((View) finder.findRequiredView(source, R.id.find_device_layout, "field 'findDeviceLayout'"), R.id.find_device_layout, "field 'findDeviceLayout'");
-        target.deviceFooterTv = finder.castView((View) finder.findRequiredView(source, R.id.device_footer_tv, "field 'deviceFooterTv'"), R.id.device_footer_tv, "field 'deviceFooterTv'");
-        target.findDescTv = finder.castView((View) finder.findRequiredView(source, R.id.find_desc_tv, "field 'findDescTv'"), R.id.find_desc_tv, "field 'findDescTv'");
-        target.noLocationLayout = finder.castView((View) finder.findRequiredView(source, R.id.no_location_layout, "field 'noLocationLayout'"), R.id.no_location_layout, "field 'noLocationLayout'");
-        view = (View) finder.findRequiredView(source, R.id.no_location_open_tv, "method 'onClick'");
+        target.findDeviceLayout = finder.castView(finder.findRequiredView(source, R.id.find_device_layout, "field 'findDeviceLayout'"), R.id.find_device_layout, "field 'findDeviceLayout'");
+        target.deviceFooterTv = finder.castView(finder.findRequiredView(source, R.id.device_footer_tv, "field 'deviceFooterTv'"), R.id.device_footer_tv, "field 'deviceFooterTv'");
+        target.findDescTv = finder.castView(finder.findRequiredView(source, R.id.find_desc_tv, "field 'findDescTv'"), R.id.find_desc_tv, "field 'findDescTv'");
+        target.noLocationLayout = finder.castView(finder.findRequiredView(source, R.id.no_location_layout, "field 'noLocationLayout'"), R.id.no_location_layout, "field 'noLocationLayout'");
+        view = finder.findRequiredView(source, R.id.no_location_open_tv, "method 'onClick'");
         unbinder.noLocationOpenView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -60,7 +60,7 @@ public class WiFiFragment$$ViewBinder<T extends WiFiFragment> implements ViewBin
                 target.onClick(v);
             }
         });
-        view = (View) finder.findRequiredView(source, R.id.no_location_refresh_tv, "method 'onClick'");
+        view = finder.findRequiredView(source, R.id.no_location_refresh_tv, "method 'onClick'");
         unbinder.noLocationRefreshView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -22,19 +22,19 @@ public class WifiBindDialogView$$ViewBinder<T extends WifiBindDialogView> implem
 	@Override
 	public Unbinder bind(Finder finder, final T target, Object source) {
 		InnerUnbinder<T> unbinder = createUnbinder(target);
-		target.bindLayout = (View) finder.findRequiredView(source, R.id.wifi_bind_layout, "field 'bindLayout'");
-		target.loadingPb = finder.castView((View) finder.findRequiredView(source, R.id.dialog_loading_pb, "field 'loadingPb'"), R.id.dialog_loading_pb, "field 'loadingPb'");
-		target.ssidTv = finder.castView((View) finder.findRequiredView(source, R.id.wifi_bind_ssid_tv, "field 'ssidTv'"), R.id.wifi_bind_ssid_tv, "field 'ssidTv'");
-		target.descTv = finder.castView((View) finder.findRequiredView(source, R.id.wifi_bind_desc_tv, "field 'descTv'"), R.id.wifi_bind_desc_tv, "field 'descTv'");
-		target.psdLayout = (View) finder.findRequiredView(source, R.id.wifi_bind_password_layout, "field 'psdLayout'");
-		target.psdEdit = (EditText) finder.castView((View) finder.findRequiredView(source, R.id.wifi_bind_password_edit, "field 'psdEdit'"), R.id.wifi_bind_password_edit, "field 'psdEdit'");
-		target.psdToggle = (ToggleButton) finder.castView((View) finder.findRequiredView(source, R.id.wifi_bind_password_toggle, "field 'psdToggle'"), R.id.wifi_bind_password_toggle, "field 'psdToggle'");
-		target.psdConfirmEdit = (EditText) finder.castView((View) finder.findRequiredView(source, R.id.wifi_bind_password_confirm_edit, "field 'psdConfirmEdit'"), R.id.wifi_bind_password_confirm_edit, "field 'psdConfirmEdit'");
-		target.psdConfirmToggle = (ToggleButton) finder.castView((View) finder.findRequiredView(source, R.id.wifi_bind_password_confirm_toggle, "field 'psdConfirmToggle'"), R.id.wifi_bind_password_confirm_toggle, "field 'psdConfirmToggle'");
+		target.bindLayout = finder.findRequiredView(source, R.id.wifi_bind_layout, "field 'bindLayout'");
+		target.loadingPb = finder.castView(finder.findRequiredView(source, R.id.dialog_loading_pb, "field 'loadingPb'"), R.id.dialog_loading_pb, "field 'loadingPb'");
+		target.ssidTv = finder.castView(finder.findRequiredView(source, R.id.wifi_bind_ssid_tv, "field 'ssidTv'"), R.id.wifi_bind_ssid_tv, "field 'ssidTv'");
+		target.descTv = finder.castView(finder.findRequiredView(source, R.id.wifi_bind_desc_tv, "field 'descTv'"), R.id.wifi_bind_desc_tv, "field 'descTv'");
+		target.psdLayout = finder.findRequiredView(source, R.id.wifi_bind_password_layout, "field 'psdLayout'");
+		target.psdEdit = finder.castView(finder.findRequiredView(source, R.id.wifi_bind_password_edit, "field 'psdEdit'"), R.id.wifi_bind_password_edit, "field 'psdEdit'");
+		target.psdToggle = finder.castView(finder.findRequiredView(source, R.id.wifi_bind_password_toggle, "field 'psdToggle'"), R.id.wifi_bind_password_toggle, "field 'psdToggle'");
+		target.psdConfirmEdit = finder.castView(finder.findRequiredView(source, R.id.wifi_bind_password_confirm_edit, "field 'psdConfirmEdit'"), R.id.wifi_bind_password_confirm_edit, "field 'psdConfirmEdit'");
+		target.psdConfirmToggle = finder.castView(finder.findRequiredView(source, R.id.wifi_bind_password_confirm_toggle, "field 'psdConfirmToggle'"), R.id.wifi_bind_password_confirm_toggle, "field 'psdConfirmToggle'");
 		// Views that carry click handlers are kept in the unbinder so their listeners can be
 		// removed on unbind.
-		View view = (View) finder.findRequiredView(source, R.id.dialog_neg_btn, "field 'negBtn' and method 'onNegClick'");
-		target.negBtn = (BottomButtonV6) finder.castView(view, R.id.dialog_neg_btn, "field 'negBtn'");
+		View view = finder.findRequiredView(source, R.id.dialog_neg_btn, "field 'negBtn' and method 'onNegClick'");
+		target.negBtn = finder.castView(view, R.id.dialog_neg_btn, "field 'negBtn'");
 		unbinder.negView = view;
 		// ButterKnife's debouncing listener ignores further clicks until the main thread
 		// re-enables it, so a fast double tap runs the handler once.
@@ -44,8 +44,8 @@ public class WifiBindDialogView$$ViewBinder<T extends WifiBindDialogView> implem
 				target.onNegClick(view);
 			}
 		});
-		view = (View) finder.findRequiredView(source, R.id.dialog_pos_btn, "field 'posBtn' and method 'onPosClick'");
-		target.posBtn = (BottomButtonV6) finder.castView(view, R.id.dialog_pos_btn, "field 'posBtn'");
+		view = finder.findRequiredView(source, R.id.dialog_pos_btn, "field 'posBtn' and method 'onPosClick'");
+		target.posBtn = finder.castView(view, R.id.dialog_pos_btn, "field 'posBtn'");
 		unbinder.posView = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
@@ -53,9 +53,9 @@ public class WifiBindDialogView$$ViewBinder<T extends WifiBindDialogView> implem
 				target.onPosClick(view);
 			}
 		});
-		target.statusLayout = (View) finder.findRequiredView(source, R.id.speedup_bind_status_layout, "field 'statusLayout'");
-		target.statusTitleTv = finder.castView((View) finder.findRequiredView(source, R.id.task_bind_dialog_title_tv, "field 'statusTitleTv'"), R.id.task_bind_dialog_title_tv, "field 'statusTitleTv'");
-		view = (View) finder.findRequiredView(source, R.id.task_dialog_ok_btn, "field 'statusOkTv' and method 'okClick'");
+		target.statusLayout = finder.findRequiredView(source, R.id.speedup_bind_status_layout, "field 'statusLayout'");
+		target.statusTitleTv = finder.castView(finder.findRequiredView(source, R.id.task_bind_dialog_title_tv, "field 'statusTitleTv'"), R.id.task_bind_dialog_title_tv, "field 'statusTitleTv'");
+		view = finder.findRequiredView(source, R.id.task_dialog_ok_btn, "field 'statusOkTv' and method 'okClick'");
 		target.statusOkTv = finder.castView(view, R.id.task_dialog_ok_btn, "field 'statusOkTv'");
 		unbinder.okView = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
@@ -64,8 +64,8 @@ public class WifiBindDialogView$$ViewBinder<T extends WifiBindDialogView> implem
 				target.okClick();
 			}
 		});
-		target.statusDescTv = finder.castView((View) finder.findRequiredView(source, R.id.task_bind_dialog_desc_tv, "field 'statusDescTv'"), R.id.task_bind_dialog_desc_tv, "field 'statusDescTv'");
-		view = (View) finder.findRequiredView(source, R.id.task_dialog_help_tv, "field 'statusHelpTv' and method 'onStatusHelpClick'");
+		target.statusDescTv = finder.castView(finder.findRequiredView(source, R.id.task_bind_dialog_desc_tv, "field 'statusDescTv'"), R.id.task_bind_dialog_desc_tv, "field 'statusDescTv'");
+		view = finder.findRequiredView(source, R.id.task_dialog_help_tv, "field 'statusHelpTv' and method 'onStatusHelpClick'");
 		target.statusHelpTv = finder.castView(view, R.id.task_dialog_help_tv, "field 'statusHelpTv'");
 		unbinder.helpView = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
