@@ -16,12 +16,12 @@ public class DiscoveryFragment$$ViewBinder<T extends DiscoveryFragment> implemen
     @Override
     public Unbinder bind(final Finder finder, final T target, Object source) {
         InnerUnbinder<T> unbinder = createUnbinder(target);
-        target.mContentLayout = finder.castView((View) finder.findRequiredView(source, R.id.webview_content_layout, "field 'mContentLayout'"),
+        target.mContentLayout = finder.castView(finder.findRequiredView(source, R.id.webview_content_layout, "field 'mContentLayout'"),
                 R.id.webview_content_layout, "field 'mContentLayout'");
-        target.mWebView = finder.castView((View) finder.findRequiredView(source, R.id.common_web_view, "field 'mWebView'"),
+        target.mWebView = finder.castView(finder.findRequiredView(source, R.id.common_web_view, "field 'mWebView'"),
                 R.id.common_web_view, "field 'mWebView'");
-        target.progressBar = (View) finder.findRequiredView(source, R.id.slowly_progress_bar_view, "field 'progressBar'");
-        View view = (View) finder.findRequiredView(source, R.id.discovery_empty_view, "field 'mEmptyView' and method 'onClick'");
+        target.progressBar = finder.findRequiredView(source, R.id.slowly_progress_bar_view, "field 'progressBar'");
+        View view = finder.findRequiredView(source, R.id.discovery_empty_view, "field 'mEmptyView' and method 'onClick'");
         target.mEmptyView = finder.castView(view, R.id.discovery_empty_view, "field 'mEmptyView'");
         unbinder.clickTarget = view;
         view.setOnClickListener(new DebouncingOnClickListener() {

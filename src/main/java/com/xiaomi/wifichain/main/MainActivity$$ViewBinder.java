@@ -17,10 +17,10 @@ public class MainActivity$$ViewBinder<T extends MainActivity> implements ViewBin
     public Unbinder bind(final Finder finder, final T target, Object source) {
         InnerUnbinder<T> unbinder = createUnbinder(target);
         View view;
-        view = (View) finder.findRequiredView(source, R.id.main_bottom_bar, "field \'mBottomBar\'");
-        target.mBottomBar = (LinearLayout) finder.castView(view, R.id.main_bottom_bar, "field \'mBottomBar\'");
-        view = (View) finder.findRequiredView(source, R.id.main_wifi_chain, "field \'mMainWiFi\' and method \'showWifiFragment\'");
-        target.mMainWiFi = (LinearLayout) finder.castView(view, R.id.main_wifi_chain, "field \'mMainWiFi\'");
+        view = finder.findRequiredView(source, R.id.main_bottom_bar, "field \'mBottomBar\'");
+        target.mBottomBar = finder.castView(view, R.id.main_bottom_bar, "field \'mBottomBar\'");
+        view = finder.findRequiredView(source, R.id.main_wifi_chain, "field \'mMainWiFi\' and method \'showWifiFragment\'");
+        target.mMainWiFi = finder.castView(view, R.id.main_wifi_chain, "field \'mMainWiFi\'");
         unbinder.wifiTabView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
 
@@ -29,8 +29,8 @@ public class MainActivity$$ViewBinder<T extends MainActivity> implements ViewBin
                 target.showWifiFragment();
             }
         });
-        view = (View) finder.findRequiredView(source, R.id.main_block, "field \'mMainBlock\' and method \'showBlockFragment\'");
-        target.mMainBlock = (LinearLayout) finder.castView(view, R.id.main_block, "field \'mMainBlock\'");
+        view = finder.findRequiredView(source, R.id.main_block, "field \'mMainBlock\' and method \'showBlockFragment\'");
+        target.mMainBlock = finder.castView(view, R.id.main_block, "field \'mMainBlock\'");
         unbinder.blockTabView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
 
@@ -39,8 +39,8 @@ public class MainActivity$$ViewBinder<T extends MainActivity> implements ViewBin
                 target.showBlockFragment();
             }
         });
-        view = (View) finder.findRequiredView(source, R.id.main_mine, "field \'mMainMine\' and method \'showMineFragment\'");
-        target.mMainMine = (LinearLayout) finder.castView(view, R.id.main_mine, "field \'mMainMine\'");
+        view = finder.findRequiredView(source, R.id.main_mine, "field \'mMainMine\' and method \'showMineFragment\'");
+        target.mMainMine = finder.castView(view, R.id.main_mine, "field \'mMainMine\'");
         unbinder.mineTabView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
 
@@ -49,14 +49,14 @@ public class MainActivity$$ViewBinder<T extends MainActivity> implements ViewBin
                 target.showMineFragment();
             }
         });
-        view = (View) finder.findRequiredView(source, R.id.main_wifi_icon, "field \'mMainWiFiIcon\'");
-        target.mMainWiFiIcon = (ImageView) finder.castView(view, R.id.main_wifi_icon, "field \'mMainWiFiIcon\'");
-        view = (View) finder.findRequiredView(source, R.id.main_block_icon, "field \'mMainBlockIcon\'");
-        target.mMainBlockIcon = (ImageView) finder.castView(view, R.id.main_block_icon, "field \'mMainBlockIcon\'");
-        view = (View) finder.findRequiredView(source, R.id.main_block_badge_iv, "field \'mMainBlockBadgeIv\'");
-        target.mMainBlockBadgeIv = (ImageView) finder.castView(view, R.id.main_block_badge_iv, "field \'mMainBlockBadgeIv\'");
-        view = (View) finder.findRequiredView(source, R.id.main_mine_icon, "field \'mMainMineIcon\'");
-        target.mMainMineIcon = (ImageView) finder.castView(view, R.id.main_mine_icon, "field \'mMainMineIcon\'");
+        view = finder.findRequiredView(source, R.id.main_wifi_icon, "field \'mMainWiFiIcon\'");
+        target.mMainWiFiIcon = finder.castView(view, R.id.main_wifi_icon, "field \'mMainWiFiIcon\'");
+        view = finder.findRequiredView(source, R.id.main_block_icon, "field \'mMainBlockIcon\'");
+        target.mMainBlockIcon = finder.castView(view, R.id.main_block_icon, "field \'mMainBlockIcon\'");
+        view = finder.findRequiredView(source, R.id.main_block_badge_iv, "field \'mMainBlockBadgeIv\'");
+        target.mMainBlockBadgeIv = finder.castView(view, R.id.main_block_badge_iv, "field \'mMainBlockBadgeIv\'");
+        view = finder.findRequiredView(source, R.id.main_mine_icon, "field \'mMainMineIcon\'");
+        target.mMainMineIcon = finder.castView(view, R.id.main_mine_icon, "field \'mMainMineIcon\'");
         return unbinder;
     }
 

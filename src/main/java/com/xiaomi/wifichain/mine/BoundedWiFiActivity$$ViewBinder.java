@@ -14,11 +14,11 @@ public class BoundedWiFiActivity$$ViewBinder<T extends BoundedWiFiActivity> impl
   public Unbinder bind(final Finder finder, final T target, Object source) {
     InnerUnbinder<T> unbinder = createUnbinder(target);
     target.titleBar = finder.castView(
-        (View) finder.findRequiredView(source, R.id.title_bar, "field 'titleBar'"), R.id.title_bar, "field 'titleBar'");
-    target.bindedLayout = (View) finder.findRequiredView(source, R.id.binded_wifi_layout, "field 'bindedLayout'");
-    target.noBindLayout = (View) finder.findRequiredView(source, R.id.no_bind_wifi_layout, "field 'noBindLayout'");
-    target.wifiTv = finder.castView((View) finder.findRequiredView(source, R.id.bounded_wifi_tv, "field 'wifiTv'"), R.id.bounded_wifi_tv, "field 'wifiTv'");
-    View firstBindView = (View) finder.findRequiredView(source, R.id.my_bind_wifi_first_layout, "field 'mFirstMyBindWifi' and method 'bindClick'");
+        finder.findRequiredView(source, R.id.title_bar, "field 'titleBar'"), R.id.title_bar, "field 'titleBar'");
+    target.bindedLayout = finder.findRequiredView(source, R.id.binded_wifi_layout, "field 'bindedLayout'");
+    target.noBindLayout = finder.findRequiredView(source, R.id.no_bind_wifi_layout, "field 'noBindLayout'");
+    target.wifiTv = finder.castView(finder.findRequiredView(source, R.id.bounded_wifi_tv, "field 'wifiTv'"), R.id.bounded_wifi_tv, "field 'wifiTv'");
+    View firstBindView = finder.findRequiredView(source, R.id.my_bind_wifi_first_layout, "field 'mFirstMyBindWifi' and method 'bindClick'");
     target.mFirstMyBindWifi = finder.castView(firstBindView, R.id.my_bind_wifi_first_layout, "field 'mFirstMyBindWifi'");
     unbinder.firstBindView = firstBindView;
     unbinder.firstBindView.setOnClickListener(new DebouncingOnClickListener() {
@@ -27,7 +27,7 @@ public class BoundedWiFiActivity$$ViewBinder<T extends BoundedWiFiActivity> impl
         target.bindClick(v);
       }
     });
-    unbinder.gotoBindView = (View) finder.findRequiredView(source, R.id.goto_bind_tv, "method 'bindClick'");
+    unbinder.gotoBindView = finder.findRequiredView(source, R.id.goto_bind_tv, "method 'bindClick'");
     unbinder.gotoBindView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {

@@ -19,10 +19,10 @@ public class MineFragment$$ViewBinder<T extends MineFragment> implements ViewBin
         View view;
         // A view that is both a field and clickable is looked up once, then cast to the field type
         // and given the listener.
-        view = (View) finder.findRequiredView(source, R.id.mine_profile_iv, "field 'mineProfileIv' and method 'onViewClicked'");
+        view = finder.findRequiredView(source, R.id.mine_profile_iv, "field 'mineProfileIv' and method 'onViewClicked'");
         // castView checks the view against the field type and fails with the description on a
         // mismatch.
-        target.mineProfileIv = (ImageView) finder.castView(view, R.id.mine_profile_iv, "field 'mineProfileIv'");
+        target.mineProfileIv = finder.castView(view, R.id.mine_profile_iv, "field 'mineProfileIv'");
         unbinder.profileView = view;
         // Every listener forwards to onViewClicked, which dispatches on the view id. Adding a
         // clickable view therefore needs both a binding here and a case there.
@@ -32,8 +32,8 @@ public class MineFragment$$ViewBinder<T extends MineFragment> implements ViewBin
                 target.onViewClicked(p0);
             }
         });
-        view = (View) finder.findRequiredView(source, R.id.mine_name_tv, "field 'mineNameTv' and method 'onViewClicked'");
-        target.mineNameTv = (TextView) finder.castView(view, R.id.mine_name_tv, "field 'mineNameTv'");
+        view = finder.findRequiredView(source, R.id.mine_name_tv, "field 'mineNameTv' and method 'onViewClicked'");
+        target.mineNameTv = finder.castView(view, R.id.mine_name_tv, "field 'mineNameTv'");
         unbinder.nameView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -41,8 +41,8 @@ public class MineFragment$$ViewBinder<T extends MineFragment> implements ViewBin
                 target.onViewClicked(p0);
             }
         });
-        view = (View) finder.findRequiredView(source, R.id.mine_desc_tv, "field 'mineDescTv' and method 'onViewClicked'");
-        target.mineDescTv = (TextView) finder.castView(view, R.id.mine_desc_tv, "field 'mineDescTv'");
+        view = finder.findRequiredView(source, R.id.mine_desc_tv, "field 'mineDescTv' and method 'onViewClicked'");
+        target.mineDescTv = finder.castView(view, R.id.mine_desc_tv, "field 'mineDescTv'");
         unbinder.descView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -50,8 +50,8 @@ public class MineFragment$$ViewBinder<T extends MineFragment> implements ViewBin
                 target.onViewClicked(p0);
             }
         });
-        view = (View) finder.findRequiredView(source, R.id.setting_coin_record, "field 'settingCoinRecord' and method 'onViewClicked'");
-        target.settingCoinRecord = (SettingItemLayout) finder.castView(view, R.id.setting_coin_record, "field 'settingCoinRecord'");
+        view = finder.findRequiredView(source, R.id.setting_coin_record, "field 'settingCoinRecord' and method 'onViewClicked'");
+        target.settingCoinRecord = finder.castView(view, R.id.setting_coin_record, "field 'settingCoinRecord'");
         unbinder.coinRecordView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -61,8 +61,8 @@ public class MineFragment$$ViewBinder<T extends MineFragment> implements ViewBin
         });
         // The setting_binded_wifi id fills the field settingBoundWifi. The description keeps the
         // field name, so error messages name the field rather than the id.
-        view = (View) finder.findRequiredView(source, R.id.setting_binded_wifi, "field 'settingBoundWifi' and method 'onViewClicked'");
-        target.settingBoundWifi = (SettingItemLayout) finder.castView(view, R.id.setting_binded_wifi, "field 'settingBoundWifi'");
+        view = finder.findRequiredView(source, R.id.setting_binded_wifi, "field 'settingBoundWifi' and method 'onViewClicked'");
+        target.settingBoundWifi = finder.castView(view, R.id.setting_binded_wifi, "field 'settingBoundWifi'");
         unbinder.boundWifiView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -70,8 +70,8 @@ public class MineFragment$$ViewBinder<T extends MineFragment> implements ViewBin
                 target.onViewClicked(p0);
             }
         });
-        view = (View) finder.findRequiredView(source, R.id.setting_version, "field 'settingVersion' and method 'onViewClicked'");
-        target.settingVersion = (SettingItemLayout) finder.castView(view, R.id.setting_version, "field 'settingVersion'");
+        view = finder.findRequiredView(source, R.id.setting_version, "field 'settingVersion' and method 'onViewClicked'");
+        target.settingVersion = finder.castView(view, R.id.setting_version, "field 'settingVersion'");
         unbinder.versionView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -80,12 +80,12 @@ public class MineFragment$$ViewBinder<T extends MineFragment> implements ViewBin
             }
         });
         // The badge and the version text are fields only; they get no click listener.
-        target.settingVersionIv = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.setting_version_badge_iv, "field 'settingVersionIv'"),
+        target.settingVersionIv = finder.castView(finder.findRequiredView(source, R.id.setting_version_badge_iv, "field 'settingVersionIv'"),
                 R.id.setting_version_badge_iv, "field 'settingVersionIv'");
-        target.settingVersionTv = finder.castView((View) finder.findRequiredView(source, R.id.setting_version_tv, "field 'settingVersionTv'"),
+        target.settingVersionTv = finder.castView(finder.findRequiredView(source, R.id.setting_version_tv, "field 'settingVersionTv'"),
                 R.id.setting_version_tv, "field 'settingVersionTv'");
-        view = (View) finder.findRequiredView(source, R.id.setting_feedback, "field 'settingFeedback' and method 'onViewClicked'");
-        target.settingFeedback = (SettingItemLayout) finder.castView(view, R.id.setting_feedback, "field 'settingFeedback'");
+        view = finder.findRequiredView(source, R.id.setting_feedback, "field 'settingFeedback' and method 'onViewClicked'");
+        target.settingFeedback = finder.castView(view, R.id.setting_feedback, "field 'settingFeedback'");
         unbinder.feedbackView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -93,8 +93,8 @@ public class MineFragment$$ViewBinder<T extends MineFragment> implements ViewBin
                 target.onViewClicked(p0);
             }
         });
-        view = (View) finder.findRequiredView(source, R.id.setting_exit, "field 'settingExit' and method 'onViewClicked'");
-        target.settingExit = (SettingItemLayout) finder.castView(view, R.id.setting_exit, "field 'settingExit'");
+        view = finder.findRequiredView(source, R.id.setting_exit, "field 'settingExit' and method 'onViewClicked'");
+        target.settingExit = finder.castView(view, R.id.setting_exit, "field 'settingExit'");
         unbinder.exitView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -102,8 +102,8 @@ public class MineFragment$$ViewBinder<T extends MineFragment> implements ViewBin
                 target.onViewClicked(p0);
             }
         });
-        view = (View) finder.findRequiredView(source, R.id.setting_mina_env, "field 'settingEnv' and method 'onViewClicked'");
-        target.settingEnv = (SettingItemLayout) finder.castView(view, R.id.setting_mina_env, "field 'settingEnv'");
+        view = finder.findRequiredView(source, R.id.setting_mina_env, "field 'settingEnv' and method 'onViewClicked'");
+        target.settingEnv = finder.castView(view, R.id.setting_mina_env, "field 'settingEnv'");
         unbinder.envView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -113,7 +113,7 @@ public class MineFragment$$ViewBinder<T extends MineFragment> implements ViewBin
         });
         // confirm_tv_1, confirm_tv_3 and setting_my_exchange are click-only. No fragment field
         // holds them, only the unbinder.
-        view = (View) finder.findRequiredView(source, R.id.confirm_tv_1, "method 'onViewClicked'");
+        view = finder.findRequiredView(source, R.id.confirm_tv_1, "method 'onViewClicked'");
         unbinder.confirmView1 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -121,7 +121,7 @@ public class MineFragment$$ViewBinder<T extends MineFragment> implements ViewBin
                 target.onViewClicked(p0);
             }
         });
-        view = (View) finder.findRequiredView(source, R.id.confirm_tv_3, "method 'onViewClicked'");
+        view = finder.findRequiredView(source, R.id.confirm_tv_3, "method 'onViewClicked'");
         unbinder.confirmView3 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -129,7 +129,7 @@ public class MineFragment$$ViewBinder<T extends MineFragment> implements ViewBin
                 target.onViewClicked(p0);
             }
         });
-        view = (View) finder.findRequiredView(source, R.id.setting_my_exchange, "method 'onViewClicked'");
+        view = finder.findRequiredView(source, R.id.setting_my_exchange, "method 'onViewClicked'");
         unbinder.exchangeView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -13,7 +13,7 @@ public class ADDialogView$$ViewBinder<T extends ADDialogView> implements ViewBin
   @Override
   public Unbinder bind(final Finder finder, final T target, Object source) {
     InnerUnbinder<T> unbinder = createUnbinder(target);
-    View bgView = (View) finder.findRequiredView(source, R.id.common_ad_dialog_bg_iv, "field 'bgIv' and method 'onOpenClick'");
+    View bgView = finder.findRequiredView(source, R.id.common_ad_dialog_bg_iv, "field 'bgIv' and method 'onOpenClick'");
     target.bgIv = finder.castView(bgView, R.id.common_ad_dialog_bg_iv, "field 'bgIv'");
     unbinder.bgView = bgView;
     unbinder.bgView.setOnClickListener(new DebouncingOnClickListener() {
@@ -22,7 +22,7 @@ public class ADDialogView$$ViewBinder<T extends ADDialogView> implements ViewBin
         target.onOpenClick(v);
       }
     });
-    View closeView = (View) finder.findRequiredView(source, R.id.common_ad_dialog_close_iv, "field 'closeIv' and method 'onNegClick'");
+    View closeView = finder.findRequiredView(source, R.id.common_ad_dialog_close_iv, "field 'closeIv' and method 'onNegClick'");
     target.closeIv = finder.castView(closeView, R.id.common_ad_dialog_close_iv, "field 'closeIv'");
     unbinder.closeView = closeView;
     unbinder.closeView.setOnClickListener(new DebouncingOnClickListener() {
@@ -31,7 +31,7 @@ public class ADDialogView$$ViewBinder<T extends ADDialogView> implements ViewBin
         target.onNegClick(v);
       }
     });
-    target.pbLayout = (View) finder.findRequiredView(source, R.id.common_ad_dialog_pb, "field 'pbLayout'");
+    target.pbLayout = finder.findRequiredView(source, R.id.common_ad_dialog_pb, "field 'pbLayout'");
     return unbinder;
   }
 

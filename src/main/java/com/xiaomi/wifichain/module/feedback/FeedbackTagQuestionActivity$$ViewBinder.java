@@ -16,10 +16,10 @@ public class FeedbackTagQuestionActivity$$ViewBinder<T extends FeedbackTagQuesti
     @Override
     public Unbinder bind(final Finder finder, final T target, Object source) {
         InnerUnbinder<T> unbinder = createUnbinder(target);
-        target.titleBar = (TitleBar) finder.castView((View) finder.findRequiredView(source, R.id.title_bar, "field 'titleBar'"), R.id.title_bar, "field 'titleBar'");
-        target.recyclerView = (RecyclerView) finder.castView((View) finder.findRequiredView(source, R.id.tag_recyclerView, "field 'recyclerView'"), R.id.tag_recyclerView, "field 'recyclerView'");
-        View view = (View) finder.findRequiredView(source, R.id.ok_tv, "field 'okTv' and method 'onOkClick'");
-        target.okTv = (TextView) finder.castView(view, R.id.ok_tv, "field 'okTv'");
+        target.titleBar = finder.castView(finder.findRequiredView(source, R.id.title_bar, "field 'titleBar'"), R.id.title_bar, "field 'titleBar'");
+        target.recyclerView = finder.castView(finder.findRequiredView(source, R.id.tag_recyclerView, "field 'recyclerView'"), R.id.tag_recyclerView, "field 'recyclerView'");
+        View view = finder.findRequiredView(source, R.id.ok_tv, "field 'okTv' and method 'onOkClick'");
+        target.okTv = finder.castView(view, R.id.ok_tv, "field 'okTv'");
         unbinder.view = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -14,8 +14,8 @@ public class FeedbackTagTypeActivity$$ViewBinder<T extends FeedbackTagTypeActivi
     @Override
     public Unbinder bind(Finder finder, T target, Object source) {
         InnerUnbinder<T> unbinder = createUnbinder(target);
-        target.titleBar = (TitleBar) finder.castView((View) finder.findRequiredView(source, R.id.title_bar, "field 'titleBar'"), R.id.title_bar, "field 'titleBar'");
-        target.recyclerView = (RecyclerView) finder.castView((View) finder.findRequiredView(source, R.id.tag_recyclerView, "field 'recyclerView'"), R.id.tag_recyclerView, "field 'recyclerView'");
+        target.titleBar = finder.castView(finder.findRequiredView(source, R.id.title_bar, "field 'titleBar'"), R.id.title_bar, "field 'titleBar'");
+        target.recyclerView = finder.castView(finder.findRequiredView(source, R.id.tag_recyclerView, "field 'recyclerView'"), R.id.tag_recyclerView, "field 'recyclerView'");
         return unbinder;
     }
 

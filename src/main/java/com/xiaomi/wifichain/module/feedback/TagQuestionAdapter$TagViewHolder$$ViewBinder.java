@@ -14,8 +14,8 @@ public class TagQuestionAdapter$TagViewHolder$$ViewBinder<T extends TagQuestionA
     @Override
     public Unbinder bind(Finder finder, T target, Object source) {
         InnerUnbinder<T> unbinder = createUnbinder(target);
-        target.tagTv = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.tag_tv, "field 'tagTv'"), R.id.tag_tv, "field 'tagTv'");
-        target.tagIv = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.tag_iv, "field 'tagIv'"), R.id.tag_iv, "field 'tagIv'");
+        target.tagTv = finder.castView(finder.findRequiredView(source, R.id.tag_tv, "field 'tagTv'"), R.id.tag_tv, "field 'tagTv'");
+        target.tagIv = finder.castView(finder.findRequiredView(source, R.id.tag_iv, "field 'tagIv'"), R.id.tag_iv, "field 'tagIv'");
         return unbinder;
     }
 

@@ -13,7 +13,7 @@ public class TagTypeAdapter$TagViewHolder$$ViewBinder<T extends TagTypeAdapter.T
     @Override
     public Unbinder bind(Finder finder, T target, Object source) {
         InnerUnbinder<T> unbinder = createUnbinder(target);
-        target.tagTv = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.tag_tv, "field 'tagTv'"), R.id.tag_tv, "field 'tagTv'");
+        target.tagTv = finder.castView(finder.findRequiredView(source, R.id.tag_tv, "field 'tagTv'"), R.id.tag_tv, "field 'tagTv'");
         return unbinder;
     }
 

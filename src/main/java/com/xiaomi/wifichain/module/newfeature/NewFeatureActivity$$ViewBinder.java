@@ -20,12 +20,12 @@ public class NewFeatureActivity$$ViewBinder<T extends NewFeatureActivity> implem
   @Override
   public Unbinder bind(final Finder finder, final T target, Object source) {
       InnerUnbinder<T> unbinder = createUnbinder(target);
-      target.mViewPager = (ViewPager) finder.castView((View) finder.findRequiredView(source, R.id.guide_view_pager, "field 'mViewPager'"), R.id.guide_view_pager, "field 'mViewPager'");
-      target.mPagerPoint = (RadioGroup) finder.castView((View) finder.findRequiredView(source, R.id.guide_point, "field 'mPagerPoint'"), R.id.guide_point, "field 'mPagerPoint'");
+      target.mViewPager = finder.castView(finder.findRequiredView(source, R.id.guide_view_pager, "field 'mViewPager'"), R.id.guide_view_pager, "field 'mViewPager'");
+      target.mPagerPoint = finder.castView(finder.findRequiredView(source, R.id.guide_point, "field 'mPagerPoint'"), R.id.guide_point, "field 'mPagerPoint'");
       // One lookup serves both the field and the click binding, so the same view gets the
       // listener.
-      View view = (View) finder.findRequiredView(source, R.id.guide_tv, "field 'guideTv' and method 'onOpenClick'");
-      target.guideTv = (TextView) finder.castView(view, R.id.guide_tv, "field 'guideTv'");
+      View view = finder.findRequiredView(source, R.id.guide_tv, "field 'guideTv' and method 'onOpenClick'");
+      target.guideTv = finder.castView(view, R.id.guide_tv, "field 'guideTv'");
       unbinder.clickView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
           @Override
