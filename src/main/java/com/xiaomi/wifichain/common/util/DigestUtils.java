@@ -17,7 +17,7 @@ public class DigestUtils {
         try {
             mdEnc = MessageDigest.getInstance("MD5");
             mdEnc.update(toUtf8Bytes(input));
-            return String.format("%1$032X", new Object[]{new BigInteger(1, mdEnc.digest())});
+            return String.format("%1$032X", new BigInteger(1, mdEnc.digest()));
         } catch (NoSuchAlgorithmException e) {
             // MD5 must be present on every Java platform, so this path is not expected.
             throw new RuntimeException(e);
@@ -85,7 +85,7 @@ public class DigestUtils {
             mdEnc = MessageDigest.getInstance("SHA1");
             mdEnc.update(toUtf8Bytes(input));
             // 40 hex digits cover the 160-bit digest.
-            return String.format("%1$040X", new Object[]{new BigInteger(1, mdEnc.digest())});
+            return String.format("%1$040X", new BigInteger(1, mdEnc.digest()));
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         }
