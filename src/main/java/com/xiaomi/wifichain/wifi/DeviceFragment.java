@@ -130,11 +130,11 @@ public class DeviceFragment extends BaseFragment implements WifiBindListener, De
     }
 
     @Override
-    public void onBoundInfoLoaded(Wifi.BoundInfo bundInfo) {
+    public void onBoundInfoLoaded(Wifi.BoundInfo info) {
         if (activity.isFinishedOrDestroyed()) {
             return;
         }
-        boundInfo = bundInfo;
+        boundInfo = info;
         refreshConnectionStatus();
     }
 
