@@ -34,8 +34,8 @@ public class BlockFragment$$ViewBinder<T extends BlockFragment> implements  View
         // Only the first draw view comes from here; showDrawView replaces it with views the
         // fragment builds itself.
         target.mDrawView = finder.castView(finder.findRequiredView(source, R.id.block_draw_view, "field 'mDrawView'"), R.id.block_draw_view, "field 'mDrawView'");
-        target.blcokCountTv = finder.castView(finder.findRequiredView(source, R.id.block_count_tv, "field 'blcokCountTv'"), R.id.block_count_tv, "field 'blcokCountTv'");
-        target.growthFactoryTv = finder.castView(finder.findRequiredView(source, R.id.growth_factor_tv, "field 'growthFactoryTv'"), R.id.growth_factor_tv, "field 'growthFactoryTv'");
+        target.blockCountTv = finder.castView(finder.findRequiredView(source, R.id.block_count_tv, "field 'blockCountTv'"), R.id.block_count_tv, "field 'blockCountTv'");
+        target.growthFactorTv = finder.castView(finder.findRequiredView(source, R.id.growth_factor_tv, "field 'growthFactorTv'"), R.id.growth_factor_tv, "field 'growthFactorTv'");
         target.timeTv = finder.castView(finder.findRequiredView(source, R.id.block_grow_time_tv, "field 'timeTv'"), R.id.block_grow_time_tv, "field 'timeTv'");
 
         view = finder.findRequiredView(source, R.id.block_record_layout, "method 'onClick'");
@@ -96,8 +96,8 @@ public class BlockFragment$$ViewBinder<T extends BlockFragment> implements  View
             target.mGrowView = null;
             target.mDrawViewLayout = null;
             target.mDrawView = null;
-            target.blcokCountTv = null;
-            target.growthFactoryTv = null;
+            target.blockCountTv = null;
+            target.growthFactorTv = null;
             target.timeTv = null;
             target = null;
         }

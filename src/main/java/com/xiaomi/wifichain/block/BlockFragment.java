@@ -59,10 +59,10 @@ public class BlockFragment extends BaseFragment {
     BlockDrawView mDrawView;
 
     @BindView(R.id.block_count_tv)
-    TextView blcokCountTv;
+    TextView blockCountTv;
 
     @BindView(R.id.growth_factor_tv)
-    TextView growthFactoryTv;
+    TextView growthFactorTv;
 
     @BindView(R.id.block_grow_time_tv)
     TextView timeTv;
@@ -91,8 +91,8 @@ public class BlockFragment extends BaseFragment {
             coinCount  = Double.valueOf(summary.mili);
             decimalPlaces = summary.mili.length()-summary.mili.indexOf(".")-1;
             String mili = CountFormatter.formatCount(coinCount, decimalPlaces);
-            this.blcokCountTv.setText(mili);
-            this.growthFactoryTv.setText(String.valueOf(summary.growthFactor));
+            this.blockCountTv.setText(mili);
+            this.growthFactorTv.setText(String.valueOf(summary.growthFactor));
             uncollectedCount = summary.uncollected.size();
             // With nothing to collect, the draw view is dropped and a one-second countdown starts
             // from nextDistribution. Pending ticks are cleared first, so only one chain of ticks
@@ -203,7 +203,7 @@ public class BlockFragment extends BaseFragment {
                     final Block.UnCollectedItemInfo item = summary.uncollected.get(position);
                     item.isDraw = true;
                     coinCount+=Double.valueOf(item.num);
-                    BlockFragment.this.blcokCountTv.setText(CountFormatter.formatCount(coinCount, decimalPlaces));
+                    BlockFragment.this.blockCountTv.setText(CountFormatter.formatCount(coinCount, decimalPlaces));
                     playSound();//点亮声音
                     ApiRequests.collectMiliReward(item.id, new ApiCallbacks.Callback<BaseResponse>() {
                         @Override
@@ -249,7 +249,7 @@ public class BlockFragment extends BaseFragment {
                             // Clearing isDraw lets the user tap the same ball again.
                             item.isDraw = false;
                             coinCount-=Double.valueOf(item.num);
-                            BlockFragment.this.blcokCountTv.setText(CountFormatter.formatCount(coinCount, decimalPlaces));
+                            BlockFragment.this.blockCountTv.setText(CountFormatter.formatCount(coinCount, decimalPlaces));
                         }
                     });
                 }
