@@ -32,12 +32,12 @@ class BindWiFiActivity$3$1 implements Runnable {
     {
         String gateway;
         String netmask;
-        String ecryption;
+        String encryption;
         String bandWidth;
         bandWidth = "";
         gateway = "";
         netmask = "";
-        ecryption = "";
+        encryption = "";
         WifiManager mWifiManager = (WifiManager)ChainApplication.appContext.getSystemService("wifi");
         WifiInfo connectedInfo;
         if (mWifiManager == null)
@@ -70,16 +70,16 @@ class BindWiFiActivity$3$1 implements Runnable {
             else
                 bandWidth = "2.4G";
             if(matchWifi==null){
-            	ecryption = "";
+            	encryption = "";
             }else{
-            	  ecryption = WifiUtils.getSecurityLabel(matchWifi.capabilities);
+            	  encryption = WifiUtils.getSecurityLabel(matchWifi.capabilities);
             	  
             }
             gateway = Formatter.formatIpAddress(mWifiManager.getDhcpInfo().gateway);
             netmask = Formatter.formatIpAddress(mWifiManager.getDhcpInfo().netmask);
         }
       
-        ApiRequests.bindWifi(true, this$1.activity.ssid, this$1.activity.bssid, this$1.activity.psdEdit.getText().toString(), bandWidth, ecryption, gateway, netmask, new BindWiFiActivity$3$1$1(this, bandWidth, ecryption, gateway, netmask));
+        ApiRequests.bindWifi(true, this$1.activity.ssid, this$1.activity.bssid, this$1.activity.psdEdit.getText().toString(), bandWidth, encryption, gateway, netmask, new BindWiFiActivity$3$1$1(this, bandWidth, encryption, gateway, netmask));
     }
     
     final void showBindSuccess()
