@@ -66,17 +66,17 @@ public class DeviceScanner {
      * Reuses the cached device for this MAC with its ip refreshed, or creates and caches a new
      * one. hasNewDevice is set only when one is created.
      */
-    private Wifi.Device toDevice(ArpEntry scanResult) {
-        Wifi.Device device = devicesByMac.get(scanResult.mac);
+    private Wifi.Device toDevice(ArpEntry arpEntry) {
+        Wifi.Device device = devicesByMac.get(arpEntry.mac);
         if (device == null) {
             hasNewDevice = true;
             device = new Wifi.Device();
-            device.mac = scanResult.mac;
-            device.ip = scanResult.ip;
-            devicesByMac.put(scanResult.mac, device);
+            device.mac = arpEntry.mac;
+            device.ip = arpEntry.ip;
+            devicesByMac.put(arpEntry.mac, device);
         } else {
-            device = devicesByMac.get(scanResult.mac);
-            device.ip = scanResult.ip;
+            device = devicesByMac.get(arpEntry.mac);
+            device.ip = arpEntry.ip;
         }
         return device;
     }
