@@ -304,7 +304,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             WifiManager wifiManager = null;
                             int securityType = WifiUtils.getSecurityType(wifiManager);
                             // Bound state is queried only while connected and with a security
-                            // level other than 0 or 2. Otherwise the dialog opens with no bound
+                            // type other than 0 or 2. Otherwise the dialog opens with no bound
                             // info.
                             if (WifiUtils.isWifiConnected(v.getContext())
                                     && securityType != 0
