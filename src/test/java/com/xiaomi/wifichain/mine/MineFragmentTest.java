@@ -79,8 +79,8 @@ public class MineFragmentTest {
         final List<Events.LogoutEvent> posted = new ArrayList<>();
 
         @Subscribe
-        public void onLogout(Events.LogoutEvent item) {
-            posted.add(item);
+        public void onLogout(Events.LogoutEvent event) {
+            posted.add(event);
         }
     }
 
